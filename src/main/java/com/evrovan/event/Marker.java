@@ -1,0 +1,7 @@
+package com.evrovan.event;
+
+/**
+ * Declares no fields or methods, so an instance carries no state.
+ */
+public class Marker {
+}

@@ -1,0 +1,6 @@
+package com.evrovan.log;
+
+public class Stub {
+    public static void noop() {
+    }
+}

@@ -1,0 +1,97 @@
+package com.evrovan.weixintopic.read.comment.helper;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.evrovan.base.BaseActivity;
+import com.evrovan.base.ClickGuard;
+import com.evrovan.event.LabeledRange;
+import com.evrovan.log.Logger;
+import com.evrovan.share.LoginHelper;
+import com.evrovan.share.SogouLoginEntrySingTopActivity;
+import com.evrovan.weixintopic.read.CommentListHost;
+import com.evrovan.weixintopic.read.activity.CommentWriteActivity;
+import com.evrovan.weixintopic.read.entity.SourceInfo;
+
+/**
+ * Routes comment writing through login first and keeps an unsent draft between launches.
+ */
+public class CommentSubmitHelper {
+
+    private BaseActivity activity;
+    private CharSequence unfinishedText;
+
+    public CommentSubmitHelper(BaseActivity act) {
+        this.activity = act;
+    }
+
+    public void release() {}
+
+    /**
+     * Always opens the writer with the red-packet option disabled.
+     */
+    public void startComment(SourceInfo info) {
+        startCommentWrite(info, true);
+    }
+
+    public void startCommentWrite(SourceInfo info, boolean disableRedPacket) {
+        // Debounces rapid taps so only one writer or login screen opens.
+        if (!ClickGuard.isFastClick()) {
+            launchCommentWrite(info, unfinishedText, disableRedPacket);
+        }
+    }
+
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        // These codes must match those passed at launch: 10000 for the writer, 10001 for login.
+        final int REQUEST_COMMENT_LIST = 10000;
+        final int REQUEST_COMMENT_SUBMIT = 10001;
+        boolean handled = true;
+        if (requestCode == REQUEST_COMMENT_SUBMIT) {
+            if (resultCode == Activity.RESULT_OK) {
+                SourceInfo info = (SourceInfo) data.getSerializableExtra("params");
+                // After a successful login the writer reopens with the red-packet option enabled.
+                launchComment(info, unfinishedText);
+            }
+        } else if (requestCode == REQUEST_COMMENT_LIST) {
+            // 1001 means the comment was submitted, so the saved draft is cleared.
+            if (resultCode == 1001) {
+                boolean showCommentList = data.getBooleanExtra("goto_commentlist", true);
+                unfinishedText = "";
+                if (activity instanceof CommentListHost) {
+                    if (showCommentList) {
+                        Logger.logDebug("commenttag", "cycontroller onActivityResult");
+                        ((CommentListHost) activity).onSubmitCommentSuccess();
+                    } else {
+                        // 0 is the fallback when an extra is absent.
+                        long lastCommentId = data.getLongExtra("last-comment-id", 0);
+                        CharSequence lastCommentText = data.getCharSequenceExtra("last-comment-text");
+                        long topicId = data.getLongExtra("last-comment-topic-id", 0);
+                        com.evrovan.weixintopic.read.comment.event.EventBus.getDefault().post(new LabeledRange(lastCommentId, lastCommentText, topicId));
+                    }
+                }
+            } else if (resultCode == 1002) {
+                // 1002 returns the unsent text, which the next launch reuses as the draft.
+                unfinishedText = data.getCharSequenceExtra("unfinish-comment");
+            }
+        } else {
+            // Other request codes return false so the caller can handle them.
+            handled = false;
+        }
+        return handled;
+    }
+
+    private void launchComment(SourceInfo info, CharSequence comment) {
+        launchCommentWrite(info, comment, false);
+    }
+
+    private void launchCommentWrite(SourceInfo info, CharSequence localContent, boolean disableRedPacket) {
+        // Without a Weixin login, the login screen opens first and its result comes back under
+        // 10001.
+        if (LoginHelper.getInstance().isWeixinLogin()) {
+            CommentWriteActivity.gotoActivityForResult(activity, info, unfinishedText, 10000, disableRedPacket);
+        } else {
+            SogouLoginEntrySingTopActivity.gotoSogouLoginEntryForResult(activity, 1, 10001, info);
+        }
+    }
+
+}
