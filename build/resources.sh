@@ -2,7 +2,7 @@
 # Unpacks the support-library AARs into the class path and makes R and target/resources.ap_ with aapt.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 mkdir -p $T/classes $T/aar-x $T/generated-sources/r $T/test-classes/com/android/tools
 RES=()
 PKGS="com.video:com.taltevel.common"
@@ -18,7 +18,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$PKGS"
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(realpath $T)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.evrovan.ttnews
 P

@@ -573,4 +573,85 @@ public class WebSettingsWrapper extends WebSettings {
         return delegate.getOffscreenPreRaster();
     }
 
+    // Abstract in API 35 as well.
+
+    @Override
+    public void setAcceptThirdPartyCookies(boolean flag) {
+        delegate.setAcceptThirdPartyCookies(flag);
+    }
+
+    @Override
+    public boolean getAcceptThirdPartyCookies() {
+        return delegate.getAcceptThirdPartyCookies();
+    }
+
+    @Override
+    public void setDisabledActionModeMenuItems(int value) {
+        delegate.setDisabledActionModeMenuItems(value);
+    }
+
+    @Override
+    public int getDisabledActionModeMenuItems() {
+        return delegate.getDisabledActionModeMenuItems();
+    }
+
+    @Override
+    public void setNavDump(boolean flag) {
+        delegate.setNavDump(flag);
+    }
+
+    @Override
+    public boolean getNavDump() {
+        return delegate.getNavDump();
+    }
+
+    @Override
+    public void setPluginsEnabled(boolean flag) {
+        delegate.setPluginsEnabled(flag);
+    }
+
+    @Override
+    public boolean getPluginsEnabled() {
+        return delegate.getPluginsEnabled();
+    }
+
+    @Override
+    public void setSafeBrowsingEnabled(boolean flag) {
+        delegate.setSafeBrowsingEnabled(flag);
+    }
+
+    @Override
+    public boolean getSafeBrowsingEnabled() {
+        return delegate.getSafeBrowsingEnabled();
+    }
+
+    @Override
+    public void setUseWebViewBackgroundForOverscrollBackground(boolean flag) {
+        delegate.setUseWebViewBackgroundForOverscrollBackground(flag);
+    }
+
+    @Override
+    public boolean getUseWebViewBackgroundForOverscrollBackground() {
+        return delegate.getUseWebViewBackgroundForOverscrollBackground();
+    }
+
+    @Override
+    public void setUserAgent(int value) {
+        delegate.setUserAgent(value);
+    }
+
+    @Override
+    public int getUserAgent() {
+        return delegate.getUserAgent();
+    }
+
+    @Override
+    public void setVideoOverlayForEmbeddedEncryptedVideoEnabled(boolean flag) {
+        delegate.setVideoOverlayForEmbeddedEncryptedVideoEnabled(flag);
+    }
+
+    @Override
+    public boolean getVideoOverlayForEmbeddedEncryptedVideoEnabled() {
+        return delegate.getVideoOverlayForEmbeddedEncryptedVideoEnabled();
+    }
 }

@@ -921,7 +921,7 @@ public class JsInvoker {
             jsonObject.put("xid", DeviceIds.getUuid());
             jsonObject.put("imsi", DeviceIds.getSubscriberId());
             jsonObject.put("ver", "" + getVersionCode());
-            jsonObject.put("network", NetworkUtil.getNetworkType(context));
+            jsonObject.put("network", DeviceIds.getNetworkType(context));
             jsonObject.put("sid", DensityUtil.getSid(context));
         } catch (Exception e) {
             e.printStackTrace();
@@ -1187,7 +1187,7 @@ public class JsInvoker {
             }
             SubscribeEntity subscribeEntity = SubscribeEntity.fromJson(jsonObject);
             SubDetailActivity.gotoActivity(activity, subscribeEntity);
-            SubscribeManager.getInstance().reportDetailOpened(subscribeEntity, "topicaccount");
+            SubscribeManager.getInstance().markRead(subscribeEntity, "topicaccount");
         } catch (JSONException e) {
             e.printStackTrace();
         }

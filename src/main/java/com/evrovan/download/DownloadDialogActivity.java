@@ -139,7 +139,7 @@ public class DownloadDialogActivity extends BaseActivity {
 	}
 	
 	private void finishActivity(){
-		KeyboardUtils.hideKeyboard(this);
+		KeyboardUtils.hideSoftInput(this);
 		finish();
 	}
 	
@@ -147,7 +147,7 @@ public class DownloadDialogActivity extends BaseActivity {
 	 * The caller reads the URL from RESULT_DOWNLOAD_URL when the result is RESULT_OK.
 	 */
 	private void finishActivityForResult(){
-		KeyboardUtils.hideKeyboard(this);
+		KeyboardUtils.hideSoftInput(this);
 		Intent i = new Intent();
 		i.putExtra(RESULT_DOWNLOAD_URL, easyDownloadHelper.url);
 		setResult(RESULT_OK, i);

@@ -93,7 +93,7 @@ public class CommonTitleBar extends TitleBarComponent<CommonTitleBarBean, Object
 	@Override
 	public void hide() {
 		if (data!=null){
-			data.setTitleBarVisible(false);
+			data.setVisible(false);
 		}
 		super.hide();
 	}
@@ -101,7 +101,7 @@ public class CommonTitleBar extends TitleBarComponent<CommonTitleBarBean, Object
 	@Override
 	public void show() {
 		if (data!=null){
-			data.setTitleBarVisible(true);
+			data.setVisible(true);
 		}
 		super.show();
 	}

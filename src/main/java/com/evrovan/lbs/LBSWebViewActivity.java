@@ -304,11 +304,11 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
     }
 
     @Override
-    public TitleBarWebViewActivity<CommonTitleBarBean, Object, CommonTitleBar>.TitleBarWebViewClient initWebViewClient() {
+    public PageClient initWebViewClient() {
         return new CommonTitleBarWebViewClient() {
             @Override
-            public boolean handleUrlLoading(WebView view, String url) {
-                return super.handleUrlLoading(view, url);
+            public boolean overrideUrlLoading(WebView view, String url) {
+                return super.overrideUrlLoading(view, url);
             }
 
             @Override

@@ -15,9 +15,8 @@ import com.evrovan.app.SogouApplication;
 import com.evrovan.app.SogouPreferences;
 import com.evrovan.app.stats.LogUploader;
 import com.evrovan.components.JniBridge;
-import com.taltevel.common.util.AesUtil;
 import com.taltevel.common.util.DensityUtil;
-import com.taltevel.common.util.FileUtil;
+import com.taltevel.common.util.FileUtils2;
 import com.taltevel.common.util.Md5Util;
 import com.taltevel.common.util.NetworkUtil;
 
@@ -224,7 +223,7 @@ public class DeviceIds {
             encryptedId = Md5Util.md5(getChannel(context) + mid + "sogouapp").substring(0, 4) +
                     mid;
 
-            encryptedId = AesUtil.encrypt(encryptedId, JniBridge.getInstance().getAesKey());
+            encryptedId = AesCipher.getInstance().encrypt(encryptedId, JniBridge.getInstance().getAesKey());
         } catch (Exception e) {
             e.printStackTrace();
             encryptedId = null;
@@ -370,7 +369,7 @@ public class DeviceIds {
 
                 String path = file.getPath();
 
-                uuid = FileUtil.readFile(path, "utf-8");
+                uuid = FileUtils2.readString(path);
                 if (TextUtils.isEmpty(uuid)) {
                     uuid = null;
                 }
@@ -392,9 +391,7 @@ public class DeviceIds {
 
                 String path = file.getPath();
 
-                FileUtil.writeFile(path, uuid, "utf-8");
-
-                return true;
+                return FileUtils2.writeString(path, uuid, false);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -36,7 +36,7 @@ public class HttpUtil {
                     "application/x-www-form-urlencode");
             connection.setRequestMethod("GET");
             InputStream inputStream = connection.getInputStream();
-            res = FileUtils2.streamToString(inputStream);
+            res = FileUtils2.readToString(inputStream, "UTF-8");
         } catch (Throwable e) {
         }
         return res;

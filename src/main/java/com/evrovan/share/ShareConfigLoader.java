@@ -14,7 +14,7 @@ import com.evrovan.sharelib.core.ShareType;
 import com.evrovan.sharelib.core.WeixinPlatformPassport;
 import com.evrovan.weixintopic.WeixinTopicUtils;
 import com.taltevel.common.util.DensityUtil;
-import com.taltevel.common.util.IoUtil;
+import com.taltevel.common.util.FileUtils2;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -221,7 +221,7 @@ public class ShareConfigLoader {
         try {
             InputStream inputStream = SogouApplication.getInstance().getResources().getAssets()
                     .open("share_info_conf");
-            config = IoUtil.readString(inputStream, "UTF-8");
+            config = FileUtils2.readToString(inputStream, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.evrovan.app.SogouApplication;
 import com.evrovan.base.BaseActivity;
-import com.evrovan.base.ClickFrequencyChecker;
+import com.evrovan.base.ClickGuard;
 import com.evrovan.base.TinyUrlHelper;
 import com.evrovan.base.view.dlg.LoadingDialog;
 import com.evrovan.sharelib.ShareSDK;
@@ -22,10 +22,10 @@ import com.evrovan.sharelib.core.PlatformActionListener;
 import com.evrovan.sharelib.core.ShareParams;
 import com.evrovan.sharelib.core.ShareType;
 import com.evrovan.ttnews.R;
-import com.taltevel.common.imagecache.ImageCache;
-import com.taltevel.common.imagecache.LoadParams;
+import com.taltevel.common.imagecache.ImageLoadParams;
+import com.taltevel.common.imagecache.ImageLoader;
 import com.taltevel.common.imagecache.resource.StreamResource;
-import com.taltevel.common.imagecache.target.ResourceTarget;
+import com.taltevel.common.imagecache.target.PassThroughTarget;
 import com.taltevel.common.util.NetworkUtil;
 import com.taltevel.common.util.StringUtil;
 import com.taltevel.common.util.ToastUtil;
@@ -73,8 +73,8 @@ public class ShareHelper {
                 }
 
                 // A rejected tap leaves the dialog open so the user can tap again.
-                if (ClickFrequencyChecker.isTooFrequent()) {
-                    ToastUtil.showRes(activity, R.string.click_too_frequently);
+                if (ClickGuard.isFastClick()) {
+                    ToastUtil.show(activity, R.string.click_too_frequently);
                     return;
                 }
 
@@ -191,8 +191,8 @@ public class ShareHelper {
             @Override
             public void onItemClick(ShareDialog dialog, String type) {
                 // This dialog takes no select listener, so rejected taps are only toasted.
-                if (ClickFrequencyChecker.isTooFrequent()) {
-                    ToastUtil.showRes(activity, R.string.click_too_frequently);
+                if (ClickGuard.isFastClick()) {
+                    ToastUtil.show(activity, R.string.click_too_frequently);
                 } else if (TextUtils.equals("copy_link", type)) { // 复制链接
                     copyToClipboard(activity, params.getUrl());
                     dialog.dismiss();
@@ -412,17 +412,17 @@ public class ShareHelper {
      * recorded.
      */
     private static void prepareLocalImage(final ShareParams params) {
-        String key = ImageCache.getCachePath(params.getImageUrl(), true);
-        if (!ImageCache.isCached(params.getImageUrl(), true)) {
-            ImageCache.load(params.getImageUrl()).fetch(false, new ResourceTarget<StreamResource>() {
+        String key = ImageLoader.getCachePath(params.getImageUrl());
+        if (!ImageLoader.isCached(params.getImageUrl(), true)) {
+            ImageLoader.load(params.getImageUrl()).fetch(false, new PassThroughTarget<StreamResource>() {
                 @Override
-                public void onResourceConverted(@NonNull StreamResource resource, LoadParams loadParams) {
+                public void onResourceConverted(@NonNull StreamResource resource, ImageLoadParams loadParams) {
                     try {
                         resource.getStream().close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    params.setImageLocalUrl(ImageCache.getCachePath(params.getImageUrl(), true));
+                    params.setImageLocalUrl(ImageLoader.getCachePath(params.getImageUrl()));
                 }
             }, null);
         } else {
@@ -435,7 +435,7 @@ public class ShareHelper {
      * failure.
      */
     public static void showShareFailure(Context context) {
-        if (!NetworkUtil.isConnected(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             ToastUtil.show(context, context.getString(R.string.no_network_alert));
         } else {
             ToastUtil.show(context, context.getString(R.string.share_fail));
@@ -443,7 +443,7 @@ public class ShareHelper {
     }
 
     private static void showShareFailureHint(Context context) {
-        if (!NetworkUtil.isConnected(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             ToastUtil.show(context, context.getString(R.string.no_network_alert));
         } else {
             ToastUtil.show(context, context.getString(R.string.share_fail));
@@ -455,7 +455,7 @@ public class ShareHelper {
      * toast, and the second one includes type in the message shown to the user.
      */
     private static boolean checkShareAvailable(Activity context, String type) {
-        if (!NetworkUtil.isConnected(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             ToastUtil.show(context, context.getString(R.string.no_network_alert));
         } else if (!ShareSDK.getPlatform(type).isClientValid(context)) {
             ToastUtil.show(context, context.getString(R.string.no_install_share_app) + type + "客户端，请安装后重试");

@@ -143,7 +143,7 @@ public class BrowserActivity extends BaseActivity {
     initCommonWebView();
     loadUrl();
 
-    isInitNoNet = !NetworkUtil.isConnected(this);
+    isInitNoNet = !NetworkUtil.isNetworkAvailable(this);
 
     EventBus.getDefault().register(this);
   }
@@ -151,19 +151,19 @@ public class BrowserActivity extends BaseActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    WebViewLifecycle.onResume(mWebView);
+    WebViewLifecycle.resume(mWebView);
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    WebViewLifecycle.onPause(mWebView);
+    WebViewLifecycle.pause(mWebView);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    WebViewLifecycle.onDestroy(mWebView);
+    WebViewLifecycle.destroy(mWebView);
     EventBus.getDefault().unregister(this);
   }
 
@@ -203,7 +203,7 @@ public class BrowserActivity extends BaseActivity {
     findViewById(R.id.no_net_refresh).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        if (!NetworkUtil.isConnected(BrowserActivity.this)) {
+        if (!NetworkUtil.isNetworkAvailable(BrowserActivity.this)) {
           ToastUtil.show(BrowserActivity.this, R.string.no_network_alert);
         } else {
           loadUrl();
@@ -280,7 +280,7 @@ public class BrowserActivity extends BaseActivity {
   }
 
   private void refresh() {
-    if (!NetworkUtil.isConnected(this)) {
+    if (!NetworkUtil.isNetworkAvailable(this)) {
       ToastUtil.show(this, R.string.no_network_alert);
     } else if (!mRefreshRefuseFlag) {
       mRefreshRefuseFlag = true;

@@ -40,7 +40,7 @@ public class SchemeActivity extends BaseActivity {
           // 打开一读页
           String d = uri.getQueryParameter("data");
           if (TextUtils.isEmpty(d)) {
-            return;
+            break;
           }
           NewsEntity newsEntity = NewsEntity.fromString(d);
           if (newsEntity != null) {
@@ -52,7 +52,7 @@ public class SchemeActivity extends BaseActivity {
           // 打开二读页
           String url = uri.getQueryParameter("url");
           if (TextUtils.isEmpty(url)) {
-            return;
+            break;
           }
           TTNewsSecondReadActivity.gotoActivity(this, url, 2, true);
           break;

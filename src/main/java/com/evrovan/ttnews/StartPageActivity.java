@@ -322,7 +322,7 @@ public class StartPageActivity extends BaseActivity {
         }
 
         public static void requestStartPage() {
-            PingBackProviders.getWeixinTopic().fetchStartPage(null,
+            PingBackProviders.getWeixinTopic().fetchByKeyword(null,
                     lastSig, new ResponseCallback<StartPageAd>() {
 
                         @Override

@@ -11,7 +11,7 @@ import com.evrovan.app.stats.LogUploader;
 import com.evrovan.app.stats.UmengStats;
 import com.evrovan.ttnews.R;
 import com.taltevel.common.util.FileUtils2;
-import com.taltevel.common.util.Md5Utils;
+import com.taltevel.common.util.Md5Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +33,7 @@ public class ApkFileChecker {
 			File apk = new File(filePath);
 			
 			if (apk.exists()) {
-				String md5FromFile = Md5Utils.getStreamMd5(new FileInputStream(apk));
+				String md5FromFile = Md5Util.getStreamMd5(new FileInputStream(apk));
 				if (!TextUtils.isEmpty(md5FromFile) && !TextUtils.isEmpty(fileMd5)) {   //两个md5值都不为空的时候再去比较
 					if (!fileMd5.equalsIgnoreCase(md5FromFile)) {
 						FileUtils2.deleteFile(filePath);

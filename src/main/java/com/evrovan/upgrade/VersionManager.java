@@ -32,8 +32,8 @@ import com.evrovan.log.Logger;
 import com.evrovan.log.StorageDirs;
 import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.entry.EntryActivity;
-import com.taltevel.common.utils.FileUtils2;
-import com.taltevel.common.utils.NetworkUtil;
+import com.taltevel.common.util.FileUtils2;
+import com.taltevel.common.util.NetworkUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -213,7 +213,7 @@ public class VersionManager {
             public void onSuccess(final LocationHelper.LocationInfo info) {
                 final String url = getUpdateUrlWithoutDay(info);
                 Logger.logDebug(VersionManager.class.getSimpleName(), "url = " + url);
-                if (NetworkUtil.isNetworkConnected(SogouApplication.getInstance())) {
+                if (NetworkUtil.isNetworkAvailable(SogouApplication.getInstance())) {
                     new ExecutorTask(new Runnable() {
                         @Override
                         public void run() {
@@ -250,7 +250,7 @@ public class VersionManager {
             @Override
             public void onSuccess(final LocationHelper.LocationInfo info) {
                 final String url = getUpdateUrl(info);
-                if (NetworkUtil.isNetworkConnected(context)) {
+                if (NetworkUtil.isNetworkAvailable(context)) {
                     new ExecutorTask(new Runnable() {
                         @Override
                         public void run() {
@@ -286,7 +286,7 @@ public class VersionManager {
             @Override
             public void onSuccess(final LocationHelper.LocationInfo info) {
                 final String url = getUpdateUrlWithoutDay(info);
-                if (NetworkUtil.isNetworkConnected(context)) {
+                if (NetworkUtil.isNetworkAvailable(context)) {
                     new ExecutorTask(new Runnable() {
                         @Override
                         public void run() {
@@ -389,8 +389,8 @@ public class VersionManager {
         } else {
             String apkPath = StorageDirs.getDownloadDir() + upgradeVersionBean.getFileName() + ".apk";
             String tempPath = StorageDirs.getDownloadDir() + upgradeVersionBean.getFileName() + ".temp";
-            boolean isApkExisted = FileUtils2.fileExists(apkPath);
-            boolean isTempExisted = FileUtils2.fileExists(tempPath);
+            boolean isApkExisted = FileUtils2.exists(apkPath);
+            boolean isTempExisted = FileUtils2.exists(tempPath);
             if (shouldDownloadNow(context, upgradeVersionBean, isApkExisted, isTempExisted)) {
                 startTempDownload(context, upgradeVersionBean);
             } else if (shouldShowUpgrade(upgradeVersionBean)) {
@@ -623,7 +623,7 @@ public class VersionManager {
             @Override
             public void onSuccess(final LocationHelper.LocationInfo info) {
                 final String url = getUpdateUrl(info);
-                if (NetworkUtil.isNetworkConnected(activity)) {
+                if (NetworkUtil.isNetworkAvailable(activity)) {
                     new ExecutorTask(new Runnable() {
                         @Override
                         public void run() {
@@ -947,6 +947,6 @@ public class VersionManager {
      * 判断apkFile是否ready
      */
     public boolean isApkFileReady(UpgradeVersionBean versionBean) {
-        return versionBean != null && FileUtils2.fileExists(StorageDirs.getDownloadDir() + versionBean.getFileName() + ".apk");
+        return versionBean != null && FileUtils2.exists(StorageDirs.getDownloadDir() + versionBean.getFileName() + ".apk");
     }
 }

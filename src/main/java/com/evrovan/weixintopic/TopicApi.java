@@ -454,7 +454,7 @@ public class TopicApi implements NewsApi {
                 jsonObject.put("link", record.openLink);
                 jsonObject.putOpt("img_list", imgJsonArray);
                 jsonObject.put("pub_source", record.pubSource);
-                jsonObject.put("type", record.type);
+                jsonObject.put("type", record.commentCount);
                 jsonObject.put("video_type", record.videoType); //视频类型
 
             } catch (JSONException e) {
@@ -484,7 +484,7 @@ public class TopicApi implements NewsApi {
             jsonObject.put("title", record.title);
             jsonObject.put("link", record.openLink);
             jsonObject.put("pub_source", record.pubSource);
-            jsonObject.put("type", record.type);
+            jsonObject.put("type", record.commentCount);
             jsonObject.put("video_type", record.videoType); //视频类型
 
         } catch (JSONException e) {
@@ -843,11 +843,11 @@ public class TopicApi implements NewsApi {
     }
 
     /**
-     * Builds a GET from the host, the path and encodeQuery of params, and queues it at once. The
+     * Builds a GET from the host, the path and encodeParams of params, and queues it at once. The
      * returned request is already enqueued.
      */
     private <T> HttpRequest<T> getRequest(Context context, String path, ResponseParser<T> parser, @Nullable Map<String, String> params, ResponseCallback<T> callback) {
-        String query = WeixinTopicUtils.encodeQuery(null, params);
+        String query = WeixinTopicUtils.encodeParams(params);
         return HttpRequests.get(baseUrl() + path + "?" + query)
                 .context(context)
                 .parser(parser)
@@ -863,8 +863,7 @@ public class TopicApi implements NewsApi {
     }
 
     /**
-     * Every body sent through here is encrypted first. The query is built with encodeParams,
-     * unlike the GET helper, which uses encodeQuery.
+     * Every body sent through here is encrypted first.
      */
     private <T> HttpRequest<T> postRequestWithBody(Context context, String path, String body, ResponseParser<T> parser,
                                                    ResponseCallback<T> callback, @Nullable Map<String, String> params) {
@@ -878,9 +877,8 @@ public class TopicApi implements NewsApi {
 
     private <T> HttpRequest<T> postRequestWithQuery(Context context, String path, String body, ResponseParser<T> parser,
                                                     @Nullable Map<String, String> params, ResponseCallback<T> callback) {
-        String query = WeixinTopicUtils.encodeQuery(null, params);
-        // This helper issues a DELETE with an encrypted body and an encodeQuery-built query
-        // string.
+        String query = WeixinTopicUtils.encodeParams(params);
+        // This helper issues a DELETE with an encrypted body.
         return HttpRequests.delete(baseUrl() + path + "?" + query)
                 .context(context)
                 .body(encryptParam(body))
@@ -890,7 +888,7 @@ public class TopicApi implements NewsApi {
 
     private <T> HttpRequest<T> postRequestWithMap(Context context, String path, String body, ResponseParser<T> parser,
                                                   ResponseCallback<T> callback, @Nullable Map<String, String> params) {
-        String query = WeixinTopicUtils.encodeQuery(null, params);
+        String query = WeixinTopicUtils.encodeParams(params);
         // Issues a DELETE in the same way as postRequestWithQuery, with the callback before params
         // in the argument list.
         return HttpRequests.delete(baseUrl() + path + "?" + query)

@@ -13,12 +13,12 @@ import com.evrovan.app.SogouApplication;
 import com.evrovan.app.SogouPreferences;
 import com.evrovan.base.BaseActivity;
 import com.evrovan.log.DeviceIds;
-import com.evrovan.log.Stub;
+import com.evrovan.log.DbCopier;
 import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.push.PushPreferences;
 import com.evrovan.ttnews.push.UmengPushHelper;
-import com.taltevel.common.utils.NetworkUtil;
-import com.taltevel.common.utils.ToastUtil;
+import com.taltevel.common.util.NetworkUtil;
+import com.taltevel.common.util.ToastUtil;
 
 /**
  * Debug screen that shows version and channels, device and push ids, and the last request log.
@@ -62,7 +62,7 @@ public class BackDoorActivity extends BaseActivity {
         findViewById(R.id.rl_copy_db).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Stub.copyDbFile();
+                DbCopier.copyDb();
                 ToastUtil.show(getApplicationContext(), "copy成功");
             }
         });
@@ -135,7 +135,7 @@ public class BackDoorActivity extends BaseActivity {
         String appVersion = SogouApplication.VERSION_NAME;
         String imei = DeviceIds.getMid();
         String imsi = DeviceIds.getUuid();
-        String network = NetworkUtil.getNetworkType(context);
+        String network = DeviceIds.getNetworkType(context);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         int width = dm.widthPixels;
         int height = dm.heightPixels;

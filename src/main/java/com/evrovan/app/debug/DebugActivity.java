@@ -97,7 +97,7 @@ public class DebugActivity extends com.evrovan.base.BaseActivity {
 		initTestSchemaJS();
 		initTestDownload();
         
-        Logger.logDebug("debug pixels " + DensityUtil.getScreenWidthPx() + " x " + DensityUtil.getScreenHeightPx());
+        Logger.logDebug("debug pixels " + DensityUtil.getScreenWidth() + " x " + DensityUtil.getScreenHeight());
         Logger.logDebug("debug dp " +  DensityUtil.getScreenWidthDp() + " x " +  DensityUtil.getScreenHeightDp());
     }
 

@@ -1,43 +1,44 @@
 package com.evrovan.app.debug;
 
-import com.nineoldandroids.a.c;
-import com.nineoldandroids.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ValueAnimator;
 
 public class DualAnimationDemo {
     public void play() {
         // 准备两组动画
-        n a1 = n.b(0f, 1f);
-        n a2 = n.b(0f, 1f);
-        a1.a(20);
-        a2.a(20);
+        ValueAnimator a1 = ValueAnimator.ofFloat(0f, 1f);
+        ValueAnimator a2 = ValueAnimator.ofFloat(0f, 1f);
+        a1.setRepeatCount(20);
+        a2.setRepeatCount(20);
 
         // 在第二组动画里加一个监听器
-        a2.a(new com.nineoldandroids.a.a_2.a_3() {
+        a2.addListener(new Animator.AnimatorListener() {
             @Override
-            public void a(com.nineoldandroids.a.a_2 animator) {
+            public void onAnimationStart(Animator animator) {
 
             }
 
             @Override
-            public void b(com.nineoldandroids.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
 
             }
 
             @Override
-            public void c(com.nineoldandroids.a.a_2 animator) {
+            public void onAnimationCancel(Animator animator) {
 
             }
 
             @Override
-            public void d(com.nineoldandroids.a.a_2 animator) {
-                a1.b();
-                a2.b();
+            public void onAnimationRepeat(Animator animator) {
+                a1.cancel();
+                a2.cancel();
             }
         });
 
-        c set = new c();
-        set.c(1000);
-        set.a(a1, a2);
-        set.a();
+        AnimatorSet set = new AnimatorSet();
+        set.setDuration(1000);
+        set.playTogether(a1, a2);
+        set.start();
     }
 }

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import com.evrovan.app.SogouPreferences;
 import com.evrovan.weixintopic.read.comment.event.CommentEvent;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class TestReceiver extends BroadcastReceiver {
     private static final int TYPE_TAB = 1;
@@ -45,7 +45,7 @@ public class TestReceiver extends BroadcastReceiver {
                 break;
             case TYPE_SHOW_RED_DOT: {
                 SogouPreferences.getInstance().markRedDotsShown();
-                c.a().c(new CommentEvent(4, null));
+                EventBus.getDefault().post(new CommentEvent(4, null));
             }
             break;
             case TYPE_ANR: {

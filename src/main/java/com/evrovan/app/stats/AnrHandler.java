@@ -9,7 +9,7 @@ import com.evrovan.anrobserver.AnrInfo;
 import com.evrovan.anrobserver.AnrListener;
 import com.evrovan.anrobserver.AnrMonitor;
 import com.evrovan.anrobserver.ContextHolder;
-import com.taltevel.common.thread.ThreadUtils;
+import com.taltevel.common.async.ThreadUtils;
 
 public class AnrHandler implements AnrListener {
 

@@ -9,7 +9,7 @@ import com.evrovan.app.SogouApplication;
 import com.evrovan.components.JniBridge;
 import com.evrovan.log.DeviceIds;
 import com.evrovan.log.PriorityThread;
-import com.taltevel.common.util.EncryptUtils;
+import com.evrovan.log.AesCipher;
 import com.taltevel.common.util.FileUtils2;
 import com.taltevel.common.util.NetworkUtil;
 import com.taltevel.common.imagecache.ImageLoader;
@@ -287,7 +287,7 @@ public class LogUploader {
 			
 			os.write(urlEncode("log:0;0;0;0;0").getBytes());
 			
-			String encryptMid = EncryptUtils.encrypt(DeviceIds.getMid() + DeviceIds.getSubscriberId(),JniBridge.getInstance().getAesKey());
+			String encryptMid = AesCipher.getInstance().encrypt(DeviceIds.getMid() + DeviceIds.getSubscriberId(),JniBridge.getInstance().getAesKey());
 			StringBuffer logBuf = new StringBuffer("log:0;0;");
 			logBuf.append(encryptMid);
 			logBuf.append(";0;0");
@@ -489,7 +489,7 @@ public class LogUploader {
 			boolean isException = logType == 4;
 			StringBuilder dataBuilder = new StringBuilder();
 			String mid = DeviceIds.getMid();
-			String process = NetworkUtil.getNetworkType(context);
+			String process = DeviceIds.getNetworkType(context);
 			String manufactor = Build.BRAND;
 			String model = Build.MODEL;
 			String device = Build.DEVICE;

@@ -44,7 +44,7 @@ public class SaInterfaceStat extends HttpStatListener {
     }
 
     private void reportMap(HashMap<String, String> map,long duration) {
-        LogUploader.sendLog("-105", com.evrovan.log.JsonHelper.toJson(map).toString());
+        LogUploader.sendLog("-105", com.evrovan.log.JsonUtils.toJson(map).toString());
 
         UmengStats.onEventValue("app_interface_info", map,duration);
     }

@@ -3,7 +3,7 @@ package com.evrovan.app.stats;
 import android.text.TextUtils;
 
 import com.evrovan.base.UrlUtils;
-import com.evrovan.log.JsonHelper;
+import com.evrovan.log.JsonUtils;
 
 import java.util.HashMap;
 
@@ -81,7 +81,7 @@ public class WechatInterfaceStat {
         map.put("url", url);
         map.put("success", 1 + "");
         map.put("dur", dur + "");
-        LogUploader.sendLog(statId, JsonHelper.toJson(map).toString());
+        LogUploader.sendLog(statId, JsonUtils.toJson(map).toString());
         UmengStats.onEventValue(statName, map,dur);
     }
 
@@ -93,7 +93,7 @@ public class WechatInterfaceStat {
         map.put("code", errorCode + "");
         map.put("desc", reason);
         map.put("dur", dur + "");
-        LogUploader.sendLog(statId, JsonHelper.toJson(map).toString());
+        LogUploader.sendLog(statId, JsonUtils.toJson(map).toString());
         UmengStats.onEventValue(statName, map,dur);
     }
 }

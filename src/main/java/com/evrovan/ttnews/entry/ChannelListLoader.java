@@ -46,7 +46,7 @@ public class ChannelListLoader implements ChannelLoader {
         ThreadUtils.execute(new ThreadUtils.Task<ChannelData>() {
 
             @Override
-            public ChannelData run() {
+            public ChannelData doInBackground() {
                 ArrayList<ChannelEntity> channels = ChannelTable.queryAll();
                 ChannelData channel = new ChannelData();
                 channel.setChannels(channels);
@@ -54,7 +54,7 @@ public class ChannelListLoader implements ChannelLoader {
             }
 
             @Override
-            public void onResult(ChannelData result) {
+            public void onPostExecute(ChannelData result) {
                 // Only a non-empty list is cached, but an empty one is still passed to the
                 // callback as a success.
                 if (ListUtil.isNotEmpty(result.getChannels())) {
@@ -75,7 +75,7 @@ public class ChannelListLoader implements ChannelLoader {
         ThreadUtils.execute(new ThreadUtils.Task<ChannelData>() {
 
             @Override
-            public ChannelData run() {
+            public ChannelData doInBackground() {
                 ArrayList<ChannelEntity> channels = ChannelDao.loadChannels();
                 ChannelData channel = new ChannelData();
                 channel.setChannels(channels);
@@ -83,7 +83,7 @@ public class ChannelListLoader implements ChannelLoader {
             }
 
             @Override
-            public void onResult(ChannelData result) {
+            public void onPostExecute(ChannelData result) {
                 // Same rule as loadCached: only a non-empty list is saved, and an empty one still
                 // reports success.
                 if (ListUtil.isNotEmpty(result.getChannels())) {
@@ -107,7 +107,7 @@ public class ChannelListLoader implements ChannelLoader {
         String key = channel.getKey();
 
         // The stream offset comes from the stream id cached under the recommend channel's key.
-        int streamId = mRequestHelper.resolveOffset(ChannelCacheManager.getInstance().getCachedStreamId(key),  channel);
+        int streamId = mRequestHelper.getStartStreamId(ChannelCacheManager.getInstance().getChannelData(key), channel);
 
         mChannelManager.fetchEntryList(context, !mRetried, streamId, new ResponseListener<ChannelData>() {
             @Override

@@ -111,6 +111,7 @@ public class EntryActivity extends BaseActivity {
     public static final String KEY_FROM = "key.from";
 
     public static final String KEY_TAB_JUMP = "entry.tab.jump";
+    public static final String KEY_FROM_SCHEME = "entry.from.scheme";
 
     public static final String ACTION_SWITCH_LBS_TAB = "ACTION_SWITCH_LBS_TAB";
     public static final String SWITCH_LBS_TAB_TYPE = "switch_lbs_tab_type";
@@ -118,9 +119,15 @@ public class EntryActivity extends BaseActivity {
 
     public static class EntryIntentBuilder extends IntentLauncher{
         private int tabIndex = TAB_NONE;
+        private boolean fromScheme;
         
         public EntryIntentBuilder setTab(int index){
             this.tabIndex = index;
+            return this;
+        }
+
+        public EntryIntentBuilder setFromScheme(boolean fromScheme){
+            this.fromScheme = fromScheme;
             return this;
         }
         
@@ -129,6 +136,9 @@ public class EntryActivity extends BaseActivity {
             Intent intent = new Intent(context, EntryActivity.class);
             if(tabIndex!=TAB_NONE){
                 intent.putExtra(KEY_TAB_JUMP, tabIndex);
+            }
+            if(fromScheme){
+                intent.putExtra(KEY_FROM_SCHEME, true);
             }
             return intent;
         }
@@ -214,8 +224,8 @@ public class EntryActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                VersionManager.getInstance().prepareUpdate(EntryActivity.this);
-                VersionManager.getInstance().checkUpdate(EntryActivity.this);
+                VersionManager.getInstance().prefetchUpdate(EntryActivity.this);
+                VersionManager.getInstance().checkUpdateInBackground(EntryActivity.this);
             }
         }, 1000);
     }
@@ -237,7 +247,7 @@ public class EntryActivity extends BaseActivity {
         if (!"com.sina.weibo.sdk.action.ACTION_SDK_REQ_ACTIVITY".equals(intent.getAction())) {
             setIntent(intent);
         }
-        if (!intent.hasExtra("KEY_TAB_JUMP")) {
+        if (!intent.hasExtra(KEY_TAB_JUMP)) {
             return;
         }
         jumpToInitTab();
@@ -635,11 +645,10 @@ public class EntryActivity extends BaseActivity {
             if (ftEntry != null) {
                 ftEntry.stopPlayVideo();
             }
-        } else {
-            if (tab != TAB_VIDEO) {
-                if (ftVideo != null) {
-                    ftVideo.stopPlayVideo();
-                }
+        }
+        if (tab != TAB_VIDEO) {
+            if (ftVideo != null) {
+                ftVideo.stopPlayVideo();
             }
         }
         tabSwitch(currentTab, tab, animated);

@@ -254,7 +254,7 @@ public class EntryFragment extends BaseFragment {
                     SogouPreferences.getInstance().setBoolean("entry_profile_show_red", true);
                     SogouPreferences.getInstance().setBoolean("profile_frag_setting_show_red", true);
 
-                    EventBus.getDefault().c(new CommentEvent(4, null));
+                    EventBus.getDefault().post(new CommentEvent(4, null));
                 }
 
             }
@@ -384,7 +384,7 @@ public class EntryFragment extends BaseFragment {
         // Children are told about new data only after a remote load. Cached data is shown without
         // an event.
         if (mCurrentChannelEntity != null && fromRemote) {
-            EventBus.getDefault().c(new ChannelDataEvent(data.getEntities(), mCurrentChannelEntity.getId()));// 发送给子频道
+            EventBus.getDefault().post(new ChannelDataEvent(data.getEntities(), mCurrentChannelEntity.getKey()));// 发送给子频道
         }
     }
 
@@ -747,7 +747,7 @@ public class EntryFragment extends BaseFragment {
         // The uploaded flag is reset first and set again only on a successful response, so a
         // failed upload leaves it false.
         SogouPreferences.getInstance().setChannelDataUpload(false);
-        PingBackProviders.getWeixinTopic().uploadChannelList(mActivity, mDataCenter.getMyChannels(), new ResponseCallback<Boolean>() {
+        PingBackProviders.getWeixinTopic().saveChannels(mActivity, mDataCenter.getMyChannels(), new ResponseCallback<Boolean>() {
             @Override
             public void onResponse(Response<Boolean> response) {
                 if (response.isSuccess()) {
@@ -924,7 +924,7 @@ public class EntryFragment extends BaseFragment {
         }
 
         private void handleConfig(Response<JSONObject> response, ConfigResponse configResponse) {
-            if (configResponse != null && !configResponse.isEmpty()) {
+            if (configResponse != null && configResponse.isSuccess()) {
 
             }
         }

@@ -31,11 +31,11 @@ import com.evrovan.weixintopic.read.cache.VideoDataCenter;
 import com.evrovan.weixintopic.read.view.FailedView;
 import com.evrovan.weixintopic.read.view.LoadingView;
 import com.video.player.VideoPlayerManager;
-import com.taltevel.common.imagecache.ImageCacheManager;
+import com.taltevel.common.imagecache.ImageLoader;
 import com.taltevel.common.net.http.base.Response;
 import com.taltevel.common.net.http.base.ResponseCallback;
-import com.taltevel.common.util.CollectionUtils;
-import com.taltevel.common.util.ToastUtils;
+import com.taltevel.common.util.ListUtil;
+import com.taltevel.common.util.ToastUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -195,7 +195,7 @@ public class VideoFragment extends BaseFragment {
     }
 
     private boolean hasWeixinChannel() {
-        return CollectionUtils.isNotEmpty(VideoDataCenter.getInstance().getChannels());
+        return ListUtil.isNotEmpty(VideoDataCenter.getInstance().getChannels());
     }
 
     /**
@@ -249,7 +249,7 @@ public class VideoFragment extends BaseFragment {
             @Override
             public void onFailure(Response<JSONObject> response) {
                 if (hasWeixinChannel()) {
-                    ToastUtils.show(VideoFragment.this.getContext(), R.string.network_error_please_check_and_retry);
+                    ToastUtil.show(VideoFragment.this.getContext(), R.string.network_error_please_check_and_retry);
                 } else {
                     showErrorView();
                 }
@@ -262,7 +262,7 @@ public class VideoFragment extends BaseFragment {
      * the error view is shown.
      */
     private void updateUI() {
-        if (CollectionUtils.isNotEmpty(mDataCenter.getChannels())) {
+        if (ListUtil.isNotEmpty(mDataCenter.getChannels())) {
             mCurrentChannelEntity = mDataCenter.getChannels().get(0);
             updateChannelList();
         } else if (!hasWeixinChannel()) {
@@ -329,7 +329,7 @@ public class VideoFragment extends BaseFragment {
         mChannelBar.hideEmpty(true);
         viewContainer.removeAllViews();
 
-        if (mCurrentChannelEntity == null && CollectionUtils.isNotEmpty(mDataCenter.getChannels()))
+        if (mCurrentChannelEntity == null && ListUtil.isNotEmpty(mDataCenter.getChannels()))
             mCurrentChannelEntity = mDataCenter.getChannels().get(0);
 
         ChannelEntity currentChannel = getDefChannelEntity();
@@ -462,7 +462,7 @@ public class VideoFragment extends BaseFragment {
             // Stops the previous page's video and cancels pending image loads before switching
             // channels.
             stopPlayVideo();
-            ImageCacheManager.cancelAll();
+            ImageLoader.cancelPending();
             // Indexing the data center list assumes pager positions match it, which holds while
             // the adapter copies that same list.
             mCurrentChannelEntity = mDataCenter.getChannels().isEmpty() ? null :

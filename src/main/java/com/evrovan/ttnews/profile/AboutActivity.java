@@ -37,19 +37,19 @@ public class AboutActivity extends BaseActivity {
 		super.onResume();
 		// Each activity lifecycle step is passed on to the web view, so wView must already be set
 		// by onCreate.
-		WebViewLifecycle.onResume(wView);
+		WebViewLifecycle.resume(wView);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		WebViewLifecycle.onPause(wView);
+		WebViewLifecycle.pause(wView);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		WebViewLifecycle.onDestroy(wView);
+		WebViewLifecycle.destroy(wView);
 	}
 
 	private void initView() {

@@ -44,12 +44,12 @@ public class CheckUpgradeActivity extends BaseActivity {
 						break;
 					case 2:
 						customdialog.dismiss();
-						ToastUtil.showToast(CheckUpgradeActivity.this,
+						ToastUtil.show(CheckUpgradeActivity.this,
 								R.string.activity_about_already_new_version);
 						break;
 					case 3:
 						customdialog.dismiss();
-						ToastUtil.showToast(CheckUpgradeActivity.this,
+						ToastUtil.show(CheckUpgradeActivity.this,
 								R.string.no_network_alert);
 						break;
 					}

@@ -150,7 +150,7 @@ public class PreferencesActivity extends BaseActivity {
 				LogUploader.sendLog("6", "12");
 				// Without a network the check is not started, and the red dot stays.
 				if (!NetworkUtil.isNetworkAvailable(PreferencesActivity.this)) {
-					ToastUtil.showToast(PreferencesActivity.this,
+					ToastUtil.show(PreferencesActivity.this,
 							R.string.no_network_alert);
 					return;
 				}
@@ -171,7 +171,7 @@ public class PreferencesActivity extends BaseActivity {
 		}
 		// The stored state is set before the listener is attached, so loading it does not apply
 		// the switch or show a toast.
-		autoupdate_checkbox.setChecked(mSogouPerference.isAutoUpdateEnabled());
+		autoupdate_checkbox.setChecked(mSogouPerference.isAutoUpdate());
 		autoupdate_checkbox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -312,12 +312,12 @@ public class PreferencesActivity extends BaseActivity {
 						break;
 					case 2:
 						customdialog.dismiss();
-						ToastUtil.showToast(PreferencesActivity.this,
+						ToastUtil.show(PreferencesActivity.this,
 								R.string.activity_about_already_new_version);
 						break;
 					case 3:
 						customdialog.dismiss();
-						ToastUtil.showToast(PreferencesActivity.this,
+						ToastUtil.show(PreferencesActivity.this,
 								R.string.no_network_alert);
 						break;
 					}

@@ -46,10 +46,10 @@ public class PreferencesLocalActivity extends BaseActivity {
 						// right away.
 						if (isChecked) {
 							LogUploader.sendLog("6", "20");
-							mSogouPerference.putBoolean("contacts_switch", true);
+							mSogouPerference.setBoolean("contacts_switch", true);
 						} else {
 							LogUploader.sendLog("6", "21");
-							mSogouPerference.putBoolean("contacts_switch", false);
+							mSogouPerference.setBoolean("contacts_switch", false);
 						}
 					}
 
@@ -64,10 +64,10 @@ public class PreferencesLocalActivity extends BaseActivity {
 						// Same pattern for apps: code 22 on, 23 off.
 						if (isChecked) {
 							LogUploader.sendLog("6", "22");
-							mSogouPerference.putBoolean("app_switch", true);
+							mSogouPerference.setBoolean("app_switch", true);
 						} else {
 							LogUploader.sendLog("6", "23");
-							mSogouPerference.putBoolean("app_switch", false);
+							mSogouPerference.setBoolean("app_switch", false);
 						}
 					}
 				});

@@ -94,14 +94,14 @@ public class PreferencesPrivateActivity extends BaseActivity {
 		final CheckBox recordHistoryCB = (CheckBox) findViewById(R.id.record_history_cb);
 		// Set before the listener is attached, so restoring the saved state sends no log and shows
 		// no toast.
-		recordHistoryCB.setChecked(mSogouPerference.isPrivateMode());
+		recordHistoryCB.setChecked(mSogouPerference.isPrivateControl());
 		recordHistoryCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Each state sends its own event code before the preference is written.
 				LogUploader.sendLog("6", isChecked ? "26" : "27");
-				mSogouPerference.setPrivateMode(isChecked);
+				mSogouPerference.setPrivateControl(isChecked);
 				Toast.makeText(PreferencesPrivateActivity.this, isChecked ? R.string.private_mode_open_tip : R.string.private_mode_close_tip, 
 						Toast.LENGTH_SHORT).show();
 			}

@@ -34,7 +34,7 @@ import com.evrovan.weixintopic.read.comment.event.CommentEvent;
 import com.taltevel.common.imagecache.ImageLoader;
 import com.taltevel.common.imagecache.processor.CircleImageProcessor;
 import com.taltevel.common.imagecache.target.RecyclingImageView;
-import com.taltevel.common.utils.NetworkUtil;
+import com.taltevel.common.util.NetworkUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -300,7 +300,7 @@ public class ProfileFragment extends BaseFragment {
         LogUploader.sendLog("6", "2");
         // With no network, tapping neither opens the login page nor the logout dialog; a toast is
         // shown instead.
-        if (NetworkUtil.isNetworkConnected(getActivity())) {
+        if (NetworkUtil.isNetworkAvailable(getActivity())) {
             if (!LoginHelper.getInstance()
                     .isWeixinLogin()) {
                 SogouLoginEntryActivity.gotoSogouLoginEntryFromBottom(getActivity(), 1);

@@ -643,7 +643,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
 						}
 					}
 					// 设置监听器
-					suggestionItem.setSuggestionListener(this);
+					suggestionItem.setListener(this);
 					llSuggList.addView(suggestionView);
 				}
 			}

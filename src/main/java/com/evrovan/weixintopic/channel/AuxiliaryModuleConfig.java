@@ -3,7 +3,7 @@ package com.evrovan.weixintopic.channel;
 import android.text.TextUtils;
 
 import com.evrovan.app.SogouPreferences;
-import com.evrovan.json.JsonUtils;
+import com.evrovan.log.JsonUtils;
 import com.taltevel.common.util.ListUtil;
 
 import java.util.List;

@@ -45,7 +45,7 @@ public class ChannelDao {
         Cursor cursor = null;
         ArrayList<ChannelEntity> entities = null;
         try {
-            cursor = DbManager.getDatabase().query("ttnews_video_channel", null, null, null, null, null, null);
+            cursor = DbManager.getSession2().query("ttnews_video_channel", null, null, null, null, null, null);
             // Yields null, not an empty list, when the table has no rows or the query throws.
             // Callers must handle null.
             if (cursor != null && cursor.moveToFirst()) {
@@ -85,7 +85,7 @@ public class ChannelDao {
 
         // Clear and batch insert share the transaction begun here. If either throws,
         // setTransactionSuccessful is skipped and endTransaction rolls the transaction back.
-        DbManager.getDatabase().beginTransaction();
+        DbManager.getSession2().beginTransaction();
         try {
             clearChannels();
             for (ChannelEntity entity : channels) {
@@ -104,13 +104,13 @@ public class ChannelDao {
                 cvList.add(cv);
             }
             DbManager.getInstance().batchInsert("ttnews_video_channel", cvList);
-            DbManager.getDatabase().setTransactionSuccessful();
+            DbManager.getSession2().setTransactionSuccessful();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         } finally {
-            DbManager.getDatabase().endTransaction();
+            DbManager.getSession2().endTransaction();
         }
     }
 

@@ -20,7 +20,7 @@ public class ConfigFetcher {
 
     public static void fetch(Context context, final ResponseCallback<JSONObject, ConfigResponse> listener) {
 
-        PingBackProviders.getWeixinTopic().requestConfig(context, new ResponseCallback() {
+        PingBackProviders.getWeixinTopic().fetchSearchResults(context, new ResponseCallback() {
 
             @Override
             public Object convert(Response response) {

@@ -107,7 +107,7 @@ public class FavoriteNewsDao {
                     "news_link"
             };
 
-            cursor = DbManager.getInstance(context).getDatabase()
+            cursor = DbManager.getInstance(context).getSession()
                     .query("wechat_news_favor", projection, null, null, null, null, null);
 
             if (null != cursor) {
@@ -137,7 +137,7 @@ public class FavoriteNewsDao {
         // page). favor_time is TEXT, so the order is textual and is newest-first only while all
         // stamps have the same digit count.
         String sql = "select * from " + "wechat_news_favor" + " order by " + "favor_time" + " DESC" + " Limit 8 Offset " + String.valueOf(start);
-        Cursor cursor = DbManager.getInstance(context).getDatabase().rawQuery(sql, null);
+        Cursor cursor = DbManager.getInstance(context).getSession().rawQuery(sql, null);
         return readItems(cursor);
     }
 
@@ -165,14 +165,14 @@ public class FavoriteNewsDao {
                         int type = cursor.getInt(cursor.getColumnIndex("type"));
 
                         FavoriteNewsItem item = new FavoriteNewsItem();
-                        item.link = link;
-                        item.openUrl = openUrl;
+                        item.content = link;
+                        item.openLink = openUrl;
                         item.title = title;
                         item.pubSource = sourse;
                         item.imageList = NewsEntity.splitList(pic);
                         item.favorTime = typeText;
                         item.videoType = tv_flag;
-                        item.type = type;
+                        item.commentCount = type;
 
                         result.add(item);
                         cacheLink(link);
@@ -200,22 +200,22 @@ public class FavoriteNewsDao {
             return false;
         }
 
-        if (isSaved(context, newsEntity.link)) {
+        if (isSaved(context, newsEntity.content)) {
             return true;
         }
 
-        cacheLink(newsEntity.link);
+        cacheLink(newsEntity.content);
 
         ContentValues values = new ContentValues();
-        values.put("news_link", newsEntity.link);
-        values.put("open_link", newsEntity.openUrl);
+        values.put("news_link", newsEntity.content);
+        values.put("open_link", newsEntity.openLink);
         values.put("news_title", newsEntity.title);
         values.put("image_urls", NewsEntity.joinList(newsEntity.imageList));
         values.put("news_source", newsEntity.pubSource);
         // Stored as decimal millisecond text, which is what queryPage sorts on.
         values.put("favor_time", "" + System.currentTimeMillis());
         values.put("is_tv", newsEntity.videoType);
-        values.put("type", newsEntity.type);
+        values.put("type", newsEntity.commentCount);
         boolean b=DbManager.getInstance(context).insert("wechat_news_favor", values);
 
         return b;
@@ -230,21 +230,21 @@ public class FavoriteNewsDao {
             return false;
         }
 
-        if (isSaved(context, newsEntity.link)) {
+        if (isSaved(context, newsEntity.content)) {
             return true;
         }
 
-        cacheLink(newsEntity.link);
+        cacheLink(newsEntity.content);
 
         ContentValues values = new ContentValues();
-        values.put("news_link", newsEntity.link);
-        values.put("open_link", newsEntity.openUrl);
+        values.put("news_link", newsEntity.content);
+        values.put("open_link", newsEntity.openLink);
         values.put("news_title", newsEntity.title);
         values.put("image_urls", NewsEntity.joinList(newsEntity.imageList));
         values.put("news_source", newsEntity.pubSource);
         values.put("favor_time", newsEntity.favorTime);
         values.put("is_tv", newsEntity.videoType);
-        values.put("type", newsEntity.type);
+        values.put("type", newsEntity.commentCount);
         boolean b=DbManager.getInstance(context).insert("wechat_news_favor", values);
 
         return b;
@@ -273,6 +273,6 @@ public class FavoriteNewsDao {
 
         // sqlEscapeString quotes the link, and every row with that link is deleted.
         String sql="DELETE FROM "+"wechat_news_favor"+" WHERE "+"news_link"+" = "+DatabaseUtils.sqlEscapeString(link);
-        return DbManager.getInstance(context).execSql(sql);
+        return DbManager.getInstance(context).execute(sql);
     }
 }

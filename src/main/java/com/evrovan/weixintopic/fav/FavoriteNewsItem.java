@@ -16,7 +16,7 @@ public class FavoriteNewsItem extends NewsEntity {
      */
     public FavoriteNewsItem() {
         super();
-        type = 1;
+        commentCount = 1;
     }
 
 
@@ -26,8 +26,8 @@ public class FavoriteNewsItem extends NewsEntity {
      */
     @Override
     public boolean equals(Object obj) {
-        return obj != null && obj instanceof FavoriteNewsItem && !TextUtils.isEmpty(((FavoriteNewsItem) obj).link)
-                && !TextUtils.isEmpty(this.link)
-                && ((FavoriteNewsItem) obj).link.equals(this.link);
+        return obj != null && obj instanceof FavoriteNewsItem && !TextUtils.isEmpty(((FavoriteNewsItem) obj).content)
+                && !TextUtils.isEmpty(this.content)
+                && ((FavoriteNewsItem) obj).content.equals(this.content);
     }
 }

@@ -222,12 +222,12 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
         String title = getString(R.string.weixin_news_favorite_title);
         // The title count is re-read from the database on every refresh, not taken from the
         // adapter.
-        mFavorNewsCount = WeixinNewsFavoriteDao.countSavedLinks(this);
+        mFavorNewsCount = FavoriteNewsDao.countSavedLinks(this);
         titleTV.setText(title + "(" + mFavorNewsCount + ")");
     }
 
     private void loadDataFromServer() {
-        PingBackProviders.getWeixinTopic().loadFavoriteNews(this,
+        PingBackProviders.getWeixinTopic().clearCache(this,
                 new ResponseCallback<Boolean>() {
 
                     @Override
@@ -268,7 +268,7 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
                     }
 
                     protected List<FavoriteNewsItem> loadInBackground(Void... params) {
-                        return WeixinNewsFavoriteDao.queryPage(
+                        return FavoriteNewsDao.queryPage(
                                 WeixinNewsFavoriteActivity.this, offset);
                     }
 
@@ -301,7 +301,7 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
     private void deleteData(FavoriteNewsItem item) {
         // The row is removed from the database first, so the recount in refreshTitle already
         // excludes it.
-        WeixinNewsFavoriteDao.removeFavorite(this, item.link);
+        FavoriteNewsDao.removeFavorite(this, item.content);
 
         deleteDataFromAdpater(item);
     }
@@ -340,7 +340,7 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
                     case ID_OPEN:
                         LogUploader.sendLog("6", "6");
                         // picture-set articles open in the picture reader
-                        switch (currentItem.type) {
+                        switch (currentItem.commentCount) {
                             case 6:
                             case 7:
                             case 8:
@@ -393,7 +393,7 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
                         // Built from the broadcast entity's link alone. Only the adapter row and
                         // title are updated here; the database is not touched.
                         FavoriteNewsItem tmpItem = new FavoriteNewsItem();
-                        tmpItem.link = entity.link;
+                        tmpItem.content = entity.content;
                         deleteDataFromAdpater(tmpItem);
                     }
                     break;

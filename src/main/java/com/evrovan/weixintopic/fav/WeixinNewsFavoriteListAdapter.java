@@ -133,8 +133,8 @@ public class WeixinNewsFavoriteListAdapter extends BaseAdapter {
 
         BaseViewHolder holder;
         // Reuse the row only when its holder type matches the item type
-        if (convertView == null || ((BaseViewHolder) convertView.getTag()).getType() != item.type) {
-            switch (item.type) {
+        if (convertView == null || ((BaseViewHolder) convertView.getTag()).getType() != item.commentCount) {
+            switch (item.commentCount) {
                 case 1:
                 case 2:
                 case 3:
@@ -202,7 +202,7 @@ public class WeixinNewsFavoriteListAdapter extends BaseAdapter {
         }
         holder.sourceView.setText(item.pubSource);
         // A readFlag of 1 marks an item already opened, and its title is greyed.
-        if (item.readFlag == 1) {
+        if (item.type == 1) {
             holder.titleView.setTextColor(mActivity.getResources().getColor(R.color.text_b0b0b0));
         } else {
             holder.titleView.setTextColor(mActivity.getResources().getColor(R.color.text_4c4c4c));
@@ -240,7 +240,7 @@ public class WeixinNewsFavoriteListAdapter extends BaseAdapter {
      * reader. A log is sent after either.
      */
     private void onNewsItemClick(FavoriteNewsItem entity) {
-        switch (entity.type) {
+        switch (entity.commentCount) {
             case 6:
             case 7:
             case 8:

@@ -233,7 +233,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
 		final long startTime = System.currentTimeMillis();		
 
 		mTvLocatingState.setText(getString(R.string.change_city_relocating));
-		PingBackProviders.getWeixinTopic().locate(this, new ResponseCallback<CityEntity>() {
+		PingBackProviders.getWeixinTopic().fetchUserProfile(this, new ResponseCallback<CityEntity>() {
 			@Override
 			public void onResponse(final Response<CityEntity> response) {
 				if (isRelocate) {
@@ -308,7 +308,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
 		
 		showSwitchCityLoadingDialog();
 		
-		PingBackProviders.getWeixinTopic().switchCity(this, cityEntity.getId(), 
+		PingBackProviders.getWeixinTopic().setChannelFlag(this, cityEntity.getId(), 
 				new ResponseCallback<Boolean>() {
 			@Override
 			public void onResponse(Response<Boolean> response) {
@@ -336,12 +336,12 @@ public class ChooseCityActivity extends SwipeBackActivity {
 		if (mSwitchCityDialog == null) {
 			mSwitchCityDialog = new LoadingDialog(this, new Handler(), getString(R.string.change_city_hint_switching));
 		}
-		mSwitchCityDialog.showLoading();
+		mSwitchCityDialog.showDialog();
 	}
 	
 	private void hidenSwitchCityLoadingDialog() {
 		if (mSwitchCityDialog != null) {
-			mSwitchCityDialog.hideLoading();
+			mSwitchCityDialog.dismissDialog();
 		}
 	}
 	

@@ -323,7 +323,7 @@ public class H5NewsFragment extends TopicChildFragment {
 
             @Override
             public void onPageFinished(WebView webView, String s) {
-                EventBus.getDefault().c(new EntryStub());
+                EventBus.getDefault().post(new EntryStub());
                 // A failed load that finishes offline keeps the error view. Otherwise the failure
                 // flag is cleared and the page shown if the container is still hidden.
                 if (isLoadFailed && !NetworkUtil.isNetworkAvailable(mActivity)) {

@@ -77,7 +77,7 @@ import com.video.player.VideoActionListener;
 import com.video.player.VideoPlayState;
 import com.video.player.VideoPlayerManager;
 import com.video.player.VideoScreenMode;
-import com.taltevel.common.async.AsyncRunner;
+import com.taltevel.common.async.ThreadUtils;
 import com.taltevel.common.async.http.response.Response;
 import com.taltevel.common.async.http.response.ResponseCallback;
 import com.taltevel.common.util.CityUtils;
@@ -206,43 +206,43 @@ public class NewsFragment extends TopicChildFragment {
     private void initPullUpCallback() {
         mPullUpCallback = new ArticleListContract.LoadMoreCallback() {
             @Override
-            public void onLoadMoreError(int errorType) {
+            public void onLoadFailed(int errorType) {
                 // Error types 1 and 2 end paging with NoMore. Type 3 shows a retry footer plus a
                 // no-network toast, and type 4 shows the retry footer without a toast. Any other
                 // value leaves the footer as it is.
                 if (getActivity() != null) {
                     if (errorType == 2) {
-                        com.github.jdsjlzx.a.a_2.a(getActivity(), mRecyclerView, 0,
+                        com.github.jdsjlzx.util.RecyclerViewStateUtils.setFooterViewState(getActivity(), mRecyclerView, 0,
                                 LoadingFooter.State.NoMore, null);
                     } else if (errorType == 1) {
-                        com.github.jdsjlzx.a.a_2.a(getActivity(), mRecyclerView, 0,
+                        com.github.jdsjlzx.util.RecyclerViewStateUtils.setFooterViewState(getActivity(), mRecyclerView, 0,
                                 LoadingFooter.State.NoMore, null);
                     } else if (errorType == 3) {
-                        com.github.jdsjlzx.a.a_2.a(getActivity(), mRecyclerView, 0,
+                        com.github.jdsjlzx.util.RecyclerViewStateUtils.setFooterViewState(getActivity(), mRecyclerView, 0,
                                 LoadingFooter.State.NetWorkError, new RetryClickListener());
-                        ToastUtil.showToast(getActivity(), R.string.no_network_alert,
+                        ToastUtil.show(getActivity(), getString(R.string.no_network_alert),
                                 Toast.LENGTH_SHORT);
                     } else if (errorType == 4) {
-                        com.github.jdsjlzx.a.a_2.a(getActivity(), mRecyclerView, 0,
+                        com.github.jdsjlzx.util.RecyclerViewStateUtils.setFooterViewState(getActivity(), mRecyclerView, 0,
                                 LoadingFooter.State.NetWorkError, new RetryClickListener());
                     }
                 }
             }
 
             @Override
-            public void onLoadMoreDone() {
+            public void onNetLoaded() {
                 if (getActivity() != null) {
                     setLoadDataSuccessedUI();
-                    com.github.jdsjlzx.a.a_2.a(getActivity(), mRecyclerView, 0,
+                    com.github.jdsjlzx.util.RecyclerViewStateUtils.setFooterViewState(getActivity(), mRecyclerView, 0,
                             LoadingFooter.State.Normal, null);
                 }
             }
 
             @Override
-            public void onLoadMoreSuccess(int newItemCount) {
+            public void onLocalLoaded(int newItemCount) {
                 if (getActivity() != null) {
                     setLoadDataSuccessedUI();
-                    com.github.jdsjlzx.a.a_2.a(getActivity(), mRecyclerView, 0,
+                    com.github.jdsjlzx.util.RecyclerViewStateUtils.setFooterViewState(getActivity(), mRecyclerView, 0,
                             LoadingFooter.State.Normal, null);
                 }
             }
@@ -252,7 +252,7 @@ public class NewsFragment extends TopicChildFragment {
     private void initPullDownCallback() {
         mPullDownCallback = new ArticleListContract.PullDownCallback() {
             @Override
-            public void onRefreshSuccess(int newItemCount, boolean needAnchor) {
+            public void onSuccess(int newItemCount, boolean needAnchor) {
                 if (getActivity() != null) {
                     EventBus.getDefault().post(new EntryStub());
                     endRefresh(getString(R.string.weixin_refresh_succ, newItemCount));
@@ -266,12 +266,12 @@ public class NewsFragment extends TopicChildFragment {
             }
 
             @Override
-            public void onRefreshEmpty() {
+            public void onNoChange() {
                 if (getActivity() != null) {
                     EventBus.getDefault().post(new EntryStub());
                     if (ListUtil.isEmpty(mData)) {
                         endRefresh();
-                        if (mChannelEntity.isCityChannel()) {
+                        if (mChannelEntity.isLocalChannel()) {
                             // 城市频道异常处理
                             failedView.setNoCityChannelDataErrorStyle();
                         } else {
@@ -296,7 +296,7 @@ public class NewsFragment extends TopicChildFragment {
             }
 
             @Override
-            public void onRefreshFailed(boolean connectionFailed) {
+            public void onFailure(boolean connectionFailed) {
                 if (getActivity() != null) {
                     EventBus.getDefault().post(new EntryStub());
                     endRefresh(getString(R.string.no_network_alert));
@@ -306,7 +306,7 @@ public class NewsFragment extends TopicChildFragment {
                         // The network error style is set first. With a connection available, a
                         // city channel overrides it with the no-city-data style.
                         failedView.setNetErrorStyle();
-                        if (mChannelEntity.isCityChannel()) {
+                        if (mChannelEntity.isLocalChannel()) {
                             if (NetworkUtil.isNetworkAvailable(getActivity())) {
                                 // 城市频道异常处理
                                 failedView.setNoCityChannelDataErrorStyle();
@@ -333,7 +333,7 @@ public class NewsFragment extends TopicChildFragment {
         super.onResume();
         // FeatureFlags.enabled works as a one-shot. It is cleared before refreshing so the next
         // resume does not refresh again. Only the recommend channel consumes it.
-        if (mChannelEntity.isRecommendChannel() && FeatureFlags.enabled) {
+        if (mChannelEntity.isRecommend() && FeatureFlags.enabled) {
             FeatureFlags.enabled = false;
             mRecyclerView.setRefreshing(true);
         } else if (mAdapter != null) {
@@ -398,7 +398,7 @@ public class NewsFragment extends TopicChildFragment {
                     mRecyclerViewAdapter.notifyDataSetChanged();
                     // While a refresh or load-more is running, the pull header is closed at once
                     // so two requests never overlap.
-                    if (!mDataLoader.isRefreshing() && !mDataLoader.isLoadingMore()) {
+                    if (!mDataLoader.isRefreshing() && !mDataLoader.isPullUpRunning()) {
                         loadDataFromNet(true);
                     } else {
                         mRecyclerView.refreshComplete();
@@ -418,7 +418,7 @@ public class NewsFragment extends TopicChildFragment {
             @Override
             public void onLoadMore() {
                 // Load-more is ignored in the failed view and while any request is in flight.
-                if (mViewState != FAILED_VIEW && !mDataLoader.isLoadingMore()
+                if (mViewState != FAILED_VIEW && !mDataLoader.isPullUpRunning()
                         && !mDataLoader.isRefreshing()) {
                     loadDataFromNet(false);
                 }
@@ -431,7 +431,7 @@ public class NewsFragment extends TopicChildFragment {
             public void onClick(View view) {
                 switch (mFeedType) {
                     case FEED_TYPE_NEWS:
-                        if (mChannelEntity.isCityChannel()) {
+                        if (mChannelEntity.isLocalChannel()) {
                             // Only when the failed view reports style 4 does a city channel open
                             // the city chooser instead of reloading.
                             if (failedView.getStyle() == 4) {
@@ -521,7 +521,7 @@ public class NewsFragment extends TopicChildFragment {
                     VideoPlayerManager.getInstance().stop();
                 }
 
-                ToastUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.book_recommend_error));
+                ToastUtil.show(getActivity(), getActivity().getResources().getString(R.string.book_recommend_error));
             }
 
             @Override
@@ -573,12 +573,12 @@ public class NewsFragment extends TopicChildFragment {
         mAdapter.setItemListener(new NewsAdapter.ItemActionListener() {
             @Override
             public void onItemPositionClick(final NewsEntity entity, final int position) {
-                int type = entity.type;
+                int type = entity.commentCount;
                 reportArticleClick();
                 // Read state is stored and set on the entity before navigating, so the row shows
                 // as read on return.
-                NewsDao.updateReadState(entity.id, 1);
-                entity.read = 1;
+                NewsDao.updateReadState(entity.content, 1);
+                entity.type = 1;
                 switch (type) {
                     // Types 6 to 8 get picture-news logging. A tag id of 6 or 7 opens the second
                     // read page, and anything else opens the picture reader.
@@ -606,7 +606,7 @@ public class NewsFragment extends TopicChildFragment {
             }
 
             @Override
-            public void onItemPrefetch(final NewsEntity entity, final int position,
+            public void onVideoClick(final NewsEntity entity, final int position,
                                        final View view1, final View view2, final NewsAdapter.Holder holder) {
                 hideVideoRec();
                 NewsActionReporter.submitWithExtra(mActivity, entity, "channel");
@@ -615,8 +615,8 @@ public class NewsFragment extends TopicChildFragment {
                 mEntity = null;
                 mHolder = null;
                 mResponse = null;
-                PingBackProviders.getWeixinTopic().fetchDetail(getActivity(),
-                        entity.id, entity.title, new ResponseCallback<FeedData>() {
+                PingBackProviders.getWeixinTopic().fetchSearchPage(getActivity(),
+                        entity.content, entity.title, new ResponseCallback<FeedData>() {
                             @Override
                             public void onResponse(Response<FeedData> response) {
                                 if (getActivity() != null && response.isSuccess() && ListUtil.isNotEmpty(response.getData().newsList)) {
@@ -645,7 +645,7 @@ public class NewsFragment extends TopicChildFragment {
                 shareContent.setDescription(entity != null && entity.imageList != null && entity.imageList.size() > 0 ? entity.imageList.get(0) : "");
                 shareContent.setUrl(entity.pubSource);
                 shareContent.setImageUrl(entity.readNum + "");
-                shareContent.setIconUrl(entity.id);
+                shareContent.setIconUrl(entity.content);
                 shareContent.setSilent(true);
                 ShareHelper.showShareDialogWithListener((BaseActivity) getActivity(),
                         null, 2, shareContent,
@@ -658,7 +658,7 @@ public class NewsFragment extends TopicChildFragment {
 
             @Override
             public boolean onItemLongClick(final NewsEntity entity) {
-                boolean favorite = FavoriteNewsDao.isSaved(getActivity(), entity.id);
+                boolean favorite = FavoriteNewsDao.isSaved(getActivity(), entity.content);
                 initItemLongClickDialog(favorite, entity);
                 mLongClickdialog.show();
                 return true;
@@ -683,7 +683,7 @@ public class NewsFragment extends TopicChildFragment {
             public void onRecSubItemClick(SubscribeEntity entity) {
                 SubDetailActivity.gotoActivity(getActivity(), entity);
                 LogUploader.sendLog("2", "42");
-                SubscribeManager.getInstance().recordClick(entity, "rec_channel");
+                SubscribeManager.getInstance().markRead(entity, "rec_channel");
             }
 
             @Override
@@ -733,7 +733,7 @@ public class NewsFragment extends TopicChildFragment {
     private void checkPullRefreshEnabledWhenInit() {
         switch (mFeedType) {
             case FEED_TYPE_NEWS:
-                if (mChannelEntity.isRecommendChannel() && getEntryFragment() != null) {
+                if (mChannelEntity.isRecommend() && getEntryFragment() != null) {
                     mRecyclerView.setPullRefreshEnabled(true);
                 }
                 break;
@@ -755,7 +755,7 @@ public class NewsFragment extends TopicChildFragment {
     public boolean tryRefreshCurrentNews() {
         boolean result = true;
         // Returns false without doing anything while a request or the pull header is active.
-        if (mDataLoader.isRefreshing() || mDataLoader.isLoadingMore() || recyclerViewIsRefreshing()) {
+        if (mDataLoader.isRefreshing() || mDataLoader.isPullUpRunning() || recyclerViewIsRefreshing()) {
             result = false;
         } else {
             // With the loading or failed view covering the list, the pull header cannot be used,
@@ -783,13 +783,13 @@ public class NewsFragment extends TopicChildFragment {
         // ignored. Otherwise an empty payload is reported as an empty refresh and a non-empty one
         // is merged into mData.
         if (mChannelEntity != null && mPullDownCallback != null
-                && event.channelId.equals(mChannelEntity.getId())
-                && mChannelEntity.isRecommendChannel() && event.data != mData) {
+                && event.channelId.equals(mChannelEntity.getKey())
+                && mChannelEntity.isRecommend() && event.data != mData) {
             // event.data为最新加载的精选数据，mData为当前显示的精选数据
             if (ListUtil.isEmpty(event.data)) {
-                mPullDownCallback.onRefreshEmpty();
+                mPullDownCallback.onNoChange();
             } else {
-                mDataLoader.mergeNews(event.data, mData, mPullDownCallback);
+                mDataLoader.mergeAndNotify(event.data, mData, mPullDownCallback);
             }
             mIsInitDataFromNet = true;
         }
@@ -807,7 +807,7 @@ public class NewsFragment extends TopicChildFragment {
                     CityEntity city = (CityEntity) data.getSerializableExtra("intent_key_city_entity");
                     // Picking a different city reloads the channel. Picking the same one only
                     // refocuses the current channel.
-                    if (mChannelEntity.getSubId() != city.getSubId()) { // 切换了城市，走更新城市的逻辑
+                    if (mChannelEntity.getSubId() != city.getId()) { // 切换了城市，走更新城市的逻辑
                         switchCurrentCity(city);
                     } else {
                         switch (mFeedType) {
@@ -829,7 +829,7 @@ public class NewsFragment extends TopicChildFragment {
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         // After state restore the recommend channel always scrolls back to the top.
-        if (mChannelEntity.isRecommendChannel()) {
+        if (mChannelEntity.isRecommend()) {
             scrollToTop();
         }
     }
@@ -922,7 +922,7 @@ public class NewsFragment extends TopicChildFragment {
                         if (mActivity.getFrom() == 102) {
                             UmengStats.onEvent("wechat_topic_list_from_push_article_click");
                         }
-                        int type = entity.type;
+                        int type = entity.commentCount;
                         switch (type) {
                             case 6:
                             case 7:
@@ -934,16 +934,16 @@ public class NewsFragment extends TopicChildFragment {
                                         map1);
                                 // Read state and navigation are skipped for an entity without an
                                 // id.
-                                if (entity.id != null) {
-                                    NewsDao.updateReadState(entity.id, 1);
-                                    entity.read = 1;
+                                if (entity.content != null) {
+                                    NewsDao.updateReadState(entity.content, 1);
+                                    entity.type = 1;
                                     dealForNews(entity);
                                 }
                                 break;
                             default:
-                                if (entity.id != null) {
-                                    NewsDao.updateReadState(entity.id, 1);
-                                    entity.read = 1;
+                                if (entity.content != null) {
+                                    NewsDao.updateReadState(entity.content, 1);
+                                    entity.type = 1;
                                     dealForNews(entity);
                                 }
                                 break;
@@ -963,7 +963,7 @@ public class NewsFragment extends TopicChildFragment {
         if (morePopView == null) {
             initMorePop();
         }
-        boolean favorite = FavoriteNewsDao.isSaved(mAppContext, entity.id);
+        boolean favorite = FavoriteNewsDao.isSaved(mAppContext, entity.content);
         buildPopViews(ivMore, entity, favorite);
         morePopView.showAsDropDown(ivMore, xOff, yOff);
     }
@@ -1015,7 +1015,7 @@ public class NewsFragment extends TopicChildFragment {
                 }
             });
             morePopView = new SogouPopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT,
-                    DensityUtil.dip2px(42.0F), true);
+                    DensityUtil.dp2px(42.0F), true);
             // A non-null background is what lets outside touches and back dismiss a PopupWindow on
             // older platform versions.
             morePopView.setBackgroundDrawable(new BitmapDrawable());
@@ -1177,7 +1177,7 @@ public class NewsFragment extends TopicChildFragment {
             statPullToRefresh();
             loadPullDownData();
         } else {
-            com.github.jdsjlzx.a.a_2.a(getActivity(), mRecyclerView, 0,
+            com.github.jdsjlzx.util.RecyclerViewStateUtils.setFooterViewState(getActivity(), mRecyclerView, 0,
                     LoadingFooter.State.Loading, null);
             loadPullUpData();
         }
@@ -1191,7 +1191,7 @@ public class NewsFragment extends TopicChildFragment {
 
     private void statPullToRefresh() {
         LogUploader.sendLogWithExtra("2", "9",
-                "" + mChannelEntity.getChannelType());
+                "" + mChannelEntity.getChannelId());
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("channel_id", mChannelEntity.getName());
         UmengStats.onEventWithMap("weixin_topic_pull_to_refresh", map);
@@ -1206,15 +1206,15 @@ public class NewsFragment extends TopicChildFragment {
         // Data is looked up in three tiers: the in-memory data center, then the local cache, then
         // optionally the network. It does nothing while mData already holds items, or when there
         // is no data center, channel or channel id.
-        if (mDataCenter != null && !ListUtil.isNotEmpty(mData) && mChannelEntity != null && mChannelEntity.getId() != null) {
-            mData = mDataCenter.getChannelData(mChannelEntity.getId());
+        if (mDataCenter != null && !ListUtil.isNotEmpty(mData) && mChannelEntity != null && mChannelEntity.getKey() != null) {
+            mData = mDataCenter.getChannelData(mChannelEntity.getKey());
             if (ListUtil.isNotEmpty(mData)) {
                 mAdapter.setItems(mData);
                 showView(CONTENT_VIEW);
             } else {
                 showView(LOADING_VIEW);
                 mData = new ArrayList<FeedItem>();
-                mDataLoader.loadCachedNews(mData, mChannelEntity, new ArticleListContract.LoadListCallback() {
+                mDataLoader.loadLocalAsync(mData, mChannelEntity, new ArticleListContract.LoadListCallback() {
                     @Override
                     public void onLoaded(ArrayList<FeedItem> data) {
                         // 本地缓存
@@ -1223,7 +1223,7 @@ public class NewsFragment extends TopicChildFragment {
                             mAdapter.setItems(mData);
                             mAdapter.notifyDataSetChanged();
                             showView(CONTENT_VIEW);
-                            mDataCenter.putChannelData(mChannelEntity.getId(), mData);
+                            mDataCenter.putChannelData(mChannelEntity.getKey(), mData);
                         } else {
                             // A forced load goes to the network and returns, so the focus check
                             // below is skipped.
@@ -1249,7 +1249,7 @@ public class NewsFragment extends TopicChildFragment {
     }
 
     private boolean isRecommendChannelAndEntryRefrshing() {
-        if (mFeedType == FEED_TYPE_NEWS && mChannelEntity != null && mChannelEntity.isRecommendChannel()) {
+        if (mFeedType == FEED_TYPE_NEWS && mChannelEntity != null && mChannelEntity.isRecommend()) {
             EntryFragment e = getEntryFragment();
             if (e != null) {
                 return e.isRefreshingRemoteAllData();
@@ -1284,10 +1284,10 @@ public class NewsFragment extends TopicChildFragment {
     private void loadPullDownData() {
         switch (mFeedType) {
             case FEED_TYPE_NEWS:
-                mDataLoader.loadNews(mData, mChannelEntity, mPullDownCallback);
+                mDataLoader.loadNewest(mData, mChannelEntity, mPullDownCallback);
                 break;
             case FEED_TYPE_VIDEO:
-                mDataLoader.loadVideos(mData, mChannelEntity, mPullDownCallback);
+                mDataLoader.reloadNewest(mData, mChannelEntity, mPullDownCallback);
                 break;
         }
     }
@@ -1295,10 +1295,10 @@ public class NewsFragment extends TopicChildFragment {
     private void loadPullUpData() {
         switch (mFeedType) {
             case FEED_TYPE_NEWS:
-                mDataLoader.loadMoreNews(mData, mChannelEntity, mPullUpCallback);
+                mDataLoader.loadMore(mData, mChannelEntity, mPullUpCallback);
                 break;
             case FEED_TYPE_VIDEO:
-                mDataLoader.loadMoreVideos(mData, mChannelEntity, mPullUpCallback);
+                mDataLoader.loadOlder(mData, mChannelEntity, mPullUpCallback);
                 break;
         }
     }
@@ -1346,7 +1346,7 @@ public class NewsFragment extends TopicChildFragment {
         showView(CONTENT_VIEW);
         // Stores the list in the data center so a later fragment for the same channel starts from
         // it via initListDataIfEmpty.
-        mDataCenter.putChannelData(mChannelEntity.getId(), mData);
+        mDataCenter.putChannelData(mChannelEntity.getKey(), mData);
         mAdapter.setItems(mData);
         mAdapter.notifyDataSetChanged();
     }
@@ -1362,9 +1362,9 @@ public class NewsFragment extends TopicChildFragment {
         mAdapter.setItems(mData);
         mAdapter.notifyItemRemoved(index);
         // Persisted after the UI update, together with the video stop and toast.
-        NewsDao.markUnliked(entity.id);
+        NewsDao.exists(entity.content);
         stopPlayVideo();
-        ToastUtil.showToast(mAppContext, R.string.weixin_reduce_content);
+        ToastUtil.show(mAppContext, R.string.weixin_reduce_content);
     }
 
     @Override
@@ -1432,7 +1432,7 @@ public class NewsFragment extends TopicChildFragment {
                             }
                         });
                 addListHeaderView(view);
-            } else if (!mChannelEntity.isRecommendChannel() && mChannelEntity.hasHeader()) {
+            } else if (!mChannelEntity.isRecommend() && mChannelEntity.hasHeader()) {
                 addListHeaderView(mChannelEntity.getHeader().createView(inflater));
             }
         }
@@ -1443,7 +1443,7 @@ public class NewsFragment extends TopicChildFragment {
      */
     protected void addListHeaderView(View v) {
         if (mRecyclerViewAdapter != null && v != null) {
-            mRecyclerViewAdapter.a(v);
+            mRecyclerViewAdapter.addHeaderView(v);
         }
     }
 
@@ -1452,7 +1452,7 @@ public class NewsFragment extends TopicChildFragment {
         // Marks the favourite selection as shown before removing its header.
         SogouPreferences.getInstance().setReadListFavoriteSelectionShowCount(100);
         if (mFavoriteHeader != null && mRecyclerViewAdapter != null) {
-            mRecyclerViewAdapter.e();
+            mRecyclerViewAdapter.removeHeaderView();
         }
     }
 
@@ -1499,7 +1499,7 @@ public class NewsFragment extends TopicChildFragment {
                     // the stored anchor. The anchor is updated only on a successful response, so a
                     // failed request is retried on the next page selection.
                     if (!currentCity.equals(anchor)) {
-                        PingBackProviders.getWeixinTopic().locateCity(getActivity(), new ResponseCallback<CityEntity>() {
+                        PingBackProviders.getWeixinTopic().fetchUserProfile(getActivity(), new ResponseCallback<CityEntity>() {
                             @Override
                             public void onResponse(Response<CityEntity> response) {
                                 if (response.isSuccess()) {
@@ -1517,9 +1517,9 @@ public class NewsFragment extends TopicChildFragment {
                                     // the user moved from 10 to 20 and is located in 10, nothing
                                     // is shown.
                                     if (switchedCitySubId == -1) {  // 没切过城市
-                                       isCityChanged = mChannelEntity != null && mChannelEntity.getSubId() != city.getSubId();
+                                       isCityChanged = mChannelEntity != null && mChannelEntity.getSubId() != city.getId();
                                     } else { // 切过城市
-                                       isCityChanged = mChannelEntity != null && mChannelEntity.getSubId() != city.getSubId() && switchBeforeCitySubId != city.getSubId();
+                                       isCityChanged = mChannelEntity != null && mChannelEntity.getSubId() != city.getId() && switchBeforeCitySubId != city.getId();
                                     }
                                     if (isCityChanged) {
                                         showCityChangedDialog(city);
@@ -1544,7 +1544,7 @@ public class NewsFragment extends TopicChildFragment {
         LogUploader.sendLog("2", "19");
         UmengStats.onEvent("weixin_local_citychange_show");
         String msg = getString(R.string.change_city_alert_msg);
-        msg = msg.replace("#", "\"" + city.getName() + "\"");
+        msg = msg.replace("#", "\"" + city.getCity() + "\"");
         CustomAlertDialog dialog = CustomAlertDialog.genDialogWithoutTitle(getActivity(),
                 msg, R.string.change_city_alert_btn_switch, R.string.cancel, new DialogCallback() {
                     @Override
@@ -1574,14 +1574,14 @@ public class NewsFragment extends TopicChildFragment {
         }
         // The chosen city is stored on a background thread before the server has accepted the
         // switch. It is not rolled back when the request fails.
-        AsyncRunner.runOnBackground(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
-                CityStore.save(city);
+                CityStore.add(city);
             }
         });
         showSwitchCityLoadingDialog();
-        PingBackProviders.getWeixinTopic().requestSwitchCity(getActivity(), city.getSubId(), new ResponseCallback<Boolean>() {
+        PingBackProviders.getWeixinTopic().setChannelFlag(getActivity(), city.getId(), new ResponseCallback<Boolean>() {
             @Override
             public void onResponse(Response<Boolean> response) {
                 if (response.isSuccess()) {
@@ -1597,7 +1597,7 @@ public class NewsFragment extends TopicChildFragment {
                 } else {
                     hidenSwitchCityLoadingDialog();
                     if (getActivity() != null) {
-                        ToastUtil.showToast(getActivity(), R.string.change_city_switch_failed);
+                        ToastUtil.show(getActivity(), R.string.change_city_switch_failed);
                     }
                 }
             }
@@ -1654,10 +1654,10 @@ public class NewsFragment extends TopicChildFragment {
             // Otherwise both preferences would hold the new city.
             SogouPreferences.getInstance().setSwitchBeforeCitySubId(mChannelEntity.getSubId());
         }
-        SogouPreferences.getInstance().setSwitchedCitySubId(city.getSubId());
+        SogouPreferences.getInstance().setSwitchedCitySubId(city.getId());
         if (mChannelEntity != null) {
-            mChannelEntity.setSubId(city.getSubId());
-            mChannelEntity.setName(city.getName());
+            mChannelEntity.setSubId(city.getId());
+            mChannelEntity.setName(city.getCity());
         }
         resetChannelData();
     }
@@ -1668,7 +1668,7 @@ public class NewsFragment extends TopicChildFragment {
     public void resetChannelData() {
         // The channel table is updated on a background thread, while the in-memory reset below
         // happens immediately.
-        AsyncRunner.runOnBackground(new Runnable() {
+        ThreadUtils.execute(new Runnable() {
             @Override
             public void run() {
                 switch (mFeedType) {
@@ -1714,13 +1714,13 @@ public class NewsFragment extends TopicChildFragment {
     private void trackDataForRecommendChannel(String logId) {
         // These pairs are exclusive: the recommend channel logs only the first id of each pair and
         // every other channel only the second.
-        if (mChannelEntity.isRecommendChannel()) {
+        if (mChannelEntity.isRecommend()) {
             LogUploader.sendLog("2", logId);
         }
     }
 
     private void trackDataForVideoChannel(String logId) {
-        if (!mChannelEntity.isRecommendChannel()) {
+        if (!mChannelEntity.isRecommend()) {
             LogUploader.sendLog("2", logId);
         }
     }
@@ -1787,8 +1787,8 @@ public class NewsFragment extends TopicChildFragment {
         public void onClick(View v) {
             // Does nothing during load-more. With a cache it refreshes unless a refresh is already
             // running; without one it forces the pull header.
-            if (!mDataLoader.isLoadingMore()) {
-                if (mDataLoader.hasCache()) {
+            if (!mDataLoader.isPullUpRunning()) {
+                if (mDataLoader.isMoreFromBottom()) {
                     if (!mDataLoader.isRefreshing()) {
                         loadDataFromNet(true);
                     }

@@ -39,6 +39,7 @@ import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.profile.FeedbackActivity;
 import com.evrovan.weixintopic.NewsActionReporter;
 import com.evrovan.weixintopic.fav.FavoriteNewsDao;
+import com.evrovan.weixintopic.read.cache.ReadPagerManager;
 import com.evrovan.weixintopic.read.cache.ReadingTimer;
 import com.evrovan.weixintopic.read.cache.ShareStats;
 import com.evrovan.weixintopic.read.activity.CommentListActivity;
@@ -86,7 +87,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onSubmitCommentSuccess() {
-        CommentListActivity.gotoAct(this, entity.getCommentParams());
+        CommentListActivity.gotoAct(this, entity.toNewsKey());
     }
 
     private ReadingTimer mReadingTimer;
@@ -119,7 +120,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pic_news_read);
         cyCommentController = new CommentSubmitHelper(this);
-        ReadActivityManager.add(this);
+        ReadPagerManager.getInstance().attach(this);
         initData();
         initViews();
         mWebView.loadUrl(mUrl);
@@ -146,7 +147,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         if (commentNumController != null) {
-            commentNumController.release();
+            commentNumController.unregisterCommentBus();
         }
         if (cyCommentController != null) {
             cyCommentController.release();
@@ -155,14 +156,14 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         mWebView.removeAllViews();
         mWebView.destroy();
         mWebView = null;
-        ReadActivityManager.remove(this);
+        ReadPagerManager.getInstance().release();
 
         long readingTime = mReadingTimer.stop();
         NewsActionReporter.submitWithTime(this, entity, readingTime, false,
                 TTNewsFirstReadActivity.fromToSource(mFrom));
         // 文章停留时间
-        LogUploader.sendLogWithExtra("4", "27", entity.docId + "#" + readingTime);
-        CommentIconAnimator.release();
+        LogUploader.sendLogWithExtra("4", "27", entity.getKey() + "#" + readingTime);
+        CommentGuideHelper.release();
     }
 
     private void initErrorPage() {
@@ -173,7 +174,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         Intent i = getIntent();
         entity = (NewsEntity) i.getSerializableExtra(KEY_ENTITY);
         if (entity != null) {
-            mUrl = entity.getReadUrl();
+            mUrl = entity.getOpenOrLink();
             groupPicIndex(i.getIntExtra(KEY_PIC_INDEX, 0));
             mFrom = i.getIntExtra(KEY_FROM, 0);
             String source = TTNewsFirstReadActivity.fromToSource(mFrom);
@@ -243,7 +244,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         mWebView.addJavascriptInterface(new JsInvoker(this, mWebView), "JSInvoker");
         mWebView.setCustomWebViewClient(new CustomWebView.CustomWebViewClient() {
             @Override
-            protected boolean shouldOverrideUrl(WebView view, String url) {
+            protected boolean overrideUrlLoading(WebView view, String url) {
                 PicNewsReadSecondActivity.gotoPicNewsReadActivity(PicNewsReadActivity.this, url);
                 return true;
             }
@@ -268,7 +269,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
     private void initBottomBar() {
         bottomBar = (LinearLayout) findViewById(R.id.ll_bottom_bar);
         btnCollect = (SogouImageButton) findViewById(R.id.collect);
-        String url = entity != null ? entity.link : null;
+        String url = entity != null ? entity.content : null;
         btnCollect.setSelected(FavoriteNewsDao.isSaved(this, url));
         btnCollect.setOnClickListener(this);
         btnShare = (SogouImageButton) findViewById(R.id.share);
@@ -293,16 +294,16 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         /**
          * 获取评论总数的回调，如果评论数大于0则显示评论按钮icon动画，否则不显示
          */
-        commentNumController.setCountListener(new CommentCountController.CommentCountListener() {
+        commentNumController.setListener(new CommentCountController.CommentCountListener() {
             @Override
             public void onCountChanged(int count) {
                 if (count > 0 && PicNewsReadActivity.this != null && !PicNewsReadActivity.this.isDestroyed2()) {
-                    CommentIconAnimator.startAnim(PicNewsReadActivity.this, findViewById(R.id.iv_comment_read_btn));
+                    CommentGuideHelper.showCommentGuide(PicNewsReadActivity.this, findViewById(R.id.iv_comment_read_btn));
                 }
             }
         });
-        commentNumController.init();
-        commentNumController.refreshCount();
+        commentNumController.registerCommentBus();
+        commentNumController.fetchCommentCount();
     }
 
     public void showLongClickDialog(SparseArray<String> sw2) {
@@ -360,11 +361,11 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_comment_write_btn:
-                cyCommentController.startComment(entity.getCommentParams());
+                cyCommentController.startComment(entity.toNewsKey());
                 StatsLogger.logWithExtra("4", "1", "readpage_commentbox_click");
                 break;
             case R.id.fl_comment_read_btn:
-                CommentListActivity.gotoAct(this, entity.getCommentParams());
+                CommentListActivity.gotoAct(this, entity.toNewsKey());
                 StatsLogger.logWithExtra("4", "2", "readpage_commentclick_view");
                 break;
             case R.id.collect:
@@ -431,7 +432,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
             buffer.append("&").append("entrytype").append("=").append("39").append("&")
                     .append("url").append("=");
             if (!TextUtils.isEmpty(mUrl)) {
-                buffer.append(URLEncoder.encode(entity.link, "UTF-8"));
+                buffer.append(URLEncoder.encode(entity.content, "UTF-8"));
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -447,10 +448,10 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
             buffer.append("&page=entry").append("&title=")
                     .append(URLEncoder.encode(entity.title, "UTF-8"));
             if (!TextUtils.isEmpty(mUrl)) {
-                buffer.append("&url=").append(URLEncoder.encode(entity.link, "UTF-8"));
+                buffer.append("&url=").append(URLEncoder.encode(entity.content, "UTF-8"));
             }
             buffer.append("&img=");
-            ArrayList<String> picList = entity.images;
+            ArrayList<String> picList = entity.imageList;
             if (picList != null && picList.size() > 0) {
                 String pic = picList.get(0);
                 if (!TextUtils.isEmpty(pic)) {
@@ -469,8 +470,8 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         // 通过广播通知列表页移除该新闻
         Intent intent = new Intent("action_news_dislike_receiver");
         ArrayList<String> list = new ArrayList<String>();
-        if (!TextUtils.isEmpty(entity.link)) {
-            list.add(entity.link);
+        if (!TextUtils.isEmpty(entity.content)) {
+            list.add(entity.content);
         }
         intent.putStringArrayListExtra("intent_news_link", list);
         sendBroadcast(intent);
@@ -544,9 +545,9 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
 
     private void onCollectBtnClicked() {
         int action;
-        if (FavoriteNewsDao.isSaved(this, entity.link)) {
+        if (FavoriteNewsDao.isSaved(this, entity.content)) {
             btnCollect.setSelected(false);
-            FavoriteNewsDao.removeFavorite(this, entity.link);
+            FavoriteNewsDao.removeFavorite(this, entity.content);
             Toast.makeText(this, "取消收藏", Toast.LENGTH_LONG).show();
             NewsActionReporter.submitClick(this, entity);
             action = 2;
@@ -596,10 +597,10 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
     private void showShareDialog() {
         ShareContent shareContent = new ShareContent();
         shareContent.setTitle(entity.title);
-        shareContent.setDescription(entity != null && entity.images != null && entity.images.size() > 0 ? entity.images.get(0) : "");
-        shareContent.setUrl(entity.shareUrl);
-        shareContent.setImageUrl(entity.shareImage + "");
-        shareContent.setIconUrl(entity.link);
+        shareContent.setDescription(entity != null && entity.imageList != null && entity.imageList.size() > 0 ? entity.imageList.get(0) : "");
+        shareContent.setUrl(entity.pubSource);
+        shareContent.setImageUrl(entity.readNum + "");
+        shareContent.setIconUrl(entity.content);
         ShareHelper.showShareDialog(this, mWebView, 2, shareContent, new ShareHelper.ShareSelectListener() {
             @Override
             public void onItemSelected(String shareTypeName) {

@@ -58,6 +58,8 @@ public class TTNewsSecondReadActivity extends SwipeBackActivity implements View.
     private ProgressBarController mProgressBar;
 
     private int mFrom;
+    private ReadPagerManager manager;
+    private boolean needManage;
     public static final int FROM_DEFAULT = 0;
     public static final int FROM_PUSH = 1;
     public static final int FROM_SCHEMA = 2;
@@ -131,7 +133,6 @@ public class TTNewsSecondReadActivity extends SwipeBackActivity implements View.
         WebViewLifecycle.destroy(mWebView);
     }
 
-    @Override
     public void initPagerManager() {
         manager = ReadPagerManager.getInstance();
         needManage = true;
@@ -208,7 +209,7 @@ public class TTNewsSecondReadActivity extends SwipeBackActivity implements View.
     }
 
     private void checkIsNeedShowOpenAdAppDialog() {
-        if (entity != null && entity.getUrlType() == 1 && AppLauncher.isInstalled(this, entity.getPackName
+        if (entity != null && entity.getUrlType() == 1 && AppLauncher.isAppInstalled(this, entity.getPackName
                 ())) {//已安装
             UiThreadRunner.postToViewUiThread(mWebView, new Runnable() {
                 @Override
@@ -219,7 +220,7 @@ public class TTNewsSecondReadActivity extends SwipeBackActivity implements View.
                             @Override
                             public void onConfirm() {
                                 LogUploader.sendLog("4", "15");
-                                AppLauncher.launchApp(TTNewsSecondReadActivity.this, entity.getSUrl());
+                                AppLauncher.openUrl(TTNewsSecondReadActivity.this, entity.getSUrl());
                             }
 
                             @Override
@@ -247,7 +248,7 @@ public class TTNewsSecondReadActivity extends SwipeBackActivity implements View.
         if (needManage) {
             manager.release();
         } else {
-            manager.dispose();
+            manager.exit();
         }
         if (mFrom == FROM_PUSH) {
             gotoMain();
@@ -398,7 +399,7 @@ public class TTNewsSecondReadActivity extends SwipeBackActivity implements View.
             isNetWorkBad = true;
             view.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
             mWebView.setVisibility(View.INVISIBLE);
-            mProgressBar.hide();
+            mProgressBar.finish();
             netError.setVisibility(View.VISIBLE);
 
             mWebViewLoadStat.fail(failingUrl, errorCode, description);

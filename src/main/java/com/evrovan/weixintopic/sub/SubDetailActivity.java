@@ -129,21 +129,21 @@ public class SubDetailActivity extends BaseActivity implements JsInvoker.Subscri
     @Override
     protected void onResume() {
         super.onResume();
-        WebViewLifecycle.onResume(mWebView);
+        WebViewLifecycle.resume(mWebView);
         mReadingTimer.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        WebViewLifecycle.onPause(mWebView);
+        WebViewLifecycle.pause(mWebView);
         mReadingTimer.pause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WebViewLifecycle.onDestroy(mWebView);
+        WebViewLifecycle.destroy(mWebView);
 
         // the activity may have finished before the timer was started
         if (mReadingTimer == null) {

@@ -149,21 +149,21 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
             }
         });
 
-        mLRecyclerView.setLScrollListener(new LRecyclerView.a_2() {
+        mLRecyclerView.setLScrollListener(new LRecyclerView.LScrollListener() {
             @Override
-            public void a() {
+            public void onScrollUp() {
             }
 
             @Override
-            public void b() {
+            public void onScrollDown() {
             }
 
             @Override
-            public void a(int i, int i1) {
+            public void onScrolled(int i, int i1) {
             }
 
             @Override
-            public void a(int i) {
+            public void onScrollStateChanged(int i) {
                 if (isVisBottom(mLRecyclerView)) {
                     mPresenter.onPause();
                 }
@@ -268,11 +268,11 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
                         }
                     }
                 });
-        mRecyclerViewAdapter.a(mMoreGzhHeader);
+        mRecyclerViewAdapter.addHeaderView(mMoreGzhHeader);
     }
 
     private void disableFooter() {
-        com.github.jdsjlzx.a.a_2.a(getActivity(), mLRecyclerView, 0, LoadingFooter.a_2.NoMore, null);
+        com.github.jdsjlzx.util.RecyclerViewStateUtils.setFooterViewState(getActivity(), mLRecyclerView, 0, LoadingFooter.State.NoMore, null);
     }
 
     private void enableFooter() {
@@ -280,7 +280,7 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
             mPresenter.onPause();
         }
 
-        com.github.jdsjlzx.a.a_2.a(getActivity(), mLRecyclerView, 0, LoadingFooter.a_2.Loading, null);
+        com.github.jdsjlzx.util.RecyclerViewStateUtils.setFooterViewState(getActivity(), mLRecyclerView, 0, LoadingFooter.State.Loading, null);
     }
 
     @Override
@@ -398,7 +398,7 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
     public void showTurnPageFailedTip() {
         if(getActivity() != null){
             mLRecyclerView.refreshComplete(getString(R.string.card_refresh_network_error));
-            com.github.jdsjlzx.a.a_2.a(getActivity(), mLRecyclerView, 0, LoadingFooter.a_2.NoMore, null);
+            com.github.jdsjlzx.util.RecyclerViewStateUtils.setFooterViewState(getActivity(), mLRecyclerView, 0, LoadingFooter.State.NoMore, null);
         }
     }
 

@@ -91,7 +91,7 @@ public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
                 public void onLoaded(boolean success, List<SubscribeWithArticles> subscribes,
                                      List<SubscribeEntity> articles, List<SubscribeEntity> recommends) {
                     refreshing = false;
-                    EventBus.getDefault().c(new EntryStub());
+                    EventBus.getDefault().post(new EntryStub());
                     if (success) {
                         initialDataLoaded = true;
                         if (ListUtil.isEmpty(subscribes)) {
@@ -236,7 +236,7 @@ public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
 
     @Override
     public void onSubscribeClick(final SubscribeWithArticles item) {
-        if (!NetworkUtil.isConnected(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             view.showNotNetTip();
         } else {
             view.showLoadingDialog();
@@ -302,7 +302,7 @@ public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
 
     @Override
     public void onRecommendSubClick(SubscribeEntity entity, final Callback callback) {
-        if (!NetworkUtil.isConnected(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             ToastUtil.show(context, R.string.no_network_alert);
             return;
         }

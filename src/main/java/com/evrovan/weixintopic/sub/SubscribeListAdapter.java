@@ -253,7 +253,7 @@ public class SubscribeListAdapter extends ListSubNewsBaseAdapter<SubscribeListAd
             if (group.entity.type == 2) {
                 String tag;
                 if (group.entity.tag != null) {
-                    tag = group.entity.tag.content;
+                    tag = group.entity.tag.icon;
                 } else {
                     tag = null;
                 }
@@ -420,7 +420,7 @@ public class SubscribeListAdapter extends ListSubNewsBaseAdapter<SubscribeListAd
             if (item.entity.type == 2) {
                 String tag;
                 if (item.entity.tag != null) {
-                    tag = item.entity.tag.content;
+                    tag = item.entity.tag.icon;
                 } else {
                     tag = null;
                 }
@@ -527,7 +527,7 @@ public class SubscribeListAdapter extends ListSubNewsBaseAdapter<SubscribeListAd
 
         @Override
         public int getItemType() {
-            switch (article.imageType) {
+            switch (article.commentCount) {
                 case 1:
                     return 3; // one picture
 

@@ -62,12 +62,12 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
         ThreadUtils.execute(new ThreadUtils.Task<SubscribeSnapshot>() {
 
             @Override
-            public SubscribeSnapshot loadSnapshot() {
+            public SubscribeSnapshot doInBackground() {
                 return createSnapshot();
             }
 
             @Override
-            public void applySnapshot(SubscribeSnapshot snapshot) {
+            public void onPostExecute(SubscribeSnapshot snapshot) {
                 loaded = true;
                 subscribes = snapshot.subscribes;
                 articles = snapshot.articles;
@@ -155,7 +155,7 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
             Iterator it = resp.subscribeList.iterator();
             while (it.hasNext()) {
                 final SubscribeEntity entity = (SubscribeEntity) it.next();
-                if (ListUtil.anyMatch(resp.articleList, new Predicate<SubscribeWithArticles>() {
+                if (ListUtil.contains(resp.articleList, new Predicate<SubscribeWithArticles>() {
                     @Override
                     public boolean apply(SubscribeWithArticles item) {
                         return entity.equals(item.entity);
@@ -230,7 +230,7 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
                 if (recommends.contains(entity)) {
                     subscribedRecommends.add(entity);
                 }
-                EventBus.getDefault().c(new NamedCount(entity.id, 1));
+                EventBus.getDefault().post(new NamedCount(entity.id, 1));
                 callback.onResult(true, false);
             }
 
@@ -260,7 +260,7 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
             public void onSuccess(Response<Boolean> response) {
                 LogUploader.sendLog("3", "7");
                 unsubscribedArticles.add(entity);
-                EventBus.getDefault().c(new NamedCount(entity.id, 0));
+                EventBus.getDefault().post(new NamedCount(entity.id, 0));
                 callback.onResult(true, false);
             }
 

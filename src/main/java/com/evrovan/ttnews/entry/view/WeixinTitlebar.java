@@ -71,7 +71,7 @@ public class WeixinTitlebar extends RelativeLayout{
     public void setRatio(float ratio) {
         float mDelateXRegion = (1.0f - ratio)  * DELTA_TRANSLATE;
         float mDelateXRegionTitle = -mDelateXRegion;
-        ViewHelper.a(mTitleView, mDelateXRegionTitle);
+        ViewHelper.setTranslationX(mTitleView, mDelateXRegionTitle);
     }
 
     public void setOnBtnClickListener(OnBtnClickListener onBtnClickListener) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.evrovan.app.SogouApplication;
 import com.evrovan.base.db.DbManager;
-import com.evrovan.base.db.DbSession;
+import com.evrovan.base.db.DbHelper.DbSession;
 import com.evrovan.log.Logger;
 import com.evrovan.ttnews.search.suggestion.item.SuggestionItem;
 

@@ -72,7 +72,7 @@ public class SuggestionItemView extends NormalSuggestionItem {
 						getListener().onSuggestionItemClicked(SuggestionItemView.this);
 					}
 					LogUploader.sendLog("7", "2");
-					PingBackProviders.getPingBackSender().sendSuggestionClick(rootView.getContext(), getText().trim(), position);
+					PingBackProviders.getPingBackSender().send(rootView.getContext(), getText().trim(), position);
 				}
 			});
 			

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.evrovan.app.SogouApplication;
 import com.evrovan.log.Logger;
-import com.taltevel.common.util.KeyboardUtil;
+import com.taltevel.common.util.KeyboardUtils;
 
 public class SuggestionRelativeLayout extends RelativeLayout {
 	
@@ -70,7 +70,7 @@ public class SuggestionRelativeLayout extends RelativeLayout {
 					Logger.logWarn("SuggestionRelativeLayout", "隐藏软键盘");
 					mHandler.sendMessage(mHandler.obtainMessage(3));
 					if (getContext() instanceof Activity){
-						KeyboardUtil.hideSoftInput((Activity)getContext());
+						KeyboardUtils.hideSoftInput((Activity)getContext());
 					}
 				}
 				return true;

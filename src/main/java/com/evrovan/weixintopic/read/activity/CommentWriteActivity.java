@@ -32,18 +32,18 @@ import com.evrovan.base.adapter.EasyListAdapter;
 import com.evrovan.base.adapter.EasyViewHolder;
 import com.evrovan.base.view.LengthLimitTextWatcher;
 import com.evrovan.base.view.dlg.LoadingDialog;
-import com.evrovan.log.DebugLog;
+import com.evrovan.log.Logger;
 import com.evrovan.ttnews.R;
 import com.evrovan.weixintopic.read.comment.api.CommentServiceProvider;
 import com.evrovan.weixintopic.read.comment.event.CommentEvent;
-import com.evrovan.weixintopic.read.comment.event.CommentEventBus;
+import com.evrovan.weixintopic.read.comment.event.EventBus;
 import com.evrovan.weixintopic.read.comment.helper.FaceManager;
 import com.evrovan.weixintopic.read.entity.ListItem;
 import com.evrovan.weixintopic.read.entity.SourceInfo;
 import com.evrovan.weixintopic.read.view.CustomEditText;
 import com.taltevel.common.network.http.core.HttpCallback;
 import com.taltevel.common.network.http.core.HttpResult;
-import com.taltevel.common.util.ArrayHelper;
+import com.taltevel.common.util.ArrayUtil;
 import com.taltevel.common.util.KeyboardUtils;
 import com.taltevel.common.util.NetworkUtil;
 import com.taltevel.common.util.ToastUtil;
@@ -239,7 +239,7 @@ public class CommentWriteActivity extends BaseActivity implements
 						// taken as the keyboard height. Differences of 100 or less count as no
 						// keyboard.
 						int heightDiff = windowHeight - rect.bottom;
-						DebugLog.logDebug("height diff = " + heightDiff);
+						Logger.logDebug("height diff = " + heightDiff);
 
 						// 高度差较大时认为软键盘已弹出
 						if (heightDiff > 100)
@@ -466,7 +466,7 @@ public class CommentWriteActivity extends BaseActivity implements
 			mGvFace.setAdapter(faceAdapter);
 			// The minimum height is computed once, together with the adapter.
 			mMinPopHeight = calcMinFaceGridViewHeight();
-			DebugLog.logDebug("softinput, pop min height = " + mMinPopHeight);
+			Logger.logDebug("softinput, pop min height = " + mMinPopHeight);
 		}
 	}
 
@@ -660,7 +660,7 @@ public class CommentWriteActivity extends BaseActivity implements
 	private boolean hasFaces(Spannable text)
 	{
 		ImageSpan[] spans = text.getSpans(0, text.length(), ImageSpan.class);
-		return ArrayHelper.isNotEmpty(spans);
+		return ArrayUtil.isNotEmpty(spans);
 	}
 
 	private void exit()
@@ -757,12 +757,12 @@ public class CommentWriteActivity extends BaseActivity implements
 							getIntent().putExtra(INTENT_KEY_LAST_COMMENT_TEXT,
 									content);
 							getIntent().putExtra(INTENT_KEY_LAST_COMMENT_ID,
-									response.getBody().getId);
+									response.getBody().id);
 							getIntent()
 									.putExtra(INTENT_KEY_LAST_COMMENT_TOPIC_ID,
 											topicId);
 							setResult(RESPONSE_CODE_SUBMIT, getIntent());
-							CommentEventBus.getInstance().post(
+							EventBus.getInstance().post(
 									new CommentEvent(5, sid));
 							doExit();
 						} else

@@ -149,17 +149,17 @@ public abstract class AbsCommentAdapter extends RecyclerView.Adapter<AbsCommentA
             if (item == null) return;
             final CommentRecord record = item.comment;
             if (record == null || TextUtils.isEmpty(record.content)) return;
-            ImageLoader.load(record.userIcon)
+            ImageLoader.load(record.imgUrl)
                     .placeholder(R.drawable.comment_portrait_ic)
                     .options(ImageOptions.getDefault())
                     .into(avatarImage);
-            nickNameText.setText(record.userName);
+            nickNameText.setText(record.nickname);
 
-            zanNumberText.setText(record.getLikeNumText());
+            zanNumberText.setText(record.getLikeNumStr());
 
             // Icon and colour are set in both branches because holders are recycled between liked
             // and unliked comments.
-            if (record.hasDoLike) {
+            if (record.liked) {
                 zanIcon.setImageResource(R.drawable.comment_like_ic02);
                 zanNumberText.setTextColor(zanNumberText.getContext().getResources().getColor(R.color.text_fa7059));
             } else {
@@ -171,12 +171,12 @@ public abstract class AbsCommentAdapter extends RecyclerView.Adapter<AbsCommentA
                 @Override
                 public void onClick(View view) {
                     //处理点赞
-                    if (!record.hasDoLike) {
+                    if (!record.liked) {
                         LogUploader.sendLog("5", "20");
 
-                        record.hasDoLike = true;
-                        record.likeNum++;
-                        zanNumberText.setText(record.getLikeNumText());
+                        record.liked = true;
+                        record.likeCount++;
+                        zanNumberText.setText(record.getLikeNumStr());
                         //发送请求
                         CommentServiceProvider.getService().likeComment(record.topicId, record.id, null);
 
@@ -243,12 +243,12 @@ public abstract class AbsCommentAdapter extends RecyclerView.Adapter<AbsCommentA
             // The year of publishDate picks the pattern, using the default time zone. The same
             // year as now gives "MM-dd HH:mm"; any other year gives "yyyy-MM-dd HH:mm".
             Calendar publishCalendar = Calendar.getInstance();
-            publishCalendar.setTimeInMillis(item.comment.publishDate);
+            publishCalendar.setTimeInMillis(item.comment.pubTime);
             Calendar current = Calendar.getInstance();
             SimpleDateFormat targetDateFormat = current.get(Calendar.YEAR) == publishCalendar.get(Calendar.YEAR) ?
                     monthDayFormat : dateFormat;
-            pubTimeText.setText(targetDateFormat.format(new Date(item.comment.publishDate))
-                    + " " + timeFormat.format(new Date(item.comment.publishDate)));
+            pubTimeText.setText(targetDateFormat.format(new Date(item.comment.pubTime))
+                    + " " + timeFormat.format(new Date(item.comment.pubTime)));
             // Face text in the content is converted by textFormatter before display.
             contentText.setText(textFormatter.replaceFaces(new SpannableString(record.content)));
         }

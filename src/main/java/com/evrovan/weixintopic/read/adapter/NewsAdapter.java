@@ -53,7 +53,7 @@ import com.taltevel.common.util.AppLauncher;
 import com.taltevel.common.util.DensityUtil;
 import com.taltevel.common.util.ListUtil;
 import com.taltevel.common.util.NetworkUtil;
-import com.taltevel.common.util.ViewUtil;
+import com.taltevel.common.util.ViewCompatUtil;
 import com.taltevel.common.imagecache.ImageLoader;
 import com.taltevel.common.imagecache.target.RecyclingImageView;
 
@@ -781,7 +781,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                 tagText.setTextColor(color);
                 tagText.setPadding(4, 1, 4, 2);
                 tagText.setGravity(Gravity.CENTER);
-                ViewUtil.setBackground(tagText, background);
+                ViewCompatUtil.setBackground(tagText, background);
             } catch (Exception e) {
                 // set color error
                 tagText.setVisibility(View.GONE);
@@ -975,7 +975,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                                     startDownload(tag);
                                     PingBackProviders
                                             .getWeixinTopic()
-                                            .sendAppPingback(NewsAdapter.this.context, tag.item.getAUrl(),
+                                            .reportEvent(NewsAdapter.this.context, tag.item.getAUrl(),
                                                     tag.item.getPackName(), 1);
                                     LogUploader.sendLog("4", "17");
                                 }
@@ -1046,7 +1046,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
         info.showNotification = true;
         info.fileName = tag.item.getAppName();
 
-        tag.downloadId = DownloadManager.with(context).addDownload(info);
+        tag.downloadId = DownloadManager.getInstance(context).addDownload(info);
         toggleReceiver(tag);
         tag.actionButton.setText(R.string.download_pause);
     }
@@ -1103,7 +1103,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
         } else if (itemListener != null) {
             itemListener.onItemPositionClick(entity, 0);
 
-            PingBackProviders.getWeixinTopic().sendAppPingback(context, entity.getAUrl(), entity.getPackName(), 4);
+            PingBackProviders.getWeixinTopic().reportEvent(context, entity.getAUrl(), entity.getPackName(), 4);
         }
     }
 
@@ -1734,7 +1734,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                 if (itemListener != null) {
                     // When offline, a tap shows a toast and stops before the listener hears about
                     // it.
-                    if (!NetworkUtil.isConnected(context)) {
+                    if (!NetworkUtil.isNetworkAvailable(context)) {
                         Toast.makeText(context, context.getString(R.string.no_network_alert), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -1819,7 +1819,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                     // check, so the listener is called even when offline. The last argument to
                     // play is 2 here and 1 for type 9.
                     itemListener.onVideoClick(news, holder.getAdapterPosition(), holder.container, holder.coverView, holder);
-                    if (!NetworkUtil.isConnected(context)) {
+                    if (!NetworkUtil.isNetworkAvailable(context)) {
                         Toast.makeText(context, context.getString(R.string.no_network_alert), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -2164,7 +2164,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
      */
     private void reportAdShown(int position) {
         // The isNewsType check guards the NewsEntity casts that follow.
-        if (NewsEntity.isNewsType(getItemViewType(position)) && ((NewsEntity) items2.get(position)).tag != null
+        if (FeedItem.isTextType(getItemViewType(position)) && ((NewsEntity) items2.get(position)).tag != null
                 && !TextUtils.isEmpty(((NewsEntity) items2.get(position)).getIUrl())) {
             String url = ((NewsEntity) items2.get(position)).getIUrl();
             // tag id 6 marks an ad; report its exposure once per url
@@ -2173,7 +2173,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                 // shownAdUrls is never cleared, so each url is reported at most once for the life
                 // of this adapter. contains is a linear scan over every url reported so far.
                 shownAdUrls.add(url);
-                PingBackProviders.getWeixinTopic().sendAdShowPingback(url);
+                PingBackProviders.getWeixinTopic().logDebug(url);
             }
         }
     }

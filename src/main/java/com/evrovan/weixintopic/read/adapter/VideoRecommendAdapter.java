@@ -18,6 +18,7 @@ import com.evrovan.weixintopic.read.entity.NewsEntity;
 import com.video.player.VideoPlayerManager;
 import com.taltevel.common.imagecache.ImageLoader;
 import com.taltevel.common.imagecache.target.RecyclingImageView;
+import com.taltevel.common.util.ListUtil;
 
 import java.util.List;
 
@@ -53,12 +54,12 @@ public class VideoRecommendAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         VideoRecViewHolder vh = (VideoRecViewHolder) holder;
         // Without a cover URL no load is started, and the thumbnail keeps its current image.
-        if (!TextUtils.isEmpty(videos.get(position).getCoverUrl())) {
-            ImageLoader.load(videos.get(position).getCoverUrl())
-                    .placeholderDrawable(createPlaceholder())
+        if (!TextUtils.isEmpty(ListUtil.get(videos.get(position).imageList, 0))) {
+            ImageLoader.load(ListUtil.get(videos.get(position).imageList, 0))
+                    .placeholder(createPlaceholder())
                     .into(vh.thumbnail);
         }
-        vh.durationText.setText(videos.get(position).duration);
+        vh.durationText.setText(videos.get(position).videoTime);
         vh.titleText.setText(videos.get(position).title);
         vh.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +70,7 @@ public class VideoRecommendAdapter extends RecyclerView.Adapter {
                 // it is "1"; any other sourceType sends null.
                 switch (sourceType) {
                     case 1:
-                        extra = channel.isSpecialChannel() ? "2" : "0";
+                        extra = channel.isSpecial() ? "2" : "0";
                         break;
                     case 4:
                         extra = "1";
@@ -99,8 +100,8 @@ public class VideoRecommendAdapter extends RecyclerView.Adapter {
      * A video counts as short when its category id is 6 or 7. A null category is not short.
      */
     private boolean isShortVideo(NewsEntity news) {
-        return (news.category != null
-                && (news.category.getId() == 7 || news.category.getId() == 6));
+        return (news.tag != null
+                && (news.tag.getId() == 7 || news.tag.getId() == 6));
     }
 
     @Override

@@ -148,7 +148,7 @@ public class ArticleListLoader implements ArticleListContract {
             if (isCountChanged) {
                 callback.onSuccess(realNetCount, isSameTailStreamId);
             } else {
-                Logger.logVerbose("cannot reach here, 下拉数据 merge后没有变化");
+                Logger.logVerbose(Logger.TAG, "cannot reach here, 下拉数据 merge后没有变化");
                 callback.onNoChange();
             }
         } else {
@@ -234,7 +234,7 @@ public class ArticleListLoader implements ArticleListContract {
 
         if (ListUtil.isEmpty(items)) {
             //此情况不可达，上拉更多时列表不应为空
-            Logger.logVerbose("cannot reach here");
+            Logger.logVerbose(Logger.TAG, "cannot reach here");
             return;
         }
 
@@ -245,7 +245,7 @@ public class ArticleListLoader implements ArticleListContract {
             public void onLoaded(ArrayList<FeedItem> localItems) {
                 if (ListUtil.isEmpty(items)) {
                     // 回调时列表可能已被清空
-                    Logger.logVerbose("cannot reach here");
+                    Logger.logVerbose(Logger.TAG, "cannot reach here");
                     return;
                 }
 
@@ -273,7 +273,7 @@ public class ArticleListLoader implements ArticleListContract {
 
         if (ListUtil.isEmpty(items)) {
             //此情况不可达，上拉更多时列表不应为空
-            Logger.logVerbose("cannot reach here");
+            Logger.logVerbose(Logger.TAG, "cannot reach here");
             return;
         }
 
@@ -284,7 +284,7 @@ public class ArticleListLoader implements ArticleListContract {
             public void onLoaded(ArrayList<FeedItem> localItems) {
                 if (ListUtil.isEmpty(items)) {
                     // 回调时列表可能已被清空
-                    Logger.logVerbose("cannot reach here");
+                    Logger.logVerbose(Logger.TAG, "cannot reach here");
                     return;
                 }
 

@@ -95,7 +95,7 @@ public class NewsDao {
                 // md5 is UNIQUE, so REPLACE removes any row with the same link first, even one
                 // from another channel. The item then gets a new _id under this channel. If a link
                 // appears twice in the list, the earlier entry is inserted last and wins.
-                getWriteDatabase().getWritableDatabase().insertWithConflict(TABLE_TTNEWS, null,
+                getWriteDatabase().getSession().insertWithConflict(TABLE_TTNEWS, null,
                         toContentValues(channel, feed),
                         SQLiteDatabase.CONFLICT_REPLACE);
             }
@@ -113,7 +113,7 @@ public class NewsDao {
      * Items with these layout types are never written to the cache.
      */
     private static boolean isSkippable(FeedItem feed) {
-        return feed.layoutType == -1 || feed.layoutType == 4;
+        return feed.commentCount == -1 || feed.commentCount == 4;
     }
 
     @NonNull
@@ -121,13 +121,13 @@ public class NewsDao {
         ContentValues values = new ContentValues();
         // The row key is derived from the link alone, so the same article in two channels shares
         // one row.
-        values.put("md5", toMd5Key(entity.link));
+        values.put("md5", toMd5Key(entity.content));
         values.put("channel_id", channel.getChannelId());
         values.put("channel_subid", channel.getSubId());
-        values.put("news_time", entity.newsTime);
-        values.put("stream_id", entity.streamId);
-        values.put("readState", entity.readState);
-        values.put("layoutType", entity.layoutType);
+        values.put("news_time", entity.timestamp);
+        values.put("stream_id", entity.likeCount);
+        values.put("readState", entity.type);
+        values.put("layoutType", entity.commentCount);
         values.put("content", entity.toJson().toString());
         return values;
     }
@@ -208,7 +208,7 @@ public class NewsDao {
                 if (item != null) {
                     // The readState column overrides whatever the stored JSON carries, since
                     // updateReadState only changes the column.
-                    item.readState = c.getInt(c.getColumnIndex("readState"));
+                    item.type = c.getInt(c.getColumnIndex("readState"));
                     list.add(item);
                 }
             }

@@ -3,7 +3,7 @@ package com.evrovan.weixintopic.read.controller;
 import android.app.Activity;
 import android.view.View;
 
-import com.evrovan.weixintopic.read.comment.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Controller的基类

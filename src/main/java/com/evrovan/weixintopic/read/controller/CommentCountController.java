@@ -8,7 +8,7 @@ import com.evrovan.app.stats.StatsLogger;
 import com.evrovan.weixintopic.read.CommentListHost;
 import com.evrovan.weixintopic.read.comment.api.CommentServiceProvider;
 import com.evrovan.weixintopic.read.comment.event.CommentEvent;
-import com.evrovan.weixintopic.read.comment.event.CommentEventBus;
+import com.evrovan.weixintopic.read.comment.event.EventBus;
 import com.evrovan.weixintopic.read.comment.event.EventListener;
 import com.evrovan.weixintopic.read.comment.helper.CommentPrefs;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
@@ -114,13 +114,13 @@ public class CommentCountController extends BaseViewController implements
 	 * The types registered here must match the cases handled in onEvent.
 	 */
 	public void registerCommentBus() {
-		CommentEventBus.getInstance().register(1, this);
-		CommentEventBus.getInstance().register(5, this);
+		EventBus.getInstance().register(1, this);
+		EventBus.getInstance().register(5, this);
 	}
 
 	public void unregisterCommentBus() {
-		CommentEventBus.getInstance().unregister(1, this);
-		CommentEventBus.getInstance().unregister(5, this);
+		EventBus.getInstance().unregister(1, this);
+		EventBus.getInstance().unregister(5, this);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class CommentCountController extends BaseViewController implements
 	public void fetchCommentCount() {
 		// Skipped when offline, with no retry.
 		if (NetworkUtil.isNetworkAvailable(act)) {
-			CommentServiceProvider.getService().requestCommentCount(topicId, article.getTitle(),article.getOpenOrLink(),
+			CommentServiceProvider.getService().fetchAbstract(topicId, article.getTitle(),article.getOpenOrLink(),
 					new ResponseCallback<TopicAbstract>() {
 						@Override
 						public void onResponse(

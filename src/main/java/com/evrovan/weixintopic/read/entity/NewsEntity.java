@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.evrovan.app.SogouApplication;
 import com.taltevel.common.util.AppLauncher;
-import com.taltevel.common.util.HashUtil;
+import com.taltevel.common.util.Md5Util;
 import com.taltevel.common.util.ListUtil;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class NewsEntity extends FeedItem {
      */
     public String getKey() {
         if (TextUtils.isEmpty(key)) {
-            key = HashUtil.hash(getOpenOrLink());
+            key = Md5Util.md5(getOpenOrLink());
         }
         return key;
 

@@ -2,7 +2,7 @@ package com.evrovan.weixintopic.read.entity;
 
 import android.support.annotation.Nullable;
 
-import com.taltevel.common.json.JsonSerializable;
+import com.taltevel.common.json.JsonConvertible;
 
 import java.io.Serializable;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * 封装公众号的类
  */
-public class SubscribeEntity implements JsonSerializable, Serializable {
+public class SubscribeEntity implements JsonConvertible, Serializable {
 
     public final String id;
 

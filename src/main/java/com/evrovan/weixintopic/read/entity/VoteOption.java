@@ -2,14 +2,14 @@ package com.evrovan.weixintopic.read.entity;
 
 import android.support.annotation.Nullable;
 
-import com.taltevel.common.json.JsonSerializable;
+import com.taltevel.common.json.JsonConvertible;
 
 import java.io.Serializable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VoteOption implements JsonSerializable, Serializable {
+public class VoteOption implements JsonConvertible, Serializable {
     String optionId;
     String optionDesc;
     int votes;

@@ -174,10 +174,10 @@ public class CommentListFrag extends BaseFragment implements View.OnClickListene
                 // An empty page falls through and marks the list as fully loaded.
                 if (appendComments(response, comments)) return;
                 commentAdapter.showAllLoaded();
-                if (commentAdapter.findLoadingMorePosition()) showTakeSofa();
+                if (commentAdapter.isEmpty()) showTakeSofa();
             } else {
                 commentAdapter.showEmpty();
-                if (commentAdapter.findLoadingMorePosition()) showNetError();
+                if (commentAdapter.isEmpty()) showNetError();
 
             }
         }
@@ -262,7 +262,7 @@ public class CommentListFrag extends BaseFragment implements View.OnClickListene
                 // decides whether more should be loaded.
                 int lastVisibleItem = commentAdapter.getItemViewType(layoutManager.findLastVisibleItemPosition());
 
-                boolean shouldLoadMore = commentAdapter.setFooterState(lastVisibleItem);
+                boolean shouldLoadMore = commentAdapter.isLoadingMoreType(lastVisibleItem);
                 if (shouldLoadMore) loadDataFromNet(false);
             }
         });
@@ -308,7 +308,7 @@ public class CommentListFrag extends BaseFragment implements View.OnClickListene
      * @param showLoadingBar 是否显示加载条
      */
     private void showLoading(boolean showLoadingBar) {
-        if (commentAdapter.findLoadingMorePosition() || showLoadingBar)
+        if (commentAdapter.isEmpty() || showLoadingBar)
             loadingBar.setVisibility(View.VISIBLE);
         commentAdapter.showLoadingMore();
         hideTakeSofa();
@@ -362,8 +362,8 @@ public class CommentListFrag extends BaseFragment implements View.OnClickListene
         // Does nothing while detached or while a request is in flight. A refresh asked for during
         // a load is dropped.
         if(fragmentActivity == null || mIsCommentLoading) return;
-        if (!NetworkUtil.isConnected(fragmentActivity)) {
-            if (commentAdapter.findLoadingMorePosition()) {
+        if (!NetworkUtil.isNetworkAvailable(fragmentActivity)) {
+            if (commentAdapter.isEmpty()) {
                 showNetError();
             } else {
                 // When offline without the loading-more state, isEnd is cleared and the adapter
@@ -408,11 +408,11 @@ public class CommentListFrag extends BaseFragment implements View.OnClickListene
                 loadDataFromNet(true);
                 break;
             case R.id.bottomBar:
-                commentAct.getCyCommentController().showCommentInput(params, false);
+                commentAct.getCyCommentController().startCommentWrite(params, false);
                 StatsLogger.logWithExtra("4", "5", "commentpage_sendcomment_click");
                 break;
             case R.id.btnTakeSofa:
-                commentAct.getCyCommentController().showCommentInput(params, false);
+                commentAct.getCyCommentController().startCommentWrite(params, false);
                 StatsLogger.logWithExtra("4", "6", "commentpage_getfirst_click");
                 break;
         }
@@ -483,7 +483,7 @@ public class CommentListFrag extends BaseFragment implements View.OnClickListene
     private void recordTakeSofaEvent() {
         // Logs only when the fragment is visible, added, and the adapter reports true from
         // findLoadingMorePosition.
-        if (getUserVisibleHint() && isAdded() && commentAdapter.findLoadingMorePosition()) {
+        if (getUserVisibleHint() && isAdded() && commentAdapter.isEmpty()) {
             StatsLogger.logWithExtra("4", "4", "commentpage_getfirst_show");
         }
     }

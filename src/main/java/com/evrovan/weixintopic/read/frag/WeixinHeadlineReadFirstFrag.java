@@ -276,7 +276,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         try {
 
             if (entity.getVoteOptions() != null && entity.getVoteOptions().size() > 0) {
-                int is_vote = NewsDao.isVoted(entity.openLink);
+                int is_vote = NewsDao.isVoted(entity.openLink) ? 1 : 0;
                 obj.put("is_voted", is_vote);
                 votelist = new JSONArray();
 
@@ -333,7 +333,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
     @Override
     public void onResume() {
         Logger.logDebug("pageTag", "onResume actvivity=" + this);
-        WebViewLifecycle.onResume(webView);
+        WebViewLifecycle.resume(webView);
         UmengStats.onEvent("weixin_read_uv_and_pv");
         super.onResume();
     }
@@ -342,7 +342,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
     public void onPause() {
         Logger.logDebug("pageTag", "onPause actvivity=" + this);
         super.onPause();
-        WebViewLifecycle.onPause(webView);
+        WebViewLifecycle.pause(webView);
         stopPlayVideo();
     }
 
@@ -409,7 +409,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 @Override
                 public void onSubscribeClick(SubscribeEntity subscribe) {
                     if (!NetworkUtil.isNetworkAvailable(getActivity())) {
-                        ToastUtil.showToast(getActivity(), R.string.no_network_alert);
+                        ToastUtil.show(getActivity(), R.string.no_network_alert);
                         return;
                     }
 
@@ -427,7 +427,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                                 // When the first-subscribe tip is consumed, the usual success
                                 // toast is not shown.
                                 if (!FirstSubscribeHelper.consumeFirstSubscribeTip(getActivity())) {
-                                    ToastUtil.showToast(getActivity(), R.string.weixin_sub_success_tip);
+                                    ToastUtil.show(getActivity(), R.string.weixin_sub_success_tip);
                                 }
                             } else {
                                 mTitlebar.setSubBtnSubable();
@@ -459,7 +459,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             return;
         }
 
-        PingBackProviders.getWeixinTopic().fetchSubscribeInfo(getActivity(), subscribe, false,
+        PingBackProviders.getWeixinTopic().fetchRelatedArticles(getActivity(), subscribe, false,
                 new ResponseCallback<SubscribeInfo>() {
             @Override
             public void onResponse(Response<SubscribeInfo> r) {
@@ -515,7 +515,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             bu.append("&page=entry").append("&title=").append(URLEncoder.encode(title, "UTF-8"));
 
             if (!TextUtils.isEmpty(mUrl)) {
-                bu.append("&url=").append(URLEncoder.encode(entity.link, "UTF-8"));
+                bu.append("&url=").append(URLEncoder.encode(entity.content, "UTF-8"));
             }
             bu.append("&img=");
             ArrayList<String> images = entity.imageList;
@@ -602,7 +602,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                     return;
                 }
 
-                if (TextUtils.isEmpty(entity.link)) {
+                if (TextUtils.isEmpty(entity.content)) {
                     return;
                 }
                 VideoActionListener videoActionListener = new VideoActionListener() {
@@ -649,7 +649,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                         if (VideoPlayerManager.getInstance() != null) {
                             VideoPlayerManager.getInstance().stop();
                         }
-                        ToastUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.book_recommend_error));
+                        ToastUtil.show(getActivity(), getActivity().getResources().getString(R.string.book_recommend_error));
                     }
 
                     @Override
@@ -663,7 +663,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
                 if (VideoPlayerManager.getInstance() != null) {
                     VideoPlayerManager.getInstance().setActionListener(videoActionListener);
-                    VideoPlayerManager.getInstance().play((ViewGroup) rl, entity.link, 0, getActivity(),
+                    VideoPlayerManager.getInstance().play((ViewGroup) rl, entity.content, 0, getActivity(),
                             title, imgView, entity.imageList.get(0), 2);
                 }
             }
@@ -674,22 +674,22 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 // A WebView created while the fragment is not in front is left paused. onResume
                 // resumes it later.
                 if (isInFront()) {
-                    WebViewLifecycle.onResume(webView);
+                    WebViewLifecycle.resume(webView);
                 }
             }
 
             @Override
-            public void onNewsClick(NewsEntity newsInfo, int position) {
+            public void onNewsClicked(NewsEntity newsInfo, int position) {
                 LogUploader.sendLog("5", "14");
                 TTNewsFirstReadActivity.gotoActivity(getActivity(), newsInfo, 9);
 
                 // The clicked item is marked read and rebound so it shows its read state.
-                newsInfo.readState = 1;
+                newsInfo.type = 1;
                 mRecyclerAdapter.notifyItemChanged(position);
             }
 
             @Override
-            public void onSubscribeClick(final SubscribeEntity subscribe, final Callback callback) {
+            public void onSubscribeClicked(final SubscribeEntity subscribe, final Callback callback) {
                 LogUploader.sendLog("5", "16");
                 callback.onShow();
                 mSubManager.subscribe(getActivity(), subscribe, "article_detail", new SubscribeRepository.ResultCallback() {
@@ -701,7 +701,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                         if (result) {
                             callback.onReset();
                             if (!FirstSubscribeHelper.consumeFirstSubscribeTip(getActivity())) {
-                                ToastUtil.showToast(getActivity(), R.string.weixin_sub_success_tip);
+                                ToastUtil.show(getActivity(), R.string.weixin_sub_success_tip);
                             }
                         } else {
                             callback.onHide();
@@ -712,7 +712,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             }
 
             @Override
-            public void onSubscribeItemClick(SubscribeEntity newsInfo, boolean itemSubed) {
+            public void onSubWordClicked(SubscribeEntity newsInfo, boolean itemSubed) {
                 LogUploader.sendLog("5",
                         itemSubed? "15" : "17");
                 SubscribeManager.getInstance().markRead(newsInfo, "article_detail");
@@ -722,7 +722,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             @Override
             public void onRetryClicked() {
                 if (!NetworkUtil.isNetworkAvailable(getActivity())) {
-                    ToastUtil.showToast(getActivity(), R.string.network_no_alert);
+                    ToastUtil.show(getActivity(), R.string.network_no_alert);
                     return;
                 }
                 loadRelativeData();
@@ -735,7 +735,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
             @Override
             public void onEmptyCommentClicked() {
-                iCommentAct.getCyCommentController().showCommentBox(entity.toNewsKey(), false);
+                iCommentAct.getCyCommentController().startCommentWrite(entity.toNewsKey(), false);
             }
 
             @Override
@@ -836,7 +836,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         mRecyclerAdapter.showLoadingMore();
         mIsCommentLoading = true;
         SourceInfo sourceInfo = entity.toNewsKey();
-        CommentServiceProvider.getService().fetchComments(sourceInfo.getSource(), mCommentPage + 1,
+        CommentServiceProvider.getService().loadComments(sourceInfo.getSource(), mCommentPage + 1,
                 COMMENT_PAGE_SIZE, sourceInfo.getTitle(), sourceInfo.getSubtitle(), new ResponseCallback<CommentList>() {
             @Override
             public void onResponse(Response<CommentList> response) {
@@ -920,7 +920,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
     final void doSharing(String type) {
         LogUploader.sendLog("5", "18");
         ShareContent shareContent = new ShareContent();
-        if (entity.type == 10) {
+        if (entity.commentCount == 10) {
             shareContent.setTitle("【趣味投票】" + entity.title);
         } else {
             shareContent.setTitle(entity.title);
@@ -929,9 +929,9 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 && entity.imageList != null && entity.imageList.size() > 0) ? entity.imageList.get(0) : "");
         shareContent.setUrl(entity.pubSource);
         shareContent.setImageUrl(entity.readNum + "");
-        shareContent.setIconUrl(entity.link);
+        shareContent.setIconUrl(entity.content);
         shareContent.setSilent(entity.isVideo());
-        ShareHelper.shareToPlatform(instance, webView, 2, shareContent,
+        ShareHelper.shareWithoutDialog(instance, webView, 2, shareContent,
                 type, new ShareHelper.ShareSelectListener() {
                     @Override
                     public void onItemSelected(String item) {
@@ -941,12 +941,12 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
     }
 
     final void toastSubscribeFailed(boolean isFull) {
-        ToastUtil.showToast(getActivity(), isFull? R.string.weixin_sub_toomuch_fail_tip : R.string.weixin_sub_fail_tip);
+        ToastUtil.show(getActivity(), isFull? R.string.weixin_sub_toomuch_fail_tip : R.string.weixin_sub_fail_tip);
     }
 
     final void loadRelativeData() {
         mRecyclerAdapter.findLoadingMorePosition();
-        PingBackProviders.getWeixinTopic().fetchRelatedData(getActivity(), entity.link, entity.title, new ResponseCallback<FeedData>() {
+        PingBackProviders.getWeixinTopic().fetchSubscription(getActivity(), entity.content, entity.title, new ResponseCallback<FeedData>() {
             @Override
             public void onResponse(Response<FeedData> response) {
                 if (getActivity() == null) {
@@ -1042,7 +1042,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         Button noNetRefresh = (Button) findViewById(R.id.no_net_refresh);
         collect = (ImageView) findViewById(R.id.collect);
 
-        if(entity != null && entity.type == 10) {
+        if(entity != null && entity.commentCount == 10) {
             collect.setVisibility(View.GONE);
         }
 
@@ -1072,7 +1072,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
         TextView commentNumTv = (TextView) findViewById(R.id.commentNumTv);
         commentNumController = new CommentCountController(instance, commentNumTv, iCommentAct, entity);
-        commentNumController.setCountListener(new CommentCountController.CommentCountListener() {
+        commentNumController.setListener(new CommentCountController.CommentCountListener() {
             @Override
             public void onCountChanged(int count) {
                 // The comment guide is shown only when there is at least one comment and the
@@ -1118,7 +1118,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
     private void checkIfCollect() {
         // The favorite lookup runs on a background thread; the button state is set from the
         // result.
-        ThreadUtils.execute(new ThreadUtils.BackgroundTask() {
+        ThreadUtils.execute(new ThreadUtils.Task<Object>() {
 
             @Override
             public Object doInBackground() {
@@ -1131,7 +1131,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             }
 
             private Boolean isCollected() {
-                return FavoriteNewsDao.isSaved(instance, entity.link);
+                return FavoriteNewsDao.isSaved(instance, entity.content);
             }
 
             void onCollectChecked(Boolean isCollected) {
@@ -1160,11 +1160,11 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         // Only launches from push (mFrom 1) are counted.
         if (fromFlag == 1 && entity != null) {
             long time = System.currentTimeMillis();
-            String msg = entity.link + " " + DeviceIds.getMid() + " " + DeviceIds.getUuid() + " " + time;
+            String msg = entity.content + " " + DeviceIds.getMid() + " " + DeviceIds.getUuid() + " " + time;
             LogUploader.sendLog("8", "6#" + msg);
 
             HashMap<String ,String> record = new HashMap<>();
-            record.put("news_link", entity.link);
+            record.put("news_link", entity.content);
             record.put("mid", DeviceIds.getMid());
             record.put("xid", DeviceIds.getUuid());
             record.put("cur_time", CityUtils.formatTime(System.currentTimeMillis()));
@@ -1174,10 +1174,10 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
     private class ReadWebViewClient extends CustomWebView.CustomWebViewClient {
         @Override
-        protected boolean onOverrideUrlLoading(WebView webView, String url){
+        protected boolean overrideUrlLoading(WebView webView, String url){
             // 判断当前网络状态，当网络为无网状态，显示toast提示信息
             if (!NetworkUtil.isNetworkAvailable(instance)) {
-                ToastUtil.showToast(WeixinHeadlineReadFirstFrag.this, R.string.no_network_alert);
+                ToastUtil.show(getActivity(), R.string.no_network_alert);
                 return true;
             }
             // Always returns true, so the WebView never navigates by itself. Taps open a second
@@ -1369,8 +1369,8 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         Bundle bundle = new Bundle();
         // The list is empty when the item has no link.
         ArrayList<String> newsLinks = new ArrayList<String>();
-        if (!TextUtils.isEmpty(entity.link)) {
-            newsLinks.add(entity.link);
+        if (!TextUtils.isEmpty(entity.content)) {
+            newsLinks.add(entity.content);
         }
         bundle.putStringArrayList("intent_news_link", newsLinks);
         intent.putExtras(bundle);
@@ -1380,7 +1380,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
     private void onRefreshClick() {
         if (!NetworkUtil.isNetworkAvailable(instance)) {
-            ToastUtil.showToast(this, R.string.no_network_alert);
+            ToastUtil.show(getActivity(), R.string.no_network_alert);
             return;
         }
 
@@ -1427,7 +1427,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         }
         // Type 10 is the vote page. It is always sent as a POST with the vote body, even on
         // refresh. The same type hides the collect button and prefixes the share title.
-        if(entity != null && entity.type == 10) {
+        if(entity != null && entity.commentCount == 10) {
             byte[] postData = getVotePostBytes();
             webView.postUrl(mUrl, postData);
         } else {
@@ -1450,7 +1450,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
             case R.id.tv_comment_write_btn:
                 stopPlayVideo();
-                iCommentAct.getCyCommentController().showCommentBox(entity.toNewsKey(),
+                iCommentAct.getCyCommentController().startCommentWrite(entity.toNewsKey(),
                         !AuxiliaryModuleConfig.getInstance().isComment(mUrl) && !entity.isVideo());
                 StatsLogger.logWithExtra("4", "1",
                         "readpage_commentbox_click");
@@ -1467,9 +1467,9 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                     // key is 1 for an added favorite and 2 for a removed one, sent in the
                     // broadcast so the favorites page can update.
                     int key = 1;
-                    if (FavoriteNewsDao.isSaved(instance, entity.link)) {
+                    if (FavoriteNewsDao.isSaved(instance, entity.content)) {
                         v.setSelected(false);
-                        FavoriteNewsDao.removeFavorite(instance, entity.link);
+                        FavoriteNewsDao.removeFavorite(instance, entity.content);
                         Toast.makeText(instance, "取消收藏", Toast.LENGTH_LONG).show();
                         NewsActionReporter.submitClick(instance, entity);
                         key = 2;
@@ -1649,7 +1649,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
     private void showShareDialog() {
         ShareContent shareContent = new ShareContent();
-        if (entity.type == 10) {
+        if (entity.commentCount == 10) {
             shareContent.setTitle("【趣味投票】" + entity.title);
         } else {
             shareContent.setTitle(entity.title);
@@ -1658,9 +1658,9 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 && entity.imageList != null && entity.imageList.size() > 0) ? entity.imageList.get(0) : "");
         shareContent.setUrl(entity.pubSource);
         shareContent.setImageUrl(entity.readNum + "");
-        shareContent.setIconUrl(entity.link);
+        shareContent.setIconUrl(entity.content);
         shareContent.setSilent(entity.isVideo());
-        ShareHelper.showShareDialog(instance, webView, 2, shareContent,
+        ShareHelper.showShareDialogWithListener(instance, webView, 2, shareContent,
                 new ShareHelper.ShareSelectListener() {
                     @Override
                     public void onItemSelected(String item) {
@@ -1731,7 +1731,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 content.removeView(webView);
             }
         }
-        WebViewLifecycle.onDestroy(webView);
+        WebViewLifecycle.destroy(webView);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

@@ -61,7 +61,7 @@ public class NewsListRecSubLayout extends LinearLayout{
                 final LinearLayout.LayoutParams pm = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                 pm.gravity = Gravity.CENTER_VERTICAL;
                 // Every child gets a 6dp left margin, including the first one.
-                pm.leftMargin = DensityUtil.dip2px(6.0F);
+                pm.leftMargin = DensityUtil.dp2px(6.0F);
                 addView(view, pm);
 
                 // The listener reports the child's index in tags. A final copy of i is captured

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.evrovan.app.stats.LogUploader;
 import com.evrovan.app.stats.UmengStats;
-import com.evrovan.log.MapConverter;
+import com.evrovan.log.JsonUtils;
 import com.evrovan.ttnews.R;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
 import com.evrovan.weixintopic.read.entity.SubscribeEntity;
@@ -177,7 +177,7 @@ public class ReadFirstTitleBar extends FrameLayout{
                         if (mOnItemClickListener != null) {
                             mOnItemClickListener.onItemClick(subscribe);
                             LogUploader.sendLog("3","2");
-                            SubscribeManager.getInstance().recordClick(subscribe, "article_detail");
+                            SubscribeManager.getInstance().markRead(subscribe, "article_detail");
                         }
                     }
                 });
@@ -263,7 +263,7 @@ public class ReadFirstTitleBar extends FrameLayout{
         HashMap<String, String> valueMap = new HashMap<>();
         valueMap.put("count", "" + count);
         UmengStats.onEventWithMap("weixin_subscribe_readpage_keyword", valueMap);
-        LogUploader.sendLogWithExtra("3", "3", MapConverter.convert(valueMap).toString());
+        LogUploader.sendLogWithExtra("3", "3", JsonUtils.toJson(valueMap).toString());
     }
 
     @NonNull
@@ -290,7 +290,7 @@ public class ReadFirstTitleBar extends FrameLayout{
                 if(mOnItemClickListener != null){
                     mOnItemClickListener.onItemClick(subscribe);
                     LogUploader.sendLog("3","1");
-                    SubscribeManager.getInstance().recordClick(subscribe, "article_detail");
+                    SubscribeManager.getInstance().markRead(subscribe, "article_detail");
                 }
             }
         });
@@ -307,7 +307,7 @@ public class ReadFirstTitleBar extends FrameLayout{
         // Indexes past the last slot are dropped silently, with no view added.
         if(index < mIds.length){
             RelativeLayout.LayoutParams pm = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            pm.leftMargin = DensityUtil.dip2px(6.0F);
+            pm.leftMargin = DensityUtil.dp2px(6.0F);
             view.setId(mIds[index]);
             view.setVisibility(visible?VISIBLE:INVISIBLE);
             // Slot 0 is pinned to the right edge. Each later slot sits to the left of the previous
@@ -324,13 +324,13 @@ public class ReadFirstTitleBar extends FrameLayout{
 
     private void loadIcon(@NonNull final SubscribeEntity subscribe) {
         // Without a tag or URL the icon is hidden, so the layout falls back to no icon.
-        if(subscribe.tag == null || TextUtils.isEmpty(subscribe.tag.url)){
+        if(subscribe.tag == null || TextUtils.isEmpty(subscribe.tag.icon)){
             mIvIcon.setVisibility(View.GONE);
         }else{
             mIvIcon.setVisibility(View.VISIBLE);
             // HttpFileNotFound gets its own error image. Until loading finishes, the placeholder
             // shows.
-            ImageLoader.load(subscribe.tag.url)
+            ImageLoader.load(subscribe.tag.icon)
                     .placeholder(R.drawable.pic_default03)
                     .error(R.drawable.pic_default04, ImageLoadError.HttpFileNotFound)
                     .options(ImageOptions.getDefault())

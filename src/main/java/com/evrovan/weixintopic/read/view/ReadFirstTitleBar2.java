@@ -204,11 +204,11 @@ public class ReadFirstTitleBar2 extends FrameLayout{
     }
 
     private void loadIcon(@NonNull final SubscribeEntity subscribe) {
-        if(subscribe.tag == null || TextUtils.isEmpty(subscribe.tag.url)){
+        if(subscribe.tag == null || TextUtils.isEmpty(subscribe.tag.icon)){
             mIvIcon.setVisibility(View.GONE);
         }else{
             mIvIcon.setVisibility(View.VISIBLE);
-            ImageLoader.load(subscribe.tag.url)
+            ImageLoader.load(subscribe.tag.icon)
                     .placeholder(R.drawable.pic_default03)
                     .error(R.drawable.pic_default04, ImageLoadError.HttpFileNotFound)
                     .options(ImageOptions.getDefault())

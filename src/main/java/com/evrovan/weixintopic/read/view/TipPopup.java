@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.evrovan.ttnews.R;
-import com.taltevel.common.util.DisplayUtils;
+import com.taltevel.common.util.DensityUtil;
 
 /**
  * Small bubble shown above a view. It scales in over 100 ms, holds for 300 ms, scales out over 100
@@ -33,7 +33,7 @@ public class TipPopup {
         final Context context = originTitle.getContext();
         ImageView arrow = new ImageView(context);
         arrow.setImageResource(R.drawable.jia1);
-        int size = DisplayUtils.dp2px(12);
+        int size = DensityUtil.dp2px(12);
         container = new FrameLayout(context);
         container.addView(arrow, new ViewGroup.LayoutParams(size, size));
         popupWindow = new PopupWindow(
@@ -58,7 +58,7 @@ public class TipPopup {
         popupWindow.showAsDropDown(
                 originTitle,
                 (int) ((originTitle.getWidth() - size) / 2f),
-                -(size + originTitle.getHeight() + DisplayUtils.dp2px(5)));
+                -(size + originTitle.getHeight() + DensityUtil.dp2px(5)));
 
         ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1f, 0, 1f, Animation.RELATIVE_TO_SELF,
                 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
-import com.taltevel.common.zoomimagegroup.ScrollerCustomDuration;
-
 import java.lang.reflect.Field;
 
 /**
@@ -17,7 +15,7 @@ import java.lang.reflect.Field;
  */
 public class WXCustomViewPager extends ViewPager {
 
-    private ScrollerCustomDuration mScroller = null;
+    private FixedSpeedScroller mScroller = null;
     private CustomPageChangeListener mOnCustomPageChangeListener;
     private int mDuration = 300;//两个相邻 page 的切换速度
     /**
@@ -127,7 +125,7 @@ public class WXCustomViewPager extends ViewPager {
             sInterpolatorField.setAccessible(true);
             // sInterpolator is static, hence get(null). Reusing it keeps ViewPager's own easing
             // curve and changes only the timing.
-            mScroller = new ScrollerCustomDuration(context, (Interpolator) sInterpolatorField.get(null));
+            mScroller = new FixedSpeedScroller(context, (Interpolator) sInterpolatorField.get(null));
             mScrollerField.set(this, mScroller);
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,9 +10,9 @@ import android.util.Log;
 import com.taltevel.common.util.DeviceUtil;
 import com.taltevel.common.imagecache.BitmapPool;
 import com.taltevel.common.imagecache.BitmapTracker;
+import com.taltevel.common.imagecache.ImageLoadError;
 import com.taltevel.common.imagecache.ImageLoadException;
 import com.taltevel.common.imagecache.ImageLoader;
-import com.taltevel.common.imagecache.LoadError;
 import com.taltevel.common.imagecache.animation.FrameList;
 import com.taltevel.common.imagecache.animation.FrameParser;
 
@@ -61,10 +61,10 @@ public class BitmapDecoder {
                             stream = new BytesInputStream(readFileBytes((FileInputStream) stream));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            throw new ImageLoadException(LoadError.DecodeFail);
+                            throw new ImageLoadException(ImageLoadError.DecodeFail);
                         }
                     } else if (!(stream instanceof BytesInputStream)) {
-                        throw new ImageLoadException(LoadError.DecodeFail);
+                        throw new ImageLoadException(ImageLoadError.DecodeFail);
                     }
                 }
                 // With gifOrWebp true a parse failure throws; otherwise a null result falls
@@ -112,7 +112,7 @@ public class BitmapDecoder {
             resource = new FrameListResource(gifResult);
         } else {
             if (needHeader) {
-                throw new ImageLoadException(LoadError.DecodeFail);
+                throw new ImageLoadException(ImageLoadError.DecodeFail);
             } else if (stream.markSupported()) {
                 try {
                     stream.reset();

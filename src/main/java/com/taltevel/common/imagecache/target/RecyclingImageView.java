@@ -11,10 +11,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.taltevel.common.imagecache.ImageLoadCallback;
 import com.taltevel.common.imagecache.ImageLoadParams;
 import com.taltevel.common.imagecache.ImageLoader;
 import com.taltevel.common.imagecache.RequestInfo;
-import com.taltevel.common.imagecache.ResourceRequest;
 import com.taltevel.common.imagecache.TaskDispatcher;
 import com.taltevel.common.imagecache.resource.Resource;
 
@@ -57,10 +57,10 @@ public class RecyclingImageView extends ImageView implements ViewTarget {
                 .into(this);
     }
 
-    public void loadImage(@DrawableRes int resId, String imageKey, ResourceRequest resourceRequest) {
+    public void loadImage(@DrawableRes int resId, String imageKey, ImageLoadCallback callback) {
         ImageLoader.load(imageKey)
                 .placeholder(resId)
-                .into(this, resourceRequest);
+                .into(this, callback);
     }
 
 

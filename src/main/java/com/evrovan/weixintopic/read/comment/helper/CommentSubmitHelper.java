@@ -66,7 +66,7 @@ public class CommentSubmitHelper {
                         long lastCommentId = data.getLongExtra("last-comment-id", 0);
                         CharSequence lastCommentText = data.getCharSequenceExtra("last-comment-text");
                         long topicId = data.getLongExtra("last-comment-topic-id", 0);
-                        com.evrovan.weixintopic.read.comment.event.EventBus.getDefault().post(new LabeledRange(lastCommentId, lastCommentText, topicId));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledRange(lastCommentId, lastCommentText, topicId));
                     }
                 }
             } else if (resultCode == 1002) {
