@@ -105,9 +105,11 @@ public final class StandInServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, pass);
-        // The default provider: under Robolectric that is Conscrypt, whose presence breaks SunJSSE's own setup.
+        // The first provider: Conscrypt once Robolectric has put it first, else SunJSSE. SunJSSE can't set itself
+        // up after Conscrypt is first, so its first engine is made now.
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        ssl.createSSLEngine();
         HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
         HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -281,7 +283,7 @@ public final class StandInServer {
                 break;
             case "/user/location":
                 if (get) {
-                    result = wrap("location", locate(q));
+                    result = wrap("location", locate());
                 }
                 break; // POST: the chosen city is in the encrypted body; the app keeps it itself
             case "/user/subs/kwacc":
@@ -376,7 +378,7 @@ public final class StandInServer {
         int id = channel.has("id") ? channel.get("id").getAsInt() : 1;
         int city = channel.has("subid") ? channel.get("subid").getAsInt() : -1;
         if (id == 2 && city <= 0) {
-            city = locate(q).get("id").getAsInt();
+            city = locate().get("id").getAsInt();
         }
         boolean older = "2".equals(q.get("action"));
         long start = num(q.get("start_stream_id")), end = num(q.get("end_stream_id"));
@@ -434,28 +436,14 @@ public final class StandInServer {
         return list;
     }
 
-    /** The city nearest to the "location" (lon,lat) the app sends, else the default city. */
-    private static JsonObject locate(Map<String, String> q) {
-        JsonObject best = null;
-        double bestDistance = Double.MAX_VALUE;
+    /** The app sends nothing to locate it by, so it is in the default city. */
+    private static JsonObject locate() {
         for (JsonObject c : objects(data.getAsJsonArray("cities"))) {
-            double distance;
-            try {
-                String[] at = q.get("location").split(",");
-                distance = Math.hypot(c.get("lon").getAsDouble() - Double.parseDouble(at[0]),
-                        c.get("lat").getAsDouble() - Double.parseDouble(at[1]));
-            } catch (Exception e) {
-                distance = c.get("id").equals(data.get("default_city")) ? 0 : 1;
-            }
-            if (distance < bestDistance) {
-                bestDistance = distance;
-                best = c;
+            if (c.get("id").equals(data.get("default_city"))) {
+                return c;
             }
         }
-        JsonObject city = best.deepCopy();
-        city.remove("lon");
-        city.remove("lat");
-        return city;
+        return null;
     }
 
     /** Refresh (no items): followed accounts, the first of them with articles, and recommendations; more: the items asked for. */

@@ -70,7 +70,7 @@ public class DefenseDialog extends BaseUpgradeDialog {
      */
     private void openDownloadPage() {
         if (upgradeInfo != null) {
-            Uri url = Uri.parse(upgradeInfo.getDownloadUrl());
+            Uri url = Uri.parse(upgradeInfo.getUpdateUrl());
             Intent it = new Intent(Intent.ACTION_VIEW, url);
             it.setData(url);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -5,6 +5,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.evrovan.app.stats.AnrHandler;
+import com.evrovan.app.stats.AppLaunchTimer;
+import com.evrovan.app.stats.SaInterfaceStat;
+import com.evrovan.app.stats.UmengStats;
+import com.evrovan.log.DeviceIds;
+import com.evrovan.plus.SogouPlus;
+import com.taltevel.common.net.http.request.HttpRequests;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +48,19 @@ public class SogouApplication extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppLaunchTimer.getInstance().markStart();
+        CrashHandler.getInstance().init(this);
+        CrashHandler.getInstance().reportPendingCrashes();
+        new AnrHandler().init(this);
+        UmengStats.init(this);
+        HttpRequests.setStatListener(new SaInterfaceStat());
+        SogouPlus.init(this, "ttnews", DeviceIds.getChannel(this), DeviceIds.getMid());
+        ShortcutHelper.ensureShortcut(this);
     }
 
     /**

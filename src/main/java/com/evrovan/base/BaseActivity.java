@@ -84,8 +84,10 @@ public class BaseActivity extends FragmentActivity {
             mActivityManager = (ActivityManager) SogouApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
         }
 
-        if (mIsAllowNetRequest)
+        if (mIsAllowNetRequest) {
             com.evrovan.ttnews.push.PushNotifier.initPush(this);
+            com.evrovan.ttnews.push.PushNotifier.onActivityShown(this);
+        }
 
         com.evrovan.ttnews.push.ActiveDateHelper.saveLastActiveAppDate();
 
@@ -116,6 +118,7 @@ public class BaseActivity extends FragmentActivity {
     protected void onResume() {
         mIsActiveInFront = true;
         if (mIsAllowNetRequest) {
+            com.evrovan.plus.SogouPlus.onResume(this);
             // The inner check of mIsAllowNetRequest is repeated because the flag may change before
             // the runnable runs.
             com.evrovan.log.UiThreadRunner.runOnActivityUi(this, new Runnable() {
@@ -195,6 +198,7 @@ public class BaseActivity extends FragmentActivity {
             }
             com.evrovan.app.stats.LogUploader.sendLog("1000", "1#" + getActName());
             com.evrovan.app.stats.UmengStats.onPause(this);
+            com.evrovan.plus.SogouPlus.onPause(this);
         }
 
         SogouPassportController.onPause(this);

@@ -21,7 +21,7 @@ public class DownloadDialogActivity extends BaseActivity {
 		// caller never sees a failure.
 		try {
 			Intent intent = new Intent(context, DownloadDialogActivity.class);
-			Bundle bundle = DownloadLauncher.buildBundle(url, userAgent, contentDisposition, javaScriptRequest, fileType);
+			Bundle bundle = DownloadLauncher.buildBundle(url, contentDisposition, null, javaScriptRequest, fileType);
 			intent.putExtras(bundle);
 			// The dialog only opens when javaScriptRequest is false; for a JavaScript request the
 			// intent is built and then dropped, so nothing is shown.

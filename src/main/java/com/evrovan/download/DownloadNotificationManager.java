@@ -205,6 +205,8 @@ public class DownloadNotificationManager {
                 if (!downloadFailed && isApk) {
                     Intent intent = new Intent("android.intent.action.DOWNLOAD_OPEN");
                     intent.putExtra("key.download.file.name", download.fileName);
+                    // Addressed to this app, so DownloadOpenReceiver gets it on Android 8 and later too.
+                    intent.setPackage(context.getPackageName());
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Only successful APK downloads get a tap action. The download id is the
                     // request code, so each task keeps its own PendingIntent, and

@@ -514,7 +514,7 @@ public class DownloadedImageListActivity extends BaseActivity implements Downloa
                 imageView.setImageBitmap(bp);
             }
 
-            ViewUtils.setPressedOnTouch(imageView, view.findViewById(R.id.click));
+            ViewUtils.setPressedOnTouch(imageView, new View[]{view.findViewById(R.id.click)});
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -561,9 +561,11 @@ public class DownloadedImageListActivity extends BaseActivity implements Downloa
                     bp = ThumbnailUtils.extractThumbnail(
                             BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(file)), null,
                                     options), (int)(DensityUtil.getScreenWidth() - 24f) / 3, 100);
-                    // Inserting at position shifts later entries up one. This throws when position
-                    // is past the end of the list, and the catch then returns the placeholder.
-                    mBitmapDataCacheList.add(position, bp);
+                    // Stored at its own position, the entries before it filled with null.
+                    while (mBitmapDataCacheList.size() <= position) {
+                        mBitmapDataCacheList.add(null);
+                    }
+                    mBitmapDataCacheList.set(position, bp);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -587,7 +589,8 @@ public class DownloadedImageListActivity extends BaseActivity implements Downloa
         while (i < failPosition && i < mBitmapDataCacheList.size()) {
             Bitmap bp = mBitmapDataCacheList.get(i);
             if (bp != null) {
-                mBitmapDataCacheList.remove(i);
+                // Emptied, not removed, so that entry i stays with item i.
+                mBitmapDataCacheList.set(i, null);
                 // A recycled bitmap has lost its pixels and must not be drawn again, so it is
                 // recycled only after it leaves the cache.
                 bp.recycle();
@@ -596,10 +599,10 @@ public class DownloadedImageListActivity extends BaseActivity implements Downloa
             i++;
         }
 
-        while (endPosition < mCurrentSelectPosition + mBitmapDataCacheList.size()) {
+        while (endPosition < mBitmapDataCacheList.size()) {
             Bitmap bp = mBitmapDataCacheList.get(endPosition);
             if (bp != null) {
-                mBitmapDataCacheList.remove(endPosition);
+                mBitmapDataCacheList.set(endPosition, null);
                 bp.recycle();
                 System.gc();
             }

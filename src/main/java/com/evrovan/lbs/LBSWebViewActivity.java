@@ -136,7 +136,7 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
                 if (index >= 0) {
                     isLogin = isLoginNew;
                     if (isLogin) {
-                        String nickname = LoginHelper.getInstance().getUserInfo().getNickname();
+                        String nickname = LoginHelper.getInstance().getUserInfo().getUrl();
                         menuMeLogin.setNickname(nickname);
                         menuBeans.set(index, menuMeLogin);
                     } else {

@@ -7,7 +7,7 @@ import com.evrovan.log.AesCipher;
 import com.evrovan.log.DeviceIds;
 import com.evrovan.log.LocationHelper;
 import com.taltevel.common.net.http.request.BaseResponseCallback;
-import com.taltevel.common.net.http.request.QuietHoursChecker;
+import com.taltevel.common.net.http.request.HttpRequests;
 import com.taltevel.common.net.http.request.RequestHandle;
 import com.taltevel.common.net.http.request.Response;
 import com.taltevel.common.net.http.request.ResponseCallback;
@@ -87,10 +87,9 @@ public class PingBackSenderImpl implements PingBackSender {
                                          boolean json,
                                          String body,
                                          ResponseCallback<String> callback) {
-        return QuietHoursChecker.post(url)
-            .withContext(context)
-            .withJson(json)
-            .withBody(body)
+        return HttpRequests.post(url)
+            .context(context)
+            .body(body)
             .build()
             .enqueue(callback);
     }

@@ -17,7 +17,7 @@ import com.evrovan.log.Logger;
 import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
 import com.taltevel.common.net.http.core.ResponseCallback;
-import com.taltevel.common.net.http.core.Response;
+import com.taltevel.common.net.http.request.Response;
 import com.taltevel.common.util.FileUtils2;
 import com.taltevel.common.imagecache.ImageLoader;
 import com.taltevel.common.imagecache.target.RecyclingImageView;

@@ -100,13 +100,13 @@ public class CustomInstallDialog extends Dialog {
 
 		Logger.logDebug("jdoe","mNewVersionBean "+newVersionBean);
 		if (newVersionBean != null) {
-			Logger.logDebug("jdoe","mNewVersionBean.getVersionFileName "+newVersionBean.getVersionFileName());
+			Logger.logDebug("jdoe","mNewVersionBean.getVersionFileName "+newVersionBean.getFileName());
 			Logger.logDebug("jdoe","mNewVersionBean.getUpdateUrl "+newVersionBean.getUpdateUrl());
 			Logger.logDebug("jdoe","mNewVersionBean.getVersionCode "+newVersionBean.getVersionCode());
 			Logger.logDebug("jdoe","mNewVersionBean.getVersionName "+newVersionBean.getVersionName());
 		}
 			
-		String filePathName = StorageDirs.getDownloadDir() + newVersionBean.getVersionFileName()
+		String filePathName = StorageDirs.getDownloadDir() + newVersionBean.getFileName()
 				+ ".apk";
 		
 		Logger.logDebug("jdoe","filePathName "+filePathName);

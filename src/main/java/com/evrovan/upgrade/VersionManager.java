@@ -669,7 +669,7 @@ public class VersionManager {
                                             protected void handleSignatureResult(Boolean isSignatureEmpty) {
                                                 if (!isSignatureEmpty) {
                                                     defenseDialog.setUpgradeInfo(versionBean);
-                                                    defenseDialog.showDialog();
+                                                    defenseDialog.show();
                                                 }
                                             }
                                         }.execute();

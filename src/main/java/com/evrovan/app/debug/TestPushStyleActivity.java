@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.evrovan.base.BaseActivity;
 import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.push.PushNotifier;
-import com.taltevel.common.util.PushRateLimiter;
+import com.evrovan.ttnews.push.PushRateLimiter;
 import com.taltevel.common.util.ToastUtil;
 
 public class TestPushStyleActivity extends BaseActivity {
@@ -39,7 +39,7 @@ public class TestPushStyleActivity extends BaseActivity {
 		findViewById(R.id.btn_send_push).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PushNotifier.sendTestPush();
+				PushNotifier.showTestPush();
 			}
 		});
 		

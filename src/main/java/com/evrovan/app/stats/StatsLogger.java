@@ -9,7 +9,7 @@ public class StatsLogger {
     }
 
     public static void logWithExtra(String key,String value,String extra){
-        LogUploader.sendLog(key, value);
+        LogUploader.sendLogWithExtra(key, value, extra);
     }
 
     public static void logEventWithTags(String key,String value,String umengEventId,HashMap<String,String> umengExtra,String...tags){

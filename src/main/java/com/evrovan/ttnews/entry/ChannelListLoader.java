@@ -11,7 +11,7 @@ import com.evrovan.weixintopic.read.cache.ChannelCacheManager;
 import com.evrovan.weixintopic.read.cache.NewsDao;
 import com.evrovan.weixintopic.read.cache.VideoDataCenter;
 import com.taltevel.common.async.ThreadUtils;
-import com.taltevel.common.async.http.core.Response;
+import com.taltevel.common.net.http.request.Response;
 import com.taltevel.common.async.http.core.ResponseListener;
 import com.taltevel.common.util.ListUtil;
 

@@ -7,8 +7,8 @@ import com.evrovan.app.SogouPreferences;
 import com.evrovan.pingback.PingBackProviders;
 import com.evrovan.weixintopic.channel.ChannelEntity;
 import com.evrovan.weixintopic.channel.ChannelTable;
-import com.taltevel.common.async.http.core.Response;
-import com.taltevel.common.async.http.core.ResponseCallback;
+import com.taltevel.common.net.http.request.Response;
+import com.taltevel.common.net.http.request.ResponseCallback;
 import com.taltevel.common.util.ListUtil;
 
 public class ChannelUnreadChecker {

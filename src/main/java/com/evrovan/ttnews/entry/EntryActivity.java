@@ -35,6 +35,7 @@ import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.StartPageActivity;
 import com.evrovan.ttnews.profile.ProfileFragment;
 import com.evrovan.ttnews.push.PushNotifier;
+import com.evrovan.ttnews.push.PushRateLimiter;
 import com.evrovan.upgrade.VersionManager;
 import com.evrovan.weixintopic.NewsActionReporter;
 import com.evrovan.weixintopic.channel.ChannelView;

@@ -51,6 +51,7 @@ import com.evrovan.weixintopic.sub.SubNewsFragment;
 import com.video.player.VideoPlayerManager;
 import com.taltevel.common.imagecache.ImageLoader;
 import com.taltevel.common.net.http.request.HttpRequests;
+import com.taltevel.common.net.http.request.JsonObjectParser;
 import com.taltevel.common.net.http.request.ParsedResponseCallback;
 import com.taltevel.common.net.http.request.Response;
 import com.taltevel.common.net.http.request.ResponseCallback;
@@ -233,7 +234,7 @@ public class EntryFragment extends BaseFragment {
 
     private void checkHasNewFeedbackInfo() {
         FormBody.Builder requestBuilder = new FormBody.Builder().add("mid", DeviceIds.getMid()).add("xid", DeviceIds.getUuid()).add("imsi", DeviceIds.getSubscriberId()).add("ts", System.currentTimeMillis() / 1000 + "").add("app_name", "examplesearch");
-        HttpRequests.post("http://feedback.example/wxpage/api/sgcd_feedback_check.php?").body(requestBuilder.build()).build().enqueue(new ResponseCallback<JSONObject>() {
+        HttpRequests.post("http://feedback.example/wxpage/api/sgcd_feedback_check.php?").body(requestBuilder.build()).parser(new JsonObjectParser()).build().enqueue(new ResponseCallback<JSONObject>() {
 
             @Override
             public void onResponse(Response<JSONObject> response) {

@@ -32,7 +32,7 @@ import com.evrovan.weixintopic.read.view.FailedView;
 import com.evrovan.weixintopic.read.view.LoadingView;
 import com.video.player.VideoPlayerManager;
 import com.taltevel.common.imagecache.ImageLoader;
-import com.taltevel.common.net.http.base.Response;
+import com.taltevel.common.net.http.request.Response;
 import com.taltevel.common.net.http.base.ResponseCallback;
 import com.taltevel.common.util.ListUtil;
 import com.taltevel.common.util.ToastUtil;

@@ -133,9 +133,9 @@ public class ProfileFragment extends BaseFragment {
             // rest unchanged.
             if (LoginHelper.getInstance().getUserInfo() != null) {
 
-                // The avatar URL comes from getTitle() and the nickname from getUrl() of the
+                // The avatar URL comes from getText() and the nickname from getUrl() of the
                 // stored ShareInfo.
-                String img = LoginHelper.getInstance().getUserInfo().getTitle();
+                String img = LoginHelper.getInstance().getUserInfo().getText();
                 showUserImageLogo(imgProfileLogo, img);
                 txtProfileName.setText(LoginHelper.getInstance().getUserInfo().getUrl());
                 tvToLogin.setVisibility(View.GONE);
@@ -192,8 +192,6 @@ public class ProfileFragment extends BaseFragment {
             String action = intent.getAction();
             // 接收登录广播
             if (action.equals("android.intent.action.broad_cast_login_feedback")) {
-                // The avatar here comes from getText(), whereas updateUserUI reads it from
-                // getTitle().
                 ShareInfo activityInfo = LoginHelper.getInstance().getUserInfo();
                 if (LoginHelper.getInstance().isWeixinLogin()) {
                     if (activityInfo != null) {

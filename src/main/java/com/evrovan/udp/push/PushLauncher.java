@@ -14,10 +14,10 @@ import android.text.TextUtils;
 import com.evrovan.udp.httprequest.request.ResponseCallback;
 import com.evrovan.udp.push.http.PushHttpRequest;
 import com.evrovan.udp.push.util.AppUtils;
-import com.evrovan.udp.push.util.LogUtil;
-import com.evrovan.udp.push.util.PackageUtils;
+import com.evrovan.udp.push.util.PushLog;
 import com.evrovan.udp.push.util.PushPreferences;
 import com.evrovan.udp.push.util.PushRateLimiter;
+import com.evrovan.udp.push.util.PushUtils;
 
 import java.util.ArrayList;
 
@@ -58,7 +58,7 @@ public class PushLauncher {
      * @param context
      */
     public static void bindPushService(Context context) {
-        LogUtil.d("TAG", "bindPushService");
+        PushLog.log("TAG", "bindPushService");
 
         if (context != null) {
             try {
@@ -79,7 +79,7 @@ public class PushLauncher {
                     intent.putExtra("method", "bind_push");
                     intent.putExtra("app_id", appId);
                     intent.putExtra("app_key", appKey);
-                    intent.putExtra("app_version", PackageUtils.getAppVersion(context, packageName));
+                    intent.putExtra("app_version", PushUtils.getVersion(context, packageName));
                     intent.putExtra("package", packageName);
                     intent.putExtra("sdk_version", "4.0");
                     intent.putExtra("record_sdk_version",
@@ -231,7 +231,7 @@ public class PushLauncher {
      * sent when context is null.
      */
     static void initialize(Context context, boolean outUsed, boolean isDirect) {
-        LogUtil.d("TAG", "initialize,outUsed:" + outUsed + ",isDirect:" + isDirect);
+        PushLog.log("TAG", "initialize,outUsed:" + outUsed + ",isDirect:" + isDirect);
 
         if (context != null) {
             String appId = null;
@@ -289,7 +289,7 @@ public class PushLauncher {
     }
 
     static void startPushService(Context context, Intent intent) {
-        LogUtil.d("TAG", "startPushService");
+        PushLog.log("TAG", "startPushService");
         if (context != null) {
             try {
                 // When the rate limiter reports the switch off, the open flag is cleared first,
@@ -312,7 +312,7 @@ public class PushLauncher {
                 if (intent != null) {
                     Bundle bundle = intent.getExtras();
                     method = bundle.getString("method");
-                    LogUtil.d("TAG", "action:" + intent.getAction() + ",method:" + method);
+                    PushLog.log("TAG", "action:" + intent.getAction() + ",method:" + method);
 
                     appId = bundle.getString("app_id");
                     appKey = bundle.getString("app_key");
@@ -333,12 +333,12 @@ public class PushLauncher {
                 final ArrayList<String> appList = AppUtils.getPushAppList(context);
                 if (appList != null) {
 
-                    LogUtil.d("TAG", "appList size:" + appList.size());
+                    PushLog.log("TAG", "appList size:" + appList.size());
 
                     for (int i = 0; i < appList.size(); i++) {
                         String name = appList.get(i);
 
-                        LogUtil.d("TAG", "start name:" + name);
+                        PushLog.log("TAG", "start name:" + name);
 
                         Intent service = new Intent();
 

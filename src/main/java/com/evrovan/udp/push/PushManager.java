@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.evrovan.m.android.tool.traffic.TrafficTool;
+import com.evrovan.ttnews.push.PushReceiveService;
 import com.evrovan.udp.push.core.PushCore;
 import com.evrovan.udp.push.message.BindMessage;
 import com.evrovan.udp.push.message.PushTokenManager;
@@ -26,6 +27,7 @@ import com.evrovan.udp.push.connection.NetDetector;
 import com.evrovan.udp.push.config.PushAppConfig;
 import com.evrovan.udp.push.util.PushEnvUtils;
 import com.evrovan.udp.push.util.PushLog;
+import com.evrovan.udp.push.util.PushPreferences;
 import com.evrovan.udp.push.util.PushRateLimiter;
 import com.evrovan.udp.push.util.PushSettings;
 import com.evrovan.udp.push.util.PushUtils;
@@ -315,7 +317,7 @@ public final class PushManager
 				}
 				if(!TextUtils.isEmpty(packageName))
 				{
-					SharedPreferences sharedPreferences = PushSettings.getPreferences(context, "push_service_setting_bind");
+					SharedPreferences sharedPreferences = PushPreferences.getPreferences(context, "push_service_setting_bind");
 					String sdkVersion = PushUtils.getVersion(context, packageName);
 					//bindpush时记录bind的状态
 					PushLog.log("TAG", packageName + sdkVersion + " bind succ,save to preference");
@@ -640,8 +642,8 @@ public final class PushManager
 				case METHOD_BIND:
 				{
 					//读取当前bind的状态
-					SharedPreferences bindSp = PushSettings.getPreferences(context, "push_service_setting_bind");
-					SharedPreferences commonSp = PushSettings.getPreferences(context, "push_service_setting");
+					SharedPreferences bindSp = PushPreferences.getPreferences(context, "push_service_setting_bind");
+					SharedPreferences commonSp = PushPreferences.getPreferences(context, "push_service_setting");
 					
 					boolean isbinded = bindSp.getBoolean(packageName + sdkVersion, false);
 					PushLog.log("TAG", packageName + sdkVersion + ",isbinded:" + isbinded);
@@ -668,7 +670,7 @@ public final class PushManager
 					pushCore.unbind(Long.parseLong(appId), appKey, packageName);
 					
 					//解除bind后，删除相对应的bind状态记录
-					SharedPreferences sharedPreferences = PushSettings.getPreferences(context, "push_service_setting_bind");
+					SharedPreferences sharedPreferences = PushPreferences.getPreferences(context, "push_service_setting_bind");
 					sharedPreferences.edit().remove(packageName).apply();
 				}
 					break;
@@ -744,9 +746,9 @@ public final class PushManager
 					throw new Exception();
 				}
 				PackageManager pm = context.getPackageManager();
-				pm.getServiceInfo(new ComponentName(packageName, SGPushMessageService.class.getName()), PackageManager.GET_META_DATA);
+				pm.getServiceInfo(new ComponentName(packageName, PushReceiveService.class.getName()), PackageManager.GET_META_DATA);
 				
-				intent.setClassName(packageName, SGPushMessageService.class.getName());
+				intent.setClassName(packageName, PushReceiveService.class.getName());
 				context.startService(intent);
 			}
 			catch (Exception e) 

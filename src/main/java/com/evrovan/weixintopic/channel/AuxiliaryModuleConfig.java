@@ -71,16 +71,13 @@ public class AuxiliaryModuleConfig {
     }
 
     /**
-     * True when type starts with any configured entry. An empty or null type is always false. An
-     * empty or null list makes the stored config parse again first.
+     * True when type starts with any configured entry. An empty or null type is always false.
+     * Callers parse the stored config again first when their list is empty or null.
      */
     private boolean matchesPrefix(String type, List<String> modules) {
 
         if (TextUtils.isEmpty(type)) {
             return false;
-        }
-        if (ListUtil.isEmpty(modules)) {
-            loadConfig();
         }
 
         if (ListUtil.isNotEmpty(modules)) {
@@ -95,18 +92,30 @@ public class AuxiliaryModuleConfig {
     }
 
     public boolean isRelateArticle(String type) {
+        if (ListUtil.isEmpty(relateArticleModules)) {
+            loadConfig();
+        }
         return matchesPrefix(type, relateArticleModules);
     }
 
     public boolean isRelateTag(String type) {
+        if (ListUtil.isEmpty(relateTagModules)) {
+            loadConfig();
+        }
         return matchesPrefix(type, relateTagModules);
     }
 
     public boolean isShare(String type) {
+        if (ListUtil.isEmpty(shareModules)) {
+            loadConfig();
+        }
         return matchesPrefix(type, shareModules);
     }
 
     public boolean isComment(String type) {
+        if (ListUtil.isEmpty(commentModules)) {
+            loadConfig();
+        }
         return matchesPrefix(type, commentModules);
     }
 }

@@ -18,6 +18,7 @@ public abstract class CurtainView extends FrameLayout {
     public CurtainView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setVisibility(INVISIBLE);
+        sShowed = false;
     }
 
     public static boolean isShowed() {

@@ -3,7 +3,7 @@ package com.evrovan.weixintopic.config;
 import android.content.Context;
 
 import com.evrovan.pingback.PingBackProviders;
-import com.taltevel.common.net.http.request.ResponseCallback;
+import com.taltevel.common.net.http.request.ConvertCallback;
 import com.taltevel.common.net.http.request.Response;
 
 import org.json.JSONObject;
@@ -18,12 +18,12 @@ public class ConfigFetcher {
      */
     private static boolean hasConfig = false;
 
-    public static void fetch(Context context, final ResponseCallback<JSONObject, ConfigResponse> listener) {
+    public static void fetch(Context context, final ConvertCallback<JSONObject, ConfigResponse> listener) {
 
-        PingBackProviders.getWeixinTopic().fetchSearchResults(context, new ResponseCallback() {
+        PingBackProviders.getWeixinTopic().fetchSearchResults(context, new ConvertCallback<JSONObject, ConfigResponse>() {
 
             @Override
-            public Object convert(Response response) {
+            public ConfigResponse convert(Response<JSONObject> response) {
                 // convert runs before onResponse, and its return value reaches onResponse as data.
                 return parseResponse(response);
             }
@@ -41,8 +41,8 @@ public class ConfigFetcher {
             }
 
             @Override
-            public void onResponse(Response response, Object data) {
-                handleResult(response, (ConfigResponse) data);
+            public void onResponse(Response<JSONObject> response, ConfigResponse data) {
+                handleResult(response, data);
             }
 
             public void handleResult(Response<JSONObject> response, ConfigResponse result) {
@@ -55,7 +55,7 @@ public class ConfigFetcher {
             }
 
             @Override
-            public void onFailure(Response response) {
+            public void onFailure(Response<JSONObject> response) {
                 listener.onFailure(response);
             }
         });

@@ -30,8 +30,8 @@ import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
 import com.evrovan.weixintopic.read.view.LoadMoreFooter;
 import com.evrovan.weixintopic.read.view.LoadingView;
-import com.taltevel.common.net.http.response.ResponseCallback;
-import com.taltevel.common.net.http.response.Response;
+import com.taltevel.common.net.http.request.ResponseCallback;
+import com.taltevel.common.net.http.request.Response;
 
 import java.util.ArrayList;
 import java.util.List;

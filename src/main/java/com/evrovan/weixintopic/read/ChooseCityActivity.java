@@ -26,8 +26,8 @@ import com.evrovan.weixintopic.read.adapter.ChooseCityListAdapter;
 import com.evrovan.weixintopic.read.entity.CityEntity;
 import com.evrovan.weixintopic.read.view.LetterSortView;
 import com.evrovan.weixintopic.read.view.LoadingView;
-import com.taltevel.common.net.http.callback.ResponseCallback;
-import com.taltevel.common.net.http.callback.Response;
+import com.taltevel.common.net.http.request.ResponseCallback;
+import com.taltevel.common.net.http.request.Response;
 import com.taltevel.common.util.NetworkUtil;
 import com.taltevel.common.util.ToastUtil;
 

@@ -78,8 +78,8 @@ import com.video.player.VideoPlayState;
 import com.video.player.VideoPlayerManager;
 import com.video.player.VideoScreenMode;
 import com.taltevel.common.async.ThreadUtils;
-import com.taltevel.common.async.http.response.Response;
-import com.taltevel.common.async.http.response.ResponseCallback;
+import com.taltevel.common.net.http.request.Response;
+import com.taltevel.common.net.http.request.ResponseCallback;
 import com.taltevel.common.util.CityUtils;
 import com.taltevel.common.util.DensityUtil;
 import com.taltevel.common.util.ListUtil;
@@ -526,7 +526,7 @@ public class NewsFragment extends TopicChildFragment {
 
             @Override
             public void onRecommendReady() {
-                // Acts only on a holder and response stored by onItemPrefetch, with a non-empty
+                // Acts only on a holder and response stored by onVideoClick, with a non-empty
                 // news list.
                 if (mHolder != null && mResponse != null && mResponse.getData() != null
                         && ListUtil.isNotEmpty(mResponse.getData().newsList) && mChannelEntity != null) {

@@ -122,6 +122,9 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         cyCommentController = new CommentSubmitHelper(this);
         ReadPagerManager.getInstance().attach(this);
         initData();
+        if (entity == null) {
+            return; // initData() has finished it
+        }
         initViews();
         mWebView.loadUrl(mUrl);
 
@@ -152,11 +155,14 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         if (cyCommentController != null) {
             cyCommentController.release();
         }
+        ReadPagerManager.getInstance().release();
+        if (entity == null) {
+            return; // finished in onCreate
+        }
         webViewContainer.removeAllViews();
         mWebView.removeAllViews();
         mWebView.destroy();
         mWebView = null;
-        ReadPagerManager.getInstance().release();
 
         long readingTime = mReadingTimer.stop();
         NewsActionReporter.submitWithTime(this, entity, readingTime, false,
@@ -193,7 +199,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         if (matcher.find()) {
             mUrl = mUrl.replace(matcher.group(1), "&group_index=" + String.valueOf(index + 1));
         } else {
-            mUrl += "&group_index=" + (index + 1);
+            mUrl += (mUrl.contains("?") ? "&" : "?") + "group_index=" + (index + 1);
         }
     }
 
@@ -429,7 +435,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
     private void onFeedBackBtnClicked() {
         StringBuilder buffer = new StringBuilder("http://news-portal.example/wxpage/ttnews_feedback.html");
         try {
-            buffer.append("&").append("entrytype").append("=").append("39").append("&")
+            buffer.append("?").append("entrytype").append("=").append("39").append("&")
                     .append("url").append("=");
             if (!TextUtils.isEmpty(mUrl)) {
                 buffer.append(URLEncoder.encode(entity.content, "UTF-8"));

@@ -81,8 +81,7 @@ public class TTNewsSecondReadActivity extends SwipeBackActivity implements View.
         if (isNeedNewTask) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        context.startActivity(intent);
-        ((Activity) context).overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_scale);
+        start(context, intent);
     }
 
     public static void gotoActivity(Context context, NewsEntity entity, int from) {
@@ -94,10 +93,17 @@ public class TTNewsSecondReadActivity extends SwipeBackActivity implements View.
             Intent intent = new Intent(context, TTNewsSecondReadActivity.class);
             intent.putExtra(ENTITY, entity);
             intent.putExtra(FROM, from);
-            context.startActivity(intent);
-            ((Activity) context).overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_scale);
+            start(context, intent);
 
             TTNewsFirstReadActivity.sendEntryStatistics(context, entity, from, channel, position);
+        }
+    }
+
+    /** Push and deep links start it from a non-Activity context, which has no transition. */
+    private static void start(Context context, Intent intent) {
+        context.startActivity(intent);
+        if (context instanceof Activity) {
+            ((Activity) context).overridePendingTransition(R.anim.activity_in_from_right, R.anim.activity_scale);
         }
     }
 

@@ -14,8 +14,8 @@ import com.evrovan.weixintopic.read.entity.SubscribeEntity;
 import com.taltevel.common.async.ThreadUtils;
 import com.taltevel.common.async.http.callback.DataCallback;
 import com.taltevel.common.async.http.callback.ParseCallback;
-import com.taltevel.common.async.http.callback.Response;
-import com.taltevel.common.async.http.callback.ResponseCallback;
+import com.taltevel.common.net.http.request.Response;
+import com.taltevel.common.net.http.request.ResponseCallback;
 import com.taltevel.common.util.ListUtil;
 
 import org.greenrobot.eventbus.EventBus;

@@ -41,8 +41,8 @@ import com.evrovan.weixintopic.read.comment.helper.FaceManager;
 import com.evrovan.weixintopic.read.entity.ListItem;
 import com.evrovan.weixintopic.read.entity.SourceInfo;
 import com.evrovan.weixintopic.read.view.CustomEditText;
-import com.taltevel.common.network.http.core.HttpCallback;
-import com.taltevel.common.network.http.core.HttpResult;
+import com.taltevel.common.net.http.request.ResponseCallback;
+import com.taltevel.common.net.http.request.Response;
 import com.taltevel.common.util.ArrayUtil;
 import com.taltevel.common.util.KeyboardUtils;
 import com.taltevel.common.util.NetworkUtil;
@@ -727,10 +727,10 @@ public class CommentWriteActivity extends BaseActivity implements
 		showLoadingDlg();
 
 		CommentServiceProvider.getService().submitComment(sid, topicId, content, title,
-				url, new HttpCallback<ListItem>()
+				url, new ResponseCallback<ListItem>()
 				{
 					@Override
-					public void onResponse(HttpResult<ListItem> response)
+					public void onResponse(Response<ListItem> response)
 					{
 						if (response.isSuccess())
 						{
@@ -741,7 +741,7 @@ public class CommentWriteActivity extends BaseActivity implements
 						}
 					}
 
-					public void handleSuccess(HttpResult<ListItem> response)
+					public void handleSuccess(Response<ListItem> response)
 					{
 						// A body that is not enabled is handled as a failure, and its text is
 						// shown if present.
@@ -771,7 +771,7 @@ public class CommentWriteActivity extends BaseActivity implements
 						}
 					}
 
-					public void handleFailure(HttpResult<ListItem> response)
+					public void handleFailure(Response<ListItem> response)
 					{
 						dismissLoadingDlg();
 						String errorString = getResources().getString(

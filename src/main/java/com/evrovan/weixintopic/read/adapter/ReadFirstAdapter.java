@@ -142,9 +142,9 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
         List<BaseItem> oldItems = items;
         List<BaseItem> items = new ArrayList<>();
         items.add(oldItems.get(0));  // web view or video player
-        // Copies index 1 as the share row, so the share row must sit there whenever showShare is
-        // set.
-        if (showShare) items.add(oldItems.get(1)); // share
+        // Copies index 1 as the share row, which sits there whenever showShare is set on a
+        // non-video page.
+        if (showShare && !article.isVideo()) items.add(oldItems.get(1)); // share
 
         if (showRecommendArticle && ListUtil.isNotEmpty(articles)) {
             items.add(new HeaderItem(context.getString(R.string.weixin_read_recommend_article)));

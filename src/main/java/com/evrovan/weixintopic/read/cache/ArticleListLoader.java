@@ -13,8 +13,8 @@ import com.evrovan.weixintopic.read.entity.ChannelFeed;
 import com.evrovan.weixintopic.read.entity.FeedItem;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
 import com.taltevel.common.async.ThreadUtils;
-import com.taltevel.common.async.http.core.Response;
-import com.taltevel.common.async.http.core.ResponseCallback;
+import com.taltevel.common.net.http.request.Response;
+import com.taltevel.common.net.http.request.ResponseCallback;
 import com.taltevel.common.util.ListUtil;
 
 import java.util.ArrayList;

@@ -13,8 +13,8 @@ import com.evrovan.weixintopic.read.comment.event.EventListener;
 import com.evrovan.weixintopic.read.comment.helper.CommentPrefs;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
 import com.evrovan.weixintopic.read.entity.TopicAbstract;
-import com.taltevel.common.async.http.core.Response;
-import com.taltevel.common.async.http.core.ResponseCallback;
+import com.taltevel.common.net.http.request.Response;
+import com.taltevel.common.net.http.request.ResponseCallback;
 import com.taltevel.common.util.NetworkUtil;
 
 import java.util.HashMap;

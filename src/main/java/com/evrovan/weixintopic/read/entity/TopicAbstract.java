@@ -19,6 +19,10 @@ public class TopicAbstract {
         this.directCommentNum = directCommentNum;
     }
 
+    public int getTotalCount() {
+        return commentNum;
+    }
+
     public int getDirectCommentNum() {
         return directCommentNum;
     }

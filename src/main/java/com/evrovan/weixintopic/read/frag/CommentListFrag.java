@@ -26,8 +26,8 @@ import com.evrovan.weixintopic.read.controller.NetErrorController;
 import com.evrovan.weixintopic.read.entity.CommentEntity;
 import com.evrovan.weixintopic.read.entity.CommentList;
 import com.evrovan.weixintopic.read.entity.SourceInfo;
-import com.taltevel.common.net.http.response.Response;
-import com.taltevel.common.net.http.response.ResponseCallback;
+import com.taltevel.common.net.http.request.Response;
+import com.taltevel.common.net.http.request.ResponseCallback;
 import com.taltevel.common.util.ListUtil;
 import com.taltevel.common.util.NetworkUtil;
 import com.taltevel.common.util.ToastUtil;
@@ -481,8 +481,7 @@ public class CommentListFrag extends BaseFragment implements View.OnClickListene
      * <b>功能描述 : recordTakeSofaEvent <br></b>
      */
     private void recordTakeSofaEvent() {
-        // Logs only when the fragment is visible, added, and the adapter reports true from
-        // findLoadingMorePosition.
+        // Logs only when the fragment is visible, added, and the adapter is empty.
         if (getUserVisibleHint() && isAdded() && commentAdapter.isEmpty()) {
             StatsLogger.logWithExtra("4", "4", "commentpage_getfirst_show");
         }

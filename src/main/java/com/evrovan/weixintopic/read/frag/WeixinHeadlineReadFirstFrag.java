@@ -101,8 +101,8 @@ import com.video.player.VideoActionListener;
 import com.video.player.VideoPlayerManager;
 import com.video.player.VideoScreenMode;
 import com.taltevel.common.async.ThreadUtils;
-import com.taltevel.common.async.http.callback.ResponseCallback;
-import com.taltevel.common.async.http.callback.Response;
+import com.taltevel.common.net.http.request.ResponseCallback;
+import com.taltevel.common.net.http.request.Response;
 import com.taltevel.common.util.AppLauncher;
 import com.taltevel.common.util.CityUtils;
 import com.taltevel.common.util.DensityUtil;
@@ -663,7 +663,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
                 if (VideoPlayerManager.getInstance() != null) {
                     VideoPlayerManager.getInstance().setActionListener(videoActionListener);
-                    VideoPlayerManager.getInstance().play((ViewGroup) rl, entity.content, 0, getActivity(),
+                    VideoPlayerManager.getInstance().play((ViewGroup) rl, entity.content, pos, getActivity(),
                             title, imgView, entity.imageList.get(0), 2);
                 }
             }
@@ -1485,8 +1485,6 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                         } else {
                             Toast.makeText(instance, "收藏成功", Toast.LENGTH_LONG).show();
                         }
-
-                        Toast.makeText(instance, "收藏成功", Toast.LENGTH_LONG).show();
                         if (mFrom == 1) {
                             UmengStats.onEvent("wechat_read_from_push_favorite");
                         }
@@ -1687,7 +1685,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         Matcher matcher = Pattern.compile(pattern).matcher(originHtml);
         while (matcher.find()) {
             String oldTag = matcher.group(0);
-            String newTag = oldTag.replace(regex, String.format("onClick=\"openArticle('%s')\")>",
+            String newTag = oldTag.replace(regex, String.format("onClick=\"openArticle('%s')\">",
                     escapeJsStringInAttribute(String.valueOf(entity.openId))));
             originHtml = originHtml.replace(oldTag, newTag);
         }

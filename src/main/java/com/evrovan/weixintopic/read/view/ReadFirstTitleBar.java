@@ -286,7 +286,7 @@ public class ReadFirstTitleBar extends FrameLayout{
         view.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Logging and recordClick also run only when a listener is set.
+                // Logging and markRead also run only when a listener is set.
                 if(mOnItemClickListener != null){
                     mOnItemClickListener.onItemClick(subscribe);
                     LogUploader.sendLog("3","1");

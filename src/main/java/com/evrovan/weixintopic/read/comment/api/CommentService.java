@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import com.evrovan.weixintopic.read.entity.CommentList;
 import com.evrovan.weixintopic.read.entity.ListItem;
 import com.evrovan.weixintopic.read.entity.TopicAbstract;
-import com.taltevel.common.async.http.builder.ResponseCallback;
+import com.taltevel.common.net.http.request.ResponseCallback;
 
 /**
  * Every call is asynchronous: it returns at once and reports only through cb. submitComment

@@ -16,11 +16,11 @@ import com.evrovan.weixintopic.read.comment.helper.CommentPrefs;
 import com.evrovan.weixintopic.read.entity.CommentList;
 import com.evrovan.weixintopic.read.entity.ListItem;
 import com.evrovan.weixintopic.read.entity.TopicAbstract;
-import com.taltevel.common.async.http.builder.RequestBuilder;
-import com.taltevel.common.async.http.builder.Response;
-import com.taltevel.common.async.http.builder.ResponseCallback;
-import com.taltevel.common.async.http.builder.ResponseImpl;
-import com.taltevel.common.async.http.builder.ResponseParser;
+import com.taltevel.common.net.http.request.HttpRequests;
+import com.taltevel.common.net.http.request.Response;
+import com.taltevel.common.net.http.request.ResponseCallback;
+import com.taltevel.common.net.http.request.ResponseImpl;
+import com.taltevel.common.net.http.request.ResponseParser;
 
 import okhttp3.ResponseBody;
 
@@ -65,7 +65,7 @@ class CommentServiceImpl implements CommentService {
             e.printStackTrace();
         }
 
-        RequestBuilder.post(getUrl("getabstract"))
+        HttpRequests.post(getUrl("getabstract"))
                 .body(content)
                 .parser(new ResponseParser() {
                     @Override
@@ -157,7 +157,7 @@ class CommentServiceImpl implements CommentService {
             e.printStackTrace();
         }
 
-        RequestBuilder.post(getUrl("submit_comment"))
+        HttpRequests.post(getUrl("submit_comment"))
                 .body(dataJson)
                 .parser(new ResponseParser() {
                     @Override
@@ -269,7 +269,7 @@ class CommentServiceImpl implements CommentService {
             e.printStackTrace();
         }
 
-        RequestBuilder.post(getUrl("getcomments"))
+        HttpRequests.post(getUrl("getcomments"))
                 .body(content)
                 .parser(new ResponseParser() {
                     @Override
@@ -320,7 +320,7 @@ class CommentServiceImpl implements CommentService {
             e.printStackTrace();
         }
 
-        RequestBuilder.post(getUrl("comment_action"))
+        HttpRequests.post(getUrl("comment_action"))
                 .body(strData)
                 .parser(new ResponseParser() {
                     @Override

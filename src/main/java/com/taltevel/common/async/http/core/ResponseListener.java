@@ -1,0 +1,22 @@
+package com.taltevel.common.async.http.core;
+
+import com.taltevel.common.net.http.request.Response;
+import com.taltevel.common.net.http.request.ResponseCallback;
+
+/**
+ * A ResponseCallback with an onCache step. No response cache is kept, so every successful network
+ * response is delivered through onCache first, then onSuccess.
+ */
+public interface ResponseListener<T> extends ResponseCallback<T> {
+
+    default void onCache(Response<T> response) {
+    }
+
+    @Override
+    default void onResponse(Response<T> response) {
+        if (response.isSuccess()) {
+            onCache(response);
+        }
+        ResponseCallback.super.onResponse(response);
+    }
+}

@@ -1,0 +1,5 @@
+package com.taltevel.common.net.http.request;
+
+public interface RequestHandle {
+    void cancel();
+}

@@ -1,0 +1,103 @@
+package com.evrovan.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evrovan.ttnews.BrowserActivity;
+import com.evrovan.ttnews.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareHelperTest {
+
+    private static final String PAGE = "http://m.portal.example/h5/act1.html";
+
+    private BrowserActivity browser;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    /** A page in the browser, its title-bar menu, 分享: the share sheet. */
+    private ShareDialog openSheetInBrowser() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class)
+                .putExtra(BrowserActivity.KEY_SHOW_TITLE, "活动")
+                .putExtra(BrowserActivity.KEY_OPEN_URL, PAGE)
+                .putExtra(BrowserActivity.KEY_SHOW_MORE_MENU, true);
+        browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        Ui.tap(browser.findViewById(R.id.titlebar_right_btn));
+        Ui.tapText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "分享");
+        return (ShareDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The last link the stand-in server was asked to shorten. */
+    private static void assertShortened(String url, String type) {
+        List<StandInServer.Request> asked = StandInServer.received("/api/create");
+        StandInServer.Request last = asked.get(asked.size() - 1);
+        assertEquals(url, last.params.get("url"));
+        assertEquals(type, last.params.get("type"));
+    }
+
+    @Test
+    public void pageSharedToInstalledWeChatWithShortLink() throws Exception {
+        Ui.install("com.tencent.mm");
+        Ui.tapShareItem(openSheetInBrowser(), "微信");
+
+        Intent sent = Ui.waitFor(() -> shadowOf(browser).getNextStartedActivity());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.tencent.mm", sent.getPackage());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches("(?s).*\\nhttp://tiny\\.example/\\d+"));
+        assertShortened(PAGE, "page");
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void platformWhoseAppIsMissingOnlyToasts() throws Exception {
+        ShareDialog sheet = openSheetInBrowser();
+        Ui.tapShareItem(sheet, "QQ");
+
+        assertEquals("您还没有安装QQ客户端，请安装后重试", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(browser).getNextStartedActivity());
+        assertTrue(sheet.isShowing());
+    }
+
+    @Test
+    public void copyLinkCopiesThePageLinkAndAVideosShortLink() throws Exception {
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        Ui.tapShareItem(openSheetInBrowser(), "copy_link");
+        assertEquals(PAGE, clipboard.getText().toString());
+        assertEquals("已复制到剪贴板", ShadowToast.getTextOfLatestToast());
+
+        // A feed video card's share: the link is shortened first.
+        ShareContent video = new ShareContent();
+        video.setIconUrl("http://m.portal.example/video/v1.html");
+        video.setSilent(true);
+        ShareHelper.showShareDialogWithListener(browser, null, 2, video, null, new ShareHelper.DefaultShareListener());
+        Ui.tapShareItem((ShareDialog) ShadowDialog.getLatestDialog(), "copy_link");
+        String copied = Ui.waitFor(() -> clipboard.getText().toString().startsWith("http://tiny.example/")
+                ? clipboard.getText().toString() : null);
+        assertTrue(copied, copied.matches("http://tiny\\.example/\\d+"));
+        assertShortened(video.getIconUrl(), "video");
+    }
+}

@@ -1,0 +1,167 @@
+package com.evrovan.ttnews.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evrovan.app.debug.TestPushStyleActivity;
+import com.evrovan.ttnews.R;
+import com.evrovan.udp.push.PushManager;
+import com.evrovan.udp.push.core.PushCore;
+import com.evrovan.weixintopic.read.TTNewsSecondReadActivity;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.PushServer;
+
+/** The push jobs through the app's own classes, against the stand-in push server. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        reset(PushPreferences.class, "instance", "prefs");
+        PushServer.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        PushCore.getInstance(app).stop();
+        reset(PushManager.class, "instance");
+        reset(PushCore.class, "instance");
+        PushServer.stop();
+    }
+
+    /** Clears static singletons, which would keep the context and preferences of the test that made them. */
+    static void reset(Class<?> c, String... fields) throws Exception {
+        for (String name : fields) {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @Test
+    public void startRegistersBindsAndKeepsClientId() throws Exception {
+        connect();
+        Map<String, String> register = PushServer.received("/register").get(0);
+        assertEquals("1001", register.get("appid"));
+        assertEquals("standin", register.get("appkey"));
+        assertEquals(PushNotifier.getClientId(), PushServer.received("/bind").get(0).get("cid"));
+    }
+
+    @Test
+    public void queuedMessageIsStoredNotifiedAndItsTapOpensThePage() throws Exception {
+        connect();
+        String id = send("{\"mid\":7,\"type\":1,\"title\":\"早间新闻\",\"content\":\"今日要闻\","
+                + "\"action\":{\"aid\":1,\"url\":\"http://m.portal.example/a\"}}");
+        runUntil(() -> notifications().size() == 1);
+        assertTrue(PushRateLimiter.isReceived(7));
+        Notification n = notifications().get(0);
+        assertEquals(R.layout.sg_push_custom_notifition, n.contentView.getLayoutId());
+        assertEquals("早间新闻", n.extras.getString(Notification.EXTRA_TITLE));
+
+        Robolectric.buildService(PushReceiveService.class, shadowOf(n.contentIntent).getSavedIntent()).create().startCommand(0, 1);
+        runUntil(() -> !PushServer.received("/click").isEmpty());
+        assertEquals(id, PushServer.received("/click").get(0).get("id"));
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(TTNewsSecondReadActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://m.portal.example/a", page.getStringExtra("url"));
+        assertFalse(PushServer.received("/ack").isEmpty());
+    }
+
+    @Test
+    public void umengAndXiaomiRegisterAndTheirMessagesAreNotified() throws Exception {
+        PushNotifier.enablePush();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PushNotifier.getUmengDeviceToken().isEmpty());
+        assertFalse(PushNotifier.getSecondaryClientId().isEmpty());
+
+        String body = new JSONObject().put("msg_id", "u1").put("body", new JSONObject().put("custom", payload(21))).toString();
+        Robolectric.buildService(UmengPushIntentService.class, new Intent(app, UmengPushIntentService.class).putExtra("body", body))
+                .create().startCommand(0, 1);
+        runUntil(() -> notifications().size() == 1);
+
+        PushPreferences.getInstance().putLong2("push_receive_last_message_time", 0);
+        app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName())
+                .putExtra("message_id", "x1").putExtra("content", payload(22)));
+        runUntil(() -> notifications().size() == 2);
+    }
+
+    @Test
+    public void debugScreenShowsTheTestPush() throws Exception {
+        TestPushStyleActivity activity = Robolectric.buildActivity(TestPushStyleActivity.class).setup().get();
+        activity.findViewById(R.id.btn_send_push).performClick();
+        runUntil(() -> notifications().size() == 1);
+        assertEquals("测试搜索App的Push消息", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    private static String payload(long mid) {
+        return "{\"mid\":" + mid + ",\"type\":1,\"title\":\"标题" + mid + "\",\"content\":\"内容\",\"action\":{\"aid\":0}}";
+    }
+
+    /** The app's push start, run until the client id the bind answered is kept. */
+    private void connect() throws Exception {
+        PushNotifier.initPush(app);
+        runUntil(() -> !PushNotifier.getClientId().isEmpty());
+    }
+
+    /** Queues a payload for the app on the push server, as a run would; answers the message id. */
+    private static String send(String payload) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://push.example:" + PushServer.PORT + "/send").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("appid=1001&payload=" + URLEncoder.encode(payload, "UTF-8")).getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").next();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Runs the main looper and the services the app starts (the host only records them) until done. */
+    @SuppressWarnings("unchecked")
+    private void runUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(c, intent).create().startCommand(0, 1);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+    }
+}
