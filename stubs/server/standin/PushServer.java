@@ -33,7 +33,8 @@ import java.util.stream.Collectors;
  *                  "payload","data","key"}, which leave the queue; held up to 5 s while there are none
  * /send appid, payload [, cid] [, type] [, data]       → the message id: queues a message (type "0" payload,
  *                  the default, or "1" notification) for that client or for every client bound to the app
- * /ack cid, id (receipt), /click cid, appid, id, /activity, /in_activity, /upstream, /log, /channel → "ok"
+ * /ack cid, id (receipt), /click cid, appid, id, /activity, /in_activity, /upstream cid, appid, data → "ok"
+ * /channel dev, package, app_version [, app_id] (the app's upload), /log log (the SDK's log) → "ok"
  * </pre>
  * Unknown clients and apps get 404. Every request is kept and can be read back with {@link #received(String)}.
  */
@@ -120,6 +121,9 @@ public final class PushServer {
                 return CLIENTS.computeIfAbsent(p.get("dev"), d -> String.valueOf(100000 + CLIENTS.size() + 1));
             case "/send":
                 return send(p);
+            case "/channel":
+            case "/log":
+                return "ok";
             default:
                 if (!CLIENTS.containsValue(cid)) {
                     return null;

@@ -18,7 +18,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,6 +81,7 @@ public final class StandInServer {
 
     private static HttpServer http;
     private static HttpsServer https;
+    private static ServerSocket relay;
     private static JsonObject data;
     private static List<JsonObject> articles;   // newest stream first
     private static Map<String, JsonObject> accounts;
@@ -112,7 +116,7 @@ public final class StandInServer {
         ssl.createSSLEngine();
         HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (HttpServer server : new HttpServer[]{plain, secure}) {
             server.createContext("/", StandInServer::serve);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -124,6 +128,57 @@ public final class StandInServer {
         }
         http = plain;
         https = secure;
+        relay = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> relay(relay, plain.getAddress().getPort()));
+    }
+
+    /**
+     * Port 80 is a relay in front of the http server: it percent-encodes the characters a real server takes in a
+     * request line but the JDK's server refuses (the app's ids carry '|'), asks for one request per connection so
+     * that every request line passes here, and passes the rest on as it comes.
+     */
+    private static void relay(ServerSocket relay, int port) {
+        while (!relay.isClosed()) {
+            try {
+                Socket client = relay.accept();
+                Socket server = new Socket("127.0.0.1", port);
+                daemon(() -> {
+                    try {
+                        InputStream in = client.getInputStream();
+                        ByteArrayOutputStream head = new ByteArrayOutputStream();
+                        for (int c; !head.toString("ISO-8859-1").endsWith("\r\n\r\n") && (c = in.read()) != -1; ) {
+                            head.write("|{}^`\\\"<>".indexOf(c) >= 0 && !head.toString("ISO-8859-1").contains("\n")
+                                    ? String.format("%%%02X", c).getBytes(StandardCharsets.US_ASCII) : new byte[]{(byte) c});
+                        }
+                        String request = head.toString("ISO-8859-1").replaceAll("(?im)^Connection:.*\r\n", "");
+                        server.getOutputStream().write((request.substring(0, request.length() - 2)
+                                + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        daemon(() -> pipe(server, client));
+                        pipe(client, server);
+                    } catch (IOException ignored) {
+                    }
+                });
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            byte[] buffer = new byte[8192];
+            InputStream in = from.getInputStream();
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void daemon(Runnable task) {
+        Thread t = new Thread(task, "stand-in relay");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Stops both servers and forgets what they held and received. */
@@ -131,6 +186,10 @@ public final class StandInServer {
         if (http != null) {
             http.stop(0);
             https.stop(0);
+            try {
+                relay.close();
+            } catch (IOException ignored) {
+            }
             http = null;
             https = null;
             RECEIVED.clear();
@@ -370,8 +429,10 @@ public final class StandInServer {
     }
 
     /**
-     * action 1: the articles newer than end_stream_id; action 2: those older than start_stream_id and newer
-     * than end_stream_id (when it is positive). Newest first, whole streams, at least PAGE when there are.
+     * action 1: the articles newer than end_stream_id and, when there are any, the end stream after them (the
+     * app merges a page that reaches its newest stream, and drops its list for one that doesn't); action 2:
+     * those older than start_stream_id and newer than end_stream_id (when it is positive). Newest first, whole
+     * streams, at least PAGE when there are.
      */
     private static JsonArray feed(Map<String, String> q, String channelParam) {
         JsonObject channel = obj(q.get(channelParam));
@@ -388,7 +449,7 @@ public final class StandInServer {
             long stream = a.get("stream_id").getAsLong();
             boolean inChannel = a.getAsJsonArray("channels").contains(new JsonPrimitive(id))
                     && (id != 2 || a.has("city") && a.get("city").getAsInt() == city);
-            if (!inChannel || stream <= end || older && stream >= start) {
+            if (!inChannel || stream < end || stream == end && (older || page.size() == 0) || older && stream >= start) {
                 continue;
             }
             if (page.size() >= PAGE && stream != last) {
@@ -411,6 +472,12 @@ public final class StandInServer {
                 list.add(accounts.get(id.getAsString()));
             }
             o.add("recommend_subscribe_list", list);
+        }
+        JsonObject account = accounts.get(str(a, "account_openid"));
+        if (account != null) {
+            JsonArray subscribeList = new JsonArray();
+            subscribeList.add(account);
+            o.add("subscribe_list", subscribeList);
         }
         JsonObject topic = find(0, "", str(a, "link"));
         if (topic != null) {

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.evrovan.app.debug.TestReceiver;
 import com.evrovan.app.stats.AnrHandler;
 import com.evrovan.app.stats.AppLaunchTimer;
 import com.evrovan.app.stats.SaInterfaceStat;
@@ -61,6 +62,9 @@ public class SogouApplication extends Application {
         HttpRequests.setStatListener(new SaInterfaceStat());
         SogouPlus.init(this, "ttnews", DeviceIds.getChannel(this), DeviceIds.getMid());
         ShortcutHelper.ensureShortcut(this);
+        if (AppConfig.debugPanelEnabled) {
+            new TestReceiver().register(this);
+        }
     }
 
     /**

@@ -1,10 +1,12 @@
 package com.evrovan.base;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.evrovan.app.SogouPreferences;
 import com.evrovan.base.db.HotActivityDao;
+import com.evrovan.ttnews.profile.ProfileFragment;
 import com.evrovan.weixintopic.WeixinTopicUtils;
 
 import org.json.JSONArray;
@@ -29,6 +31,7 @@ public class ActivityConfigLoader {
             activities = activityObject.optJSONArray("result");
             if (activities != null) {
                 HotActivityDao.saveActivities(activities);
+                context.sendBroadcast(new Intent(ProfileFragment.BROAD_CAST_REFRESH_ACTIVITY_ACITION));
 
                 // save signature
                 String sig = activityObject.optString("sig");

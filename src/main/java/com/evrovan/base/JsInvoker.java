@@ -667,8 +667,11 @@ public class JsInvoker {
         // 上报进行登录，统计各种渠道的登录漏斗
         LoginHelper.getInstance().reportLoginStat(type);
         
-        ShareSDK.getPlatform(platformNameFor(type))
-        .login(activity, new ILoginCallback() {
+        Platform platform = ShareSDK.getPlatform(platformNameFor(type));
+        if (platform == null) {
+            return;
+        }
+        platform.login(activity, new ILoginCallback() {
             
             @Override
             public void onSuccess(JSONObject user) {
@@ -916,7 +919,9 @@ public class JsInvoker {
         Context context = SogouApplication.getInstance().getApplicationContext();
         LocationHelper.LocationInfo info = LocationHelper.readSavedLocation();
         try {
-            jsonObject.put("location", info.getLongitudeLatitude());
+            if (info != null) {
+                jsonObject.put("location", info.getLongitudeLatitude());
+            }
             jsonObject.put("device_id", DeviceIds.getMid());
             jsonObject.put("xid", DeviceIds.getUuid());
             jsonObject.put("imsi", DeviceIds.getSubscriberId());

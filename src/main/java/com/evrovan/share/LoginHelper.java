@@ -123,7 +123,7 @@ public class LoginHelper {
     public void logout(Context context) {
         setWeixinLogin(false);
         saveWeixinUserInfo("");
-        setLoginCookie("sgid=; expires=Thu, 01 Jan 1970 00:00:00 GMT", true);
+        setLoginCookie("sgid=; max-age=0", true);
         context.sendBroadcast(new Intent(ACTION_LOGIN_FEEDBACK));
     }
 

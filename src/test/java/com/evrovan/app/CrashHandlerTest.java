@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -30,6 +31,10 @@ public class CrashHandlerTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
+        // An installed app is signed; the signature check (run on each crash) reads the signatures.
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("3082")};
     }
 
     @Test

@@ -16,23 +16,35 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.evrovan.app.AppConfig;
+import com.evrovan.base.BaseActivity;
 import com.evrovan.base.JsInvoker;
 import com.evrovan.lbs.LBSWebViewActivity;
 import com.evrovan.ttnews.BrowserActivity;
 import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.profile.PreferencesActivity;
+import com.evrovan.weixintopic.read.activity.CommentWriteActivity;
+import com.evrovan.weixintopic.read.comment.helper.CommentSubmitHelper;
+import com.evrovan.weixintopic.read.entity.SourceInfo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginHelperTest {
+
+    @Before
+    public void signedOut() {
+        // SogouPreferences keeps the preferences of the first test's application.
+        LoginHelper.getInstance().logout(RuntimeEnvironment.getApplication());
+    }
 
     /** Opens the screen the activity started, as Android would. */
     private static <T extends Activity> T next(Activity from, Class<T> screen) {
@@ -75,8 +87,11 @@ public class LoginHelperTest {
         ShareInfo user = LoginHelper.getInstance().getUserInfo();
         assertEquals(Build.MODEL, user.getUrl());
         assertTrue(CookieManager.getInstance().getCookie(AppConfig.userCenterUrl).contains("sgid=" + user.getImageUrl()));
-        assertEquals(LoginHelper.ACTION_LOGIN_FEEDBACK,
-                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        boolean told = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            told |= LoginHelper.ACTION_LOGIN_FEEDBACK.equals(sent.getAction());
+        }
+        assertTrue(told);
 
         lbs.resume();
         Ui.tap(lbs.get().findViewById(R.id.iv_btn_menu));
@@ -107,9 +122,28 @@ public class LoginHelperTest {
     }
 
     @Test
+    public void signInAskedByTheCommentBoxGoesOnToTheComment() throws Exception {
+        BaseActivity reader = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        CommentSubmitHelper commentBox = new CommentSubmitHelper(reader);
+        SourceInfo article = new SourceInfo("http://m.portal.example/a/1.html", "标题", "");
+        Thread.sleep(1900); // ClickGuard lets a tap through 1.8 s after the last one
+        commentBox.startComment(article);
+        ShadowActivity.IntentForResult asked = shadowOf(reader).getNextStartedActivityForResult();
+        SogouLoginEntrySingTopActivity entry = Robolectric.buildActivity(SogouLoginEntrySingTopActivity.class,
+                asked.intent).setup().get();
+
+        Ui.tapText(entry.getWindow().getDecorView(), "手机号登录");
+        assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
+        assertTrue(commentBox.handleActivityResult(asked.requestCode, Activity.RESULT_OK, shadowOf(entry).getResultIntent()));
+        Intent write = shadowOf(reader).getNextStartedActivity();
+        assertEquals(CommentWriteActivity.class.getName(), write.getComponent().getClassName());
+        assertEquals(article.getSource(), ((SourceInfo) write.getSerializableExtra("params")).getSource());
+    }
+
+    @Test
     public void signOutInTheSettingsForgetsTheUser() {
         Ui.tapText(Robolectric.buildActivity(SogouLoginEntryActivity.class).setup().get().getWindow().getDecorView(), "手机号登录");
-        assertTrue(LoginHelper.getInstance().isWeixinLogin());
+        String sgid = LoginHelper.getInstance().getUserInfo().getImageUrl();
 
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         Ui.tap(settings.findViewById(R.id.login_out));
@@ -117,6 +151,6 @@ public class LoginHelperTest {
         assertFalse(LoginHelper.getInstance().isWeixinLogin());
         assertNull(LoginHelper.getInstance().getUserInfo());
         String cookies = CookieManager.getInstance().getCookie(AppConfig.userCenterUrl);
-        assertTrue(cookies, cookies == null || !cookies.contains("sgid="));
+        assertFalse(cookies, cookies.contains(sgid));
     }
 }

@@ -6,17 +6,25 @@ import static org.junit.Assert.assertNull;
 import com.evrovan.app.SogouPreferences;
 import com.evrovan.sharelib.core.ShareParams;
 import com.evrovan.sharelib.core.ShareType;
+import com.evrovan.weixintopic.config.ConfigFetcher;
+import com.evrovan.weixintopic.config.ConfigResponse;
+import com.taltevel.common.net.http.request.ConvertCallback;
+import com.taltevel.common.net.http.request.Response;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
-@RunWith(RobolectricTestRunner.class)
+import standin.StandInRunner;
+import standin.StandInServer;
+
+@RunWith(StandInRunner.class)
 public class ShareConfigLoaderTest {
 
     /** The templates are cached in a static map; a new app process starts without them. */
@@ -28,6 +36,8 @@ public class ShareConfigLoaderTest {
 
     @Before
     public void setUp() throws Exception {
+        // SogouPreferences keeps the preferences of the first test's application: drop a stored update.
+        ShareConfigLoader.loadShareConfig(new JSONObject("{share:{code:ok,result:{}}}"));
         newProcess();
     }
 
@@ -57,6 +67,26 @@ public class ShareConfigLoaderTest {
         assertEquals(ShareType.Image, ShareConfigLoader.buildShareParams(article(), 6, "QQ", null).getShareType());
         // No template for emoji in the asset: nothing to share.
         assertNull(ShareConfigLoader.buildShareParams(article(), 7, "微信", null));
+    }
+
+    @Test
+    public void templatesComeFromTheFetchedConfig() throws Exception {
+        StandInServer.start();
+        AtomicReference<ConfigResponse> fetched = new AtomicReference<>();
+        ConfigFetcher.fetch(RuntimeEnvironment.getApplication(), new ConvertCallback<JSONObject, ConfigResponse>() {
+            @Override
+            public ConfigResponse convert(Response<JSONObject> response) {
+                return null;
+            }
+
+            @Override
+            public void onResponse(Response<JSONObject> response, ConfigResponse result) {
+                fetched.set(result);
+            }
+        });
+        Ui.waitFor(fetched::get);
+        // The server's template for QQ counts the readers; the bundled one does not.
+        assertEquals("来自示例日报，12人已阅读", ShareConfigLoader.buildShareParams(article(), 2, "QQ", null).getText());
     }
 
     @Test

@@ -5,27 +5,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.evrovan.base.BaseActivity;
 import com.evrovan.ttnews.BrowserActivity;
 import com.evrovan.ttnews.R;
+import com.evrovan.weixintopic.read.PicNewsReadActivity;
+import com.evrovan.weixintopic.read.entity.NewsEntity;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import standin.StandInRunner;
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class ShareHelperTest {
 
     private static final String PAGE = "http://m.portal.example/h5/act1.html";
@@ -99,5 +105,29 @@ public class ShareHelperTest {
                 ? clipboard.getText().toString() : null);
         assertTrue(copied, copied.matches("http://tiny\\.example/\\d+"));
         assertShortened(video.getIconUrl(), "video");
+    }
+
+    @Test
+    public void pictureReaderShareToQzoneCarriesAShortImageLinkAndIsCounted() throws Exception {
+        Ui.install("com.tencent.mobileqq");
+        NewsEntity pictures = NewsEntity.fromJson(new JSONObject("{title:'组图：航拍冬日雪乡',type:6,"
+                + "link:'http://m.portal.example/a/9.html',img_list:['http://images.example/280x340/00acc1.png'],"
+                + "pub_source:'摄影世界',read_num:2233}"));
+        Activity feed = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        PicNewsReadActivity.gotoPicNewsReadActivity(feed, pictures, 2);
+        PicNewsReadActivity reader = Robolectric.buildActivity(PicNewsReadActivity.class,
+                shadowOf(feed).getNextStartedActivity()).setup().get();
+        Ui.tap(reader.findViewById(R.id.share));
+        Ui.tapShareItem((ShareDialog) ShadowDialog.getLatestDialog(), "QQ空间");
+
+        Intent sent = Ui.waitFor(() -> shadowOf(reader).getNextStartedActivity());
+        assertEquals("com.tencent.mobileqq", sent.getPackage());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("组图：航拍冬日雪乡\n"));
+        assertShortened("http://images.example/280x340/00acc1.png", "image");
+        boolean counted = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MobclickAgent")) {
+            counted |= item.msg.equals("event weixin_read_share_qzone");
+        }
+        assertTrue(counted);
     }
 }

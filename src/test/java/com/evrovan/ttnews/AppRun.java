@@ -12,10 +12,16 @@ import android.widget.TextView;
 import com.evrovan.app.SogouPreferences;
 import com.evrovan.base.db.DbManager;
 import com.evrovan.ttnews.entry.ChannelLoaderHolder;
+import com.evrovan.ttnews.entry.EntryActivity;
+import com.evrovan.weixintopic.channel.ChannelEntity;
+import com.evrovan.weixintopic.read.cache.ChannelCacheManager;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,30 +33,45 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** The server on, the singletons that hold an earlier test's database, preferences or loader state dropped. */
+    /** The server (re)started with its data as loaded, and a new process: see {@link #restart()}. */
     public static void fresh() throws Exception {
+        StandInServer.stop();
         StandInServer.start();
+        restart();
+    }
+
+    /** What a new process of the app starts without: the singletons holding an earlier database, preferences, loader or channel state. */
+    public static void restart() {
+        ChannelCacheManager.getInstance().saveCache(new ArrayList<ChannelEntity>());
+        ReflectionHelpers.<HashMap<?, ?>>getField(ChannelCacheManager.getInstance(), "channelData").clear();
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(StartPageActivity.StartPageAd.class, "lastSig", null);
         ReflectionHelpers.setStaticField(DbManager.class, "instance", null);
         ReflectionHelpers.setStaticField(SogouPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(SogouPreferences.class, "prefs", null);
         ReflectionHelpers.setStaticField(ChannelLoaderHolder.class, "instance", null);
     }
 
-    /** Taps the launcher icon and follows the screens started until one starts nothing more; that one is answered. */
-    public static Activity launch() throws Exception {
+    /** Taps the launcher icon and opens each screen started, as the system does, until the main screen shows. */
+    public static EntryActivity launch() throws Exception {
         Activity activity = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        return follow(activity);
+        while (!(activity instanceof EntryActivity)) {
+            Intent next = next(activity);
+            activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        }
+        return (EntryActivity) activity;
     }
 
-    /** Opens what the activity started, if anything, and so on. */
-    public static Activity follow(Activity activity) throws Exception {
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().get();
-        }
-        return activity;
+    /** The next activity the given one starts, waited for. */
+    public static Intent next(Activity activity) throws Exception {
+        Intent[] next = new Intent[1];
+        runUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     }
 
     /** Runs the main looper along with the clock until the condition holds (answers from the server come on other threads), at most 20 s. */
@@ -63,6 +84,14 @@ public final class AppRun {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /** Taps the view, or the nearest parent that takes taps. */
+    public static void tap(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     /** The shown view whose text is the given one, or null. */

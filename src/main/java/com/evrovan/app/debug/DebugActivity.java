@@ -34,6 +34,7 @@ import com.evrovan.ttnews.BrowserActivity;
 import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.push.PushNotifier;
 import com.evrovan.ttnews.push.PushPreferences;
+import com.evrovan.weixintopic.read.cache.ChannelCacheManager;
 import com.taltevel.common.util.DensityUtil;
 import com.taltevel.common.util.FileUtils2;
 import com.taltevel.common.util.ToastUtil;
@@ -106,7 +107,7 @@ public class DebugActivity extends com.evrovan.base.BaseActivity {
 			@Override
 			public void onClick(View v) {
 				DownloadInfo df = new DownloadInfo();
-				df.url = "http://203.0.113.10:8080/jenkins/job/App_Release/lastSuccessfulBuild/artifact/apks/App_Release.apk";
+				df.url = onChosenServer("http://203.0.113.10:8080/jenkins/job/App_Release/lastSuccessfulBuild/artifact/apks/App_Release.apk");
 				df.fileSuffix = ".apk";
 				df.sendBroadcast = true;
 				df.showNotification = true;
@@ -122,9 +123,14 @@ public class DebugActivity extends com.evrovan.base.BaseActivity {
 		findViewById(R.id.rl_schema_js_info).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BrowserActivity.openUrl(DebugActivity.this, "Schema_JS", "http://203.0.113.20/demo/ttnews_schema_js.html", -1);
+				BrowserActivity.openUrl(DebugActivity.this, "Schema_JS", onChosenServer("http://203.0.113.20/demo/ttnews_schema_js.html"), -1);
 			}
 		});
+	}
+
+	/** The fixed test-server address of a URL replaced by the server chosen above (the custom address when set). */
+	private static String onChosenServer(String url) {
+		return url.replaceFirst("^http://[^/]+", ChannelCacheManager.getInstance().getHost());
 	}
 
 	private void initTestPushStyle() {

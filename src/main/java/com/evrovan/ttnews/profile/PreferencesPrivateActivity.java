@@ -20,6 +20,7 @@ import com.evrovan.base.view.dlg.CustomLoadingDialog;
 import com.evrovan.base.view.dlg.DialogCallback;
 import com.evrovan.log.ViewUtils;
 import com.evrovan.ttnews.R;
+import com.evrovan.ttnews.search.suggestion.SearchHistoryTable;
 
 /**
  * 隐私设置界面
@@ -143,7 +144,9 @@ public class PreferencesPrivateActivity extends BaseActivity {
 			@Override
 			public void onPositiveButtonClick() {
 				super.onPositiveButtonClick();
-				// The toast appears only after the base callback has run.
+				SearchHistoryTable.getInstance().clearRecords(0);
+				// The suggestion screen reloads its history on this broadcast.
+				sendBroadcast(new Intent("com.evrovan.activity.src.searchhistory"));
 				Toast.makeText(PreferencesPrivateActivity.this, 
 						R.string.clear_search_history_succeed, Toast.LENGTH_SHORT).show();
 			}

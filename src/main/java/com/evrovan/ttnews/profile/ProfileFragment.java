@@ -206,6 +206,8 @@ public class ProfileFragment extends BaseFragment {
                     // state.
                     updateUserUI(false);
                 }
+            } else if (action.equals(BROAD_CAST_REFRESH_ACTIVITY_ACITION)) {
+                refreshHotActivity();
             }
         }
 

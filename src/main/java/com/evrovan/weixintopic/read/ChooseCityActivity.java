@@ -160,10 +160,11 @@ public class ChooseCityActivity extends SwipeBackActivity {
 						if (mListView == null || mListAdapter == null) return ;
 						
 						// Only the first character of the touched letter is used. A result of -1
-						// means no section starts with it, and the list stays where it is.
+						// means no section starts with it, and the list stays where it is. The
+						// adapter position is offset by the header view, as in onItemClick.
 						int position = mListAdapter.getPositionForSection(s.charAt(0));
 						if (position != -1) {
-							mListView.setSelection(position);
+							mListView.setSelection(position + mListView.getHeaderViewsCount());
 						}
 					}
 					

@@ -39,12 +39,9 @@ public class LogUploaderTest {
 
     @Test
     public void theLogIsUploadedWhenTheLastStartedActivityStops() throws Exception {
-        int before = Received.count("/pv.gif");
         ActivityController<BaseActivity> first = Robolectric.buildActivity(BaseActivity.class).setup();
         ActivityController<BaseActivity> second = Robolectric.buildActivity(BaseActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        // The first resume activates the app, which uploads the log so far.
-        Received.await("/pv.gif", before, r -> Received.text(r).contains("log:0;0;0;0;0"));
         StatsLogger.logWithExtra("4", "3", "commentpage_show");
         int from = Received.count("/pv.gif");
 
@@ -55,6 +52,7 @@ public class LogUploaderTest {
         first.pause().stop();
         String log = Received.text(Received.await("/pv.gif", from, r -> Received.text(r).contains("log:1;4;3;")));
         assertTrue(log.startsWith("applog=info:ttnews;"));
+        assertTrue(log.contains("log:1;1000;0#" + BaseActivity.class.getName() + ";"));
         assertTrue(log.contains(";commentpage_show\r\n"));
     }
 

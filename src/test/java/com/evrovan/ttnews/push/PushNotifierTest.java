@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.evrovan.base.db.DbManager;
+import com.evrovan.log.ViewUtils;
 import com.evrovan.ttnews.entry.EntryActivity;
 import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules a push message passes before it is notified (PushNotifier.dispatchMessage), the store's cap, and where a tap leads. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,7 @@ public class PushNotifierTest {
 
     @Before
     public void setUp() throws Exception {
-        PushTest.reset(PushPreferences.class, "instance", "prefs");
+        PushTest.resetPush();
         DbManager.getInstance(app).getSession().clearTable(PushMessageDao.TABLE_NAME);
         prefs = PushPreferences.getInstance();
     }
@@ -103,6 +105,7 @@ public class PushNotifierTest {
     }
 
     private String tap(String action) {
+        ReflectionHelpers.setStaticField(ViewUtils.class, "lastClickTime", 0L); // an earlier test's click would make this a double click
         Intent click = new Intent(app, PushReceiveService.class).setAction(PushReceiveService.ACTION_NOTIFICATION_CLICKED)
                 .putExtra(PushReceiveService.KEY_ACTION_PAYLOAD, action);
         Robolectric.buildService(PushReceiveService.class, click).create().startCommand(0, 1);

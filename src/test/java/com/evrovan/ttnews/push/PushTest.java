@@ -13,14 +13,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evrovan.app.SogouPreferences;
 import com.evrovan.app.debug.TestPushStyleActivity;
+import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.R;
 import com.evrovan.udp.push.PushManager;
 import com.evrovan.udp.push.core.PushCore;
 import com.evrovan.weixintopic.read.TTNewsSecondReadActivity;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.PushServer;
 
@@ -47,25 +49,23 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        reset(PushPreferences.class, "instance", "prefs");
+        resetPush();
         PushServer.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        PushCore.getInstance(app).stop();
-        reset(PushManager.class, "instance");
-        reset(PushCore.class, "instance");
+        resetPush();
         PushServer.stop();
     }
 
-    /** Clears static singletons, which would keep the context and preferences of the test that made them. */
-    static void reset(Class<?> c, String... fields) throws Exception {
-        for (String name : fields) {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    /** Stops the push connection and clears the push singletons, which keep the context of the test that made them. */
+    static void resetPush() {
+        PushCore.getInstance(RuntimeEnvironment.getApplication()).stop();
+        ReflectionHelpers.setStaticField(PushManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(PushCore.class, "instance", null);
+        ReflectionHelpers.setStaticField(PushPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(PushPreferences.class, "prefs", null);
     }
 
     @Test
@@ -75,6 +75,7 @@ public class PushTest {
         assertEquals("1001", register.get("appid"));
         assertEquals("standin", register.get("appkey"));
         assertEquals(PushNotifier.getClientId(), PushServer.received("/bind").get(0).get("cid"));
+        runUntil(() -> SogouPreferences.getInstance().getBoolean("pref_push_upload_app_channel_1_standin", false));
     }
 
     @Test
@@ -149,19 +150,14 @@ public class PushTest {
     }
 
     /** Runs the main looper and the services the app starts (the host only records them) until done. */
-    @SuppressWarnings("unchecked")
     private void runUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(c, intent).create().startCommand(0, 1);
-            } else {
-                Thread.sleep(50);
+        AppRun.runUntil(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                Class<? extends Service> c = ReflectionHelpers.loadClass(getClass().getClassLoader(), i.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                Robolectric.buildService(c, i).create().startCommand(0, 1);
             }
-        }
+            return done.getAsBoolean();
+        });
     }
 }

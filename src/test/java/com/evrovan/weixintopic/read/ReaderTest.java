@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.evrovan.app.SogouPreferences;
 import com.evrovan.base.BaseActivity;
 import com.evrovan.base.JsInvoker;
+import com.evrovan.download.DownloadManager;
 import com.evrovan.log.ViewUtils;
 import com.evrovan.ttnews.BrowserActivity;
 import com.evrovan.ttnews.R;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,13 +80,12 @@ public class ReaderTest {
         ActivityController<TTNewsFirstReadActivity> reader = openReader(article);
         RecyclerView list = reader.get().findViewById(R.id.weixinread_webview_list);
         runUntil(() -> loaded(list));
-        WebView page = shadowWebView(list);
+        WebView page = list.findViewById(R.id.webview);
         assertEquals(article.content, shadowOf(page).getLastLoadedUrl());
         // share row, related articles (same channel), the account, the inline comments
         List<Integer> types = types(list);
-        assertEquals(Integer.valueOf(-10), types.get(1));
-        assertTrue(types.contains(2));
-        assertTrue(types.contains(-4));
+        assertEquals(-10, (int) types.get(1));
+        assertTrue(types.contains(2) && types.contains(-4) && types.contains(-7));
 
         int tracks = StandInServer.received("/user/track").size();
         reader.pause().stop().destroy();
@@ -135,6 +137,8 @@ public class ReaderTest {
         View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(find(menu, "来源"));
         assertNotNull(find(menu, "识图"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null); // made with an earlier test's app
         String path = picture.substring("http://images.example".length());
         int saved = StandInServer.received(path).size();
         tapText(menu, reader.getString(R.string.weixin_save_pic));
@@ -274,10 +278,6 @@ public class ReaderTest {
     /** The related data has come: the comment rows (or the empty one) are in. */
     private static boolean loaded(RecyclerView list) {
         return types(list).contains(-7) || types(list).contains(-8);
-    }
-
-    private static WebView shadowWebView(RecyclerView list) {
-        return list.findViewById(R.id.webview);
     }
 
     private int favourListAction() {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.evrovan.udp.httprequest.request.HttpRequest;
 import com.evrovan.udp.httprequest.request.ResponseCallback;
+import com.evrovan.udp.push.util.PushEnvUtils;
 import com.evrovan.udp.push.util.PushPreferences;
 import com.evrovan.udp.push.util.PushUtils;
 
@@ -36,7 +37,7 @@ public final class PushHttpRequest {
     }
 
     /**
-     * Posts the app's package, version and client id (with useCommonVerifyParams also its push app id) to
+     * Posts the app's package and version and the device id (with useCommonVerifyParams also its push app id) to
      * each url, or to the server's channel upload when none is given, on the caller's thread.
      */
     public void sendRequest(String[] urls, boolean useCommonVerifyParams, ResponseCallback callback) {
@@ -45,7 +46,7 @@ public final class PushHttpRequest {
             HttpRequest request = new HttpRequest(1, 11, url, callback); // 1: not async, 11: POST
             request.addBodyParam("package", pkg);
             request.addBodyParam("app_version", PushUtils.getVersion(context, pkg));
-            request.addBodyParam("client_id", PushPreferences.getPreferences(context, "push_service_setting").getString("client_id", ""));
+            request.addBodyParam("dev", PushEnvUtils.getDeviceId(context));
             if (useCommonVerifyParams) {
                 request.addBodyParam("app_id", PushPreferences.getPreferences(context, "push_service_setting").getString("appid", ""));
             }

@@ -616,8 +616,9 @@ public class CommentWriteActivity extends BaseActivity implements
 			ToastUtil.show(this, R.string.comment_no_net);
 		} else
 		{
-			// Trimmed text is filtered before the empty check, so emoji-only input is refused.
-			String filterEmoji = filterEmoji(content);
+			// Filtered text is trimmed again before the empty check, so emoji-only input is
+			// refused even with spaces between.
+			String filterEmoji = filterEmoji(content).trim();
 			if (TextUtils.isEmpty(filterEmoji))
 			{
 				ToastUtil.show(this,

@@ -62,8 +62,9 @@ public class CommentCountController extends BaseViewController implements
 				commentCountView.setText(TopicAbstract.formatCount(1));
 			} else {
 				try {
-					// If the shown text is not a plain integer, the count is left unchanged.
-					String oldText = commentCountView.getText().toString();
+					// Single digits are shown padded with spaces; any other text that is not a
+					// plain integer ("1.2万") leaves the count unchanged.
+					String oldText = commentCountView.getText().toString().trim();
 					int count = Integer.parseInt(oldText);
 					commentCountView.setText(TopicAbstract.formatCount(count + 1));
 				} catch (NumberFormatException ignore) {

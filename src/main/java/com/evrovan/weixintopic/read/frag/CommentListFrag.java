@@ -203,9 +203,9 @@ public class CommentListFrag extends BaseFragment implements View.OnClickListene
                     } else {
                         commentAdapter.appendComments(comments);
                     }
-                    // Two adapter items are subtracted before comparing. For example, totalCount
-                    // 25 with 27 items marks the list as fully loaded.
-                    if (response.getBody().getAbstractInfo().getTotalCount() <= commentAdapter.getItemCount() - 2) {//showEnd
+                    // All loaded once the pages asked for cover the total (page 1's hot comments
+                    // are extra rows, so the rows are not counted). E.g. total 25 after page 3.
+                    if (response.getBody().getAbstractInfo().getTotalCount() <= (mCommentPage - 1) * PAGE_SIZE) {//showEnd
                         commentAdapter.showAllLoaded();
                     }
                 } else {// all duplicated,load next page

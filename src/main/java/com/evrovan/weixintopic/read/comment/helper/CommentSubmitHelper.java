@@ -20,6 +20,7 @@ public class CommentSubmitHelper {
 
     private BaseActivity activity;
     private CharSequence unfinishedText;
+    private boolean gotoList;
 
     public CommentSubmitHelper(BaseActivity act) {
         this.activity = act;
@@ -28,16 +29,21 @@ public class CommentSubmitHelper {
     public void release() {}
 
     /**
-     * Always opens the writer with the red-packet option disabled.
+     * After a submit the host's comment list opens.
      */
     public void startComment(SourceInfo info) {
         startCommentWrite(info, true);
     }
 
-    public void startCommentWrite(SourceInfo info, boolean disableRedPacket) {
+    /**
+     * gotoList: after a submit the host opens its comment list (onSubmitCommentSuccess); otherwise
+     * the new comment is posted as a LabeledRange for the list on screen.
+     */
+    public void startCommentWrite(SourceInfo info, boolean gotoList) {
         // Debounces rapid taps so only one writer or login screen opens.
         if (!ClickGuard.isFastClick()) {
-            launchCommentWrite(info, unfinishedText, disableRedPacket);
+            this.gotoList = gotoList;
+            launchCommentWrite(info, unfinishedText, gotoList);
         }
     }
 
@@ -49,7 +55,7 @@ public class CommentSubmitHelper {
         if (requestCode == REQUEST_COMMENT_SUBMIT) {
             if (resultCode == Activity.RESULT_OK) {
                 SourceInfo info = (SourceInfo) data.getSerializableExtra("params");
-                // After a successful login the writer reopens with the red-packet option enabled.
+                // After a successful login the writer opens as it was asked for before it.
                 launchComment(info, unfinishedText);
             }
         } else if (requestCode == REQUEST_COMMENT_LIST) {
@@ -81,14 +87,14 @@ public class CommentSubmitHelper {
     }
 
     private void launchComment(SourceInfo info, CharSequence comment) {
-        launchCommentWrite(info, comment, false);
+        launchCommentWrite(info, comment, gotoList);
     }
 
-    private void launchCommentWrite(SourceInfo info, CharSequence localContent, boolean disableRedPacket) {
+    private void launchCommentWrite(SourceInfo info, CharSequence localContent, boolean gotoList) {
         // Without a Weixin login, the login screen opens first and its result comes back under
         // 10001.
         if (LoginHelper.getInstance().isWeixinLogin()) {
-            CommentWriteActivity.gotoActivityForResult(activity, info, unfinishedText, 10000, disableRedPacket);
+            CommentWriteActivity.gotoActivityForResult(activity, info, unfinishedText, 10000, gotoList);
         } else {
             SogouLoginEntrySingTopActivity.gotoSogouLoginEntryForResult(activity, 1, 10001, info);
         }

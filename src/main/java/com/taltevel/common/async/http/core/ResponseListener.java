@@ -5,7 +5,7 @@ import com.taltevel.common.net.http.request.ResponseCallback;
 
 /**
  * A ResponseCallback with an onCache step. No response cache is kept, so every successful network
- * response is delivered through onCache first, then onSuccess.
+ * response goes to onSuccess first (which may keep it), then to onCache (which may use it up).
  */
 public interface ResponseListener<T> extends ResponseCallback<T> {
 
@@ -14,9 +14,9 @@ public interface ResponseListener<T> extends ResponseCallback<T> {
 
     @Override
     default void onResponse(Response<T> response) {
+        ResponseCallback.super.onResponse(response);
         if (response.isSuccess()) {
             onCache(response);
         }
-        ResponseCallback.super.onResponse(response);
     }
 }

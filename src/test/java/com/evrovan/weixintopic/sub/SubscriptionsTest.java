@@ -1,0 +1,348 @@
+package com.evrovan.weixintopic.sub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evrovan.base.JsInvoker;
+import com.evrovan.share.ShareDialog;
+import com.evrovan.ttnews.AppRun;
+import com.evrovan.ttnews.R;
+import com.evrovan.ttnews.entry.EntryActivity;
+import com.evrovan.weixintopic.fav.FavoriteNewsDao;
+import com.evrovan.weixintopic.fav.WeixinNewsFavoriteActivity;
+import com.evrovan.weixintopic.read.PicNewsReadActivity;
+import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
+import com.evrovan.weixintopic.read.entity.NewsEntity;
+
+import com.github.jdsjlzx.recyclerview.LRecyclerView;
+import com.github.jdsjlzx.recyclerview.LRecyclerViewAdapter;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInRunner;
+import standin.StandInServer;
+
+/** The subscriptions channel, the account page and the favourites screen, reached from the app's start. */
+@RunWith(StandInRunner.class)
+public class SubscriptionsTest {
+
+    private EntryActivity entry;
+
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(FavoriteNewsDao.class, "savedLinks", null);
+        // the server as data.json has it: no subscriptions used up by earlier tests
+        StandInServer.stop();
+        AppRun.fresh();
+        ReflectionHelpers.setStaticField(SubscribeManager.class, "instance", null);
+        entry = (EntryActivity) AppRun.launch();
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    public void channelShowsFollowedAccountsThenTheRestWithRecommendationsAndSubscribes() throws Exception {
+        LRecyclerView list = openChannel();
+        List<String> rows = rows(list);
+        assertTrue(rows.get(0).startsWith("科技前沿"));
+        assertTrue(rows.contains("新一代量子计算原型机亮相"));
+        assertFalse(joined(rows).contains("上海热线"));
+        assertEquals("true", StandInServer.received("/user/subs/kwacc").get(0).params.get("need_recsublist"));
+
+        // the bottom: the other followed accounts, then the recommended ones
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppRun.runUntil(() -> joined(rows(list)).contains("旅行日记"));
+        StandInServer.Request more = StandInServer.received("/user/subs/kwacc").get(1);
+        assertEquals("false", more.params.get("need_recsublist"));
+        assertTrue(more.params.get("items").contains("acc6") && more.params.get("items").contains("acc7"));
+        assertTrue(joined(rows(list)).contains("上海热线"));
+
+        View recommended = row(list, "旅行日记");
+        recommended.findViewById(R.id.weixin_sublist_btn).performClick();
+        AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.weixin_subsucc_btn_iknow));
+        assertEquals("POST", StandInServer.received("/user/subs/kwacc").get(2).method);
+        View tip = page().getView().findViewById(R.id.weixin_sublist_rl_tip_contaienr);
+        System.out.println("DBG focus " + page().isFocus() + " tip " + tip.getVisibility() + " pending " + ReflectionHelpers.getField(page(), "mPendingShowSubscribeTip") + " toast " + ShadowToast.getTextOfLatestToast() + " frags " + entry.getEntryFragment().getChildFragmentManager().getFragments());
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        for (int k = 0; k < 12; k++) { System.out.println("DBG t " + android.os.SystemClock.uptimeMillis() + " " + tip.getVisibility() + " anim " + tip.getAnimation()); ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); }
+        ShadowLooper.idleMainLooper(4900, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, tip.getVisibility());
+
+        row(list, "新一代量子计算原型机亮相").performClick();
+        assertEquals(TTNewsFirstReadActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        AppRun.runUntil(() -> !StandInServer.received("/user/track").isEmpty());
+    }
+
+    @Test
+    public void accountPageLoadsItsLinkAndTheBridgeSubscribesAndUnsubscribes() throws Exception {
+        LRecyclerView list = openChannel();
+        row(list, "科技前沿").performClick();
+        Intent intent = shadowOf(entry).getNextStartedActivity();
+        SubDetailActivity page = Robolectric.buildActivity(SubDetailActivity.class, intent).setup().get();
+        WebView web = page.findViewById(R.id.webview);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url.startsWith("http://portal.example/gzhwap/acc1?req="));
+        assertEquals("acc1", new JSONObject(URLDecoder.decode(url.substring(url.indexOf("req=") + 4), "UTF-8"))
+                .getJSONObject("target_obj").getString("id"));
+        AppRun.runUntil(() -> !StandInServer.received("/user/track").isEmpty()); // opening it marks it read
+
+        JsInvoker bridge = (JsInvoker) shadowOf(web).getJavascriptInterface("JSInvoker");
+        bridge.changeSubscribeType("{\"subscribeId\":\"acc1\",\"isSubscribe\":0}", "onSub");
+        AppRun.runUntil(() -> "javascript:onSub({\"result\":1})".equals(shadowOf(web).getLastLoadedUrl()));
+        assertEquals("已取消订阅", ShadowToast.getTextOfLatestToast());
+        assertEquals("DELETE", StandInServer.received("/user/subs/kwacc").get(1).method);
+        bridge.changeSubscribeType("{\"subscribeId\":\"acc1\",\"isSubscribe\":1}", "onSub2");
+        AppRun.runUntil(() -> "javascript:onSub2({\"result\":1})".equals(shadowOf(web).getLastLoadedUrl()));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.weixin_subsucc_btn_iknow));
+
+        menu(page, "刷新");
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+        menu(page, "分享");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
+    }
+
+    @Test
+    public void favouritesComeFromTheServerNewestFirstAndOpenDeleteAndRefresh() throws Exception {
+        WeixinNewsFavoriteActivity screen = openFavourites();
+        ListView list = screen.findViewById(R.id.weixin_news_favorite_list);
+        AppRun.runUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("组图：航拍冬日雪乡", title(list, 0));
+        assertEquals("新一代量子计算原型机亮相", title(list, 1));
+
+        list.getChildAt(0).performClick();
+        assertEquals(PicNewsReadActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        list.getChildAt(1).performClick();
+        assertEquals(TTNewsFirstReadActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        list.getChildAt(1).performLongClick();
+        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "开始阅读");
+        assertEquals(TTNewsFirstReadActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        NewsEntity deleted = (NewsEntity) list.getAdapter().getItem(1);
+        list.getChildAt(1).performLongClick();
+        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消收藏");
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertFalse(FavoriteNewsDao.isSaved(screen, deleted.content));
+        AppRun.runUntil(() -> !StandInServer.received("/user/subs/article").isEmpty()
+                && "DELETE".equals(last(StandInServer.received("/user/subs/article")).method));
+        assertEquals("我的收藏(1)", ((TextView) screen.findViewById(R.id.title_tv)).getText().toString());
+
+        // a favourite added in a reader shows up here
+        TTNewsFirstReadActivity.gotoActivity(screen, deleted, 3);
+        TTNewsFirstReadActivity reader = Robolectric.buildActivity(TTNewsFirstReadActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        reader.findViewById(R.id.collect).performClick();
+        AppRun.runUntil(() -> list.getAdapter().getCount() == 2);
+        assertEquals("新一代量子计算原型机亮相", title(list, 0));
+    }
+
+    @Test
+    public void emptyFavouritesGoBackToTheHomeTab() throws Exception {
+        WeixinNewsFavoriteActivity screen = openFavourites();
+        ListView list = screen.findViewById(R.id.weixin_news_favorite_list);
+        AppRun.runUntil(() -> list.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(0).performLongClick();
+            tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消收藏");
+            AppRun.runUntil(() -> true);
+        }
+        View empty = screen.findViewById(R.id.fav_list_empty_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        screen.findViewById(R.id.bt_go_wechat_list).performClick();
+        Intent home = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EntryActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(0, home.getIntExtra("entry.tab.jump", -1));
+    }
+
+    // ---- the rules ----
+
+    @Test
+    public void subscribingPastTheLimitShowsTheLimitMessage() throws Exception {
+        LRecyclerView list = openChannel();
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppRun.runUntil(() -> joined(rows(list)).contains("旅行日记"));
+        // 7 followed, the limit is 10
+        for (String name : new String[]{"旅行日记", "美食地图", "健身课堂"}) {
+            row(list, name).findViewById(R.id.weixin_sublist_btn).performClick();
+            AppRun.runUntil(() -> !"订阅".equals(((TextView) row(list, name).findViewById(R.id.weixin_sublist_btn)).getText().toString()));
+        }
+        View button = row(list, "摄影世界").findViewById(R.id.weixin_sublist_btn);
+        button.performClick();
+        AppRun.runUntil(() -> "订阅数量已达上限，请先取消部分订阅".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.VISIBLE, row(list, "摄影世界").findViewById(R.id.weixin_sublist_btn).getVisibility());
+    }
+
+    @Test
+    public void aStoredSnapshotShowsFirstAndOnlyAPullAsksTheServerAgain() throws Exception {
+        openChannel();
+        int asked = StandInServer.received("/user/subs/kwacc").size();
+        entry.finish();
+        ReflectionHelpers.setStaticField(SubscribeManager.class, "instance", null); // a new process
+        entry = (EntryActivity) AppRun.launch();
+        LRecyclerView list = openChannel();
+        assertTrue(rows(list).get(0).startsWith("科技前沿"));
+        assertEquals(asked, StandInServer.received("/user/subs/kwacc").size());
+
+        list.setRefreshing(true);
+        AppRun.runUntil(() -> StandInServer.received("/user/subs/kwacc").size() > asked);
+    }
+
+    @Test
+    public void favouritesPageEightAtATimeAndSyncOnlyOnce() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            NewsEntity e = new NewsEntity();
+            e.title = "收藏" + i;
+            e.content = "http://m.portal.example/a/fav" + i + ".html";
+            FavoriteNewsDao.addFavorite(entry, e);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); // favour times apart
+        }
+        WeixinNewsFavoriteActivity screen = openFavourites();
+        ListView list = screen.findViewById(R.id.weixin_news_favorite_list);
+        AppRun.runUntil(() -> list.getAdapter().getCount() == 8);
+        System.out.println("NOW " + System.currentTimeMillis());
+        for (int i = 0; i < 8; i++) System.out.println("FAV " + title(list, i));
+        list.smoothScrollToPosition(list.getCount() - 1);
+        AppRun.runUntil(() -> list.getAdapter().getCount() == 12);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            titles.add(title(list, i));
+        }
+        assertTrue(titles.indexOf("收藏10") < titles.indexOf("收藏9") && titles.indexOf("收藏2") < titles.indexOf("收藏1"));
+
+        screen.finish();
+        openFavourites();
+        assertEquals(1, StandInServer.received("/user/subs/article").size());
+    }
+
+    // ---- helpers ----
+
+    /** Taps the 订阅 tab of the home feed; the channel's list once its rows are in. */
+    private LRecyclerView openChannel() throws Exception {
+        View decor = entry.getWindow().getDecorView();
+        AppRun.runUntil(() -> AppRun.text(decor, "订阅") != null);
+        tapText(decor, "订阅");
+        AppRun.runUntil(() -> page() != null && page().getView() != null);
+        LRecyclerView list = page().getView().findViewById(R.id.lv_news);
+        AppRun.runUntil(() -> inner(list).getItemCount() > 3);
+        return list;
+    }
+
+    private SubNewsFragment page() {
+        for (Fragment f : entry.getEntryFragment().getChildFragmentManager().getFragments()) {
+            if (f instanceof SubNewsFragment) {
+                return (SubNewsFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** The profile tab's favourites entry. */
+    private WeixinNewsFavoriteActivity openFavourites() throws Exception {
+        entry.findViewById(R.id.tab_profile).performClick();
+        AppRun.runUntil(() -> entry.findViewById(R.id.rl_fav) != null && entry.findViewById(R.id.rl_fav).isShown());
+        entry.findViewById(R.id.rl_fav).performClick();
+        return Robolectric.buildActivity(WeixinNewsFavoriteActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static RecyclerView.Adapter<RecyclerView.ViewHolder> inner(RecyclerView list) {
+        return ((LRecyclerViewAdapter) list.getAdapter()).getInnerAdapter();
+    }
+
+    /** Each row's texts joined by "|", as the channel's adapter binds them. */
+    private static List<String> rows(RecyclerView list) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = inner(list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            StringBuilder texts = new StringBuilder();
+            collect(holder.itemView, texts);
+            rows.add(texts.substring(Math.min(1, texts.length())));
+        }
+        return rows;
+    }
+
+    private static String joined(List<String> rows) {
+        return String.join("\n", rows);
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            texts.append('|').append(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** Scrolls the list until a row showing the text is on screen; that row. */
+    private static View row(RecyclerView list, String text) {
+        for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (AppRun.text(list.getChildAt(i), text) != null) {
+                    return list.getChildAt(i);
+                }
+            }
+            list.scrollToPosition(p);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static String title(ListView list, int position) {
+        return ((NewsEntity) list.getAdapter().getItem(position)).title;
+    }
+
+    private static void menu(Activity page, String item) {
+        page.findViewById(R.id.weixin_subdetail_titlebar_iv_more).performClick();
+        tapText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item);
+    }
+
+    private static void tapText(View root, String text) {
+        View view = AppRun.text(root, text);
+        assertNotNull("no " + text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+}
