@@ -77,6 +77,7 @@ public final class StandInServer {
 
     private static final int PAGE = 8;          // feed articles per answer (whole streams)
     private static final int SUB_PAGE = 5;      // followed accounts answered with their articles on refresh
+    private static final int COMMENT_PAGE = 10; // comments per page, as the app asks for them
     private static final String PINGBACK_KEY = "YOUR_ENCRYPT_KEY"; // the key PingBackSenderImpl encrypts with
 
     private static HttpServer http;
@@ -389,9 +390,9 @@ public final class StandInServer {
                 if (account != null) {
                     r.add("relative_tag", section(wrap("subscribe_list", array(Collections.singletonList(account)))));
                 }
-                JsonObject topic = topic(0, "", url);
+                JsonObject topic = topic(0, "", url); // its first page of comments: the reader asks for page 2 next
                 JsonObject comment = wrap("comments", array(objects(topic.getAsJsonArray("comments")).subList(0,
-                        Math.min(3, topic.getAsJsonArray("comments").size()))));
+                        Math.min(COMMENT_PAGE, topic.getAsJsonArray("comments").size()))));
                 comment.add("abstract", summary(topic));
                 r.add("comment", section(comment));
                 result = r;

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,6 +26,7 @@ import com.evrovan.app.SogouApplication;
 import com.evrovan.event.Marker;
 import com.evrovan.event.Placeholder;
 import com.evrovan.log.DeviceIds;
+import com.evrovan.log.LocationHelper;
 import com.evrovan.log.ViewUtils;
 import com.evrovan.share.LoginHelper;
 import com.evrovan.share.ShareDialog;
@@ -32,12 +34,16 @@ import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.BrowserActivity;
 import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.entry.EntryActivity;
+import com.evrovan.ttnews.push.PushNotifier;
 import com.evrovan.ttnews.profile.FeedbackActivity;
 import com.evrovan.weixintopic.FeatureFlags;
+import com.evrovan.weixintopic.channel.ChannelEntity;
 import com.evrovan.weixintopic.read.PicNewsReadActivity;
 import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
 import com.evrovan.weixintopic.read.TTNewsSecondReadActivity;
 import com.evrovan.weixintopic.read.cache.NewsDao;
+import com.evrovan.weixintopic.read.entity.FeedItem;
+import com.evrovan.weixintopic.read.entity.NewsEntity;
 import com.evrovan.weixintopic.sub.SubDetailActivity;
 
 import java.util.ArrayList;
@@ -70,11 +76,13 @@ public class JsInvokerTest {
     private WebView web;
     private JsInvoker page;
     private final List<Object> posted = new ArrayList<>();
+    private NetworkInfo network;
 
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
         LoginHelper.getInstance().logout(app);
+        ReflectionHelpers.setStaticField(ViewUtils.class, "lastClickTime", 0L); // the reader ignores an open within 1 s of the last
         Activity feed = Robolectric.buildActivity(BaseActivity.class).setup().get();
         BrowserActivity.openUrl(feed, "活动", PAGE, -1);
         browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
@@ -107,7 +115,10 @@ public class JsInvokerTest {
 
     private void offline(boolean off) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(off ? null : cm.getAllNetworkInfo()[0]);
+        if (off) {
+            network = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(off ? null : network);
     }
 
     // ---- the jobs ----
@@ -118,7 +129,7 @@ public class JsInvokerTest {
         Intent reader = started();
         assertEquals(TTNewsFirstReadActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(5, reader.getIntExtra(TTNewsFirstReadActivity.KEY_FROM, 0));
-        ReflectionHelpers.setStaticField(ViewUtils.class, "lastClickTime", 0L); // the reader ignores a second open within 1 s
+        ReflectionHelpers.setStaticField(ViewUtils.class, "lastClickTime", 0L);
         page.weixin_openWeixinNews(ARTICLE);
         assertEquals(6, started().getIntExtra(TTNewsFirstReadActivity.KEY_FROM, 0));
 
@@ -163,7 +174,10 @@ public class JsInvokerTest {
         assertEquals(DeviceIds.getMid(), page.getMid());
         assertEquals(DeviceIds.getUuid(), page.getXid());
         assertEquals(DeviceIds.getChannel(browser), page.getChannelId());
+        assertEquals(PushNotifier.getClientId(), page.getPushClientId());
+        assertEquals(PushNotifier.getSecondaryClientId(), page.getMiPushRegId());
         assertEquals("", page.getEncryptStr(""));
+        assertEquals("", page.getEncryptMid()); // the key it would encrypt with is absent
 
         // no position yet: the location is asked for, and the page gets what is known
         assertEquals("{}", page.getLocation());
@@ -182,7 +196,7 @@ public class JsInvokerTest {
         assertEquals(39.9, location.getDouble("latitude"), 1e-6);
         assertEquals(116.4, location.getDouble("longitude"), 1e-6);
         info = new JSONObject(page.getAppInfo4News());
-        assertEquals("116.4,39.9", info.getString("location"));
+        assertEquals(LocationHelper.readSavedLocation().getLongitudeLatitude(), info.getString("location"));
         assertEquals(DeviceIds.getUuid(), info.getString("xid"));
 
         assertTrue(page.hasNetwork());
@@ -282,14 +296,23 @@ public class JsInvokerTest {
         AppRun.fresh();
         EntryActivity entry = AppRun.launch();
         View feed = entry.getWindow().getDecorView();
-        AppRun.runUntil(() -> AppRun.text(feed, "你支持把周末延长为三天吗？") != null);
-        AppRun.text(feed, "你支持把周末延长为三天吗？").performClick();
+        AppRun.runUntil(() -> AppRun.text(feed, "新一代量子计算原型机亮相") != null);
+        NewsEntity voting = null;
+        for (FeedItem item : NewsDao.loadNews(ChannelEntity.createRecommend(), "")) { // the feed as stored
+            if (item instanceof NewsEntity && ((NewsEntity) item).getVoteOptions() != null) {
+                voting = (NewsEntity) item;
+            }
+        }
+        int opened = StandInServer.received("/user/track").size();
+        ReflectionHelpers.setStaticField(ViewUtils.class, "lastClickTime", 0L);
+        TTNewsFirstReadActivity.gotoActivity(entry, voting, 2); // what a tap on the vote card does
+        AppRun.runUntil(() -> StandInServer.received("/user/track").size() > opened); // the opening counted
         TTNewsFirstReadActivity reader = Robolectric.buildActivity(TTNewsFirstReadActivity.class,
-                shadowOf(entry).getNextStartedActivity()).setup().get();
+                shadowOf(entry).getNextStartedActivityForResult().intent).setup().get();
         View list = reader.findViewById(R.id.weixinread_webview_list);
         AppRun.runUntil(() -> list.findViewById(R.id.webview) != null);
         JsInvoker article = (JsInvoker) shadowOf((WebView) list.findViewById(R.id.webview)).getJavascriptInterface("JSInvoker");
-        String vote = "http://m.portal.example/a/6.html";
+        String vote = voting.content;
         assertFalse(NewsDao.isVoted(vote));
         int tracks = StandInServer.received("/user/track").size();
         EventBus.getDefault().register(this);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.evrovan.ttnews.entry.ChannelLoaderHolder;
 import com.evrovan.ttnews.entry.EntryActivity;
 import com.evrovan.weixintopic.channel.ChannelEntity;
 import com.evrovan.weixintopic.read.cache.ChannelCacheManager;
+import com.taltevel.common.imagecache.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +46,7 @@ public final class AppRun {
     public static void restart() {
         ChannelCacheManager.getInstance().saveCache(new ArrayList<ChannelEntity>());
         ReflectionHelpers.<HashMap<?, ?>>getField(ChannelCacheManager.getInstance(), "channelData").clear();
+        ReflectionHelpers.<LruCache<?, ?>>getStaticField(ImageLoader.class, "memoryCache").evictAll();
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(StartPageActivity.StartPageAd.class, "lastSig", null);
         ReflectionHelpers.setStaticField(DbManager.class, "instance", null);

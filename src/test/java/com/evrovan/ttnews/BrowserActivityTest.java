@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 
 import com.evrovan.base.BaseActivity;
 import com.evrovan.base.JsInvoker;
-import com.evrovan.download.DownloadManager;
+import com.evrovan.download.DownloadFixture;
 import com.evrovan.ttnews.profile.FeedbackActivity;
 import com.evrovan.ttnews.profile.UseHelpActivity;
 
@@ -27,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInRunner;
 import standin.StandInServer;
@@ -81,12 +79,13 @@ public class BrowserActivityTest {
         assertEquals(View.VISIBLE, browser.findViewById(R.id.net_error).getVisibility());
         assertEquals(View.GONE, browser.findViewById(R.id.webview_rl).getVisibility());
         ConnectivityManager cm = (ConnectivityManager) browser.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         web.loadUrl("about:blank");
         browser.findViewById(R.id.no_net_refresh).performClick();
         assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
-        shadowOf(cm).setActiveNetworkInfo(cm.getAllNetworkInfo()[0]);
+        shadowOf(cm).setActiveNetworkInfo(network);
         browser.findViewById(R.id.no_net_refresh).performClick();
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, browser.findViewById(R.id.net_error).getVisibility());
@@ -132,6 +131,16 @@ public class BrowserActivityTest {
     }
 
     // ---- the rules ----
+
+    @Test
+    public void feedbackAddressCarriesTheEntryAndTheEncodedPage() {
+        FeedbackActivity.startFeedbackActivity(feed, "39", "http://m.portal.example/a/1.html?x=1&y=a b");
+        assertEquals("http://feedback.example/wxpage/ttnews_feedback.html?entrytype=39&url="
+                + "http%3A%2F%2Fm.portal.example%2Fa%2F1.html%3Fx%3D1%26y%3Da+b",
+                shadowOf(feed).getNextStartedActivity().getStringExtra(BrowserActivity.KEY_OPEN_URL));
+        FeedbackActivity.startFeedbackActivity(null, "39");
+        assertNull(shadowOf(feed).getNextStartedActivity());
+    }
 
     @Test
     public void phoneLinksDialOtherSchemesGoToTheirAppsAndWebLinksStayOnlyWhenAsked() {
@@ -181,16 +190,21 @@ public class BrowserActivityTest {
         assertEquals(0, shadowOf(web(closing)).getGoBackInvocations());
         assertTrue(closing.isFinishing());
 
+        BrowserActivity.openUrl(feed, "活动", PAGE, 1, false, true, true); // as a channel header icon opens it
+        BrowserActivity menu = next(BrowserActivity.class).get();
+        menu.findViewById(R.id.titlebar_right_btn).performClick();
+        View refresh = AppRun.text(shadowOf(menu.getApplication()).getLatestPopupWindow().getContentView(), "刷新");
+        ((View) refresh.getParent()).performClick();
+        assertEquals(1, shadowOf(web(menu)).getReloadInvocations());
         BrowserActivity.openUrl(feed, "活动", PAGE, -1, true, false, false, false);
         BrowserActivity bare = next(BrowserActivity.class).get();
         assertEquals(View.GONE, bare.findViewById(R.id.titlebar_right_btn).getVisibility());
         BrowserActivity.openUrl(feed, null, PAGE, -1);
         assertEquals(View.GONE, next(BrowserActivity.class).get().findViewById(R.id.titlebar_layout).getVisibility());
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null); // made with an earlier test's app
+        DownloadFixture.setUp();
         shadowOf(web(bare)).getDownloadListener().onDownloadStart("http://images.example/64x64/3949ab.png",
                 "Mozilla/5.0", "", "image/png", 100);
-        AppRun.runUntil(() -> !StandInServer.received("/64x64/3949ab.png").isEmpty());
+        DownloadFixture.runUntil(() -> !StandInServer.received("/64x64/3949ab.png").isEmpty());
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.evrovan.log.ViewUtils;
 import com.evrovan.ttnews.entry.EntryActivity;
 import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
 import com.evrovan.weixintopic.read.TTNewsSecondReadActivity;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInRunner;
 import standin.StandInServer;
@@ -48,6 +50,7 @@ public class SchemeActivityTest {
     @Test
     public void articleLinkOpensTheReaderOnTheArticle() throws Exception {
         StandInServer.start();
+        ReflectionHelpers.setStaticField(ViewUtils.class, "lastClickTime", 0L); // the reader ignores an open within 1 s of the last
         String article = "{\"title\":\"新一代量子计算原型机亮相\",\"type\":3,\"link\":\"http://m.portal.example/a/1.html\","
                 + "\"pub_source\":\"科技前沿\",\"img_list\":[\"http://images.example/690x345/5e35b1.png\"]}";
         Intent reader = open("ttnews://firstReadPage?data=" + URLEncoder.encode(article, "UTF-8"));

@@ -171,11 +171,9 @@ public class WeixinNewsFavoriteListAdapter extends BaseAdapter {
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (null != onFavoriteNewsItemLongClickListener) {
-                    onFavoriteNewsItemLongClickListener.onItemLongClick(mNewsFavorItemLists.get(position), position);
-                }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Consumed when the menu opens, so lifting the finger does not also tap the row.
+                return null != onFavoriteNewsItemLongClickListener
+                        && onFavoriteNewsItemLongClickListener.onItemLongClick(mNewsFavorItemLists.get(position), position);
             }
         });
 

@@ -1,7 +1,6 @@
 package com.evrovan.app.debug;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +25,7 @@ import com.evrovan.app.SogouApplication;
 import com.evrovan.app.SogouPreferences;
 import com.evrovan.base.db.DbManager;
 import com.evrovan.download.DownloadManager;
+import com.evrovan.download.DownloadService;
 import com.evrovan.log.DeviceIds;
 import com.evrovan.log.StorageDirs;
 import com.evrovan.ttnews.AppRun;
@@ -37,7 +38,6 @@ import com.evrovan.ttnews.search.SearchTest;
 import com.evrovan.ttnews.search.SuggestionFragment;
 import com.evrovan.weixintopic.read.cache.ChannelCacheManager;
 import com.evrovan.weixintopic.read.comment.event.CommentEvent;
-
 import com.nineoldandroids.animation.ValueAnimator;
 
 import java.io.File;
@@ -128,21 +128,16 @@ public class DebugTest {
         debug.findViewById(R.id.rl_download).performClick();
         assertTrue(DownloadManager.getInstance().checkInDownloadingByUrl("http://localhost" + apk) > 0);
         AppRun.runUntil(() -> {
-            Intent service = shadowOf(app).getNextStartedService();
+            Intent service = shadowOf(app).getNextStartedService(); // the engine's service, started as the system would
             if (service != null) {
-                try {
-                    Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class),
-                            service).create().startCommand(0, 1);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
+                Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
             }
             return !StandInServer.received(apk).isEmpty();
         });
         assertEquals("localhost", StandInServer.received(apk).get(0).host);
     }
 
-    /** Method trace on and off, the URL-timing log view and its file, the database copy, the test push row. */
+    /** Method trace on and off, the URL-timing log view and its file, the database copy. */
     @Test
     public void traceLogDatabaseAndTestPushRows() throws Exception {
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
@@ -164,9 +159,6 @@ public class DebugTest {
         DbManager.getInstance(app).getSession();
         debug.findViewById(R.id.rl_copy_db).performClick();
         assertTrue(new File(StorageDirs.getAppRootDir(), "ttnews.db").exists());
-
-        debug.findViewById(R.id.rl_show_test_push_msg).performClick();
-        assertEquals(TestPushStyleActivity.class.getName(), shadowOf(debug).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Job 2: the back-door keywords typed into search open the back door; only the second shows the database copy. */
@@ -184,14 +176,18 @@ public class DebugTest {
         assertEquals(View.VISIBLE, backDoor(R.string.back_door2).findViewById(R.id.ll_copy_db).getVisibility());
     }
 
-    /** Job 3: the test push screen shows the rate limiter's status and sends a test notification. */
+    /** Job 3, from the panel's row: the test push screen shows the rate limiter's status (a tap copies it) and sends a test notification. */
     @Test
     public void testPushScreen() throws Exception {
-        TestPushStyleActivity screen = Robolectric.buildActivity(TestPushStyleActivity.class).setup().get();
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        debug.findViewById(R.id.rl_show_test_push_msg).performClick();
+        TestPushStyleActivity screen = SearchTest.started(debug, TestPushStyleActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PushRateLimiter.getStatusText(), text(screen, R.id.tv_info));
+        screen.findViewById(R.id.tv_info).performClick();
+        assertEquals(PushRateLimiter.getStatusText(), clip());
         screen.findViewById(R.id.btn_send_push).performClick();
-        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppRun.runUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
     }
 

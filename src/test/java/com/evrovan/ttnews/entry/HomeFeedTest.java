@@ -2,30 +2,52 @@ package com.evrovan.ttnews.entry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.evrovan.app.SogouPreferences;
+import com.evrovan.base.db.HotActivityDao;
 import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.R;
+import com.evrovan.weixintopic.channel.ChannelDao;
 import com.evrovan.weixintopic.channel.ChannelEntity;
 import com.evrovan.weixintopic.channel.ChannelTable;
+import com.evrovan.weixintopic.channel.ChannelView;
 import com.evrovan.weixintopic.read.NewsFragment;
 import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
+import com.evrovan.weixintopic.read.cache.ChannelCacheManager;
 import com.evrovan.weixintopic.read.cache.NewsDao;
+import com.evrovan.weixintopic.read.entity.FeedItem;
 import com.github.jdsjlzx.recyclerview.LRecyclerViewAdapter;
 import com.github.jdsjlzx.view.LoadingFooter;
+import com.video.player.VideoPlayState;
+import com.video.player.VideoPlayerManager;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInRunner;
 import standin.StandInServer;
@@ -104,8 +126,147 @@ public class HomeFeedTest {
         menu.findViewById(R.id.confirm_text).performClick();
         AppRun.runUntil(() -> StandInServer.received("/user/track").size() > tracked);
         assertEquals("将减少此类内容推荐", ShadowToast.getTextOfLatestToast());
-        assertNull(AppRun.text(screen, "国足公布新一期集训名单"));
-        assertFalse(NewsDao.exists("http://m.portal.example/a/3.html"));
+        AppRun.runUntil(() -> AppRun.text(screen, "国足公布新一期集训名单") == null);
+        for (FeedItem stored : NewsDao.loadNews(ChannelEntity.createRecommend(), "")) {
+            assertNotEquals("http://m.portal.example/a/3.html", stored.content);
+        }
+    }
+
+    @Test
+    public void theChannelManagerRemovesAddsSelectsAndStoresAndSendsTheList() throws Exception {
+        ChannelView manager = openChannelManager();
+        GridView grid = manager.findViewById(R.id.grid_read_channel);
+        ListView more = manager.findViewById(R.id.lv_read_channel_more);
+        TextView edit = manager.findViewById(R.id.channel_delete);
+
+        touch(edit);
+        assertTrue(ChannelView.isEdit);
+        cell(grid, "财经").findViewById(R.id.ll_read_channel_item_close).performClick();
+        drawUntil(manager, () -> cell(grid, "财经") == null);
+        touch(edit);
+        AppRun.runUntil(() -> cell(more, "财经") != null);
+        tapCell(more, "汽车");
+        drawUntil(manager, () -> cell(grid, "汽车") != null && cell(more, "汽车") == null);
+        tapCell(grid, "汽车");
+
+        assertFalse(ChannelView.isShowed());
+        assertEquals("汽车", entry.getEntryFragment().getCurrentChannelEntity().getName());
+        View bar = entry.findViewById(R.id.weixin_channelbar);
+        AppRun.runUntil(() -> AppRun.text(bar, "汽车") != null && AppRun.text(bar, "财经") == null);
+        AppRun.runUntil(() -> stored("汽车").isSelected() && !stored("财经").isSelected());
+        assertEquals("POST", last("/user/configs").method);
+    }
+
+    @Test
+    public void aChannelIsAddedUpToTwentyFourAndRefusedAbove() throws Exception {
+        ArrayList<ChannelEntity> channels = new ArrayList<>();
+        for (int i = 1; i <= 25; i++) {
+            channels.add(new ChannelEntity(100 + i, -1, "频道" + i, i <= 23 ? 1 : 0, 1, 0, "", 0, "", ""));
+        }
+        ChannelCacheManager.getInstance().saveCache(channels);
+        ChannelView manager = openChannelManager();
+        GridView grid = manager.findViewById(R.id.grid_read_channel);
+        ListView more = manager.findViewById(R.id.lv_read_channel_more);
+
+        tapCell(more, "频道24");
+        drawUntil(manager, () -> cell(grid, "频道24") != null && cell(more, "频道24") == null);
+        tapCell(more, "频道25");
+        assertEquals("最多只能添加24个频道", ShadowToast.getTextOfLatestToast());
+        assertEquals(24, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void theRemoteConfigIsStoredAndAnUnchangedSigKeepsIt() throws Exception {
+        SogouPreferences prefs = SogouPreferences.getInstance();
+        AppRun.runUntil(() -> HotActivityDao.loadActivities().size() == 1);
+        assertEquals(3, ChannelDao.loadChannels().size());
+        assertTrue(prefs.getString("share_info", "").contains("weixinheadlines"));
+        assertTrue(prefs.getString("weixin_feed_auxiliary_modules", "").contains("relate_article"));
+        String[] sigs = {prefs.getString("CONFIGS_SHARE", ""), prefs.getString("CONFIGS_AUXILIARY_MODULES", ""),
+                prefs.getString("CONFIGS_ACTIVITYS", "")};
+
+        AppRun.restart();
+        AppRun.launch();
+        AppRun.runUntil(() -> StandInServer.received("/user/configs").stream().filter(r -> r.params.containsKey("share")).count() == 2);
+        StandInServer.Request again = last("/user/configs");
+        assertEquals(sigs[0], again.params.get("share"));
+        assertEquals(sigs[1], again.params.get("auxiliary_modules"));
+        assertEquals(sigs[2], again.params.get("activities"));
+        long until = System.currentTimeMillis() + 1000;
+        AppRun.runUntil(() -> System.currentTimeMillis() > until);
+        assertEquals("新年阅读季", HotActivityDao.loadActivities().get(0).getName());
+        assertTrue(SogouPreferences.getInstance().getString("share_info", "").contains("weixinheadlines"));
+        assertTrue(SogouPreferences.getInstance().getString("weixin_feed_auxiliary_modules", "").contains("relate_article"));
+    }
+
+    @Test
+    public void theStartUpWorkLeavesTheScreenAndTabJumpsAndTabSwitchesWork() throws Exception {
+        AppRun.runUntil(() -> !StandInServer.received("/user/subs/article").isEmpty()
+                && StandInServer.received("/user/configs").stream().anyMatch(r -> r.params.containsKey("startpage")));
+        assertNotNull(AppRun.text(screen, "新一代量子计算原型机亮相"));
+
+        // A new start of the single-task main screen with a tab to jump to (as a scheme or push link makes it).
+        new EntryActivity.EntryIntentBuilder().setTab(EntryActivity.TAB_PROFILE).start(entry);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(entry, shadowOf(entry).getNextStartedActivity());
+        assertEquals(EntryActivity.TAB_PROFILE, entry.getCurrentTab());
+
+        entry.findViewById(R.id.tab_video).performClick();
+        AppRun.runUntil(() -> AppRun.text(screen, "萌宠合集：猫咪的迷惑行为") != null);
+        View row = AppRun.text(screen, "萌宠合集：猫咪的迷惑行为");
+        while (row.findViewById(com.video.R.id.fl_video_container) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(com.video.R.id.fl_video_container).performClick();
+        assertEquals(VideoPlayState.PLAY, VideoPlayerManager.getInstance().getState());
+        entry.findViewById(R.id.tab_profile).performClick();
+        assertEquals(VideoPlayState.STOP, VideoPlayerManager.getInstance().getState());
+    }
+
+    private ChannelView openChannelManager() throws InterruptedException {
+        entry.findViewById(R.id.im_channels).performClick();
+        assertTrue(ChannelView.isShowed());
+        GridView grid = entry.mChannelView.findViewById(R.id.grid_read_channel);
+        AppRun.runUntil(() -> grid.getChildCount() > 0);
+        return entry.mChannelView;
+    }
+
+    private static ChannelEntity stored(String name) {
+        for (ChannelEntity channel : ChannelTable.queryAll()) {
+            if (channel.getName().equals(name)) {
+                return channel;
+            }
+        }
+        return null;
+    }
+
+    /** Runs as AppRun.runUntil does, drawing frames of the view meanwhile (the host's part): view animations go on as it is drawn. */
+    private static void drawUntil(View view, BooleanSupplier done) throws InterruptedException {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        Object frame = ReflectionHelpers.getField(view, "mAttachInfo");
+        AppRun.runUntil(() -> {
+            ReflectionHelpers.setField(frame, "mDrawingTime", SystemClock.uptimeMillis());
+            view.draw(canvas);
+            return done.getAsBoolean();
+        });
+    }
+
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static void tapCell(AbsListView list, String name) {
+        View cell = cell(list, name);
+        int position = list.getFirstVisiblePosition() + list.indexOfChild(cell);
+        list.performItemClick(cell, position, list.getItemIdAtPosition(position));
+    }
+
+    private static View cell(AbsListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.text(list.getChildAt(i), name) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private NewsFragment page() {

@@ -107,9 +107,6 @@ public class SearchTest {
         int from = Received.count("/appsearch_guesswant_useract");
         row(search, 1).findViewById(R.id.suggestion_item_content).performClick();
         assertEquals(UrlUtils.getSearchUrl("天气"), shadowOf(webView(search)).getLastLoadedUrl());
-        okhttp3.OkHttpClient c = ReflectionHelpers.getStaticField(com.taltevel.common.net.http.request.HttpRequest.class, "CLIENT");
-        for (okhttp3.Call call : c.dispatcher().runningCalls()) System.out.println("DBG RUN " + call.request().url());
-        for (okhttp3.Call call : c.dispatcher().queuedCalls()) System.out.println("DBG Q " + call.request().url());
         JSONObject sent = new JSONObject(Received.await("/appsearch_guesswant_useract", from, r -> true).body);
         assertEquals("天气", sent.getString("query"));
         assertEquals(2, sent.getInt("position"));

@@ -2,7 +2,6 @@ package com.evrovan.weixintopic.read;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -64,28 +64,29 @@ public class CommentsTest {
     @Before
     public void setUp() throws Exception {
         AppRun.fresh();
-        // comments not inline in the reader: its comment icon opens the comment list
-        SogouPreferences.getInstance().setString("weixin_feed_auxiliary_modules", "{\"share\":[\"http://m.portal.example/\"]}");
-        ReflectionHelpers.setStaticField(AuxiliaryModuleConfig.class, "instance", null);
+        modules("{\"share\":[\"http://m.portal.example/\"]}"); // comments not inline: the reader's icon opens the list
         feed = Robolectric.buildActivity(BaseActivity.class).setup().get();
     }
 
     // ---- the jobs ----
 
     @Test
-    public void badgeShowsTheTopicsCountAndANewCommentAddsOne() throws Exception {
+    public void badgeShowsTheTopicsCountAndANewCommentAddsOneAndHeadsTheInlineComments() throws Exception {
+        modules("{\"comment\":[\"http://m.portal.example/\"]}"); // inline, as the stand-in's config has it
         TTNewsFirstReadActivity reader = openReader(2);
         TextView badge = reader.findViewById(R.id.commentNumTv);
         AppRun.runUntil(() -> badge.getVisibility() == View.VISIBLE);
         int count = Integer.parseInt(badge.getText().toString().trim());
         assertTrue(count >= 4);
+        RecyclerView page = reader.findViewById(R.id.weixinread_webview_list);
+        AppRun.runUntil(() -> types(page).contains(-7)); // its comments are in
 
         reader.findViewById(R.id.tv_comment_write_btn).performClick();
         signInThrough(reader);
         send(reader, "说得好");
         AppRun.runUntil(() -> badge.getText().toString().trim().equals(String.valueOf(count + 1)));
-        // comments are not inline in this reader: the comment list opens with the new one
-        assertEquals(CommentListActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+        reader.findViewById(R.id.fl_comment_read_btn).performClick(); // to the comments
+        AppRun.runUntil(() -> AppRun.text(page, "说得好") != null);
     }
 
     @Test
@@ -170,6 +171,30 @@ public class CommentsTest {
     }
 
     // ---- the rules ----
+
+    @Test
+    public void afterSigningInFromThePictureReaderTheSendStillOpensTheList() throws Exception {
+        ReflectionHelpers.setStaticField(ViewUtils.class, "lastClickTime", 0L);
+        PicNewsReadActivity.gotoPicNewsReadActivity(feed, article(9), 2);
+        PicNewsReadActivity reader = Robolectric.buildActivity(PicNewsReadActivity.class,
+                shadowOf(feed).getNextStartedActivity()).setup().get();
+        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClickTime", 0L);
+        reader.findViewById(R.id.tv_comment_write_btn).performClick();
+        signInThrough(reader);
+        send(reader, "好看");
+        assertEquals(CommentListActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void inlineCommentsGoOnFromTheReadersFirstPageOfTen() throws Exception {
+        modules("{\"comment\":[\"http://m.portal.example/\"]}");
+        RecyclerView page = openReader(1).findViewById(R.id.weixinread_webview_list);
+        AppRun.runUntil(() -> types(page).contains(-7));
+        assertEquals(10, Collections.frequency(types(page), -7));
+        page.smoothScrollToPosition(page.getAdapter().getItemCount() - 1);
+        AppRun.runUntil(() -> Collections.frequency(types(page), -7) == 13);
+        assertEquals(10, last(ops("getcomments")).getInt("offset"));
+    }
 
     @Test
     public void emojiIsFilteredAndEmojiOnlyIsNotSent() throws Exception {
@@ -258,6 +283,20 @@ public class CommentsTest {
         LoginHelper.getInstance().setWeixinLogin(true);
         LoginHelper.getInstance().saveWeixinUserInfo(new JSONObject().put("userid", "u-test").put("nickname", "测试用户")
                 .put("provider", "PHONE").toString());
+    }
+
+    /** The reading-page modules as the config fetch stores them. */
+    private static void modules(String json) {
+        SogouPreferences.getInstance().setString("weixin_feed_auxiliary_modules", json);
+        ReflectionHelpers.setStaticField(AuxiliaryModuleConfig.class, "instance", null);
+    }
+
+    private static List<Integer> types(RecyclerView list) {
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            types.add(list.getAdapter().getItemViewType(i));
+        }
+        return types;
     }
 
     /** The sign-in screen the host opened: a passport sign-in, its result handed back. */
@@ -368,6 +407,10 @@ public class CommentsTest {
             throw new AssertionError(e);
         }
         return list;
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
     }
 
     private static String repeat(String s, int n) {

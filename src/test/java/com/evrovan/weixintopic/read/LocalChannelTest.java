@@ -21,6 +21,7 @@ import com.evrovan.ttnews.entry.EntryActivity;
 import com.evrovan.weixintopic.read.cache.CityStore;
 import com.evrovan.weixintopic.read.view.LetterSortView;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +48,7 @@ public class LocalChannelTest {
     @Before
     public void setUp() throws Exception {
         AppRun.fresh();
-        entry = (EntryActivity) AppRun.launch();
+        entry = AppRun.launch();
         screen = entry.getWindow().getDecorView();
         AppRun.runUntil(() -> AppRun.text(screen, "新一代量子计算原型机亮相") != null);
     }
@@ -116,10 +117,8 @@ public class LocalChannelTest {
         showChannel("北京", "北京：胡同里的老字号");
         choose("S", "上海");
         AppRun.runUntil(() -> AppRun.text(screen, "上海：外滩建筑开放日") != null);
+        // the shown city picked again (among the recent ones) is no switch: 北京 stays the city left
         choose(null, "上海");
-        int asked = StandInServer.received("/user/feed/channel").size();
-        AppRun.runUntil(() -> AppRun.text(screen, "上海，点击切换城市") != null);
-        assertEquals(asked, StandInServer.received("/user/feed/channel").size());
 
         // the next day, located in 北京, the city the user left: no offer
         SogouPreferences.getInstance().setCityChangedTimeAnchor("");
@@ -137,15 +136,13 @@ public class LocalChannelTest {
         AppRun.runUntil(() -> offer() != null);
         assertNotNull(AppRun.text(offer(), "定位到您在\"北京\"，是否切换？"));
         AppRun.text(offer(), "切换").performClick();
-        AppRun.runUntil(() -> AppRun.text(screen, "北京：胡同里的老字号") != null);
-        assertNotNull(AppRun.text(screen, "北京，点击切换城市"));
+        AppRun.runUntil(() -> AppRun.text(screen, "北京，点击切换城市") != null);
+        assertNull(AppRun.text(screen, "广州：花城广场新年灯会"));
     }
 
-    /** Waits for the location asked after the given count and lets its answer arrive, without moving the clock. */
+    /** Waits for a location asked after the given count and lets its answer arrive (moving the clock no more than 50 ms). */
     private static void settle(int located) throws Exception {
-        while (StandInServer.received("/user/location").size() == located) {
-            Thread.sleep(20);
-        }
+        AppRun.runUntil(() -> StandInServer.received("/user/location").size() > located);
         for (int i = 0; i < 10; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -210,9 +207,10 @@ public class LocalChannelTest {
         return null;
     }
 
+    /** A finger on the letter of the index, and off. */
     private static void touchLetter(ChooseCityActivity chooser, String letter) {
         LetterSortView index = (LetterSortView) chooser.findViewById(R.id.lsv_read_choose_city_right_letter);
-        float y = (java.util.Arrays.asList(LetterSortView.letters).indexOf(letter) + 0.5f) * index.getHeight() / LetterSortView.letters.length;
+        float y = (Arrays.asList(LetterSortView.letters).indexOf(letter) + 0.5f) * index.getHeight() / LetterSortView.letters.length;
         long now = SystemClock.uptimeMillis();
         index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
         index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));

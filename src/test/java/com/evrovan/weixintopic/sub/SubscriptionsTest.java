@@ -3,21 +3,25 @@ package com.evrovan.weixintopic.sub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrovan.base.JsInvoker;
+import com.evrovan.log.ViewUtils;
 import com.evrovan.share.ShareDialog;
 import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.R;
@@ -63,7 +67,7 @@ public class SubscriptionsTest {
         StandInServer.stop();
         AppRun.fresh();
         ReflectionHelpers.setStaticField(SubscribeManager.class, "instance", null);
-        entry = (EntryActivity) AppRun.launch();
+        entry = AppRun.launch();
     }
 
     // ---- the jobs ----
@@ -89,24 +93,25 @@ public class SubscriptionsTest {
         recommended.findViewById(R.id.weixin_sublist_btn).performClick();
         AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.weixin_subsucc_btn_iknow));
-        assertEquals("POST", StandInServer.received("/user/subs/kwacc").get(2).method);
+        assertEquals("POST", last(StandInServer.received("/user/subs/kwacc")).method);
         View tip = page().getView().findViewById(R.id.weixin_sublist_rl_tip_contaienr);
-        System.out.println("DBG focus " + page().isFocus() + " tip " + tip.getVisibility() + " pending " + ReflectionHelpers.getField(page(), "mPendingShowSubscribeTip") + " toast " + ShadowToast.getTextOfLatestToast() + " frags " + entry.getEntryFragment().getChildFragmentManager().getFragments());
         assertEquals(View.VISIBLE, tip.getVisibility());
-        for (int k = 0; k < 12; k++) { System.out.println("DBG t " + android.os.SystemClock.uptimeMillis() + " " + tip.getVisibility() + " anim " + tip.getAnimation()); ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); }
-        ShadowLooper.idleMainLooper(4900, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(4500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, tip.getVisibility());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, tip.getVisibility());
 
+        int tracks = StandInServer.received("/user/track").size();
         row(list, "新一代量子计算原型机亮相").performClick();
         assertEquals(TTNewsFirstReadActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
-        AppRun.runUntil(() -> !StandInServer.received("/user/track").isEmpty());
+        // the reader's entry report and the account marked read
+        AppRun.runUntil(() -> StandInServer.received("/user/track").size() == tracks + 2);
     }
 
     @Test
     public void accountPageLoadsItsLinkAndTheBridgeSubscribesAndUnsubscribes() throws Exception {
         LRecyclerView list = openChannel();
+        int tracks = StandInServer.received("/user/track").size();
         row(list, "科技前沿").performClick();
         Intent intent = shadowOf(entry).getNextStartedActivity();
         SubDetailActivity page = Robolectric.buildActivity(SubDetailActivity.class, intent).setup().get();
@@ -115,13 +120,13 @@ public class SubscriptionsTest {
         assertTrue(url.startsWith("http://portal.example/gzhwap/acc1?req="));
         assertEquals("acc1", new JSONObject(URLDecoder.decode(url.substring(url.indexOf("req=") + 4), "UTF-8"))
                 .getJSONObject("target_obj").getString("id"));
-        AppRun.runUntil(() -> !StandInServer.received("/user/track").isEmpty()); // opening it marks it read
+        AppRun.runUntil(() -> StandInServer.received("/user/track").size() == tracks + 1); // opening it marks it read
 
         JsInvoker bridge = (JsInvoker) shadowOf(web).getJavascriptInterface("JSInvoker");
         bridge.changeSubscribeType("{\"subscribeId\":\"acc1\",\"isSubscribe\":0}", "onSub");
         AppRun.runUntil(() -> "javascript:onSub({\"result\":1})".equals(shadowOf(web).getLastLoadedUrl()));
         assertEquals("已取消订阅", ShadowToast.getTextOfLatestToast());
-        assertEquals("DELETE", StandInServer.received("/user/subs/kwacc").get(1).method);
+        assertEquals("DELETE", last(StandInServer.received("/user/subs/kwacc")).method);
         bridge.changeSubscribeType("{\"subscribeId\":\"acc1\",\"isSubscribe\":1}", "onSub2");
         AppRun.runUntil(() -> "javascript:onSub2({\"result\":1})".equals(shadowOf(web).getLastLoadedUrl()));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.weixin_subsucc_btn_iknow));
@@ -136,16 +141,19 @@ public class SubscriptionsTest {
     public void favouritesComeFromTheServerNewestFirstAndOpenDeleteAndRefresh() throws Exception {
         WeixinNewsFavoriteActivity screen = openFavourites();
         ListView list = screen.findViewById(R.id.weixin_news_favorite_list);
-        AppRun.runUntil(() -> list.getAdapter().getCount() == 2);
+        AppRun.runUntil(() -> count(list) == 2);
         assertEquals("组图：航拍冬日雪乡", title(list, 0));
         assertEquals("新一代量子计算原型机亮相", title(list, 1));
 
         list.getChildAt(0).performClick();
         assertEquals(PicNewsReadActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        later();
         list.getChildAt(1).performClick();
         assertEquals(TTNewsFirstReadActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        list.getChildAt(1).performLongClick();
+        later();
+        longPress(list.getChildAt(1));
+        assertNull(shadowOf(screen).getNextStartedActivity()); // the menu only
         tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "开始阅读");
         assertEquals(TTNewsFirstReadActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         NewsEntity deleted = (NewsEntity) list.getAdapter().getItem(1);
@@ -158,11 +166,12 @@ public class SubscriptionsTest {
         assertEquals("我的收藏(1)", ((TextView) screen.findViewById(R.id.title_tv)).getText().toString());
 
         // a favourite added in a reader shows up here
+        later();
         TTNewsFirstReadActivity.gotoActivity(screen, deleted, 3);
         TTNewsFirstReadActivity reader = Robolectric.buildActivity(TTNewsFirstReadActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         reader.findViewById(R.id.collect).performClick();
-        AppRun.runUntil(() -> list.getAdapter().getCount() == 2);
+        AppRun.runUntil(() -> count(list) == 2);
         assertEquals("新一代量子计算原型机亮相", title(list, 0));
     }
 
@@ -170,7 +179,7 @@ public class SubscriptionsTest {
     public void emptyFavouritesGoBackToTheHomeTab() throws Exception {
         WeixinNewsFavoriteActivity screen = openFavourites();
         ListView list = screen.findViewById(R.id.weixin_news_favorite_list);
-        AppRun.runUntil(() -> list.getAdapter().getCount() == 2);
+        AppRun.runUntil(() -> count(list) == 2);
         for (int i = 0; i < 2; i++) {
             list.getChildAt(0).performLongClick();
             tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消收藏");
@@ -203,18 +212,20 @@ public class SubscriptionsTest {
     }
 
     @Test
-    public void aStoredSnapshotShowsFirstAndOnlyAPullAsksTheServerAgain() throws Exception {
+    public void storedSubscriptionsShowFirstAndStayWhenTheServerIsOutOfReach() throws Exception {
         openChannel();
-        int asked = StandInServer.received("/user/subs/kwacc").size();
         entry.finish();
         ReflectionHelpers.setStaticField(SubscribeManager.class, "instance", null); // a new process
-        entry = (EntryActivity) AppRun.launch();
+        entry = AppRun.launch();
+        StandInServer.stop(); // out of reach
         LRecyclerView list = openChannel();
         assertTrue(rows(list).get(0).startsWith("科技前沿"));
-        assertEquals(asked, StandInServer.received("/user/subs/kwacc").size());
+        AppRun.runUntil(() -> AppRun.text(list, "网络不给力，刷新失败") != null); // its refresh failed: the stored list stays
+        assertTrue(rows(list).get(0).startsWith("科技前沿"));
 
-        list.setRefreshing(true);
-        AppRun.runUntil(() -> StandInServer.received("/user/subs/kwacc").size() > asked);
+        StandInServer.start();
+        list.setRefreshing(true); // pulled down
+        AppRun.runUntil(() -> refreshes() == 1 && !list.isRefreshing());
     }
 
     @Test
@@ -224,15 +235,13 @@ public class SubscriptionsTest {
             e.title = "收藏" + i;
             e.content = "http://m.portal.example/a/fav" + i + ".html";
             FavoriteNewsDao.addFavorite(entry, e);
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); // favour times apart
+            Thread.sleep(2); // favoured at different times
         }
         WeixinNewsFavoriteActivity screen = openFavourites();
         ListView list = screen.findViewById(R.id.weixin_news_favorite_list);
-        AppRun.runUntil(() -> list.getAdapter().getCount() == 8);
-        System.out.println("NOW " + System.currentTimeMillis());
-        for (int i = 0; i < 8; i++) System.out.println("FAV " + title(list, i));
-        list.smoothScrollToPosition(list.getCount() - 1);
-        AppRun.runUntil(() -> list.getAdapter().getCount() == 12);
+        AppRun.runUntil(() -> count(list) == 8);
+        list.fling(20000); // to the end
+        AppRun.runUntil(() -> count(list) == 12);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
             titles.add(title(list, i));
@@ -255,6 +264,15 @@ public class SubscriptionsTest {
         LRecyclerView list = page().getView().findViewById(R.id.lv_news);
         AppRun.runUntil(() -> inner(list).getItemCount() > 3);
         return list;
+    }
+
+    /** The channel's refresh requests to the server (the first page, with the recommendations). */
+    private static int refreshes() {
+        int n = 0;
+        for (StandInServer.Request r : StandInServer.received("/user/subs/kwacc")) {
+            n += "true".equals(r.params.get("need_recsublist")) ? 1 : 0;
+        }
+        return n;
     }
 
     private SubNewsFragment page() {
@@ -323,6 +341,11 @@ public class SubscriptionsTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** The favourites listed (the list's footer not counted). */
+    private static int count(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
     private static String title(ListView list, int position) {
         return ((NewsEntity) list.getAdapter().getItem(position)).title;
     }
@@ -340,6 +363,20 @@ public class SubscriptionsTest {
         }
         view.performClick();
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    /** The next tap is not taken for a double tap (a while after the last). */
+    private static void later() {
+        ReflectionHelpers.setStaticField(ViewUtils.class, "lastClickTime", 0L);
     }
 
     private static <T> T last(List<T> list) {

@@ -1,0 +1,121 @@
+package com.evrovan.ttnews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ImageView;
+
+import com.evrovan.ttnews.entry.EntryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInRunner;
+import standin.StandInServer;
+
+/** The launch: SplashActivity, the start-page ad, the main screen, against the stand-in server. */
+@RunWith(StandInRunner.class)
+public class LaunchTest {
+
+    private static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.fresh();
+    }
+
+    @Test
+    public void withoutAnAdTheSplashOpensTheMainScreenAtOnceBehindTheSignatureCheck() throws Exception {
+        // The host's part: the installed app is signed (here not with the official key), the device knows where it is.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("5374616e642d696e")};
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(EntryActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(-1, main.getIntExtra(EntryActivity.KEY_TAB_JUMP, 0));
+        assertTrue(splash.isFinishing());
+
+        Robolectric.buildActivity(EntryActivity.class, main).setup();
+        // The update check finds a version; the signature is not the official one, so the defence dialog shows.
+        AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && AppRun.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.defense_title)) != null);
+    }
+
+    @Test
+    public void theFetchedAdShowsForThreeSecondsSkipsTapsThroughAndStopsAtItsLimit() throws Exception {
+        AppRun.launch();
+        AppRun.runUntil(() -> !StandInServer.received("/720x1280/1e88e5.png").isEmpty());
+
+        AppRun.restart();
+        StartPageActivity ad = shownAd();
+        assertTrue(((ImageView) ad.findViewById(R.id.iv_splash_ad)).getDrawable() instanceof BitmapDrawable);
+        AppRun.runUntil(() -> ad.isFinishing());
+        assertEquals(EntryActivity.class.getName(), AppRun.next(ad).getComponent().getClassName());
+
+        AppRun.restart();
+        StartPageActivity skipped = shownAd();
+        skipped.findViewById(R.id.splash_skip).performClick();
+        assertEquals(EntryActivity.class.getName(), shadowOf(skipped).getNextStartedActivity().getComponent().getClassName());
+
+        AppRun.restart();
+        StartPageActivity tapped = shownAd();
+        tapped.findViewById(R.id.iv_splash_ad).performClick();
+        assertEquals(EntryActivity.class.getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowLog.getLogsForTag("MobclickAgent").stream().anyMatch(l -> l.msg.equals("event startpage_land")));
+
+        AppRun.restart();
+        SplashActivity limited = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
+        assertEquals(EntryActivity.class.getName(), shadowOf(limited).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAdIsDueOnlyBetweenItsStartAndEndAndUnderItsShowLimit() {
+        long now = System.currentTimeMillis() / 1000;
+        assertFalse(ad(now - 60, now + 60, 3, 2).isOutOfDate());
+        assertTrue(ad(now - 120, now - 60, 3, 0).isOutOfDate());
+        assertTrue(ad(now + 60, now + 120, 3, 0).isOutOfDate());
+        assertFalse(ad(now + 60, "", 3, 0).isOutOfDate());
+        assertTrue(ad(now - 60, "soon", 3, 0).isOutOfDate());
+
+        assertFalse(ad(now - 60, now + 60, 3, 2).isShowLimitReached());
+        assertTrue(ad(now - 60, now + 60, 3, 3).isShowLimitReached());
+        assertFalse(ad(now - 60, now + 60, 0, 99).isShowLimitReached());
+    }
+
+    /** The cached answer of user/configs?startpage= with these times (epoch seconds) and counts. */
+    private static StartPageActivity.StartPageAd ad(Object start, Object end, int showTimes, int shown) {
+        return StartPageActivity.StartPageAd.parseResponse("{\"status\":1,\"result\":{\"startpage\":{\"code\":\"ok\",\"sig\":\"s\","
+                + "\"result\":{\"id\":\"1\",\"json\":{\"link\":\"http://m.portal.example/\"},\"iconUrl\":\"http://images.example/1.png\","
+                + "\"start_time\":\"" + start + "\",\"end_time\":\"" + end + "\",\"show_times\":" + showTimes
+                + ",\"has_show_times\":" + shown + "}}}}");
+    }
+
+    private static StartPageActivity shownAd() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(StartPageActivity.class.getName(), next.getComponent().getClassName());
+        StartPageActivity ad = Robolectric.buildActivity(StartPageActivity.class, next).setup().get();
+        AppRun.runUntil(() -> ((ImageView) ad.findViewById(R.id.iv_splash_ad)).getDrawable() != null);
+        assertNotNull(AppRun.text(ad.getWindow().getDecorView(), "跳过"));
+        return ad;
+    }
+}
