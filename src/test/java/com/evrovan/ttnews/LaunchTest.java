@@ -13,6 +13,7 @@ import android.content.pm.Signature;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.widget.ImageView;
 
 import com.evrovan.ttnews.entry.EntryActivity;
@@ -66,9 +67,12 @@ public class LaunchTest {
         AppRun.runUntil(() -> !StandInServer.received("/720x1280/1e88e5.png").isEmpty());
 
         AppRun.restart();
+        long start = SystemClock.uptimeMillis();
         StartPageActivity ad = shownAd();
         assertTrue(((ImageView) ad.findViewById(R.id.iv_splash_ad)).getDrawable() instanceof BitmapDrawable);
-        AppRun.runUntil(() -> ad.isFinishing());
+        AppRun.runUntil(ad::isFinishing);
+        long shown = SystemClock.uptimeMillis() - start;
+        assertTrue(shown + " ms", shown >= 3000 && shown < 3100);
         assertEquals(EntryActivity.class.getName(), AppRun.next(ad).getComponent().getClassName());
 
         AppRun.restart();

@@ -1217,8 +1217,8 @@ public class NewsFragment extends TopicChildFragment {
                 mDataLoader.loadLocalAsync(mData, mChannelEntity, new ArticleListContract.LoadListCallback() {
                     @Override
                     public void onLoaded(ArrayList<FeedItem> data) {
-                        // 本地缓存
-                        if (ListUtil.isNotEmpty(data)) {
+                        // 本地缓存, unless the home page's items (ChannelDataEvent) filled the list meanwhile
+                        if (ListUtil.isNotEmpty(data) && ListUtil.isEmpty(mData)) {
                             mData = data;
                             mAdapter.setItems(mData);
                             mAdapter.notifyDataSetChanged();

@@ -38,6 +38,7 @@ import com.video.player.VideoPlayState;
 import com.video.player.VideoPlayerManager;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -65,9 +66,8 @@ public class HomeFeedTest {
         AppRun.fresh();
         entry = AppRun.launch();
         screen = entry.getWindow().getDecorView();
-        try { AppRun.runUntil(() -> AppRun.text(screen, "新一代量子计算原型机亮相") != null); } catch (AssertionError e) { dump(screen, ""); System.out.println("HOMEPAGE " + StandInServer.received("/user/homepage")); throw e; }
+        AppRun.runUntil(() -> AppRun.text(screen, "新一代量子计算原型机亮相") != null);
     }
-    static void dump(View v, String in) { if (!v.isShown()) return; System.out.println("DUMP" + in + v.getClass().getSimpleName() + (v instanceof android.widget.TextView ? " " + ((android.widget.TextView) v).getText() : "")); if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), in + " "); }
 
     @Test
     public void theFeedComesStoredRefreshesAndPagesToItsEnd() throws Exception {
@@ -78,13 +78,16 @@ public class HomeFeedTest {
 
         StandInServer.publish("{\"title\":\"刚刚发布的新闻\",\"type\":0,\"link\":\"http://m.portal.example/a/new.html\","
                 + "\"pub_source\":\"科技前沿\",\"pub_time\":\"1767200000\",\"channels\":[1]}");
-        entry.findViewById(R.id.tab_home).performClick();
+        RecyclerView list = (RecyclerView) page().getView().findViewById(R.id.lv_news);
+        for (int[] at : new int[][]{{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 400},
+                {MotionEvent.ACTION_UP, 400}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, at[0], 100, at[1], 0));
+        }
         AppRun.runUntil(() -> AppRun.text(screen, "为您推荐了4条新内容") != null);
         assertEquals("120", last("/user/feed/channel").params.get("end_stream_id"));
         assertNotNull(AppRun.text(screen, "刚刚发布的新闻"));
 
-        RecyclerView list = (RecyclerView) page().getView().findViewById(R.id.lv_news);
-        for (String older : new String[]{"120", "119", "117", "115"}) {
+        for (String older : new String[]{"119", "117", "115"}) {
             int asked = StandInServer.received("/user/feed/channel").size();
             list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
             AppRun.runUntil(() -> StandInServer.received("/user/feed/channel").size() > asked
@@ -279,7 +282,7 @@ public class HomeFeedTest {
     }
 
     private static StandInServer.Request last(String path) {
-        java.util.List<StandInServer.Request> all = StandInServer.received(path);
+        List<StandInServer.Request> all = StandInServer.received(path);
         return all.get(all.size() - 1);
     }
 }

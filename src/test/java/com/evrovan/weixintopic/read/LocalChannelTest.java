@@ -62,10 +62,7 @@ public class LocalChannelTest {
         AppRun.runUntil(() -> StandInServer.received("/user/location").size() > located);
         assertEquals(101, subid(last("/user/feed/channel")));
         assertNotNull(AppRun.text(screen, "北京，点击切换城市"));
-
-        screen.findViewById(R.id.rl_change_city).performClick();
-        assertEquals(ChooseCityActivity.class.getName(),
-                shadowOf(entry).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        openChooser();
     }
 
     @Test
@@ -165,9 +162,19 @@ public class LocalChannelTest {
         AppRun.runUntil(() -> AppRun.text(screen, article) != null);
     }
 
-    private ShadowActivity.IntentForResult openChooser() {
-        screen.findViewById(R.id.rl_change_city).performClick();
-        return shadowOf(entry).getNextStartedActivityForResult();
+    /** Taps the local channel's header (again if the pager had just replaced its page); the chooser it starts for a result. */
+    private ShadowActivity.IntentForResult openChooser() throws Exception {
+        while (shadowOf(entry).getNextStartedActivityForResult() != null) {
+            // earlier starts are not this tap's
+        }
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        AppRun.runUntil(() -> {
+            screen.findViewById(R.id.rl_change_city).performClick();
+            started[0] = shadowOf(entry).getNextStartedActivityForResult();
+            return started[0] != null;
+        });
+        assertEquals(ChooseCityActivity.class.getName(), started[0].intent.getComponent().getClassName());
+        return started[0];
     }
 
     /** Picks the city (by its letter, or among the recent ones for a null letter) in the chooser opened from the local channel's header and hands the result back. */
