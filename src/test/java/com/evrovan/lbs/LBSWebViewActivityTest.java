@@ -124,6 +124,7 @@ public class LBSWebViewActivityTest {
 
     @Test
     public void itsOwnLinksSearchMyPageAndGoingBackPastTheIndexPages() {
+        AppRun.restart(); // signed out, as a new process: no sign-in left in SogouPreferences by earlier tests
         Activity feed = Robolectric.buildActivity(BaseActivity.class).setup().get();
         String place = "http://lbs.example/f/poi.jsp?id=7";
         TitleBarWebViewActivity.gotoTitleBarWebViewActivity(feed, LBSWebViewActivity.class, place, SEARCH);

@@ -190,8 +190,13 @@ public class HomeFeedTest {
 
         AppRun.restart();
         AppRun.launch();
-        AppRun.runUntil(() -> StandInServer.received("/user/configs").stream().filter(r -> r.params.containsKey("share")).count() == 2);
-        StandInServer.Request again = last("/user/configs");
+        List<StandInServer.Request> fetched = new ArrayList<>();
+        AppRun.runUntil(() -> {
+            fetched.clear();
+            StandInServer.received("/user/configs").stream().filter(r -> r.params.containsKey("share")).forEach(fetched::add);
+            return fetched.size() == 2;
+        });
+        StandInServer.Request again = fetched.get(1);
         assertEquals(sigs[0], again.params.get("share"));
         assertEquals(sigs[1], again.params.get("auxiliary_modules"));
         assertEquals(sigs[2], again.params.get("activities"));

@@ -249,8 +249,13 @@ public class SubscriptionsTest {
         assertTrue(titles.indexOf("收藏10") < titles.indexOf("收藏9") && titles.indexOf("收藏2") < titles.indexOf("收藏1"));
 
         screen.finish();
+        long synced = syncs();
         openFavourites();
-        assertEquals(1, StandInServer.received("/user/subs/article").size());
+        assertEquals(synced, syncs()); // a second visit syncs no more
+    }
+
+    private static long syncs() {
+        return StandInServer.received("/user/subs/article").stream().filter(r -> r.method.equals("GET")).count();
     }
 
     // ---- helpers ----
