@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInRunner;
@@ -55,10 +54,8 @@ public class LaunchTest {
         assertEquals(-1, main.getIntExtra(EntryActivity.KEY_TAB_JUMP, 0));
         assertTrue(splash.isFinishing());
 
+        // The defence dialog that the update check then shows is UpgradeTest's launch flow.
         Robolectric.buildActivity(EntryActivity.class, main).setup();
-        // The update check finds a version; the signature is not the official one, so the defence dialog shows.
-        AppRun.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && AppRun.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.defense_title)) != null);
     }
 
     @Test
