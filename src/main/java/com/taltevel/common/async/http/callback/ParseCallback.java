@@ -1,22 +1,15 @@
 package com.taltevel.common.async.http.callback;
 
-import com.taltevel.common.net.http.request.ConvertCallback;
+import com.taltevel.common.net.http.request.ParsedResponseCallback;
 import com.taltevel.common.net.http.request.Response;
 
-/** A ConvertCallback under the names parse (off the main thread) and onParsed. */
-public abstract class ParseCallback<T, R> extends ConvertCallback<T, R> {
-
-    public abstract R parse(Response<T> response);
+/** A ParsedResponseCallback whose result arrives as onParsed. */
+public abstract class ParseCallback<T, R> extends ParsedResponseCallback<T, R> {
 
     public abstract void onParsed(Response<T> response, R result);
 
     @Override
-    public R convert(Response<T> response) {
-        return parse(response);
-    }
-
-    @Override
-    public void onResponse(Response<T> response, R result) {
+    public void onResult(Response<T> response, R result) {
         onParsed(response, result);
     }
 }

@@ -1,24 +1,17 @@
 package com.taltevel.common.net.http.base;
 
-import com.taltevel.common.net.http.request.ConvertCallback;
+import com.taltevel.common.net.http.request.ParsedResponseCallback;
 import com.taltevel.common.net.http.request.Response;
 
 import org.json.JSONObject;
 
-/** A ConvertCallback over a JSON response, under the names parse and onSuccess. */
-public abstract class ResponseCallback<B> extends ConvertCallback<JSONObject, B> {
-
-    public abstract B parse(Response<JSONObject> response);
+/** A ParsedResponseCallback over a JSON response whose result arrives as onSuccess. */
+public abstract class ResponseCallback<B> extends ParsedResponseCallback<JSONObject, B> {
 
     public abstract void onSuccess(Response<JSONObject> response, B result);
 
     @Override
-    public B convert(Response<JSONObject> response) {
-        return parse(response);
-    }
-
-    @Override
-    public void onResponse(Response<JSONObject> response, B result) {
+    public void onResult(Response<JSONObject> response, B result) {
         onSuccess(response, result);
     }
 }
