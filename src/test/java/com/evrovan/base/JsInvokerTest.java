@@ -294,9 +294,7 @@ public class JsInvokerTest {
     @Test
     public void aVoteOnAnArticleCountsOnceAndIsReportedWithItsOption() throws Exception {
         AppRun.fresh();
-        EntryActivity entry = AppRun.launch();
-        View feed = entry.getWindow().getDecorView();
-        AppRun.runUntil(() -> AppRun.text(feed, "新一代量子计算原型机亮相") != null);
+        EntryActivity entry = AppRun.launchToFeed();
         NewsEntity voting = null;
         for (FeedItem item : NewsDao.loadNews(ChannelEntity.createRecommend(), "")) { // the feed as stored
             if (item instanceof NewsEntity && ((NewsEntity) item).getVoteOptions() != null) {

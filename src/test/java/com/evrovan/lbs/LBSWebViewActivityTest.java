@@ -73,9 +73,8 @@ public class LBSWebViewActivityTest {
     @Test
     public void aChannelsHeaderIconsOpenTheLocalPageAndTheBrowser() throws Exception {
         AppRun.fresh();
-        EntryActivity entry = AppRun.launch();
+        EntryActivity entry = AppRun.launchToFeed();
         View screen = entry.getWindow().getDecorView();
-        AppRun.runUntil(() -> AppRun.text(screen, "新一代量子计算原型机亮相") != null);
         ((View) AppRun.text(entry.findViewById(R.id.weixin_channelbar), "北京").getParent()).performClick();
         AppRun.runUntil(() -> AppRun.text(screen, "本地生活") != null);
         assertNotNull(AppRun.text(screen, "新年阅读..."));

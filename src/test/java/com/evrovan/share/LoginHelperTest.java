@@ -19,6 +19,7 @@ import com.evrovan.app.AppConfig;
 import com.evrovan.base.BaseActivity;
 import com.evrovan.base.JsInvoker;
 import com.evrovan.lbs.LBSWebViewActivity;
+import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.BrowserActivity;
 import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.profile.PreferencesActivity;
@@ -77,11 +78,11 @@ public class LoginHelperTest {
                 .putExtra("mOriginalUrl", "http://lbs.example/index4Search.jsp");
         ActivityController<LBSWebViewActivity> lbs = Robolectric.buildActivity(LBSWebViewActivity.class, intent).setup();
         Ui.tap(lbs.get().findViewById(R.id.iv_btn_menu));
-        Ui.tapText(popup(), "我的本地");
+        AppRun.tapText(popup(), "我的本地");
         SogouLoginEntryActivity entry = next(lbs.get(), SogouLoginEntryActivity.class);
         lbs.pause();
 
-        Ui.tapText(entry.getWindow().getDecorView(), "微信登录");
+        AppRun.tapText(entry.getWindow().getDecorView(), "微信登录");
         assertTrue(entry.isFinishing());
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         ShareInfo user = LoginHelper.getInstance().getUserInfo();
@@ -95,7 +96,7 @@ public class LoginHelperTest {
 
         lbs.resume();
         Ui.tap(lbs.get().findViewById(R.id.iv_btn_menu));
-        assertNotNull(Ui.find(popup(), Build.MODEL));
+        assertNotNull(AppRun.text(popup(), Build.MODEL));
     }
 
     @Test
@@ -107,7 +108,7 @@ public class LoginHelperTest {
 
         page.gotoLoginSelect("onLogin");
         SogouLoginEntryActivity entry = next(browser, SogouLoginEntryActivity.class);
-        Ui.tapText(entry.getWindow().getDecorView(), "QQ登录");
+        AppRun.tapText(entry.getWindow().getDecorView(), "QQ登录");
         assertEquals("您还没有安装QQ客户端", ShadowToast.getTextOfLatestToast());
         assertFalse(entry.isFinishing());
         assertFalse(LoginHelper.getInstance().isWeixinLogin());
@@ -115,7 +116,7 @@ public class LoginHelperTest {
 
         page.gotoLoginSelect("onLogin");
         Ui.install("com.tencent.mobileqq");
-        Ui.tapText(next(browser, SogouLoginEntryActivity.class).getWindow().getDecorView(), "QQ登录");
+        AppRun.tapText(next(browser, SogouLoginEntryActivity.class).getWindow().getDecorView(), "QQ登录");
         ShareInfo user = LoginHelper.getInstance().getUserInfo();
         assertEquals("javascript:onLogin({\"sgid\":\"" + user.getImageUrl() + "\",\"userid\":\""
                 + user.getImageLocalUrl() + "\",\"state\":\"ok\"})", shadowOf(webView).getLastLoadedUrl());
@@ -132,7 +133,7 @@ public class LoginHelperTest {
         SogouLoginEntrySingTopActivity entry = Robolectric.buildActivity(SogouLoginEntrySingTopActivity.class,
                 asked.intent).setup().get();
 
-        Ui.tapText(entry.getWindow().getDecorView(), "手机号登录");
+        AppRun.tapText(entry.getWindow().getDecorView(), "手机号登录");
         assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
         assertTrue(commentBox.handleActivityResult(asked.requestCode, Activity.RESULT_OK, shadowOf(entry).getResultIntent()));
         Intent write = shadowOf(reader).getNextStartedActivity();
@@ -142,7 +143,7 @@ public class LoginHelperTest {
 
     @Test
     public void signOutInTheSettingsForgetsTheUser() {
-        Ui.tapText(Robolectric.buildActivity(SogouLoginEntryActivity.class).setup().get().getWindow().getDecorView(), "手机号登录");
+        AppRun.tapText(Robolectric.buildActivity(SogouLoginEntryActivity.class).setup().get().getWindow().getDecorView(), "手机号登录");
         String sgid = LoginHelper.getInstance().getUserInfo().getImageUrl();
 
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();

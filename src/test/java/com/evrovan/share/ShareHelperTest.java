@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.evrovan.base.BaseActivity;
 import com.evrovan.ttnews.BrowserActivity;
+import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.R;
 import com.evrovan.weixintopic.read.PicNewsReadActivity;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
@@ -51,7 +52,7 @@ public class ShareHelperTest {
                 .putExtra(BrowserActivity.KEY_SHOW_MORE_MENU, true);
         browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         Ui.tap(browser.findViewById(R.id.titlebar_right_btn));
-        Ui.tapText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "分享");
+        AppRun.tapText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "分享");
         return (ShareDialog) ShadowDialog.getLatestDialog();
     }
 

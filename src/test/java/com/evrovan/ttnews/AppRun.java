@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.taltevel.common.imagecache.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +68,13 @@ public final class AppRun {
         return (EntryActivity) activity;
     }
 
+    /** Launches the app and waits until the home feed shows its first article. */
+    public static EntryActivity launchToFeed() throws Exception {
+        EntryActivity entry = launch();
+        runUntil(() -> text(entry.getWindow().getDecorView(), "新一代量子计算原型机亮相") != null);
+        return entry;
+    }
+
     /** The next activity the given one starts, waited for. */
     public static Intent next(Activity activity) throws Exception {
         Intent[] next = new Intent[1];
@@ -95,6 +104,41 @@ public final class AppRun {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** Taps the nearest parent that takes taps of the shown text, and runs the main looper a little. */
+    public static void tapText(View root, String text) {
+        TextView view = text(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on screen");
+        }
+        tap(view);
+        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+    }
+
+    /** Each row's shown, non-empty texts joined by "|", as the adapter binds them. */
+    public static List<String> rows(RecyclerView list, RecyclerView.Adapter<RecyclerView.ViewHolder> adapter) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            StringBuilder texts = new StringBuilder();
+            collect(holder.itemView, texts);
+            rows.add(texts.substring(Math.min(1, texts.length())));
+        }
+        return rows;
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            texts.append('|').append(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     /** The shown view whose text is the given one, or null. */

@@ -64,9 +64,8 @@ public class HomeFeedTest {
     @Before
     public void setUp() throws Exception {
         AppRun.fresh();
-        entry = AppRun.launch();
+        entry = AppRun.launchToFeed();
         screen = entry.getWindow().getDecorView();
-        AppRun.runUntil(() -> AppRun.text(screen, "新一代量子计算原型机亮相") != null);
     }
 
     @Test
@@ -101,9 +100,8 @@ public class HomeFeedTest {
     public void offlineTheStoredFeedShowsAndAFailedPageRetries() throws Exception {
         StandInServer.stop();
         AppRun.restart();
-        entry = AppRun.launch();
+        entry = AppRun.launchToFeed();
         screen = entry.getWindow().getDecorView();
-        AppRun.runUntil(() -> AppRun.text(screen, "新一代量子计算原型机亮相") != null);
 
         AppRun.tap(AppRun.text(entry.findViewById(R.id.weixin_channelbar), "科技"));
         AppRun.runUntil(() -> AppRun.text(screen, "加载失败，请检查网络") != null);

@@ -96,17 +96,6 @@ public class ProfileTest {
         return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Taps the nearest clickable parent of the shown text. */
-    private static void tap(View root, String text) {
-        View view = AppRun.text(root, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        idle();
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -144,14 +133,14 @@ public class ProfileTest {
         View tab = profile();
         AppRun.runUntil(() -> AppRun.text(tab, "新年阅读季") != null);
         assertNull(AppRun.text(tab, "国庆读书会（已结束）"));
-        tap(tab, "新年阅读季");
+        AppRun.tapText(tab, "新年阅读季");
         Intent page = shadowOf(entry).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://m.portal.example/h5/act1.html", page.getStringExtra(BrowserActivity.KEY_OPEN_URL));
 
         Activity signIn = open(entry, AppRun.text(tab, "点击登录"));
         assertTrue(signIn instanceof SogouLoginEntryActivity);
-        tap(signIn.getWindow().getDecorView(), "手机号登录");
+        AppRun.tapText(signIn.getWindow().getDecorView(), "手机号登录");
         assertNotNull(AppRun.text(tab, Build.MODEL));
         assertEquals(View.GONE, tab.findViewById(R.id.tv_to_login).getVisibility());
         tab.findViewById(R.id.im_profile_logo).performClick();
@@ -172,7 +161,7 @@ public class ProfileTest {
     /** Signed in at launch the tab shows the name; offline a tap on the avatar only asks for the network. */
     @Test
     public void signedInAtLaunchShowsTheNameAndOfflineTapsOnlyToast() throws Exception {
-        tap(Robolectric.buildActivity(SogouLoginEntryActivity.class).setup().get().getWindow().getDecorView(), "手机号登录");
+        AppRun.tapText(Robolectric.buildActivity(SogouLoginEntryActivity.class).setup().get().getWindow().getDecorView(), "手机号登录");
         View tab = profile();
         assertNotNull(AppRun.text(tab, Build.MODEL));
 

@@ -361,31 +361,9 @@ public class CommentsTest {
         faces.getAdapter().getView(position, null, faces).findViewById(R.id.iv_comment_face_list).performClick();
     }
 
-    /** Each row's texts joined by "|", as the list's adapter binds them. */
     @SuppressWarnings("unchecked")
     private static List<String> rows(RecyclerView list) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            StringBuilder texts = new StringBuilder();
-            collect(holder.itemView, texts);
-            rows.add(texts.substring(Math.min(1, texts.length())));
-        }
-        return rows;
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.append('|').append(((TextView) view).getText());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
+        return AppRun.rows(list, list.getAdapter());
     }
 
     /** A comment row's like count: "nickname|likes|content|time". */

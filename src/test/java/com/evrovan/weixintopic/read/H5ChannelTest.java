@@ -42,9 +42,8 @@ public class H5ChannelTest {
     public void setUp() throws Exception {
         AppRun.fresh();
         ReflectionHelpers.<HashMap<?, ?>>getField(WebViewCache.getInstance(), "webViews").clear();
-        entry = AppRun.launch();
+        entry = AppRun.launchToFeed();
         screen = entry.getWindow().getDecorView();
-        AppRun.runUntil(() -> AppRun.text(screen, "新一代量子计算原型机亮相") != null);
     }
 
     @Test

@@ -48,9 +48,8 @@ public class LocalChannelTest {
     @Before
     public void setUp() throws Exception {
         AppRun.fresh();
-        entry = AppRun.launch();
+        entry = AppRun.launchToFeed();
         screen = entry.getWindow().getDecorView();
-        AppRun.runUntil(() -> AppRun.text(screen, "新一代量子计算原型机亮相") != null);
     }
 
     // ---- the jobs ----

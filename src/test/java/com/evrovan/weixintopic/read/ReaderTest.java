@@ -24,6 +24,7 @@ import com.evrovan.base.BaseActivity;
 import com.evrovan.base.JsInvoker;
 import com.evrovan.download.DownloadManager;
 import com.evrovan.log.ViewUtils;
+import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.BrowserActivity;
 import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.entry.EntryActivity;
@@ -135,13 +136,13 @@ public class ReaderTest {
         page.longTouch(new JSONObject().put("picUrl", picture).put("pageUrl", pictures.content)
                 .put("risUrl", "http://m.portal.example/web/searchList.jsp?keyword=x").toString());
         View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(find(menu, "来源"));
-        assertNotNull(find(menu, "识图"));
+        assertNotNull(AppRun.text(menu, "来源"));
+        assertNotNull(AppRun.text(menu, "识图"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null); // made with an earlier test's app
         String path = picture.substring("http://images.example".length());
         int saved = StandInServer.received(path).size();
-        tapText(menu, reader.getString(R.string.weixin_save_pic));
+        AppRun.tapText(menu, reader.getString(R.string.weixin_save_pic));
         runUntil(() -> StandInServer.received(path).size() > saved);
 
         page.weixin_openImageList(new JSONObject().put("index", 1).put("array", new JSONArray(pictures.imageList)).toString());
@@ -295,32 +296,7 @@ public class ReaderTest {
     /** Opens the reader's "more" menu and taps the entry with this title. */
     private static void menu(Activity reader, String title) {
         reader.findViewById(R.id.set).performClick();
-        tapText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), title);
-    }
-
-    private static void tapText(View root, String text) {
-        View row = find(root, text);
-        assertNotNull("no " + text, row);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        AppRun.tapText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), title);
     }
 
     private static void idle() {

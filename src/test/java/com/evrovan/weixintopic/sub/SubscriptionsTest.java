@@ -75,7 +75,7 @@ public class SubscriptionsTest {
     @Test
     public void channelShowsFollowedAccountsThenTheRestWithRecommendationsAndSubscribes() throws Exception {
         LRecyclerView list = openChannel();
-        List<String> rows = rows(list);
+        List<String> rows = AppRun.rows(list, inner(list));
         assertTrue(rows.get(0).startsWith("科技前沿"));
         assertTrue(rows.contains("新一代量子计算原型机亮相"));
         assertFalse(joined(rows).contains("上海热线"));
@@ -83,11 +83,11 @@ public class SubscriptionsTest {
 
         // the bottom: the other followed accounts, then the recommended ones
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
-        AppRun.runUntil(() -> joined(rows(list)).contains("旅行日记"));
+        AppRun.runUntil(() -> joined(AppRun.rows(list, inner(list))).contains("旅行日记"));
         StandInServer.Request more = StandInServer.received("/user/subs/kwacc").get(1);
         assertEquals("false", more.params.get("need_recsublist"));
         assertTrue(more.params.get("items").contains("acc6") && more.params.get("items").contains("acc7"));
-        assertTrue(joined(rows(list)).contains("上海热线"));
+        assertTrue(joined(AppRun.rows(list, inner(list))).contains("上海热线"));
 
         View recommended = row(list, "旅行日记");
         recommended.findViewById(R.id.weixin_sublist_btn).performClick();
@@ -154,11 +154,11 @@ public class SubscriptionsTest {
         later();
         longPress(list.getChildAt(1));
         assertNull(shadowOf(screen).getNextStartedActivity()); // the menu only
-        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "开始阅读");
+        AppRun.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "开始阅读");
         assertEquals(TTNewsFirstReadActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         NewsEntity deleted = (NewsEntity) list.getAdapter().getItem(1);
         list.getChildAt(1).performLongClick();
-        tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消收藏");
+        AppRun.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消收藏");
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertFalse(FavoriteNewsDao.isSaved(screen, deleted.content));
         AppRun.runUntil(() -> !StandInServer.received("/user/subs/article").isEmpty()
@@ -182,7 +182,7 @@ public class SubscriptionsTest {
         AppRun.runUntil(() -> count(list) == 2);
         for (int i = 0; i < 2; i++) {
             list.getChildAt(0).performLongClick();
-            tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消收藏");
+            AppRun.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消收藏");
             AppRun.runUntil(() -> true);
         }
         View empty = screen.findViewById(R.id.fav_list_empty_view);
@@ -199,7 +199,7 @@ public class SubscriptionsTest {
     public void subscribingPastTheLimitShowsTheLimitMessage() throws Exception {
         LRecyclerView list = openChannel();
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
-        AppRun.runUntil(() -> joined(rows(list)).contains("旅行日记"));
+        AppRun.runUntil(() -> joined(AppRun.rows(list, inner(list))).contains("旅行日记"));
         // 7 followed, the limit is 10
         for (String name : new String[]{"旅行日记", "美食地图", "健身课堂"}) {
             row(list, name).findViewById(R.id.weixin_sublist_btn).performClick();
@@ -219,9 +219,9 @@ public class SubscriptionsTest {
         entry = AppRun.launch();
         StandInServer.stop(); // out of reach
         LRecyclerView list = openChannel();
-        assertTrue(rows(list).get(0).startsWith("科技前沿"));
+        assertTrue(AppRun.rows(list, inner(list)).get(0).startsWith("科技前沿"));
         AppRun.runUntil(() -> AppRun.text(list, "网络不给力，刷新失败") != null); // its refresh failed: the stored list stays
-        assertTrue(rows(list).get(0).startsWith("科技前沿"));
+        assertTrue(AppRun.rows(list, inner(list)).get(0).startsWith("科技前沿"));
 
         StandInServer.start();
         list.setRefreshing(true); // pulled down
@@ -264,7 +264,7 @@ public class SubscriptionsTest {
     private LRecyclerView openChannel() throws Exception {
         View decor = entry.getWindow().getDecorView();
         AppRun.runUntil(() -> AppRun.text(decor, "订阅") != null);
-        tapText(decor, "订阅");
+        AppRun.tapText(decor, "订阅");
         AppRun.runUntil(() -> page() != null && page().getView() != null);
         LRecyclerView list = page().getView().findViewById(R.id.lv_news);
         AppRun.runUntil(() -> inner(list).getItemCount() > 3);
@@ -302,34 +302,8 @@ public class SubscriptionsTest {
         return ((LRecyclerViewAdapter) list.getAdapter()).getInnerAdapter();
     }
 
-    /** Each row's texts joined by "|", as the channel's adapter binds them. */
-    private static List<String> rows(RecyclerView list) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = inner(list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            StringBuilder texts = new StringBuilder();
-            collect(holder.itemView, texts);
-            rows.add(texts.substring(Math.min(1, texts.length())));
-        }
-        return rows;
-    }
-
     private static String joined(List<String> rows) {
         return String.join("\n", rows);
-    }
-
-    private static void collect(View view, StringBuilder texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).length() > 0) {
-            texts.append('|').append(((TextView) view).getText());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
     }
 
     /** Scrolls the list until a row showing the text is on screen; that row. */
@@ -357,17 +331,7 @@ public class SubscriptionsTest {
 
     private static void menu(Activity page, String item) {
         page.findViewById(R.id.weixin_subdetail_titlebar_iv_more).performClick();
-        tapText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item);
-    }
-
-    private static void tapText(View root, String text) {
-        View view = AppRun.text(root, text);
-        assertNotNull("no " + text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        AppRun.tapText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item);
     }
 
     /** A finger held on the view past the long-press time, then lifted. */
