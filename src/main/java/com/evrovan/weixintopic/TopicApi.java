@@ -551,7 +551,7 @@ public class TopicApi implements NewsApi {
         // url must already contain a query string, since the action is appended with "&". For
         // example, "p?x=1" with action 3 becomes "p?x=1&atype=3".
         if (!TextUtils.isEmpty(url)) {
-            HttpRequests.get(url + "&atype=" + action).build();
+            HttpRequests.get(url + "&atype=" + action).build().enqueue(null);
         }
     }
 
