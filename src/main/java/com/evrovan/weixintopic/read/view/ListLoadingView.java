@@ -151,7 +151,7 @@ public class ListLoadingView extends FrameLayout{
             if(!shaderCreated){
                 // The shader is built once, on the first draw, from that canvas's size. Later size
                 // changes keep the first gradient.
-                paint.setShader(new LinearGradient(0f, 0f, canvas.getWidth(), canvas.getHeight(), new int[]{0xf0f0f0, 0xdedede, 0xf0f0f0}, new float[]{0f, 0.5f, 1f}, Shader.TileMode.REPEAT));
+                paint.setShader(new LinearGradient(0f, 0f, canvas.getWidth(), canvas.getHeight(), new int[]{0xfff0f0f0, 0xffdedede, 0xfff0f0f0}, new float[]{0f, 0.5f, 1f}, Shader.TileMode.REPEAT));
                 shaderCreated = true;
             }
             // Shifts left by offset percent of the width. For example, offset 50 on a 200 px
