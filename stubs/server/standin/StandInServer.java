@@ -142,9 +142,8 @@ public final class StandInServer {
         while (!relay.isClosed()) {
             try {
                 Socket client = relay.accept();
-                Socket server = new Socket("127.0.0.1", port);
                 daemon(() -> {
-                    try {
+                    try (Socket server = new Socket("127.0.0.1", port)) {
                         InputStream in = client.getInputStream();
                         ByteArrayOutputStream head = new ByteArrayOutputStream();
                         for (int c; !head.toString("ISO-8859-1").endsWith("\r\n\r\n") && (c = in.read()) != -1; ) {
@@ -154,9 +153,11 @@ public final class StandInServer {
                         String request = head.toString("ISO-8859-1").replaceAll("(?im)^Connection:.*\r\n", "");
                         server.getOutputStream().write((request.substring(0, request.length() - 2)
                                 + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                        daemon(() -> pipe(server, client));
-                        pipe(client, server);
+                        daemon(() -> pipe(client, server));
+                        pipe(server, client);
                     } catch (IOException ignored) {
+                    } finally {
+                        close(client); // the answer is over, or there is none: a client left open would wait for ever
                     }
                 });
             } catch (IOException ignored) {
@@ -180,6 +181,13 @@ public final class StandInServer {
         Thread t = new Thread(task, "stand-in relay");
         t.setDaemon(true);
         t.start();
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /** Stops both servers and forgets what they held and received. */

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.widget.ImageView;
 
 import com.evrovan.ttnews.entry.EntryActivity;
+import com.taltevel.common.imagecache.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInRunner;
-import standin.StandInServer;
 
 /** The launch: SplashActivity, the start-page ad, the main screen, against the stand-in server. */
 @RunWith(StandInRunner.class)
@@ -61,7 +61,9 @@ public class LaunchTest {
     @Test
     public void theFetchedAdShowsForThreeSecondsSkipsTapsThroughAndStopsAtItsLimit() throws Exception {
         AppRun.launch();
-        AppRun.runUntil(() -> !StandInServer.received("/720x1280/1e88e5.png").isEmpty());
+        // What the next launch checks: the fetched ad cached, and its image (an earlier test's request may come late).
+        AppRun.runUntil(() -> StartPageActivity.StartPageAd.loadFromCache() != null
+                && ImageLoader.isCached("http://images.example/720x1280/1e88e5.png", true));
 
         AppRun.restart();
         long start = SystemClock.uptimeMillis();

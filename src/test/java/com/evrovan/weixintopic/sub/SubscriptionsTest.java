@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,6 +154,7 @@ public class SubscriptionsTest {
         assertEquals(TTNewsFirstReadActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         later();
+        AppRun.runUntil(() -> !placeholderIn(list)); // a picture that comes lays the list out again, letting go of a held row
         longPress(list.getChildAt(1));
         assertNull(shadowOf(screen).getNextStartedActivity()); // the menu only
         AppRun.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "开始阅读");
@@ -332,6 +335,18 @@ public class SubscriptionsTest {
     private static void menu(Activity page, String item) {
         page.findViewById(R.id.weixin_subdetail_titlebar_iv_more).performClick();
         AppRun.tapText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item);
+    }
+
+    private static boolean placeholderIn(View view) {
+        if (view instanceof ImageView && view.isShown() && ((ImageView) view).getDrawable() instanceof ColorDrawable) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (placeholderIn(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A finger held on the view past the long-press time, then lifted. */
