@@ -3,6 +3,7 @@ package com.evrovan.weixintopic.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -83,7 +84,8 @@ public class LocalChannelTest {
         int switched = StandInServer.received("/user/location").size();
         tapCity(chooser, "S", "上海");
         AppRun.runUntil(chooser::isFinishing);
-        assertEquals("POST", StandInServer.received("/user/location").get(switched).method);
+        List<StandInServer.Request> sent = StandInServer.received("/user/location"); // a late locate may come between
+        assertTrue(sent.subList(switched, sent.size()).stream().anyMatch(r -> "POST".equals(r.method)));
         assertEquals("上海", CityStore.getCities().get(0).getCity());
 
         shadowOf(entry).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
