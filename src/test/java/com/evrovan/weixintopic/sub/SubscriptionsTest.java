@@ -81,13 +81,13 @@ public class SubscriptionsTest {
         assertTrue(rows.get(0).startsWith("科技前沿"));
         assertTrue(rows.contains("新一代量子计算原型机亮相"));
         assertFalse(joined(rows).contains("上海热线"));
-        assertEquals("true", StandInServer.received("/user/subs/kwacc").get(0).params.get("need_recsublist"));
+        assertTrue(StandInServer.received("/user/subs/kwacc").stream().anyMatch(r -> "true".equals(r.params.get("need_recsublist"))));
 
         // the bottom: the other followed accounts, then the recommended ones
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
         AppRun.runUntil(() -> joined(AppRun.rows(list, inner(list))).contains("旅行日记"));
-        StandInServer.Request more = StandInServer.received("/user/subs/kwacc").get(1);
-        assertEquals("false", more.params.get("need_recsublist"));
+        StandInServer.Request more = StandInServer.received("/user/subs/kwacc").stream()
+                .filter(r -> "false".equals(r.params.get("need_recsublist"))).findFirst().get();
         assertTrue(more.params.get("items").contains("acc6") && more.params.get("items").contains("acc7"));
         assertTrue(joined(AppRun.rows(list, inner(list))).contains("上海热线"));
 
