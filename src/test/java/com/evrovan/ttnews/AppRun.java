@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -44,7 +45,7 @@ public final class AppRun {
         restart();
     }
 
-    /** What a new process of the app starts without: the singletons holding an earlier database, preferences, loader or channel state. */
+    /** What a new process of the app starts without: the singletons holding an earlier database, preferences, loader or channel state, and the screens it started. */
     public static void restart() {
         ChannelCacheManager.getInstance().saveCache(new ArrayList<ChannelEntity>());
         ReflectionHelpers.<HashMap<?, ?>>getField(ChannelCacheManager.getInstance(), "channelData").clear();
@@ -55,6 +56,9 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(SogouPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(SogouPreferences.class, "prefs", null);
         ReflectionHelpers.setStaticField(ChannelLoaderHolder.class, "instance", null);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens the earlier process still started are not this one's
+        }
     }
 
     /** Taps the launcher icon and opens each screen started, as the system does, until the main screen shows. */

@@ -13,6 +13,7 @@ import android.content.pm.Signature;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ImageView;
 
@@ -117,7 +118,11 @@ public class LaunchTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(StartPageActivity.class.getName(), next.getComponent().getClassName());
         StartPageActivity ad = Robolectric.buildActivity(StartPageActivity.class, next).setup().get();
-        AppRun.runUntil(() -> ((ImageView) ad.findViewById(R.id.iv_splash_ad)).getDrawable() != null);
+        // The clock stands still while the image decodes: the ad's 3 s are counted from its start.
+        for (long end = System.currentTimeMillis() + 20000; ((ImageView) ad.findViewById(R.id.iv_splash_ad)).getDrawable() == null; Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertNotNull(AppRun.text(ad.getWindow().getDecorView(), "跳过"));
         return ad;
     }
