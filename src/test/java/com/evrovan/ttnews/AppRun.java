@@ -18,12 +18,17 @@ import com.evrovan.ttnews.entry.EntryActivity;
 import com.evrovan.weixintopic.channel.ChannelEntity;
 import com.evrovan.weixintopic.read.cache.ChannelCacheManager;
 import com.taltevel.common.imagecache.ImageLoader;
+import com.taltevel.common.net.http.request.HttpRequest;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -38,8 +43,19 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** The server (re)started with its data as loaded, and a new process: see {@link #restart()}. */
+    /**
+     * The server (re)started with its data as loaded, and a new install and process: see {@link #restart()}. An
+     * earlier test's requests still on the way are ended first, and what they wrote into this app's cache goes.
+     */
     public static void fresh() throws Exception {
+        Dispatcher calls = ReflectionHelpers.<OkHttpClient>getStaticField(HttpRequest.class, "CLIENT").dispatcher();
+        calls.cancelAll();
+        for (long end = System.currentTimeMillis() + 10000; calls.runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        for (File file : RuntimeEnvironment.getApplication().getCacheDir().listFiles()) {
+            file.delete();
+        }
         StandInServer.stop();
         StandInServer.start();
         restart();
