@@ -10,10 +10,6 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -105,14 +101,6 @@ public class JsInvokerTest {
         return shadowOf(browser).getNextStartedActivity();
     }
 
-    private static void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
     private void offline(boolean off) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (off) {
@@ -186,11 +174,7 @@ public class JsInvokerTest {
         assertEquals(String.valueOf(SogouApplication.VERSION_CODE), info.getString("ver"));
         assertFalse(info.has("location"));
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.9);
-        here.setLongitude(116.4);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppRun.locate();
         page.getLocation();
         JSONObject location = new JSONObject(page.getLocation());
         assertEquals(39.9, location.getDouble("latitude"), 1e-6);
@@ -207,7 +191,7 @@ public class JsInvokerTest {
 
     @Test
     public void shareCallsGoToThePlatformThePageNames() throws Exception {
-        install("com.tencent.mm");
+        AppRun.install("com.tencent.mm");
         assertTrue(page.isWeixinInstalled());
         assertFalse(page.isQQInstalled());
         assertFalse(page.isWeiboInstalled());

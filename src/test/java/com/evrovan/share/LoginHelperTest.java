@@ -73,7 +73,7 @@ public class LoginHelperTest {
 
     @Test
     public void signInFromTheLbsPageShowsTheNickname() {
-        Ui.install("com.tencent.mm");
+        AppRun.install("com.tencent.mm");
         Intent intent = new Intent().putExtra(LBSWebViewActivity.KEY_FROM, 0)
                 .putExtra("mOriginalUrl", "http://lbs.example/index4Search.jsp");
         ActivityController<LBSWebViewActivity> lbs = Robolectric.buildActivity(LBSWebViewActivity.class, intent).setup();
@@ -115,7 +115,7 @@ public class LoginHelperTest {
         assertEquals("javascript:onLogin({\"state\":\"fail\"})", shadowOf(webView).getLastLoadedUrl());
 
         page.gotoLoginSelect("onLogin");
-        Ui.install("com.tencent.mobileqq");
+        AppRun.install("com.tencent.mobileqq");
         AppRun.tapText(next(browser, SogouLoginEntryActivity.class).getWindow().getDecorView(), "QQ登录");
         ShareInfo user = LoginHelper.getInstance().getUserInfo();
         assertEquals("javascript:onLogin({\"sgid\":\"" + user.getImageUrl() + "\",\"userid\":\""

@@ -66,7 +66,7 @@ public class ShareHelperTest {
 
     @Test
     public void pageSharedToInstalledWeChatWithShortLink() throws Exception {
-        Ui.install("com.tencent.mm");
+        AppRun.install("com.tencent.mm");
         Ui.tapShareItem(openSheetInBrowser(), "微信");
 
         Intent sent = Ui.waitFor(() -> shadowOf(browser).getNextStartedActivity());
@@ -110,7 +110,7 @@ public class ShareHelperTest {
 
     @Test
     public void pictureReaderShareToQzoneCarriesAShortImageLinkAndIsCounted() throws Exception {
-        Ui.install("com.tencent.mobileqq");
+        AppRun.install("com.tencent.mobileqq");
         NewsEntity pictures = NewsEntity.fromJson(new JSONObject("{title:'组图：航拍冬日雪乡',type:6,"
                 + "link:'http://m.portal.example/a/9.html',img_list:['http://images.example/280x340/00acc1.png'],"
                 + "pub_source:'摄影世界',read_num:2233}"));

@@ -2,25 +2,13 @@ package com.evrovan.share;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.util.concurrent.Callable;
 
-/** What the share and sign-in tests do as a user: install an app, tap, wait for the answer. */
+/** What the share and sign-in tests do as a user: tap, wait for the answer. */
 final class Ui {
-
-    static void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
 
     static void tap(View view) {
         view.performClick();

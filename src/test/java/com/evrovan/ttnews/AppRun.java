@@ -2,8 +2,15 @@ package com.evrovan.ttnews;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.LruCache;
@@ -37,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** What the launch and home-feed tests do as the host and the user: start the app, wait, find and tap. */
+/** What the tests do as the host and the user: start the app, install a package, place the device, wait, find and tap. */
 public final class AppRun {
 
     private AppRun() {
@@ -86,6 +93,26 @@ public final class AppRun {
             activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
         }
         return (EntryActivity) activity;
+    }
+
+    /** The package installed on the device, as the platforms' apps are. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** What the device knows of where it is (Beijing), as the location service would tell it. */
+    public static void locate() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9);
+        here.setLongitude(116.4);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     /** Launches the app and waits until the home feed shows its first article. */

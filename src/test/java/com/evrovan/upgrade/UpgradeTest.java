@@ -8,14 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -25,6 +21,7 @@ import com.evrovan.base.BaseActivity;
 import com.evrovan.download.DownloadFixture;
 import com.evrovan.download.DownloadManager;
 import com.evrovan.log.StorageDirs;
+import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.R;
 
 import java.io.File;
@@ -65,16 +62,6 @@ public class UpgradeTest {
         screen = Robolectric.buildActivity(BaseActivity.class).setup().get();
     }
 
-    /** Where the phone is, which the check waits for. */
-    private void locate() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.9);
-        here.setLongitude(116.4);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-    }
-
     /** A dialog on screen that has this view and, if given, shows this text in it. */
     private static Dialog shown(int id, String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -112,7 +99,7 @@ public class UpgradeTest {
     public void launchCheckOffersTheUpgradeThatDownloadsAndInstalls() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(new byte[]{1, 2, 3})};
-        locate();
+        AppRun.locate();
         vm.prefetchUpdate(screen);
         vm.checkUpdateInBackground(screen);
         runUntil(() -> shown(R.id.versionvalue, null) != null && shown(R.id.updatecontentvalue, "非蓝鲸官方正式版") != null);
@@ -134,7 +121,7 @@ public class UpgradeTest {
         List<Integer> states = new ArrayList<>();
         vm.checkUpdateWithCallback(screen, states::add);
         runUntil(() -> states.size() == 1);
-        locate();
+        AppRun.locate();
         vm.checkUpdateWithCallback(screen, states::add);
         runUntil(() -> states.size() == 2 && shown(R.id.versionvalue, "1.1.0") != null);
         String name = SogouApplication.VERSION_NAME;

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -43,8 +40,8 @@ import com.evrovan.ttnews.search.suggestion.SearchHistoryTable;
 import com.evrovan.upgrade.VersionManager;
 import com.evrovan.weixintopic.fav.WeixinNewsFavoriteActivity;
 import com.evrovan.weixintopic.read.comment.event.CommentEvent;
+import com.taltevel.common.util.FileUtils2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.greenrobot.eventbus.EventBus;
@@ -103,15 +100,6 @@ public class ProfileTest {
     private static String toast() {
         idle();
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private void locate() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.9);
-        here.setLongitude(116.4);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     private static Dialog shownWith(int id) {
@@ -231,7 +219,7 @@ public class ProfileTest {
      */
     @Test
     public void settingsCheckForUpdateAndSwitches() throws Exception {
-        locate();
+        AppRun.locate();
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class,
                 new Intent(app, PreferencesActivity.class)).setup().get();
         View dot = settings.findViewById(R.id.im_check_upgrade_button);
@@ -335,16 +323,7 @@ public class ProfileTest {
         WebView view = (WebView) screen.findViewById(R.id.webview);
         assertEquals("file:///android_asset/set/" + name, shadowOf(view).getLastLoadedUrl());
         try (InputStream in = app.getAssets().open("set/" + name)) {
-            assertTrue(new String(readAll(in), "UTF-8").contains(heading));
+            assertTrue(FileUtils2.readToString(in, "UTF-8").contains(heading));
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
     }
 }
