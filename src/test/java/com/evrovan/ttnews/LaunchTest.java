@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ImageView;
@@ -46,9 +44,7 @@ public class LaunchTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("5374616e642d696e")};
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppRun.locate();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, LAUNCHER).setup().get();
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(EntryActivity.class.getName(), main.getComponent().getClassName());
