@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
  * /bind cid, appid, appkey, package, channel, app_version, sdk_version → "ok"; the client now gets the app's messages
  * /unbind cid, appid                                   → "ok"
  * /poll cid      → the messages queued for the client, one JSON line each {"id","app_id","type","send_times",
- *                  "payload","data","key"}, which leave the queue; held up to 5 s while there are none
+ *                  "payload","data","key"}, which leave the queue; held up to 5 s while there are none (or until stop())
  * /send appid, payload [, cid] [, type] [, data]       → the message id: queues a message (type "0" payload,
  *                  the default, or "1" notification) for that client or for every client bound to the app
  * /ack cid, id (receipt), /click cid, appid, id, /activity, /in_activity, /upstream cid, appid, data → "ok"
@@ -49,6 +49,7 @@ public final class PushServer {
     private static final Map<String, List<JsonObject>> QUEUES = new HashMap<>(); // client id → messages
     private static final List<Map<String, String>> RECEIVED = new ArrayList<>();
     private static long seq;
+    private static long lastClient = 100000; // not reset by stop(): a stale client's id is unknown to the next server
 
     private PushServer() {
     }
@@ -72,6 +73,7 @@ public final class PushServer {
         if (server != null) {
             server.stop(0);
             server = null;
+            PushServer.class.notifyAll(); // held polls return
             CLIENTS.clear();
             BOUND.clear();
             QUEUES.clear();
@@ -118,7 +120,7 @@ public final class PushServer {
         String cid = p.get("cid");
         switch (p.get("path")) {
             case "/register":
-                return CLIENTS.computeIfAbsent(p.get("dev"), d -> String.valueOf(100000 + CLIENTS.size() + 1));
+                return CLIENTS.computeIfAbsent(p.get("dev"), d -> String.valueOf(++lastClient));
             case "/send":
                 return send(p);
             case "/channel":
@@ -137,9 +139,13 @@ public final class PushServer {
                 Set<String> clients = BOUND.get(p.get("appid"));
                 return clients != null && clients.remove(cid) ? "ok" : null;
             case "/poll":
+                HttpServer holding = server;
                 long end = System.currentTimeMillis() + HOLD_MS;
-                while (queue(cid).isEmpty() && System.currentTimeMillis() < end) {
+                while (server == holding && queue(cid).isEmpty() && System.currentTimeMillis() < end) {
                     PushServer.class.wait(end - System.currentTimeMillis());
+                }
+                if (server != holding) {
+                    return "";
                 }
                 StringBuilder lines = new StringBuilder();
                 for (JsonObject m : queue(cid)) {

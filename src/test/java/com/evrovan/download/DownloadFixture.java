@@ -1,15 +1,9 @@
 package com.evrovan.download;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.evrovan.app.SogouPreferences;
+import com.evrovan.ttnews.AppRun;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -21,18 +15,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * For the download tests: a local HTTP source (/photo.png, /photo2.png, /app.apk, /big.bin sent slowly and
- * from a Range offset, anything else 404), fresh singletons, and a loop that runs what the app posts and the
- * services it starts (the host only records them).
+ * from a Range offset, anything else 404), fresh singletons, and a download run to its end.
  */
 public class DownloadFixture {
     public static final byte[] PNG = png();
@@ -103,27 +93,9 @@ public class DownloadFixture {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    public static void runUntil(BooleanSupplier done) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
-                Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(c, intent).create().startCommand(0, 1);
-            } else {
-                Thread.sleep(20);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Downloads the row with this id to the end, whatever its outcome. */
     public static void finish(long id) throws Exception {
-        runUntil(() -> {
+        AppRun.runServicesUntil(() -> {
             int status = DownloadManager.getInstance().getStatusById(id);
             return status == 8 || status == 16;
         });

@@ -1,8 +1,8 @@
 package com.evrovan.download;
 
 import static com.evrovan.download.DownloadFixture.finish;
-import static com.evrovan.download.DownloadFixture.runUntil;
 import static com.evrovan.download.DownloadFixture.url;
+import static com.evrovan.ttnews.AppRun.runServicesUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +66,7 @@ public class DownloadTest {
         }, new IntentFilter("android.intent.action.DOWNLOADED_BROADCAST"));
 
         DownloadLauncher.downloadImage(url("/photo.png?w=40"), null, page);
-        runUntil(() -> !done.isEmpty());
+        runServicesUntil(() -> !done.isEmpty());
 
         File file = new File(StorageDirs.getImageDownloadDir() + "photo.png");
         assertEquals(file.getPath(), done.get(0).filePathAndName);
@@ -77,7 +77,7 @@ public class DownloadTest {
     @Test
     public void apkIsNotifiedAndOpensItselfAndFromItsNotification() throws Exception {
         new DownloadLauncher().startDownload(url("/app.apk"), null, page);
-        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        runServicesUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent open = shadowOf(app).getNextStartedActivity();
         String path = StorageDirs.getDownloadDir() + "app.apk";
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -92,7 +92,7 @@ public class DownloadTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("android.intent.action.DOWNLOAD_OPEN", tap.getAction());
         app.sendBroadcast(tap);
-        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        runServicesUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(path, shadowOf(app).getNextStartedActivity().getData().getPath());
     }
 
@@ -164,7 +164,7 @@ public class DownloadTest {
         info.fileSuffix = ".bin";
         long id = dm.addDownload(info);
         File file = new File(StorageDirs.getDownloadDir() + "big.bin");
-        runUntil(() -> dm.getStatusById(id) == 2 && file.length() > 0);
+        runServicesUntil(() -> dm.getStatusById(id) == 2 && file.length() > 0);
 
         dm.pauseDownloadById(id);
         assertEquals(4, dm.getStatusById(id));

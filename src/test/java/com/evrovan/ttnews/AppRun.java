@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -143,6 +144,18 @@ public final class AppRun {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /** {@link #runUntil}, with the services the app starts run too (the host only records them). */
+    public static void runServicesUntil(BooleanSupplier done) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        runUntil(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                Robolectric.buildService(ReflectionHelpers.loadClass(AppRun.class.getClassLoader(), i.getComponent().getClassName())
+                        .asSubclass(Service.class), i).create().startCommand(0, 1);
+            }
+            return done.getAsBoolean();
+        });
     }
 
     /** Taps the view, or the nearest parent that takes taps. */

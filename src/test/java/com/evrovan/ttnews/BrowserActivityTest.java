@@ -205,6 +205,6 @@ public class BrowserActivityTest {
         DownloadFixture.setUp();
         shadowOf(web(bare)).getDownloadListener().onDownloadStart("http://images.example/64x64/3949ab.png",
                 "Mozilla/5.0", "", "image/png", 100);
-        DownloadFixture.runUntil(() -> !StandInServer.received("/64x64/3949ab.png").isEmpty());
+        AppRun.runServicesUntil(() -> !StandInServer.received("/64x64/3949ab.png").isEmpty());
     }
 }

@@ -1,6 +1,6 @@
 package com.evrovan.upgrade;
 
-import static com.evrovan.download.DownloadFixture.runUntil;
+import static com.evrovan.ttnews.AppRun.runServicesUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -102,13 +102,13 @@ public class UpgradeTest {
         AppRun.locate();
         vm.prefetchUpdate(screen);
         vm.checkUpdateInBackground(screen);
-        runUntil(() -> shown(R.id.versionvalue, null) != null && shown(R.id.updatecontentvalue, "非蓝鲸官方正式版") != null);
+        runServicesUntil(() -> shown(R.id.versionvalue, null) != null && shown(R.id.updatecontentvalue, "非蓝鲸官方正式版") != null);
         List<StandInServer.Request> asked = StandInServer.received("/update_platform/update.php");
         assertEquals("1.0.0", asked.get(asked.size() - 1).params.get("v"));
         Dialog offer = shown(R.id.versionvalue, null);
         assertEquals("1.1.0", text(offer, R.id.versionvalue));
         offer.findViewById(R.id.updownload).performClick();
-        runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        runServicesUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(APK_MIME, install.getType());
@@ -120,15 +120,15 @@ public class UpgradeTest {
     public void manualCheckReportsNewLatestOrFailed() throws Exception {
         List<Integer> states = new ArrayList<>();
         vm.checkUpdateWithCallback(screen, states::add);
-        runUntil(() -> states.size() == 1);
+        runServicesUntil(() -> states.size() == 1);
         AppRun.locate();
         vm.checkUpdateWithCallback(screen, states::add);
-        runUntil(() -> states.size() == 2 && shown(R.id.versionvalue, "1.1.0") != null);
+        runServicesUntil(() -> states.size() == 2 && shown(R.id.versionvalue, "1.1.0") != null);
         String name = SogouApplication.VERSION_NAME;
         SogouApplication.VERSION_NAME = "1.1.0";
         try {
             vm.checkUpdateWithCallback(screen, states::add);
-            runUntil(() -> states.size() == 3);
+            runServicesUntil(() -> states.size() == 3);
         } finally {
             SogouApplication.VERSION_NAME = name;
         }

@@ -30,6 +30,7 @@ import com.evrovan.log.DeviceIds;
 import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.SplashActivity;
 import com.evrovan.ttnews.entry.EntryActivity;
+import com.evrovan.udp.push.PushLauncher;
 import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
 import com.evrovan.weixintopic.read.TTNewsSecondReadActivity;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
@@ -76,6 +77,8 @@ public class PushNotifier {
     }
 
     public static void disablePush() {
+        PushLauncher.disablePush(SogouApplication.getInstance(), true);
+        unregisterPush(SogouApplication.getInstance());
         SogouPreferences.getInstance().setBoolean("autoNotify", false);
     }
 

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +17,7 @@ import com.evrovan.app.SogouPreferences;
 import com.evrovan.app.debug.TestPushStyleActivity;
 import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.R;
+import com.evrovan.ttnews.profile.PreferencesActivity;
 import com.evrovan.udp.push.PushManager;
 import com.evrovan.udp.push.core.PushCore;
 import com.evrovan.weixintopic.read.TTNewsSecondReadActivity;
@@ -27,7 +28,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,13 +58,21 @@ public class PushTest {
 
     @After
     public void tearDown() throws Exception {
-        resetPush();
         PushServer.stop();
+        resetPush();
     }
 
-    /** Stops the push connection and clears the push singletons, which keep the context of the test that made them. */
-    static void resetPush() {
-        PushCore.getInstance(RuntimeEnvironment.getApplication()).stop();
+    /** Ends the push connection's work (its calls, then its poller) and clears the push singletons, which keep the context of the test that made them. */
+    static void resetPush() throws InterruptedException {
+        PushCore core = PushCore.getInstance(RuntimeEnvironment.getApplication());
+        ExecutorService calls = ReflectionHelpers.getField(core, "calls");
+        calls.shutdownNow();
+        calls.awaitTermination(20, TimeUnit.SECONDS);
+        Thread poller = ReflectionHelpers.getField(core, "poller");
+        core.stop();
+        if (poller != null) {
+            poller.join(20000);
+        }
         ReflectionHelpers.setStaticField(PushManager.class, "instance", null);
         ReflectionHelpers.setStaticField(PushCore.class, "instance", null);
         ReflectionHelpers.setStaticField(PushPreferences.class, "instance", null);
@@ -75,7 +86,7 @@ public class PushTest {
         assertEquals("1001", register.get("appid"));
         assertEquals("standin", register.get("appkey"));
         assertEquals(PushNotifier.getClientId(), PushServer.received("/bind").get(0).get("cid"));
-        runUntil(() -> SogouPreferences.getInstance().getBoolean("pref_push_upload_app_channel_1_standin", false));
+        AppRun.runServicesUntil(() -> SogouPreferences.getInstance().getBoolean("pref_push_upload_app_channel_1_standin", false));
     }
 
     @Test
@@ -83,19 +94,46 @@ public class PushTest {
         connect();
         String id = send("{\"mid\":7,\"type\":1,\"title\":\"早间新闻\",\"content\":\"今日要闻\","
                 + "\"action\":{\"aid\":1,\"url\":\"http://m.portal.example/a\"}}");
-        runUntil(() -> notifications().size() == 1);
+        AppRun.runServicesUntil(() -> notifications().size() == 1);
         assertTrue(PushRateLimiter.isReceived(7));
         Notification n = notifications().get(0);
         assertEquals(R.layout.sg_push_custom_notifition, n.contentView.getLayoutId());
         assertEquals("早间新闻", n.extras.getString(Notification.EXTRA_TITLE));
 
         Robolectric.buildService(PushReceiveService.class, shadowOf(n.contentIntent).getSavedIntent()).create().startCommand(0, 1);
-        runUntil(() -> !PushServer.received("/click").isEmpty());
+        AppRun.runServicesUntil(() -> !PushServer.received("/click").isEmpty());
         assertEquals(id, PushServer.received("/click").get(0).get("id"));
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(TTNewsSecondReadActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://m.portal.example/a", page.getStringExtra("url"));
         assertFalse(PushServer.received("/ack").isEmpty());
+    }
+
+    @Test
+    public void switchedOffRightAfterLaunchStartsNoPollerUntilTheRestartAlarm() throws Exception {
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        CountDownLatch held = new CountDownLatch(1);
+        ExecutorService calls = ReflectionHelpers.getField(PushCore.getInstance(app), "calls");
+        calls.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        PushNotifier.initPush(app);
+        AppRun.runServicesUntil(() -> true); // the registration waits behind the held call
+        settings.findViewById(R.id.auto_notify_cb).performClick();
+        AppRun.runServicesUntil(() -> true);
+        held.countDown();
+        calls.submit(() -> { }).get();
+        assertFalse(PushCore.getInstance(app).isStarted());
+        assertTrue(PushServer.received("/poll").isEmpty());
+
+        settings.findViewById(R.id.auto_notify_cb).performClick();
+        Intent alarm = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
+        app.startService(alarm);
+        AppRun.runServicesUntil(() -> !PushServer.received("/poll").isEmpty());
     }
 
     @Test
@@ -108,19 +146,19 @@ public class PushTest {
         String body = new JSONObject().put("msg_id", "u1").put("body", new JSONObject().put("custom", payload(21))).toString();
         Robolectric.buildService(UmengPushIntentService.class, new Intent(app, UmengPushIntentService.class).putExtra("body", body))
                 .create().startCommand(0, 1);
-        runUntil(() -> notifications().size() == 1);
+        AppRun.runServicesUntil(() -> notifications().size() == 1);
 
         PushPreferences.getInstance().putLong2("push_receive_last_message_time", 0);
         app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName())
                 .putExtra("message_id", "x1").putExtra("content", payload(22)));
-        runUntil(() -> notifications().size() == 2);
+        AppRun.runServicesUntil(() -> notifications().size() == 2);
     }
 
     @Test
     public void debugScreenShowsTheTestPush() throws Exception {
         TestPushStyleActivity activity = Robolectric.buildActivity(TestPushStyleActivity.class).setup().get();
         activity.findViewById(R.id.btn_send_push).performClick();
-        runUntil(() -> notifications().size() == 1);
+        AppRun.runServicesUntil(() -> notifications().size() == 1);
         assertEquals("测试搜索App的Push消息", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
@@ -131,7 +169,7 @@ public class PushTest {
     /** The app's push start, run until the client id the bind answered is kept. */
     private void connect() throws Exception {
         PushNotifier.initPush(app);
-        runUntil(() -> !PushNotifier.getClientId().isEmpty());
+        AppRun.runServicesUntil(() -> !PushNotifier.getClientId().isEmpty());
     }
 
     /** Queues a payload for the app on the push server, as a run would; answers the message id. */
@@ -147,17 +185,5 @@ public class PushTest {
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    /** Runs the main looper and the services the app starts (the host only records them) until done. */
-    private void runUntil(BooleanSupplier done) throws Exception {
-        AppRun.runUntil(() -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                Class<? extends Service> c = ReflectionHelpers.loadClass(getClass().getClassLoader(), i.getComponent().getClassName())
-                        .asSubclass(Service.class);
-                Robolectric.buildService(c, i).create().startCommand(0, 1);
-            }
-            return done.getAsBoolean();
-        });
     }
 }

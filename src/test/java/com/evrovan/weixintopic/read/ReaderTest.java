@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,7 +38,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,7 +78,7 @@ public class ReaderTest {
         NewsEntity article = article(1);
         ActivityController<TTNewsFirstReadActivity> reader = openReader(article);
         RecyclerView list = reader.get().findViewById(R.id.weixinread_webview_list);
-        runUntil(() -> loaded(list));
+        AppRun.runServicesUntil(() -> loaded(list));
         WebView page = list.findViewById(R.id.webview);
         assertEquals(article.content, shadowOf(page).getLastLoadedUrl());
         // share row, related articles (same channel), the account, the inline comments
@@ -90,7 +88,7 @@ public class ReaderTest {
 
         int tracks = StandInServer.received("/user/track").size();
         reader.pause().stop().destroy();
-        runUntil(() -> StandInServer.received("/user/track").size() > tracks);
+        AppRun.runServicesUntil(() -> StandInServer.received("/user/track").size() > tracks);
     }
 
     @Test
@@ -143,7 +141,7 @@ public class ReaderTest {
         String path = picture.substring("http://images.example".length());
         int saved = StandInServer.received(path).size();
         AppRun.tapText(menu, reader.getString(R.string.weixin_save_pic));
-        runUntil(() -> StandInServer.received(path).size() > saved);
+        AppRun.runServicesUntil(() -> StandInServer.received(path).size() > saved);
 
         page.weixin_openImageList(new JSONObject().put("index", 1).put("array", new JSONArray(pictures.imageList)).toString());
         idle();
@@ -180,12 +178,12 @@ public class ReaderTest {
         assertFalse(config.isRelateArticle("http://m.portal.example/a/1.html"));
 
         RecyclerView list = openReader(article(2)).get().findViewById(R.id.weixinread_webview_list);
-        runUntil(() -> loaded(list));
+        AppRun.runServicesUntil(() -> loaded(list));
         assertFalse(types(list).contains(-10));
         assertFalse(types(list).contains(2));
         // a video page always gets related articles and comments; its share row stays in the player
         RecyclerView video = openReader(article(7)).get().findViewById(R.id.weixinread_webview_list);
-        runUntil(() -> loaded(video));
+        AppRun.runServicesUntil(() -> loaded(video));
         assertEquals(-11, (int) types(video).get(0));
         assertFalse(types(video).contains(-10));
         assertEquals(-2, (int) types(video).get(1));
@@ -301,24 +299,5 @@ public class ReaderTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-    }
-
-    /**
-     * Runs the main looper along with the clock, and the services the app starts (the host only records them),
-     * until done; answers from the server arrive meanwhile.
-     */
-    @SuppressWarnings("unchecked")
-    private void runUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null) {
-                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
-                        .create().startCommand(0, 1);
-            }
-            Thread.sleep(50);
-        }
     }
 }

@@ -40,6 +40,7 @@ public final class PushCore {
     private Thread poller;
     private boolean directConnect;
     private Runnable registration;
+    private volatile boolean stopped; // set by stop(): a registration still on the way starts no poller
 
     private PushCore(Context context) {
         this.context = context;
@@ -72,6 +73,7 @@ public final class PushCore {
                 error("register", e);
             }
         };
+        stopped = false;
         calls.execute(registration);
     }
 
@@ -79,11 +81,13 @@ public final class PushCore {
     public void restart() {
         stop();
         if (registration != null) {
+            stopped = false;
             calls.execute(registration);
         }
     }
 
     public synchronized void stop() {
+        stopped = true;
         if (poller != null) {
             poller.interrupt();
             poller = null;
@@ -135,7 +139,7 @@ public final class PushCore {
     }
 
     private synchronized void startPolling() {
-        if (poller == null && !TextUtils.isEmpty(clientId())) {
+        if (poller == null && !stopped && !TextUtils.isEmpty(clientId())) {
             poller = new Thread(this::poll, "push-poll");
             poller.setDaemon(true);
             poller.start();
@@ -153,7 +157,7 @@ public final class PushCore {
                 String answer = call("/poll");
                 state = setState(state, 1);
                 for (String line : answer.split("\n")) {
-                    if (!line.trim().isEmpty()) {
+                    if (!line.trim().isEmpty() && polling()) {
                         final PushTokenManager message = new PushTokenManager(new JSONObject(line));
                         main.post(() -> PushManager.getInstance(context).dealMessage2(message));
                     }
