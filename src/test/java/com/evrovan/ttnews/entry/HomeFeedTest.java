@@ -78,13 +78,20 @@ public class HomeFeedTest {
         StandInServer.publish("{\"title\":\"刚刚发布的新闻\",\"type\":0,\"link\":\"http://m.portal.example/a/new.html\","
                 + "\"pub_source\":\"科技前沿\",\"pub_time\":\"1767200000\",\"channels\":[1]}");
         RecyclerView list = (RecyclerView) page().getView().findViewById(R.id.lv_news);
-        for (int[] at : new int[][]{{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 400},
-                {MotionEvent.ACTION_UP, 400}}) {
-            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, at[0], 100, at[1], 0));
-        }
+        pull(list);
         AppRun.runUntil(() -> AppRun.text(screen, "为您推荐了4条新内容") != null);
         assertEquals("120", last("/user/feed/channel").params.get("end_stream_id"));
         assertNotNull(AppRun.text(screen, "刚刚发布的新闻"));
+
+        // A later pull that brings one new article shows it above the divider.
+        StandInServer.publish("{\"title\":\"又一条新闻\",\"type\":0,\"link\":\"http://m.portal.example/a/new2.html\","
+                + "\"pub_source\":\"科技前沿\",\"pub_time\":\"1767200100\",\"channels\":[1]}");
+        pull(list);
+        AppRun.runUntil(() -> AppRun.text(screen, "为您推荐了2条新内容") != null || AppRun.text(screen, "暂无更新，休息一下吧") != null);
+        List<String> rows = AppRun.rows(list, ((LRecyclerViewAdapter) list.getAdapter()).getInnerAdapter());
+        assertTrue(rows.get(0).contains("又一条新闻"));
+        assertEquals("上次看到这里，点击刷新", rows.get(1));
+        assertNotNull(AppRun.text(screen, "又一条新闻"));
 
         for (String older : new String[]{"119", "117", "115"}) {
             int asked = StandInServer.received("/user/feed/channel").size();
@@ -254,6 +261,14 @@ public class HomeFeedTest {
             view.draw(canvas);
             return done.getAsBoolean();
         });
+    }
+
+    /** Drags the list down from its top past the refresh height. */
+    private static void pull(RecyclerView list) {
+        for (int[] at : new int[][]{{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 400},
+                {MotionEvent.ACTION_UP, 400}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, at[0], 100, at[1], 0));
+        }
     }
 
     private static void touch(View view) {

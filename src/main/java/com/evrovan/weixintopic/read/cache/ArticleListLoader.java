@@ -582,11 +582,11 @@ public class ArticleListLoader implements ArticleListContract {
         newEmails.clear();
 
         ArrayList<FeedItem> result = filterVisible(listEmails);
-        // Growth by exactly one means only the placeholder was added, so it is taken out again.
-        // Example: 10 rows, every net item is a duplicate, the placeholder makes 11, and removal
-        // brings it back to 10. The check also fires when load-more adds exactly one item, which
-        // strips any commentCount 4 rows.
-        if (itemSize + 1 == result.size()) {
+        // On a pull, growth by exactly one with no new item inserted means only the placeholder was
+        // added, so it is taken out again. Example: 10 rows, every net item is a duplicate, the
+        // placeholder makes 11, and removal brings it back to 10. The check also fires when
+        // load-more adds exactly one item, which strips any commentCount 4 rows.
+        if (itemSize + 1 == result.size() && (loadMore || mergeIdx == 0)) {
             removePlaceholders(result);
         }
         return result;
