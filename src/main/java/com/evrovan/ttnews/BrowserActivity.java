@@ -26,7 +26,9 @@ import com.evrovan.base.view.SogouPopupWindow;
 import com.evrovan.base.view.webview.CustomWebView;
 import com.evrovan.base.view.webview.ProgressBarController;
 import com.evrovan.base.view.webview.WebViewLifecycle;
+import com.evrovan.download.DownloadDialogActivity;
 import com.evrovan.download.DownloadLauncher;
+import com.evrovan.download.MimeUtils;
 import com.evrovan.event.NamedCount;
 import com.evrovan.log.ViewUtils;
 import com.evrovan.share.ShareContent;
@@ -222,7 +224,11 @@ public class BrowserActivity extends BaseActivity {
       @Override
       public void onDownloadStart(String url, String userAgent, String contentDisposition,
                                   String mimetype, long contentLength) {
-        DownloadLauncher.downloadImage(url, mimetype, BrowserActivity.this);
+        if (MimeUtils.isImage(mimetype, null)) {
+          DownloadLauncher.downloadImage(url, mimetype, BrowserActivity.this);
+        } else {
+          DownloadDialogActivity.showDownloadDialog(BrowserActivity.this, url, userAgent, contentDisposition);
+        }
       }
     });
 

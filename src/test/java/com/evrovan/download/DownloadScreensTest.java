@@ -16,13 +16,17 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evrovan.log.StorageDirs;
+import com.evrovan.ttnews.AppRun;
+import com.evrovan.ttnews.BrowserActivity;
 import com.evrovan.ttnews.R;
+import com.evrovan.ttnews.entry.EntryActivity;
 
 import java.io.File;
 
@@ -30,13 +34,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The downloads list, the pictures grid and browser, and the save-as dialog. */
-@RunWith(RobolectricTestRunner.class)
+import standin.StandInRunner;
+
+/** The downloads list from the profile tab, the pictures grid and browser, and the save-as dialog from a page's download. */
+@RunWith(StandInRunner.class)
 public class DownloadScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -85,13 +90,19 @@ public class DownloadScreensTest {
 
     @Test
     public void downloadsListShowsFilesAndPicturesAndDeletes() throws Exception {
+        AppRun.fresh();
         DownloadManager dm = DownloadManager.getInstance();
         long photo = download("/photo.png");
         long apk = download("/app.apk");
         long missing = download("/missing.txt");
         File apkFile = new File(StorageDirs.getDownloadDir() + "app.apk");
 
-        DownloadListActivity screen = Robolectric.buildActivity(DownloadListActivity.class).setup().get();
+        EntryActivity entry = AppRun.launch();
+        entry.findViewById(R.id.tab_profile).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.tapText(entry.getWindow().getDecorView(), "我的下载");
+        Activity screen = Robolectric.buildActivity(DownloadListActivity.class, AppRun.next(entry)).setup().get();
+        assertEquals("我的下载", text(screen.getWindow().getDecorView(), R.id.title_tv));
         AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.download_done_list);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, (ViewGroup) list);
@@ -162,8 +173,10 @@ public class DownloadScreensTest {
 
     @Test
     public void saveAsDialogNamesValidatesAndStarts() throws Exception {
-        DownloadDialogActivity.showDownloadDialog(page, url("/get?id=3"), "Mozilla/5.0", "attachment; filename=\"report.pdf\"");
-        Intent intent = shadowOf(page).getNextStartedActivity();
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        shadowOf((WebView) browser.findViewById(R.id.webview)).getDownloadListener().onDownloadStart(url("/get?id=3"),
+                "Mozilla/5.0", "attachment; filename=\"report.pdf\"", "application/pdf", 0);
+        Intent intent = shadowOf(browser).getNextStartedActivity();
         DownloadDialogActivity dialog = Robolectric.buildActivity(DownloadDialogActivity.class, intent).setup().get();
         EditText name = (EditText) dialog.findViewById(R.id.download_filename);
         assertEquals("report", name.getText().toString());

@@ -20,6 +20,7 @@ import com.evrovan.base.BaseActivity;
 import com.evrovan.base.JsInvoker;
 import com.evrovan.download.DownloadFixture;
 import com.evrovan.ttnews.profile.FeedbackActivity;
+import com.evrovan.ttnews.profile.PreferencesActivity;
 import com.evrovan.ttnews.profile.UseHelpActivity;
 
 import org.junit.Before;
@@ -112,10 +113,10 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void feedbackAndHelpPagesOpenTheirAddressesInPlace() {
-        UseHelpActivity help = Robolectric.buildActivity(UseHelpActivity.class,
-                new Intent(feed, UseHelpActivity.class).putExtra(BrowserActivity.KEY_OPEN_URL, "http://m.portal.example/")).setup().get();
-        assertEquals("http://m.portal.example/", shadowOf(web(help)).getLastLoadedUrl());
+    public void feedbackAndHelpPagesOpenTheirAddressesInPlace() throws Exception {
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        AppRun.tapText(settings.getWindow().getDecorView(), "使用帮助");
+        UseHelpActivity help = Robolectric.buildActivity(UseHelpActivity.class, AppRun.next(settings)).setup().get();
         help.findViewById(R.id.to_feedback).performClick();
         Intent intent = shadowOf(help).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());

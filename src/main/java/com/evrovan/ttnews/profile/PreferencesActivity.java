@@ -24,6 +24,7 @@ import com.evrovan.base.view.dlg.CustomAlertDialog;
 import com.evrovan.base.view.dlg.CustomLoadingDialog;
 import com.evrovan.base.view.dlg.DialogCallback;
 import com.evrovan.share.LoginHelper;
+import com.evrovan.ttnews.BrowserActivity;
 import com.evrovan.ttnews.R;
 import com.evrovan.upgrade.VersionManager;
 import com.evrovan.weixintopic.read.comment.event.CommentEvent;
@@ -200,6 +201,23 @@ public class PreferencesActivity extends BaseActivity {
 
 				});
 
+		findViewById(R.id.private_setting).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent it = new Intent(getApplicationContext(),
+						PreferencesPrivateActivity.class);
+				startActivityWithDefaultAnim(it);
+			}
+		});
+		findViewById(R.id.use_help).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent it = new Intent(getApplicationContext(),
+						UseHelpActivity.class);
+				it.putExtra(BrowserActivity.KEY_OPEN_URL, "file:///android_asset/set/help.html");
+				startActivityWithDefaultAnim(it);
+			}
+		});
 		disclaimer = (RelativeLayout) findViewById(R.id.disclaimer);
 		disclaimer.setOnClickListener(new View.OnClickListener() {
 			@Override

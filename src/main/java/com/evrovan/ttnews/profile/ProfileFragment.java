@@ -23,6 +23,7 @@ import com.evrovan.base.UrlUtils;
 import com.evrovan.base.db.HotActivityDao;
 import com.evrovan.base.view.dlg.CustomAlertDialog;
 import com.evrovan.base.view.dlg.DialogCallback;
+import com.evrovan.download.DownloadListActivity;
 import com.evrovan.share.LoginHelper;
 import com.evrovan.share.ShareInfo;
 import com.evrovan.share.SogouLoginEntryActivity;
@@ -260,6 +261,15 @@ public class ProfileFragment extends BaseFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+        });
+        // 我的下载
+        mLayoutView.findViewById(R.id.rl_download).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), DownloadListActivity.class);
+                ((EntryActivity)getActivity()).startActivityWithDefaultAnim(intent);
             }
         });
         // 意见反馈

@@ -58,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInRunner;
 
-/** The profile tab, settings, private settings, about and disclaimer, as a user reaches them from the main screen. */
+/** The profile tab, settings, private settings, about, disclaimer and help, as a user reaches them from the main screen. */
 @RunWith(StandInRunner.class)
 public class ProfileTest {
 
@@ -83,7 +83,7 @@ public class ProfileTest {
 
     /** Taps the row, then opens the screen it started. */
     private static Activity open(Activity from, View row) throws Exception {
-        row.performClick();
+        AppRun.tap(row);
         Intent next = AppRun.next(from);
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().get();
@@ -270,15 +270,17 @@ public class ProfileTest {
         AppRun.runUntil(() -> notifications() == before + 1);
     }
 
-    /** Private settings: clearing web data shows its progress, clearing history empties the open suggestion screen, private mode, the local switches. */
+    /** Private settings from their settings row: clearing web data shows its progress, clearing history empties the open suggestion screen, private mode, the local switches. */
     @Test
     public void privateSettingsClearDataAndHistoryAndSwitch() throws Exception {
+        View tab = profile();
+        Activity settings = open(entry, tab.findViewById(R.id.rl_settings));
         SearchHistoryTable.getInstance().insertRecord("天气", 0, 1000);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 new Intent(app, SearchActivity.class).putExtra(SearchActivity.KEY_FROM, 1)).setup().get();
         AppRun.runUntil(() -> AppRun.text(search.getWindow().getDecorView(), "天气") != null);
         CookieManager.getInstance().setCookie("http://m.portal.example", "seen=1");
-        PreferencesPrivateActivity screen = Robolectric.buildActivity(PreferencesPrivateActivity.class).setup().get();
+        Activity screen = open(settings, AppRun.text(settings.getWindow().getDecorView(), "隐私设置"));
 
         screen.findViewById(R.id.clear_data).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive).performClick();
@@ -305,9 +307,9 @@ public class ProfileTest {
         assertFalse(SogouPreferences.getInstance().getBoolean("app_switch", true));
     }
 
-    /** Job 3: about and disclaimer from the settings rows: the version name and the bundled pages. */
+    /** Job 3: about, disclaimer and help from the settings rows: the version name and the bundled pages. */
     @Test
-    public void aboutAndDisclaimerShowTheVersionAndBundledPages() throws Exception {
+    public void aboutDisclaimerAndHelpShowTheVersionAndBundledPages() throws Exception {
         View tab = profile();
         Activity settings = open(entry, tab.findViewById(R.id.rl_settings));
         Activity about = open(settings, settings.findViewById(R.id.about_setting));
@@ -316,6 +318,7 @@ public class ProfileTest {
         Activity disclaimer = open(settings, settings.findViewById(R.id.disclaimer));
         assertEquals("免责声明", ((TextView) disclaimer.findViewById(R.id.title_tv)).getText().toString());
         page(disclaimer, "disclaimer.html", "<h1>免责声明</h1>");
+        page(open(settings, AppRun.text(settings.getWindow().getDecorView(), "使用帮助")), "help.html", "<h1>使用帮助</h1>");
     }
 
     /** The screen's web view loaded the bundled page, which is there with its heading. */
