@@ -83,6 +83,7 @@ public final class StandInServer {
     private static HttpServer http;
     private static HttpsServer https;
     private static ServerSocket relay;
+    private static Thread relaying;
     private static JsonObject data;
     private static List<JsonObject> articles;   // newest stream first
     private static Map<String, JsonObject> accounts;
@@ -130,7 +131,7 @@ public final class StandInServer {
         http = plain;
         https = secure;
         relay = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
-        daemon(() -> relay(relay, plain.getAddress().getPort()));
+        relaying = daemon(() -> relay(relay, plain.getAddress().getPort()));
     }
 
     /**
@@ -177,10 +178,11 @@ public final class StandInServer {
         }
     }
 
-    private static void daemon(Runnable task) {
+    private static Thread daemon(Runnable task) {
         Thread t = new Thread(task, "stand-in relay");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static void close(Socket socket) {
@@ -197,7 +199,8 @@ public final class StandInServer {
             https.stop(0);
             try {
                 relay.close();
-            } catch (IOException ignored) {
+                relaying.join(); // port 80 is free only once the accept in progress has ended
+            } catch (IOException | InterruptedException ignored) {
             }
             http = null;
             https = null;
