@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -384,7 +385,7 @@ public final class StandInServer {
                     result = wrap("article_list", array(favorites));
                 } else if (method.equals("DELETE")) {
                     String link = str(obj(q.get("item")), "link");
-                    favorites.removeIf(f -> str(f, "link").equals(link));
+                    favorites.removeIf(f -> str(f, "open_link").equals(link)); // the app sends its open_link as "link"
                 }
                 break; // POST: the article is in the encrypted body
             case "/user/track":
@@ -409,8 +410,11 @@ public final class StandInServer {
             case "/resource/article/relative_article":
                 result = wrap("article_list", related(article(str(obj(q.get("item")), "url"))));
                 break;
-            default:
-                send(ex, 404, "text/plain", new byte[0]);
+            case "/jenkins/job/App_Release/lastSuccessfulBuild/artifact/apks/App_Release.apk": // the debug panel's test download
+                send(ex, 200, "application/vnd.android.package-archive", apk());
+                return;
+            default: // the debug panel's schema page, or 404
+                page(ex, "api.example", path, q);
                 return;
         }
         JsonObject envelope = new JsonObject();
@@ -699,7 +703,7 @@ public final class StandInServer {
     private static void update(HttpExchange ex, String path, Map<String, String> q) throws Exception {
         JsonObject u = data.getAsJsonObject("upgrade");
         String version = u.get("appversion").getAsString();
-        byte[] apk = ("stand-in apk ttnews " + version + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] apk = apk();
         String apkPath = "/update_platform/apk/ttnews-" + version + ".apk";
         if (path.equals(apkPath)) {
             send(ex, 200, "application/vnd.android.package-archive", apk);
@@ -723,6 +727,12 @@ public final class StandInServer {
                     .append("<apk_file_md5>").append(md5(apk)).append("</apk_file_md5></version>");
         }
         send(ex, 200, "text/xml; charset=utf-8", xml.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The app's package of the version the upgrade offers. */
+    private static byte[] apk() {
+        String version = data.getAsJsonObject("upgrade").get("appversion").getAsString();
+        return ("stand-in apk ttnews " + version + "\n").getBytes(StandardCharsets.UTF_8);
     }
 
     private static boolean newer(String a, String b) {
@@ -814,7 +824,7 @@ public final class StandInServer {
         send(ex, 200, "image/png", png.toByteArray());
     }
 
-    // ---- web pages: articles, account pages, search results, the pages named in data.json ----
+    // ---- web pages: articles, account pages, search results, the pages named in data.json, the debug panel's schema page ----
 
     private static void page(HttpExchange ex, String host, String path, Map<String, String> q) throws IOException {
         String url = "http://" + host + path;
@@ -841,6 +851,12 @@ public final class StandInServer {
             JsonObject p = data.getAsJsonObject("pages").getAsJsonObject(url);
             title = str(p, "title");
             html.append("<p>").append(escape(str(p, "text"))).append("</p>");
+        } else if (url.equals("http://api.example/demo/ttnews_schema_js.html")) {
+            title = "Schema_JS"; // the app's own links (SchemeActivity): the home tab, the newest article in both readers
+            String newest = URLEncoder.encode(out(articles.get(0)).toString(), "UTF-8");
+            String link = URLEncoder.encode(str(articles.get(0), "link"), "UTF-8");
+            html.append("<p><a href=\"ttnews://tab?name=home\">首页</a></p><p><a href=\"ttnews://firstReadPage?data=").append(newest)
+                    .append("\">一读页</a></p><p><a href=\"ttnews://secondReadPage?url=").append(link).append("\">二读页</a></p>");
         } else {
             send(ex, 404, "text/plain", new byte[0]);
             return;

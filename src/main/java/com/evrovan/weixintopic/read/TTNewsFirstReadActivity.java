@@ -426,7 +426,7 @@ public class TTNewsFirstReadActivity extends SwipeBackActivity implements Commen
             hashMap.put("xid", DeviceIds.getUuid());
             hashMap.put("cur_time", CityUtils.formatTime(System.currentTimeMillis()));
             // The reading duration is passed as the event value.
-            UmengStats.onEventValue("weixin_read_readtime", hashMap, stop);
+            UmengStats.onEventValue("weixin_read_readtime", hashMap, stop * 1000);
         }
     }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,12 +26,13 @@ import com.evrovan.app.SogouApplication;
 import com.evrovan.app.SogouPreferences;
 import com.evrovan.base.db.DbManager;
 import com.evrovan.download.DownloadManager;
-import com.evrovan.download.DownloadService;
+import com.evrovan.download.DownloadFixture;
 import com.evrovan.log.DeviceIds;
 import com.evrovan.log.StorageDirs;
 import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.BrowserActivity;
 import com.evrovan.ttnews.R;
+import com.evrovan.ttnews.SchemeActivity;
 import com.evrovan.ttnews.push.PushPreferences;
 import com.evrovan.ttnews.push.PushRateLimiter;
 import com.evrovan.ttnews.search.SearchActivity;
@@ -39,12 +41,19 @@ import com.evrovan.ttnews.search.SuggestionFragment;
 import com.evrovan.weixintopic.read.cache.ChannelCacheManager;
 import com.evrovan.weixintopic.read.comment.event.CommentEvent;
 import com.nineoldandroids.animation.ValueAnimator;
+import com.taltevel.common.util.FileUtils2;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -59,7 +68,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInRunner;
-import standin.StandInServer;
 
 @RunWith(StandInRunner.class)
 public class DebugTest {
@@ -116,25 +124,34 @@ public class DebugTest {
         assertTrue(address.isShowing());
         assertEquals(3, SogouPreferences.getInstance().getInt("debug_server", 0));
         // Its OK button stores the address and then ends the process (exitApp), which tests stop short of.
-        SogouPreferences.getInstance().setString("debug_server_addr", "http://localhost");
-        assertEquals("http://localhost", ChannelCacheManager.getInstance().getHost());
+        String server = "http://api.example:80"; // the stand-in's news host, typed with its port
+        SogouPreferences.getInstance().setString("debug_server_addr", server);
+        assertEquals(server, ChannelCacheManager.getInstance().getHost());
 
+        // the schema page loads there, and each of its links opens the app's own link screen
         debug.findViewById(R.id.rl_schema_js_info).performClick();
-        Intent page = shadowOf(debug).getNextStartedActivity();
-        assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
-        assertTrue(page.getExtras().toString().contains("http://localhost/demo/ttnews_schema_js.html"));
+        WebView web = Robolectric.buildActivity(BrowserActivity.class, shadowOf(debug).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.webview);
+        assertEquals(server + "/demo/ttnews_schema_js.html", shadowOf(web).getLastLoadedUrl());
+        String html;
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            html = FileUtils2.readToString(in, "UTF-8");
+        }
+        Matcher link = Pattern.compile("href=\"([^\"]+)").matcher(html);
+        assertTrue(link.find());
+        do {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+            Intent open = shadowOf(app).getNextStartedActivity();
+            assertEquals(SchemeActivity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        } while (link.find());
 
         String apk = "/jenkins/job/App_Release/lastSuccessfulBuild/artifact/apks/App_Release.apk";
         debug.findViewById(R.id.rl_download).performClick();
-        assertTrue(DownloadManager.getInstance().checkInDownloadingByUrl("http://localhost" + apk) > 0);
-        AppRun.runUntil(() -> {
-            Intent service = shadowOf(app).getNextStartedService(); // the engine's service, started as the system would
-            if (service != null) {
-                Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-            }
-            return !StandInServer.received(apk).isEmpty();
-        });
-        assertEquals("localhost", StandInServer.received(apk).get(0).host);
+        long id = DownloadManager.getInstance().checkInDownloadingByUrl(server + apk);
+        DownloadFixture.finish(id);
+        assertEquals(8, DownloadManager.getInstance().getStatusById(id));
+        String file = new String(Files.readAllBytes(Paths.get(DownloadManager.getInstance().getDownloadById(id).getFilePath())));
+        assertTrue(file.startsWith("stand-in apk ttnews "));
     }
 
     /** Method trace on and off, the URL-timing log view and its file, the database copy. */

@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,6 +79,7 @@ public class ReaderTest {
     @Test
     public void articleReaderShowsThePageItsModulesAndReportsTheReadingOnClose() throws Exception {
         NewsEntity article = article(1);
+        long opened = System.currentTimeMillis();
         ActivityController<TTNewsFirstReadActivity> reader = openReader(article);
         RecyclerView list = reader.get().findViewById(R.id.weixinread_webview_list);
         runUntil(() -> loaded(list));
@@ -88,9 +90,15 @@ public class ReaderTest {
         assertEquals(-10, (int) types.get(1));
         assertTrue(types.contains(2) && types.contains(-4) && types.contains(-7));
 
+        Thread.sleep(2000); // read for a few seconds (the reader times it by the wall clock)
         int tracks = StandInServer.received("/user/track").size();
         reader.pause().stop().destroy();
+        long read = (System.currentTimeMillis() - opened) / 1000;
         runUntil(() -> StandInServer.received("/user/track").size() > tracks);
+        String sent = ShadowLog.getLogsForTag("MobclickAgent").stream().map(l -> l.msg)
+                .filter(m -> m.startsWith("event weixin_read_readtime ")).findFirst().get();
+        long seconds = Long.parseLong(sent.substring(sent.lastIndexOf('=') + 1));
+        assertTrue(sent, seconds >= 2 && seconds <= read);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evrovan.app.SogouPreferences;
 import com.evrovan.base.JsInvoker;
 import com.evrovan.log.ViewUtils;
 import com.evrovan.share.ShareDialog;
@@ -167,6 +168,12 @@ public class SubscriptionsTest {
         AppRun.runUntil(() -> !StandInServer.received("/user/subs/article").isEmpty()
                 && "DELETE".equals(last(StandInServer.received("/user/subs/article")).method));
         assertEquals("我的收藏(1)", ((TextView) screen.findViewById(R.id.title_tv)).getText().toString());
+        // the next sync (a new install's first) leaves it deleted
+        SogouPreferences.getInstance().setBoolean("flag_load_wechat_news_favor_list", false);
+        long synced = syncs();
+        ListView again = openFavourites().findViewById(R.id.weixin_news_favorite_list);
+        AppRun.runUntil(() -> syncs() > synced && count(again) > 0);
+        assertEquals(1, count(again));
 
         // a favourite added in a reader shows up here
         later();
