@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.evrovan.base.BaseActivity;
 import com.evrovan.ttnews.BrowserActivity;
@@ -109,8 +112,9 @@ public class ShareHelperTest {
     }
 
     @Test
-    public void pictureReaderShareToQzoneCarriesAShortImageLinkAndIsCounted() throws Exception {
+    public void pictureReaderShareToQzoneCarriesAShortImageLinkAndIsCountedAndToWeiboCarriesThePicture() throws Exception {
         AppRun.install("com.tencent.mobileqq");
+        AppRun.install("com.sina.weibo");
         NewsEntity pictures = NewsEntity.fromJson(new JSONObject("{title:'组图：航拍冬日雪乡',type:6,"
                 + "link:'http://m.portal.example/a/9.html',img_list:['http://images.example/280x340/00acc1.png'],"
                 + "pub_source:'摄影世界',read_num:2233}"));
@@ -130,5 +134,15 @@ public class ShareHelperTest {
             counted |= item.msg.equals("event weixin_read_share_qzone");
         }
         assertTrue(counted);
+
+        Ui.tap(reader.findViewById(R.id.share));
+        Ui.tapShareItem((ShareDialog) ShadowDialog.getLatestDialog(), "新浪微博");
+        Intent weibo = Ui.waitFor(() -> shadowOf(reader).getNextStartedActivity());
+        assertEquals(Intent.ACTION_SEND, weibo.getAction());
+        assertEquals("com.sina.weibo", weibo.getPackage());
+        assertTrue(weibo.getStringExtra(Intent.EXTRA_TEXT).startsWith("【组图：航拍冬日雪乡】"));
+        Bitmap picture = BitmapFactory.decodeStream(reader.getContentResolver()
+                .openInputStream((Uri) weibo.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertEquals("280x340", picture.getWidth() + "x" + picture.getHeight());
     }
 }

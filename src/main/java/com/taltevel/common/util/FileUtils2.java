@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.webkit.URLUtil;
+
+import com.taltevel.common.imagecache.ImageLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,7 +58,12 @@ public class FileUtils2 {
         return result;
     }
 
+    /** A local file, or an http(s) URL fetched into the image cache first. */
     public static Bitmap loadBitmap(String path) {
+        if (URLUtil.isNetworkUrl(path)) {
+            ImageLoader.load(path).fetch(false, null, null);
+            path = ImageLoader.getCachePath(path);
+        }
         return BitmapFactory.decodeFile(path);
     }
 
