@@ -18,6 +18,7 @@ import com.evrovan.ttnews.BrowserActivity;
 import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.R;
 import com.evrovan.weixintopic.read.PicNewsReadActivity;
+import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
 
 import org.json.JSONObject;
@@ -112,9 +113,8 @@ public class ShareHelperTest {
     }
 
     @Test
-    public void pictureReaderShareToQzoneCarriesAShortImageLinkAndIsCountedAndToWeiboCarriesThePicture() throws Exception {
+    public void pictureReaderShareToQzoneCarriesAShortImageLinkAndIsCounted() throws Exception {
         AppRun.install("com.tencent.mobileqq");
-        AppRun.install("com.sina.weibo");
         NewsEntity pictures = NewsEntity.fromJson(new JSONObject("{title:'组图：航拍冬日雪乡',type:6,"
                 + "link:'http://m.portal.example/a/9.html',img_list:['http://images.example/280x340/00acc1.png'],"
                 + "pub_source:'摄影世界',read_num:2233}"));
@@ -134,13 +134,24 @@ public class ShareHelperTest {
             counted |= item.msg.equals("event weixin_read_share_qzone");
         }
         assertTrue(counted);
+    }
 
+    @Test
+    public void articleReaderShareToWeiboCarriesTheTextAndThePicture() throws Exception {
+        AppRun.install("com.sina.weibo");
+        NewsEntity article = NewsEntity.fromJson(new JSONObject("{title:'新一代量子计算原型机亮相',type:0,"
+                + "link:'http://m.portal.example/a/1.html',img_list:['http://images.example/280x340/00acc1.png'],"
+                + "pub_source:'科技前沿',read_num:120}"));
+        Activity feed = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        TTNewsFirstReadActivity.gotoActivity(feed, article, TTNewsFirstReadActivity.FROM_WEIXIN_TOPIC, 0, null, 2);
+        TTNewsFirstReadActivity reader = Robolectric.buildActivity(TTNewsFirstReadActivity.class, AppRun.next(feed)).setup().get();
         Ui.tap(reader.findViewById(R.id.share));
         Ui.tapShareItem((ShareDialog) ShadowDialog.getLatestDialog(), "新浪微博");
+
         Intent weibo = Ui.waitFor(() -> shadowOf(reader).getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, weibo.getAction());
         assertEquals("com.sina.weibo", weibo.getPackage());
-        assertTrue(weibo.getStringExtra(Intent.EXTRA_TEXT).startsWith("【组图：航拍冬日雪乡】"));
+        assertTrue(weibo.getStringExtra(Intent.EXTRA_TEXT).startsWith("【新一代量子计算原型机亮相】"));
         Bitmap picture = BitmapFactory.decodeStream(reader.getContentResolver()
                 .openInputStream((Uri) weibo.getParcelableExtra(Intent.EXTRA_STREAM)));
         assertEquals("280x340", picture.getWidth() + "x" + picture.getHeight());
