@@ -71,6 +71,7 @@ public class PushNotifier {
 
     public static void enablePush() {
         PushHelper.reRegisterPush(SogouApplication.getInstance());
+        PushHelper.initPush(SogouApplication.getInstance());
         UmengPushHelper.register(SogouApplication.getInstance());
         MiPushHelper.registerPush(SogouApplication.getInstance());
         SogouPreferences.getInstance().setBoolean("autoNotify", true);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -62,7 +61,7 @@ public class PushTest {
         resetPush();
     }
 
-    /** Ends the push connection's work (its calls, then its poller) and clears the push singletons, which keep the context of the test that made them. */
+    /** Ends the push connection's work (its calls, then its poller) and clears the push singletons, which keep the context of the test that made them, and the app's preferences (the push switch). */
     static void resetPush() throws InterruptedException {
         PushCore core = PushCore.getInstance(RuntimeEnvironment.getApplication());
         ExecutorService calls = ReflectionHelpers.getField(core, "calls");
@@ -77,6 +76,8 @@ public class PushTest {
         ReflectionHelpers.setStaticField(PushCore.class, "instance", null);
         ReflectionHelpers.setStaticField(PushPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(PushPreferences.class, "prefs", null);
+        ReflectionHelpers.setStaticField(SogouPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(SogouPreferences.class, "prefs", null);
     }
 
     @Test
@@ -110,30 +111,42 @@ public class PushTest {
     }
 
     @Test
-    public void switchedOffRightAfterLaunchStartsNoPollerUntilTheRestartAlarm() throws Exception {
+    public void switchedOffRightAfterLaunchStartsNoPoller() throws Exception {
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        CountDownLatch held = new CountDownLatch(1);
-        ExecutorService calls = ReflectionHelpers.getField(PushCore.getInstance(app), "calls");
-        calls.execute(() -> {
-            try {
-                held.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch held = holdCalls();
         PushNotifier.initPush(app);
         AppRun.runServicesUntil(() -> true); // the registration waits behind the held call
         settings.findViewById(R.id.auto_notify_cb).performClick();
         AppRun.runServicesUntil(() -> true);
         held.countDown();
-        calls.submit(() -> { }).get();
+        ReflectionHelpers.<ExecutorService>getField(PushCore.getInstance(app), "calls").submit(() -> { }).get();
         assertFalse(PushCore.getInstance(app).isStarted());
         assertTrue(PushServer.received("/poll").isEmpty());
+    }
 
+    @Test
+    public void switchedOffAndOnAgainRegistersAtOnceAndANewMessageIsNotified() throws Exception {
+        connect();
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         settings.findViewById(R.id.auto_notify_cb).performClick();
-        Intent alarm = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
-        app.startService(alarm);
-        AppRun.runServicesUntil(() -> !PushServer.received("/poll").isEmpty());
+        AppRun.runServicesUntil(() -> !PushCore.getInstance(app).isStarted());
+        settings.findViewById(R.id.auto_notify_cb).performClick();
+        AppRun.runServicesUntil(() -> PushServer.received("/register").size() == 2 && PushCore.getInstance(app).isStarted());
+        send(payload(32));
+        AppRun.runServicesUntil(() -> notifications().size() == 1);
+    }
+
+    @Test
+    public void messageTakenByThePollFromBeforeARestartIsNotified() throws Exception {
+        connect();
+        int polls = PushServer.received("/poll").size();
+        AppRun.runServicesUntil(() -> PushServer.received("/poll").size() > polls); // a poll held just now
+        CountDownLatch held = holdCalls(); // the new registration waits, so only the old poll is open
+        PushNotifier.initPush(app); // a screen's start restarts the connection
+        AppRun.runServicesUntil(() -> !PushCore.getInstance(app).isStarted());
+        send(payload(31));
+        AppRun.runServicesUntil(() -> notifications().size() == 1);
+        held.countDown();
     }
 
     @Test
@@ -160,6 +173,19 @@ public class PushTest {
         activity.findViewById(R.id.btn_send_push).performClick();
         AppRun.runServicesUntil(() -> notifications().size() == 1);
         assertEquals("测试搜索App的Push消息", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    /** Holds the push connection's calls, which go out one at a time, until the latch is counted down. */
+    private CountDownLatch holdCalls() {
+        CountDownLatch held = new CountDownLatch(1);
+        ReflectionHelpers.<ExecutorService>getField(PushCore.getInstance(app), "calls").execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
     }
 
     private static String payload(long mid) {

@@ -40,7 +40,7 @@ public final class PushCore {
     private Thread poller;
     private boolean directConnect;
     private Runnable registration;
-    private volatile boolean stopped; // set by stop(): a registration still on the way starts no poller
+    private volatile boolean stopped; // set by stop(), cleared by a restart: a registration still on the way starts no poller, a poll still open hands nothing on
 
     private PushCore(Context context) {
         this.context = context;
@@ -157,7 +157,7 @@ public final class PushCore {
                 String answer = call("/poll");
                 state = setState(state, 1);
                 for (String line : answer.split("\n")) {
-                    if (!line.trim().isEmpty() && polling()) {
+                    if (!line.trim().isEmpty() && !stopped) {
                         final PushTokenManager message = new PushTokenManager(new JSONObject(line));
                         main.post(() -> PushManager.getInstance(context).dealMessage2(message));
                     }
