@@ -151,7 +151,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			if(!outFile.exists()) {
 				outFile.createNewFile();
 				FileOutputStream out = new FileOutputStream(outFile);
+				try {
 				FileInputStream in = new FileInputStream(file);
+				try {
 				BufferedInputStream bin = new BufferedInputStream(in);
 				byte[] bytes = new byte[1024];
 				int count = -1;
@@ -163,8 +165,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 				
 				bin.close();
+				} finally {
 				in.close();
+				}
+				} finally {
 				out.close();
+				}
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
