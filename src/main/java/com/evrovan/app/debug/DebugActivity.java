@@ -173,9 +173,9 @@ public class DebugActivity extends com.evrovan.base.BaseActivity {
 												"debug_server_wechat",
 												which);
 										
-										exitApp();
 										Toast.makeText(getApplicationContext(), 
 												"已选择服务器：" + weixinServers[which] +",请再次启动app", Toast.LENGTH_SHORT).show();
+										exitApp();
 									}
 								}).show();
 					}
@@ -233,16 +233,16 @@ public class DebugActivity extends com.evrovan.base.BaseActivity {
 																                input01 = "http://" + input01;
                                                                             }
 																			mSogouPerference.setString("debug_server_addr", input01);
-																			exitApp();
 																			Toast.makeText(
 																					getApplicationContext(),
 																					"已选择服务器：" + cardServers[3] +",请再次启动app",
 																					Toast.LENGTH_SHORT).show();
+																			exitApp();
 																		}
 																	}).show();
                                                 } else {
-                                                    exitApp();
                                                     Toast.makeText(getApplicationContext(), "已选择服务器：" + cardServers[which] + ",请再次启动app", Toast.LENGTH_SHORT).show();
+                                                    exitApp();
                                                 }
 											}
 										}).show();
@@ -274,9 +274,9 @@ public class DebugActivity extends com.evrovan.base.BaseActivity {
                                         "debug_share_service_tiny",
                                         which);
                                         
-                                exitApp();
                                 Toast.makeText(getApplicationContext(), 
                                         "已选择服务器：" + shareUrl2TinyServices[which] +",请再次启动app", Toast.LENGTH_SHORT).show();
+                                exitApp();
                             }
          }).show();
 			}
@@ -467,7 +467,7 @@ public class DebugActivity extends com.evrovan.base.BaseActivity {
 							@Override
 							public void run() {
 								File file = new File(path);
-								FileUtils2.writeToFile(file, "webpagetime.txt", (webPageTimeConsumeStr + "\r\n").getBytes());
+								FileUtils2.writeToFile(file, "webpagetime.txt", (log + "\r\n").getBytes());
 							}
 						}).execute2();
 						Toast.makeText(getApplicationContext(), path, Toast.LENGTH_SHORT).show();
