@@ -16,9 +16,8 @@ public class SaInterfaceStat extends HttpStatListener {
         if (!isSaHost(uri)) {
             return;
         }
-        // Only the path and query are kept. With no query, getQuery returns null and the URL ends
-        // in "?null".
-        String url = uri.getPath() + "?" + uri.getQuery();
+        // Only the path and query are kept. With no query, the URL is the path alone.
+        String url = uri.getQuery() != null ? uri.getPath() + "?" + uri.getQuery() : uri.getPath();
 
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("url", url);
@@ -30,7 +29,7 @@ public class SaInterfaceStat extends HttpStatListener {
     @Override
     public void onFailure(URI uri, long duration, int code, Throwable throwable) {
         if (!isSaHost(uri)) return;
-        String url = uri.getPath() + "?" + uri.getQuery();
+        String url = uri.getQuery() != null ? uri.getPath() + "?" + uri.getQuery() : uri.getPath();
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("url", url);
         map.put("success", 0 + "");
