@@ -119,7 +119,7 @@ public class JsInvoker {
                     TTNewsFirstReadActivity.gotoActivity(activity, entity, 5);
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
     }
@@ -139,7 +139,7 @@ public class JsInvoker {
                     PicNewsReadActivity.gotoPicNewsReadActivity(activity, entity, 10);
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
     }
@@ -524,7 +524,7 @@ public class JsInvoker {
                     TTNewsFirstReadActivity.gotoActivity(activity, entity, 6);
                 }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
     }
@@ -727,7 +727,13 @@ public class JsInvoker {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            webView.loadUrl("javascript:" + callback + "(" + jsonObject + ")"); // 回调前端登录成功
+            webView.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    webView.loadUrl("javascript:" + callback + "(" + jsonObject + ")"); // 回调前端登录成功
+                }
+            });
             return jsonObject.toString();
         } else {
             try {
@@ -1014,7 +1020,14 @@ public class JsInvoker {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                webView.loadUrl("javascript:" + successCallback + "(" + jsonObject + ")"); // 回调前端登录成功
+                final String callback = successCallback;
+                webView.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        webView.loadUrl("javascript:" + callback + "(" + jsonObject + ")"); // 回调前端登录成功
+                    }
+                });
                 return jsonObject.toString();
             } 
         } else {
@@ -1025,7 +1038,14 @@ public class JsInvoker {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            webView.loadUrl("javascript:" + failCallback + "()"); // 回调前端登录失败
+            final String callback = failCallback;
+            webView.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    webView.loadUrl("javascript:" + callback + "()"); // 回调前端登录失败
+                }
+            });
             return jsonObject.toString();
         }
     }

@@ -220,6 +220,7 @@ public class JsInvokerTest {
     @Test
     public void loginCallsSignInAndAnswerThePage() throws Exception {
         page.getUserSgid("onUser", "onNoUser");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:onNoUser()", shadowOf(web).getLastLoadedUrl());
         assertEquals("fail", new JSONObject(page.getUserSgid()).getString("state"));
 
@@ -240,6 +241,7 @@ public class JsInvokerTest {
         assertEquals("javascript:onLogin(" + user + ")", shadowOf(web).getLastLoadedUrl());
         assertEquals(user, page.getUserSgid());
         assertEquals(user, page.sendUserSgid("onUser"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:onUser(" + user + ")", shadowOf(web).getLastLoadedUrl());
     }
 
