@@ -105,15 +105,19 @@ public class DbHelper {
 		}
 
 		/**
-		 * All failures are logged and swallowed here, so callers such as clearTable cannot see
+		 * All failures are logged and rethrown as SQLException, so callers such as clearTable see
 		 * them.
 		 */
 		public void execSQL(String sql) throws SQLException {
 			try{
 				ensureOpen();
 				db.execSQL(sql);
+			}catch (SQLException e) {
+				e.printStackTrace();
+				throw e;
 			}catch (Throwable e) {
 				e.printStackTrace();
+				throw new SQLException(String.valueOf(e));
 			}
 		}
 
@@ -169,8 +173,9 @@ public class DbHelper {
 				if (!TextUtils.isEmpty(table)) {
 					execSQL("DELETE FROM " + table);
 				}
-			} catch(Exception e) {
+			} catch(SQLException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
