@@ -49,7 +49,9 @@ public class DbManager extends DbHelper {
 
 	public boolean insert(String table, ContentValues data) {
 		try {
-			session.insert(table, null, data);
+			if (session.insert(table, null, data) == -1) {
+				return false;
+			}
 			// Clears the caller's values after the insert, so they cannot be reused.
 			data.clear();
 			return true;
