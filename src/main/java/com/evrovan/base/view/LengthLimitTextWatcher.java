@@ -20,6 +20,8 @@ public class LengthLimitTextWatcher implements TextWatcher {
     private final LimitListener listener;
     private int changeStart;
     private int changeCount;
+    private CharSequence replacedText = "";
+    private boolean restoring;
 
     public LengthLimitTextWatcher(EditText editText, int maxLength, LimitListener listener) {
         this.maxLength = maxLength;
@@ -39,6 +41,7 @@ public class LengthLimitTextWatcher implements TextWatcher {
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        replacedText = s.subSequence(start, start + count);
     }
 
     @Override
@@ -49,9 +52,11 @@ public class LengthLimitTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        if (calculateLength(s) > maxLength && changeCount > 0) {
-            // The delete runs this watcher again, which reports the shortened text first.
-            s.delete(changeStart, changeStart + changeCount);
+        if (!restoring && calculateLength(s) > maxLength && changeCount > 0) {
+            // The restore runs this watcher again, which reports the restored text first.
+            restoring = true;
+            s.replace(changeStart, changeStart + changeCount, replacedText);
+            restoring = false;
             listener.onOverLimit();
         } else {
             listener.onUnderLimit();

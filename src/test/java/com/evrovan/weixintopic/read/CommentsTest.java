@@ -225,6 +225,9 @@ public class CommentsTest {
         assertEquals(2001, edit.length());
         assertEquals(View.VISIBLE, writer.findViewById(R.id.maxMsg).getVisibility());
         assertEquals("评论最多2000个字", ShadowToast.getTextOfLatestToast());
+        edit.getText().replace(0, 1, "长文");
+        assertEquals(repeat("评", 1999) + "ab", edit.getText().toString());
+        assertEquals(View.VISIBLE, writer.findViewById(R.id.maxMsg).getVisibility());
 
         edit.setText(repeat("评", 1999));
         writer.findViewById(R.id.iv_read_comment_write_face).performClick();
