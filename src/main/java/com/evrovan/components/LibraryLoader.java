@@ -128,10 +128,10 @@ public class LibraryLoader {
             deleteRecursively(libDir);
             return false;
         } catch (NoSuchMethodError e) {
-            // The copied file is kept here. A later loadFromFile call finds it through exists()
-            // and loads it.
+            // The copied file is complete here, so it is kept and loaded with its default
+            // permissions.
             e.printStackTrace();
-            return false;
+            return true;
         } finally {
             try {
                 if (output != null) {
