@@ -90,11 +90,14 @@ public class DownloadLauncher {
             if (!TextUtils.isEmpty(contentDisposition)) {
                 if (contentDisposition.contains("filename=")) {
                     int pos = contentDisposition.indexOf("filename=");
-                    // Takes everything after "filename=" and strips one pair of surrounding
-                    // quotes. For example, filename="a%20b.apk" becomes a b.apk after decoding.
+                    // Takes the value after "filename=", up to its closing quote or the next
+                    // ';'. For example, filename="a%20b.apk" becomes a b.apk after decoding.
                     fileName = contentDisposition.substring(pos + "filename=".length());
                     if (fileName.startsWith("\"")) {
-                        fileName = fileName.substring(1);
+                        int end = fileName.indexOf('"', 1);
+                        fileName = end > 0 ? fileName.substring(1, end) : fileName.substring(1);
+                    } else if (fileName.indexOf(';') >= 0) {
+                        fileName = fileName.substring(0, fileName.indexOf(';')).trim();
                     }
                     if (fileName.endsWith("\"")) {
                         fileName = fileName.substring(0, fileName.length() - 1);

@@ -110,6 +110,7 @@ public class DownloadTest {
         String[][] cases = {
                 // url, Content-Disposition, mime type -> title, mime type, folder
                 {url("/get?id=1"), "attachment; filename=\"a%20b.APK\"", null, "a b.apk", "application/vnd.android.package-archive", StorageDirs.getDownloadDir()},
+                {url("/get?id=2"), "attachment; filename=\"b.apk\"; size=12", null, "b.apk", "application/vnd.android.package-archive", StorageDirs.getDownloadDir()},
                 {url("/x/Photo.JPG?w=1"), null, "image/jpg", "Photo.jpg", "image/jpeg", StorageDirs.getImageDownloadDir()},
                 {url("/x/sheet.png"), null, "image/jpg", "sheet.png", "image/png", StorageDirs.getImageDownloadDir()},
                 {url("/x/report"), null, "application/pdf", "report.pdf", "application/pdf", StorageDirs.getDownloadDir()},
