@@ -178,9 +178,12 @@ public class DownloadListActivity extends BaseActivity implements DownloadItemSe
 	}
 
 	private void refreshViews() {
-		mDownloadCursor = mDownloadManager.queryAllDownloading();
+		Cursor downloadCursor = mDownloadManager.queryAllDownloading();
 		// A null cursor counts as zero downloads.
-		int count = mDownloadCursor == null ? 0 : mDownloadCursor.getCount();
+		int count = downloadCursor == null ? 0 : downloadCursor.getCount();
+		if (downloadCursor != null) {
+			downloadCursor.close();
+		}
 		Logger.logDebug("walrus count " + count);
 		if (count > 0) {
 			mEmptyView.setVisibility(View.GONE);
@@ -196,6 +199,9 @@ public class DownloadListActivity extends BaseActivity implements DownloadItemSe
 			deleteModeBtn.setEnabled(false);
 			deleteModeBtn.setClickable(false);
 			deleteModeBtn.setTextColor(getResources().getColor(R.color.bottom_btn_unclick));
+		}
+		if (mDownloadedImagesCursor != null) {
+			mDownloadedImagesCursor.close();
 		}
 		mDownloadedImagesCursor = mDownloadManager.queryDownloadedPics();
 		// Only pictures that countExistingFiles reports are counted, and the picture row is shown
