@@ -99,8 +99,8 @@ public class DownloadManager {
                 // 已下载记录对应的文件不存在时删除该记录
                 long fileId = checkInDownloadedByUrl(downloadInfo.url);
                 if (fileId > 0){
-                    String downloadedPath = getFileNameByUrl(downloadInfo.url);
-                    if (!new File(downloadedPath).exists()){
+                    String downloadedPath = getFilePathByUrl(downloadInfo.url);
+                    if (downloadedPath == null || !new File(downloadedPath).exists()){
                         removeDownloadById(fileId);
                     }
                 }

@@ -6,6 +6,7 @@ import static com.evrovan.ttnews.AppRun.runServicesUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,19 @@ public class DownloadTest {
                 assertEquals(c[4], raw.getString(0));
             }
         }
+    }
+
+    @Test
+    public void savingTheSameUrlAgainKeepsTheFirstCopy() throws Exception {
+        DownloadManager dm = DownloadManager.getInstance();
+        DownloadManager.DownloadInfo info = new DownloadManager.DownloadInfo();
+        info.url = url("/photo2.png");
+        info.fileName = "again";
+        info.fileSuffix = ".png";
+        long first = dm.addDownload(info);
+        finish(first);
+        finish(dm.addDownload(info));
+        assertNotNull(dm.getDownloadById(first));
     }
 
     /** A failed fetch keeps its HTTP code as the reason; a broken connection is a data error (495, reason 1004). */
