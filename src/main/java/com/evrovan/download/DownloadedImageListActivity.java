@@ -192,6 +192,7 @@ public class DownloadedImageListActivity extends BaseActivity implements Downloa
                 Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                 contentResolver.delete(deleteUri, null, null);
             }
+            cursor.close();
             FileUtils2.deleteFile(path);
         } catch (Exception e) {
         }
@@ -493,6 +494,7 @@ public class DownloadedImageListActivity extends BaseActivity implements Downloa
                 view.setLongClickable(false);
                 imageView.setLongClickable(false);
                 box.setVisibility(View.VISIBLE);
+                box.setOnCheckedChangeListener(null);
                 box.setChecked(item.isSelected());
                 // A new listener is attached on each bind so it refers to this position's item in
                 // a recycled view.
@@ -558,9 +560,15 @@ public class DownloadedImageListActivity extends BaseActivity implements Downloa
                     options.inInputShareable = true;
                     // The result is cropped and scaled to a cell (screenWidth - 24) / 3 wide and
                     // 100 high; a 1080-pixel screen gives (1080 - 24) / 3 = 352.
+                    BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
+                    Bitmap decoded;
+                    try {
+                        decoded = BitmapFactory.decodeStream(in, null, options);
+                    } finally {
+                        in.close();
+                    }
                     bp = ThumbnailUtils.extractThumbnail(
-                            BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(file)), null,
-                                    options), (int)(DensityUtil.getScreenWidth() - 24f) / 3, 100);
+                            decoded, (int)(DensityUtil.getScreenWidth() - 24f) / 3, 100);
                     // Stored at its own position, the entries before it filled with null.
                     while (mBitmapDataCacheList.size() <= position) {
                         mBitmapDataCacheList.add(null);
