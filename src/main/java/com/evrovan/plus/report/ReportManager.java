@@ -236,7 +236,8 @@ public abstract class ReportManager {
 
         // Assigned before the empty check, so an empty token in the response also leaves the
         // shared token empty.
-        token = result.getData().getToken();
+        String newToken = result.getData().getToken();
+        token = newToken == null ? "" : newToken;
         if (TextUtils.isEmpty(token)) {
             Logger.error(tag, "token in signin response empty");
             return 0;
