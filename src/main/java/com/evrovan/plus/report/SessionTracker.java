@@ -126,7 +126,7 @@ public class SessionTracker {
         Map<String, Integer> anEventCounts = null;
         // A fresh map is swapped in under the lock, so counting can continue while the old map is
         // sent.
-        synchronized (eventCounts) {
+        synchronized (this) {
             if (eventCounts.size() > 0) {
                 anEventCounts = eventCounts;
                 eventCounts = new HashMap<>();
@@ -347,14 +347,16 @@ public class SessionTracker {
             flushEventCounts(nowMs);
         }
 
-        Integer eventCount = eventCounts.get(eventId);
-        if (eventCount == null) {
-            eventCount = 1;
-        } else {
-            eventCount = eventCount + 1;
-        }
+        synchronized (this) {
+            Integer eventCount = eventCounts.get(eventId);
+            if (eventCount == null) {
+                eventCount = 1;
+            } else {
+                eventCount = eventCount + 1;
+            }
 
-        eventCounts.put(eventId, eventCount);
+            eventCounts.put(eventId, eventCount);
+        }
     }
 
     public void onEventWithAttribs(Context context, String eventId, Map<String, String> attribs, final long nowMs) {
