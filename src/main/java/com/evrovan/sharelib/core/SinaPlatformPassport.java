@@ -99,6 +99,10 @@ public class SinaPlatformPassport extends PassportPlatform {
         } else {
             tempBitmap = FileUtils2.loadBitmap(params.getImageUrl());
         }
+        if (tempBitmap == null) {
+            mTempBitmap = null;
+            return;
+        }
         mTempBitmap = BitmapCompressor.compress(tempBitmap, Bitmap.CompressFormat.JPEG, 2048);
 
         if (tempBitmap.isRecycled() == false) {
