@@ -54,6 +54,10 @@ public class SchemeActivity extends BaseActivity {
           if (TextUtils.isEmpty(url)) {
             break;
           }
+          String scheme = Uri.parse(url).getScheme();
+          if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+            break;
+          }
           TTNewsSecondReadActivity.gotoActivity(this, url, 2, true);
           break;
         }
