@@ -237,16 +237,18 @@ public class StartPageActivity extends BaseActivity {
          * JSONException it is only logged, and the in-memory count stays raised.
          */
         private void persistShowTimes(int showTimes) {
-            String cache = loadFromCache();
-            try {
-                JSONObject json = new JSONObject(cache);
-                JSONObject result = json.getJSONObject("result");
-                JSONObject startpage = result.getJSONObject("startpage");
-                JSONObject startResult = startpage.getJSONObject("result");
-                startResult.put("has_show_times", showTimes);
-                saveToCache(json.toString());
-            } catch (JSONException e) {
-                e.printStackTrace();
+            synchronized (StartPageAd.class) {
+                String cache = loadFromCache();
+                try {
+                    JSONObject json = new JSONObject(cache);
+                    JSONObject result = json.getJSONObject("result");
+                    JSONObject startpage = result.getJSONObject("startpage");
+                    JSONObject startResult = startpage.getJSONObject("result");
+                    startResult.put("has_show_times", showTimes);
+                    saveToCache(json.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
