@@ -88,7 +88,7 @@ public class WeixinChannelBar extends RelativeLayout {
         String newChannelContent = SogouPreferences.getInstance().getString("CONFIG_NEW_CHANNEL", null);
 
         if (!TextUtils.isEmpty(newChannelContent)) {
-            String newChannelData = SogouPreferences.getInstance().getString("CONFIG_SIG_NEW_CHANNEL", null);
+            String newChannelData = SogouPreferences.getInstance().getString("CONFIG_SIG_NEW_CHANNEL", "");
 
             String[] split = newChannelData.split("\\|");
 
