@@ -222,6 +222,14 @@ public class PreferencesPrivateActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected boolean onBackKeyDown() {
 		finishWithDefaultAnim();
 		return true;
