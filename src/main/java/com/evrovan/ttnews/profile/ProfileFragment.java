@@ -110,9 +110,12 @@ public class ProfileFragment extends BaseFragment {
         filter = new IntentFilter();
         filter.addAction("android.intent.action.broad_cast_login_feedback");
         filter.addAction(BROAD_CAST_REFRESH_ACTIVITY_ACITION);
+        if (myReceiver != null) {
+            SogouApplication.getInstance().unregisterReceiver(myReceiver);
+        }
         myReceiver = new LoginReceiver();
-        // Registered on the application context, and unregistered in onDestroy instead of
-        // onDestroyView.
+        // Registered on the application context; a receiver from an earlier view is unregistered
+        // above, and the current one in onDestroy instead of onDestroyView.
         SogouApplication.getInstance().registerReceiver(myReceiver, filter);
 
         return mLayoutView;
