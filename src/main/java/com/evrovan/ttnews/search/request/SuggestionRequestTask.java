@@ -10,6 +10,7 @@ import com.evrovan.ttnews.search.suggestion.item.NormalSuggestionItem;
 import com.evrovan.ttnews.search.suggestion.item.SuggestionItem;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,12 +45,14 @@ public class SuggestionRequestTask extends SuggestionRequest {
 
 		if (!TextUtils.isEmpty(url)) {
 			Logger.logDebug("SuggestionThread -> run url1 : " + url);
+			HttpURLConnection conn = null;
+			BufferedReader reader = null;
 			try {
 				URL intenteyGetUrl = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) intenteyGetUrl
+				conn = (HttpURLConnection) intenteyGetUrl
 						.openConnection();
 				conn.connect();
-				BufferedReader reader = new BufferedReader(
+				reader = new BufferedReader(
 						new InputStreamReader(conn.getInputStream(), "UTF-8"));
 				builder = new StringBuilder();
 				String line;
@@ -64,6 +67,16 @@ public class SuggestionRequestTask extends SuggestionRequest {
 				// goes on and returns null unless some lines were already read.
 				if (listener != null) {
 					listener.onFailure();
+				}
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
 				}
 			}
 			// An empty body gives null rather than an empty list, and SuggestionThread sends no
