@@ -157,6 +157,14 @@ public class SearchTest {
         assertEquals(Arrays.asList(""), rows(hidden));
     }
 
+    /** A query with a slash finds its own history row. */
+    @Test
+    public void historyMatchesAQueryWithASlash() {
+        SearchHistoryTable.getInstance().insertRecord("北京/上海", 0, 1000);
+        assertEquals(1, SearchHistoryTable.getInstance().querySearchRecords("北京/上海", 0).size());
+        assertEquals(1, SearchHistoryTable.getInstance().querySearchRecords("北京/", 0).size());
+    }
+
     /** The typed part of each suggestion is red; a suggestion searched before is emphasized (a fixed colour). */
     @Test
     public void suggestionsMarkTheTypedPartAndPastSearches() throws Exception {

@@ -136,7 +136,7 @@ public class SearchHistoryTable {
 						+ " ESCAPE '/'";
 
 				// 转义LIKE中的特殊字符
-				String queryPinYin = query.replace("'", "/'").replace("%", "/%").replace("_", "/_");
+				String queryPinYin = query.replace("/", "//").replace("'", "/'").replace("%", "/%").replace("_", "/_");
 				queryPinYin = queryPinYin.trim();
 				selectionArgs = new String[] { "%" + queryPinYin + "%"};
 			} else {
