@@ -302,10 +302,11 @@ public class HttpRequest {
                 break;
             case REQUEST_MULTIPART:
 
-                url = bodyParams.appendToUrl(url);
+                url = postParams.appendToUrl(url);
 
-                HttpGet httpGet2 = new HttpGet(url + "");
+                HttpPost httpGet2 = new HttpPost(url + "");
                 applyHeaders(httpGet2);
+                httpGet2.setEntity(buildEntity(bodyParams));
                 if (async == REQUEST_ASYNC) {
                     asyncTask = new AsyncRequestTask(httpClient, httpContext, responseCallback, httpGet2, method);
                     asyncTask.execute(executor, httpGet2);
