@@ -671,7 +671,7 @@ public final class PushManager
 					
 					//解除bind后，删除相对应的bind状态记录
 					SharedPreferences sharedPreferences = PushPreferences.getPreferences(context, "push_service_setting_bind");
-					sharedPreferences.edit().remove(packageName).apply();
+					sharedPreferences.edit().remove(packageName + PushUtils.getVersion(context, packageName)).apply();
 				}
 					break;
 				case METHOD_ACTIVE:
