@@ -60,8 +60,11 @@ public final class NetDetector {
                     HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(5000);
-                    connection.getResponseCode();
-                    connection.disconnect();
+                    try {
+                        connection.getResponseCode();
+                    } finally {
+                        connection.disconnect();
+                    }
                 } else {
                     int colon = address.lastIndexOf(':');
                     try (Socket socket = new Socket()) {
