@@ -716,7 +716,7 @@ public final class StandInServer {
             send(ex, 404, "text/plain", new byte[0]);
             return;
         }
-        // Newer than the app's version: the document (no text around it, VersionManager's parser needs that);
+        // Newer than the app's version: the document;
         // otherwise an empty answer, which the app reads as "up to date".
         StringBuilder xml = new StringBuilder();
         if (newer(version, q.getOrDefault("v", ""))) {

@@ -712,7 +712,9 @@ public class VersionManager {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
                         if ("version".equals(name)) {
-                            versionBeanList = new ArrayList<>();
+                            if (versionBeanList == null) {
+                                versionBeanList = new ArrayList<>();
+                            }
                             bean = new UpgradeVersionBean();
                         } else if ("versioncode".equals(name)) {
                             nowTag = "versioncode";
@@ -753,7 +755,7 @@ public class VersionManager {
                         break;
                     case XmlPullParser.TEXT:
                         if (bean == null) {
-                            return null;
+                            break;
                         }
                         String str = parser.getText();
                         if ("versioncode".equals(nowTag)) {

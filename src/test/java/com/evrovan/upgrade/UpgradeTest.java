@@ -24,6 +24,7 @@ import com.evrovan.log.StorageDirs;
 import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -145,6 +146,19 @@ public class UpgradeTest {
         assertTrue(vm.isNewVersionAvailable());
         assertEquals("ttnews_1.1.0.apk", prefs.getString("upgrade_apk_name", ""));
         assertEquals("abc", prefs.getString("upgrade_apk_md5", ""));
+    }
+
+    /** A document laid out on lines with more than one version: every version is read, the first is the offer. */
+    @Test
+    public void readsEveryVersionOfALaidOutDocument() throws Exception {
+        String xml = "<versions>\n"
+                + "  <version><versioncode>2</versioncode><appversion>1.1.0</appversion></version>\n"
+                + "  <version><versioncode>3</versioncode><appversion>1.2.0</appversion></version>\n"
+                + "</versions>\n";
+        List<UpgradeVersionBean> versions = VersionManager.parseVersionList(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        assertNotNull(versions);
+        assertEquals(2, versions.size());
+        assertEquals("1.1.0", versions.get(0).getVersionName());
     }
 
     /** "Later" once or twice: 3 days' rest; three times: until the month changes; a new versioncode starts over. */
