@@ -746,7 +746,7 @@ public class TopicApi implements NewsApi {
                     if (result != null) {
                         JSONArray comments = result.optJSONArray("comments");
                         JSONObject anAbstract = result.optJSONObject("abstract");
-                        long topicId = anAbstract.optLong("topic_id");
+                        long topicId = anAbstract != null ? anAbstract.optLong("topic_id") : 0;
                         if (comments != null && comments.length() > 0) {
                             int size = comments.length();
                             List<CommentRecord> data = new ArrayList<CommentRecord>(size);
