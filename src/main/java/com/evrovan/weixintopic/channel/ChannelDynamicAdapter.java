@@ -65,6 +65,7 @@ public class ChannelDynamicAdapter extends BaseDynamicGridAdapter {
         if (channelEntity.isShowDot()) {
             viewHolder.moreText.setText("");
             viewHolder.tipsIcon.setVisibility(View.GONE);
+            viewHolder.newIcon.setVisibility(View.GONE);
             viewHolder.container
                     .setBackgroundResource(R.drawable.channel_edit_bg);
             viewHolder.closeIcon.setVisibility(View.INVISIBLE);
