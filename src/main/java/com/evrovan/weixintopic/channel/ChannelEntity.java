@@ -150,7 +150,7 @@ public class ChannelEntity implements JsonBean, Serializable {
     }
 
     public boolean hasH5Link() {
-        return !TextUtils.isEmpty(h5Link) || UrlUtils.isValidUrl(h5Link);
+        return !TextUtils.isEmpty(h5Link) && UrlUtils.isValidUrl(h5Link);
     }
 
     public boolean isMedia() {
