@@ -118,6 +118,7 @@ public class ChannelHorizontalScrollView extends RelativeLayout {
         }
 
         try {
+            mHandler.removeMessages(MSG_ID_SCROLL_TO_POS);
             mContainer.removeAllViews();
             mChannelViewList.clear();
             for (int i = 0; i < mChannelList.size(); i++) {
