@@ -206,8 +206,8 @@ public class ChannelView extends CurtainView {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Runs before isEdit changes, so the title animates up when entering edit mode.
-                startChannelTitleAnimation();
                 if (isEdit == false) {
+                    startChannelTitleAnimation();
                     mSortDeleteBtn.setText(getResources().getString(R.string.channel_complete));
                     mMoreChannelContainer.setVisibility(View.GONE);
                     showAllItemCloseIcon();
@@ -337,16 +337,18 @@ public class ChannelView extends CurtainView {
                                             TextView txt = (TextView) view
                                                     .findViewById(R.id.tv_read_channel_item_more);
                                             // When the item being deleted is the current channel,
-                                            // the flag moves to the first item before the removal
-                                            // starts, so one channel stays current.
+                                            // the flag moves to the first other item before the
+                                            // removal starts, so one channel stays current.
                                             if (((ChannelEntity) mEditAdapter
                                                     .getItem(position))
                                                     .isFlagged()) {
                                                 txt.setTextColor(getResources().getColor(R.color.text_333333));
-                                                resetCurrentShowItem(0);
+                                                int next = (position == 0 && mEditAdapter.getItems()
+                                                        .size() > 1) ? 1 : 0;
+                                                resetCurrentShowItem(next);
 
                                                 mChannel = (ChannelEntity) mEditAdapter
-                                                        .getItem(0);
+                                                        .getItem(next);
                                             }
                                             removeChannel(position, view, false);
 
@@ -457,7 +459,7 @@ public class ChannelView extends CurtainView {
                 }
             }
             // Matched by name, not by reference.
-            if (channel.getName().equals(mLastAddChannel.getName())) {
+            if (mLastAddChannel != null && channel.getName().equals(mLastAddChannel.getName())) {
                 mLastAddChannel = mChannel;
             }
 

@@ -184,6 +184,25 @@ public class HomeFeedTest {
     }
 
     @Test
+    public void deletingTheCurrentFirstChannelMakesTheNextOneCurrent() throws Exception {
+        ArrayList<ChannelEntity> channels = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            channels.add(new ChannelEntity(100 + i, -1, "频道" + i, 1, 1, 0, "", 0, "", ""));
+        }
+        ChannelCacheManager.getInstance().saveCache(channels);
+        tapCell(openChannelManager().findViewById(R.id.grid_read_channel), "频道1");
+        assertEquals("频道1", entry.getEntryFragment().getCurrentChannelEntity().getName());
+
+        ChannelView manager = openChannelManager();
+        GridView grid = manager.findViewById(R.id.grid_read_channel);
+        touch(manager.findViewById(R.id.channel_delete));
+        cell(grid, "频道1").findViewById(R.id.ll_read_channel_item_close).performClick();
+        drawUntil(manager, () -> cell(grid, "频道1") == null);
+        manager.findViewById(R.id.close).performClick();
+        AppRun.runUntil(() -> "频道2".equals(entry.getEntryFragment().getCurrentChannelEntity().getName()));
+    }
+
+    @Test
     public void theRemoteConfigIsStoredAndAnUnchangedSigKeepsIt() throws Exception {
         SogouPreferences prefs = SogouPreferences.getInstance();
         AppRun.runUntil(() -> HotActivityDao.loadActivities().size() == 1);
