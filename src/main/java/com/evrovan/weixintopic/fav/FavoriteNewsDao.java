@@ -217,6 +217,9 @@ public class FavoriteNewsDao {
         values.put("is_tv", newsEntity.videoType);
         values.put("type", newsEntity.commentCount);
         boolean b=DbManager.getInstance(context).insert("wechat_news_favor", values);
+        if (!b) {
+            uncacheLink(newsEntity.content);
+        }
 
         return b;
     }
@@ -246,6 +249,9 @@ public class FavoriteNewsDao {
         values.put("is_tv", newsEntity.videoType);
         values.put("type", newsEntity.commentCount);
         boolean b=DbManager.getInstance(context).insert("wechat_news_favor", values);
+        if (!b) {
+            uncacheLink(newsEntity.content);
+        }
 
         return b;
     }
