@@ -30,4 +30,9 @@ public class FavoriteNewsItem extends NewsEntity {
                 && !TextUtils.isEmpty(this.content)
                 && ((FavoriteNewsItem) obj).content.equals(this.content);
     }
+
+    @Override
+    public int hashCode() {
+        return TextUtils.isEmpty(content) ? 0 : content.hashCode();
+    }
 }
