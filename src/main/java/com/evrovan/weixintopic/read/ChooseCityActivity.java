@@ -118,6 +118,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
 	
 	@Override
 	protected void onDestroy() {
+		mLocateHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
