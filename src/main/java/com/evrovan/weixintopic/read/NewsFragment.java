@@ -521,7 +521,9 @@ public class NewsFragment extends TopicChildFragment {
                     VideoPlayerManager.getInstance().stop();
                 }
 
-                ToastUtil.show(getActivity(), getActivity().getResources().getString(R.string.book_recommend_error));
+                if (getActivity() != null) {
+                    ToastUtil.show(getActivity(), getActivity().getResources().getString(R.string.book_recommend_error));
+                }
             }
 
             @Override
@@ -1161,9 +1163,8 @@ public class NewsFragment extends TopicChildFragment {
 
     public void refreshNewsData(boolean reportLabel) {
         if (!mIsInitDataFromNet || ListUtil.isEmpty(mData)) {
-            // The header is set refreshing only when there is data. With an empty list, false is
-            // passed.
-            mRecyclerView.setRefreshing(ListUtil.isNotEmpty(mData));
+            // The header is set refreshing, which starts the load.
+            mRecyclerView.setRefreshing(true);
         }
     }
 
@@ -1262,13 +1263,13 @@ public class NewsFragment extends TopicChildFragment {
         boolean isFocus = true;
         switch (mFeedType) {
             case FEED_TYPE_NEWS:
-                if (getEntryFragment().getCurrentChannelEntity() == null
+                if (getEntryFragment() == null || getEntryFragment().getCurrentChannelEntity() == null
                         || !getEntryFragment().getCurrentChannelEntity().isSameChannel(mChannelEntity)) {
                     isFocus = false;
                 }
                 break;
             case FEED_TYPE_VIDEO:
-                if (getVideoFragment().getCurrentChannelEntity() == null
+                if (getVideoFragment() == null || getVideoFragment().getCurrentChannelEntity() == null
                         || !getVideoFragment().getCurrentChannelEntity().isSameChannel(mChannelEntity)) {
                     isFocus = false;
                 }
