@@ -70,6 +70,7 @@ public abstract class TopicChildFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        mHasResume = false;
         if (getUserVisibleHint() && !mHidden) {
             onVisibleChanged(false, 1);
         }
