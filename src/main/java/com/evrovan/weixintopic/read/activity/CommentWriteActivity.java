@@ -640,7 +640,7 @@ public class CommentWriteActivity extends BaseActivity implements
 		{
 			char codePoint = source.charAt(i);
 
-			if (codePoint != '\ud83c' && codePoint != '\ud83d')
+			if (codePoint != '\ud83c' && codePoint != '\ud83d' && codePoint != '\ud83e')
 			{
 				if (!(codePoint >= '\u2600' && codePoint <= '\u26ff'
 						|| codePoint > '\u2300' && codePoint <= '\u23ff'
