@@ -144,11 +144,20 @@ public abstract class AbsCommentAdapter extends RecyclerView.Adapter<AbsCommentA
 
         @Override
         void bind(CommentItem item, int position) {
-            // A null item, a null record or empty content returns before any view is touched, so
-            // those views keep what they last displayed.
+            // A null item returns before any view is touched. A null record or empty content
+            // clears the row and its like listener before returning.
             if (item == null) return;
             final CommentRecord record = item.comment;
-            if (record == null || TextUtils.isEmpty(record.content)) return;
+            if (record == null || TextUtils.isEmpty(record.content)) {
+                avatarImage.setImageResource(R.drawable.comment_portrait_ic);
+                nickNameText.setText(null);
+                pubTimeText.setText(null);
+                contentText.setText(null);
+                zanNumberText.setText(null);
+                zanIcon.setImageResource(R.drawable.comment_like_ic01);
+                zanContainer.setOnClickListener(null);
+                return;
+            }
             ImageLoader.load(record.imgUrl)
                     .placeholder(R.drawable.comment_portrait_ic)
                     .options(ImageOptions.getDefault())
