@@ -213,6 +213,7 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
         if (commentEmptyPosition != -1) {
             items.remove(commentEmptyPosition);
             notifyItemRemoved(commentEmptyPosition);
+            commentEmptyPosition = -1;
         }
 
         ShareInfo user = LoginHelper.getInstance().getUserInfo();
