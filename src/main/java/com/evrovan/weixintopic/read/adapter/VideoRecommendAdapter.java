@@ -53,11 +53,13 @@ public class VideoRecommendAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         VideoRecViewHolder vh = (VideoRecViewHolder) holder;
-        // Without a cover URL no load is started, and the thumbnail keeps its current image.
+        // Without a cover URL no load is started, and the thumbnail shows the placeholder.
         if (!TextUtils.isEmpty(ListUtil.get(videos.get(position).imageList, 0))) {
             ImageLoader.load(ListUtil.get(videos.get(position).imageList, 0))
                     .placeholder(createPlaceholder())
                     .into(vh.thumbnail);
+        } else {
+            vh.thumbnail.setImageDrawable(createPlaceholder());
         }
         vh.durationText.setText(videos.get(position).videoTime);
         vh.titleText.setText(videos.get(position).title);
