@@ -246,6 +246,7 @@ public class ArticleListLoader implements ArticleListContract {
                 if (ListUtil.isEmpty(items)) {
                     // 回调时列表可能已被清空
                     Logger.logVerbose(Logger.TAG, "cannot reach here");
+                    pullUpRunning = false;
                     return;
                 }
 
@@ -285,6 +286,7 @@ public class ArticleListLoader implements ArticleListContract {
                 if (ListUtil.isEmpty(items)) {
                     // 回调时列表可能已被清空
                     Logger.logVerbose(Logger.TAG, "cannot reach here");
+                    pullUpRunning = false;
                     return;
                 }
 
@@ -453,6 +455,7 @@ public class ArticleListLoader implements ArticleListContract {
     @Override
     public void loadLocalAsync(final ArrayList<FeedItem> items, final ChannelEntity channel,
                                final LoadListCallback callback) {
+        final ArrayList<FeedItem> shownItems = items == null ? null : new ArrayList<>(items);
         ThreadUtils.execute(new ThreadUtils.Task<ArrayList<FeedItem>>() {
 
             @Override
@@ -468,7 +471,7 @@ public class ArticleListLoader implements ArticleListContract {
             }
 
             public ArrayList<FeedItem> loadLocalItems() {
-                return getLocalItems(items, channel);
+                return getLocalItems(shownItems, channel);
             }
 
             public void deliver(ArrayList<FeedItem> localItems) {
@@ -584,9 +587,9 @@ public class ArticleListLoader implements ArticleListContract {
         ArrayList<FeedItem> result = filterVisible(listEmails);
         // On a pull, growth by exactly one with no new item inserted means only the placeholder was
         // added, so it is taken out again. Example: 10 rows, every net item is a duplicate, the
-        // placeholder makes 11, and removal brings it back to 10. The check also fires when
-        // load-more adds exactly one item, which strips any commentCount 4 rows.
-        if (itemSize + 1 == result.size() && (loadMore || mergeIdx == 0)) {
+        // placeholder makes 11, and removal brings it back to 10. Load-more inserts no
+        // placeholder, so the check is skipped there.
+        if (itemSize + 1 == result.size() && !loadMore && mergeIdx == 0) {
             removePlaceholders(result);
         }
         return result;

@@ -64,6 +64,14 @@ public class FeedCacheTest {
     }
 
     @Test
+    public void oneOlderItemAfterAPullKeepsTheSeparatorAndCountsAsNew() throws Exception {
+        ArrayList<FeedItem> shown = items(10, "a", "b");
+        loader.mergeAndNotify(items(11, "n", 10, "a"), shown, callback);
+        assertEquals(true, loader.mergeInto(shown, items(9, "c"), true));
+        assertEquals(Arrays.asList("n", null, "a", "b", "c"), links(shown));
+    }
+
+    @Test
     public void storedItemsComeBackOneStreamAtATimeAfterTheLastShownOne() throws Exception {
         assertEquals(-1, loader.getStartStreamId(new ArrayList<FeedItem>(), SPORTS));
         NewsDao.saveNews(items(12, "a", "b", 11, "c", "d", 10, "e"), SPORTS);
