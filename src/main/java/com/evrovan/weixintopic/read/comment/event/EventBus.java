@@ -27,7 +27,7 @@ public class EventBus {
             if (msg.what == event.getType()) {
                 List<EventListener> subscribeList = listeners.get(event.getType());
                 if (subscribeList != null) {
-                    synchronized(subscribeList) {
+                    synchronized(EventBus.this) {
                         // Listeners run on a copy, so one may register or unregister during
                         // onEvent without disturbing this loop.
                         List<EventListener> copyOf = new ArrayList<EventListener>(subscribeList);
