@@ -376,6 +376,7 @@ public class NewsEntity extends FeedItem {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
                 if (option != null) {
                     entity.voteOptions.add(option);
@@ -458,6 +459,7 @@ public class NewsEntity extends FeedItem {
             for (int i = 0; i < length; i++) {
                 String s = jsonArray.getString(i);
                 if (!TextUtils.isEmpty(s) && "null".equalsIgnoreCase(s)) {
+                    continue;
                 }
                 list.add(s);
             }
