@@ -27,7 +27,7 @@ public class VoteOption implements JsonConvertible, Serializable {
             option.optionId = jsonObject.optString("option_id");
             option.optionDesc = jsonObject.optString("option_desc");
             option.votes = jsonObject.optInt("option_votes", -1);
-            option.ratio = jsonObject.optLong("option_ratio", -1);
+            option.ratio = (float) jsonObject.optDouble("option_ratio", -1);
         }
         return option;
     }
