@@ -279,6 +279,26 @@ public class CommentsTest {
         assertFalse(retry.isShown());
     }
 
+    @Test
+    public void errorViewShowsAgainWhenALaterRefreshFindsNoNetwork() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        CommentListActivity.gotoAct(feed, article(12).toNewsKey());
+        CommentListActivity screen = Robolectric.buildActivity(CommentListActivity.class, shadowOf(feed).getNextStartedActivity()).setup().get();
+        View retry = screen.findViewById(R.id.tv_btn_refresh);
+        assertTrue(retry.isShown());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        retry.performClick();
+        AppRun.runUntil(() -> screen.findViewById(R.id.takeSofaBar).getVisibility() == View.VISIBLE);
+        assertFalse(retry.isShown());
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        screen.findViewById(R.id.refresh_second).performClick();
+        assertTrue(retry.isShown());
+    }
+
     // ---- helpers ----
 
     /** The user as the sign-in screen leaves it after a passport sign-in. */

@@ -326,9 +326,9 @@ public class CommentListFrag extends BaseFragment implements View.OnClickListene
             if (root != null) {
                 View viewStub = ((ViewStub) root).inflate();
                 netErrorController = new NetErrorController(act, viewStub, this);
-                netErrorController.setVisible(View.VISIBLE);
             }
         }
+        if (netErrorController != null) netErrorController.setVisible(View.VISIBLE);
         hideLoading();
         hideTakeSofa();
     }
