@@ -1451,7 +1451,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             case R.id.tv_comment_write_btn:
                 stopPlayVideo();
                 iCommentAct.getCyCommentController().startCommentWrite(entity.toNewsKey(),
-                        !AuxiliaryModuleConfig.getInstance().isComment(mUrl) && !entity.isVideo());
+                        !AuxiliaryModuleConfig.getInstance().isComment(mUrl.toLowerCase()) && !entity.isVideo());
                 StatsLogger.logWithExtra("4", "1",
                         "readpage_commentbox_click");
                 break;
@@ -1531,7 +1531,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
      */
     private void onAllCommentClick() {
         // Without inline comments, the separate comment list screen opens instead.
-        final boolean isCommentListWithWeb = AuxiliaryModuleConfig.getInstance().isComment(mUrl) || entity.isVideo();
+        final boolean isCommentListWithWeb = AuxiliaryModuleConfig.getInstance().isComment(mUrl.toLowerCase()) || entity.isVideo();
         if (!isCommentListWithWeb) {
             CommentListActivity.gotoAct(getActivity(), entity.toNewsKey());
             return;
