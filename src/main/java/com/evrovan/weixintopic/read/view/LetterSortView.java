@@ -127,6 +127,7 @@ public class LetterSortView extends View {
 
         switch (action) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 choose = -1;
                 invalidate();
                 if (mTextDialog != null)
