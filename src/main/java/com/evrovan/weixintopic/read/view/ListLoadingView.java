@@ -105,6 +105,14 @@ public class ListLoadingView extends FrameLayout{
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(mShadowAnim == null){
+            startAnim();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(mShadowAnim != null){
@@ -156,8 +164,10 @@ public class ListLoadingView extends FrameLayout{
             }
             // Shifts left by offset percent of the width. For example, offset 50 on a 200 px
             // canvas moves it 100 px. REPEAT tiling keeps the shifted area filled.
+            int saveCount = canvas.save();
             canvas.translate(-canvas.getWidth() * (offset * 1f / 100), 0f);
             canvas.drawPaint(paint);
+            canvas.restoreToCount(saveCount);
         }
 
         public void setOffset(int offset) {
