@@ -234,11 +234,11 @@ public class ReadFirstTitleBar extends FrameLayout{
                     // removeAllViews must come first: addView fails for a view that still has a
                     // parent. Re-adding reassigns the slot ids so the LEFT_OF chain starts again
                     // from the right edge. lsVisiable is ordered leftmost first, so it is re-added
-                    // in that order.
+                    // from its end, rightmost first.
                     if(lsVisiable.size() > 1){
                         mRlTagContainer.removeAllViews();
                         for(int j=0;j<lsVisiable.size(); j++){
-                            addTagToLayout(lsVisiable.get(j), j, true);
+                            addTagToLayout(lsVisiable.get(lsVisiable.size() - 1 - j), j, true);
                         }
                     }else if(lsVisiable.size() == 1){
                         // A single survivor keeps its place and only needs to be made visible.
