@@ -67,12 +67,14 @@ public class WXCustomViewPager extends ViewPager {
         // synchronously from inside that call.
         mTriggerPageSelectedByGesture = false;
         super.setCurrentItem(item);
+        mTriggerPageSelectedByGesture = true;
     }
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
         mTriggerPageSelectedByGesture = false;
         super.setCurrentItem(item, smoothScroll);
+        mTriggerPageSelectedByGesture = true;
     }
 
     ///////////////////////////////////////////////////////////////////////////
