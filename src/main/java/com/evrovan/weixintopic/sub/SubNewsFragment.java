@@ -482,7 +482,7 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
 
     @Override
     public void setRefreshing(boolean isRefresh) {
-        mLRecyclerView.setRefreshing(true);
+        mLRecyclerView.setRefreshing(isRefresh);
     }
 
     @Override
