@@ -227,6 +227,7 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
             public void onSuccess(Response<Boolean> response) {
                 LogUploader.sendLog("3", "5");
                 subscribedArticles.add(entity);
+                unsubscribedArticles.remove(entity);
                 if (recommends.contains(entity)) {
                     subscribedRecommends.add(entity);
                 }
@@ -260,6 +261,7 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
             public void onSuccess(Response<Boolean> response) {
                 LogUploader.sendLog("3", "7");
                 unsubscribedArticles.add(entity);
+                subscribedRecommends.remove(entity);
                 EventBus.getDefault().post(new NamedCount(entity.id, 0));
                 callback.onResult(true, false);
             }

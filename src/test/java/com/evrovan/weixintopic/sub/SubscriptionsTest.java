@@ -141,6 +141,24 @@ public class SubscriptionsTest {
     }
 
     @Test
+    public void anAccountUnsubscribedAndFollowedAgainStaysInTheChannel() throws Exception {
+        LRecyclerView list = openChannel();
+        row(list, "科技前沿").performClick();
+        SubDetailActivity page = Robolectric.buildActivity(SubDetailActivity.class,
+                shadowOf(entry).getNextStartedActivity()).setup().get();
+        WebView web = page.findViewById(R.id.webview);
+        JsInvoker bridge = (JsInvoker) shadowOf(web).getJavascriptInterface("JSInvoker");
+        bridge.changeSubscribeType("{\"subscribeId\":\"acc1\",\"isSubscribe\":0}", "onSub");
+        AppRun.runUntil(() -> "javascript:onSub({\"result\":1})".equals(shadowOf(web).getLastLoadedUrl()));
+        bridge.changeSubscribeType("{\"subscribeId\":\"acc1\",\"isSubscribe\":1}", "onSub2");
+        AppRun.runUntil(() -> "javascript:onSub2({\"result\":1})".equals(shadowOf(web).getLastLoadedUrl()));
+        page.finish();
+        page().onPageSelected(); // back on the channel
+        AppRun.runUntil(() -> true);
+        assertTrue(AppRun.rows(list, inner(list)).get(0).startsWith("科技前沿"));
+    }
+
+    @Test
     public void favouritesComeFromTheServerNewestFirstAndOpenDeleteAndRefresh() throws Exception {
         WeixinNewsFavoriteActivity screen = openFavourites();
         ListView list = screen.findViewById(R.id.weixin_news_favorite_list);
