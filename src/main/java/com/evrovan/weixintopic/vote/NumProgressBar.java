@@ -25,6 +25,7 @@ public class NumProgressBar extends View {
      */
     private static final String PROGRESS = "progress";
     private static final String MAX_PROGRESS = "max_progress";
+    private static final String INSTANCE_STATE = "instance_state";
 
     private static final String UNREACHCOLOR = "unreachcolor";
     private static final String UNREACHHEIGHT = "unreachheight";
@@ -91,8 +92,8 @@ public class NumProgressBar extends View {
 
     /**
      * EXACTLY takes the spec size. Otherwise the start value is the suggested minimum plus
-     * padding; AT_MOST then takes the larger of that and the spec size, and other modes the
-     * smaller.
+     * padding; AT_MOST then takes the smaller of that and the spec size, and other modes the
+     * larger.
      */
     private int measure(int measureSpec, boolean isWidth) {
         int result;
@@ -105,9 +106,9 @@ public class NumProgressBar extends View {
             result = isWidth ? getSuggestedMinimumWidth() : getSuggestedMinimumHeight();
             result += padding;
             if (mode == MeasureSpec.AT_MOST) {
-                result = Math.max(result, size);
-            } else {
                 result = Math.min(result, size);
+            } else {
+                result = Math.max(result, size);
             }
         }
         return result;
@@ -208,9 +209,8 @@ public class NumProgressBar extends View {
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        super.onSaveInstanceState();
-
         Bundle bundle = new Bundle();
+        bundle.putParcelable(INSTANCE_STATE, super.onSaveInstanceState());
 
         bundle.putInt(PROGRESS, mCurProgress);
         bundle.putInt(MAX_PROGRESS, mMaxProgress);
@@ -232,9 +232,12 @@ public class NumProgressBar extends View {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        super.onRestoreInstanceState(state);
+        if (!(state instanceof Bundle)) {
+            super.onRestoreInstanceState(state);
+        }
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
+            super.onRestoreInstanceState(bundle.getParcelable(INSTANCE_STATE));
             mCurProgress = bundle.getInt(PROGRESS, mCurProgress);
             mMaxProgress = bundle.getInt(MAX_PROGRESS, mMaxProgress);
 
@@ -278,13 +281,13 @@ public class NumProgressBar extends View {
     private RectF reachProgressRect = new RectF(); //已经达到的区域
 
     private void calculateNumProgressNoText() {
-        // With no text, one offset is still taken off the width. Right edge = progressWidth ×
-        // cur/max, e.g. 200 × 40/100 = 80.
+        // With no text, one offset is still taken off the width. Right edge = left padding +
+        // progressWidth × cur/max, e.g. with no padding 200 × 40/100 = 80.
         int progressWidth = (int) (getWidth() - getPaddingLeft() - getPaddingRight() - mTextOffset);
         reachProgressRect.left = getPaddingLeft();
         reachProgressRect.top = (int) (getHeight() / 2 - mReachHeight / 2.0F);
         reachProgressRect.bottom = (int) (reachProgressRect.top + mReachHeight);
-        reachProgressRect.right = (int) (progressWidth * ((float) mCurProgress / mMaxProgress));
+        reachProgressRect.right = (int) (getPaddingLeft() + progressWidth * ((float) mCurProgress / mMaxProgress));
 
         // The unreached segment starts where the reached one ends.
         unReachProgressRect.left = reachProgressRect.right; //未完成左边距是已完成的右边界
@@ -312,7 +315,7 @@ public class NumProgressBar extends View {
         reachProgressRect.left = getPaddingLeft();
         reachProgressRect.top = (int) (getHeight() / 2 - mReachHeight / 2.0F);
         reachProgressRect.bottom = (int) (reachProgressRect.top + mReachHeight);
-        reachProgressRect.right = (int) (progressWidth * ((float) mCurProgress / mMaxProgress));
+        reachProgressRect.right = (int) (getPaddingLeft() + progressWidth * ((float) mCurProgress / mMaxProgress));
         progressNumDrawX = mTextOffset + reachProgressRect.right;
         // ascent is negative and descent positive, so subtracting their half-sum puts the baseline
         // where the text is vertically centred.
