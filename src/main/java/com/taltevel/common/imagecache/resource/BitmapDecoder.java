@@ -318,7 +318,7 @@ public class BitmapDecoder {
     private static void reuseBitmap(BitmapFactory.Options options, BitmapPool bitmapPool) {
         options.inMutable = true;
         if (bitmapPool != null) {
-            Bitmap reusable = ImageLoader.bitmapPool.get(options.outWidth / options.inSampleSize, options.outHeight / options.inSampleSize, options.inPreferredConfig);
+            Bitmap reusable = bitmapPool.get(options.outWidth / options.inSampleSize, options.outHeight / options.inSampleSize, options.inPreferredConfig);
             if (reusable != null) {
                 options.inBitmap = reusable;
                 Log.d("ImageCache", "Bitmap image reuse!");
