@@ -304,14 +304,14 @@ public class HttpRequest {
 
                 url = postParams.appendToUrl(url);
 
-                HttpPost httpGet2 = new HttpPost(url + "");
-                applyHeaders(httpGet2);
-                httpGet2.setEntity(buildEntity(bodyParams));
+                HttpPost multipartPost = new HttpPost(url + "");
+                applyHeaders(multipartPost);
+                multipartPost.setEntity(buildEntity(bodyParams));
                 if (async == REQUEST_ASYNC) {
-                    asyncTask = new AsyncRequestTask(httpClient, httpContext, responseCallback, httpGet2, method);
-                    asyncTask.execute(executor, httpGet2);
+                    asyncTask = new AsyncRequestTask(httpClient, httpContext, responseCallback, multipartPost, method);
+                    asyncTask.execute(executor, multipartPost);
                 } else {
-                    syncTask = new SyncRequestTask(httpClient, httpContext, responseCallback, httpGet2, method);
+                    syncTask = new SyncRequestTask(httpClient, httpContext, responseCallback, multipartPost, method);
                     syncTask.execute();
                 }
                 break;
