@@ -253,7 +253,7 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
             case share:
                 ShareContent shareContent = new ShareContent();
                 shareContent.setTitle(mWebView.getCustomTitle());
-                shareContent.setIconUrl(mWebView.getUrlCurr());
+                shareContent.setLink(mWebView.getUrlCurr());
                 ShareHelper.showShareDialog(this, mWebView, 3, shareContent, null);
                 break;
         }

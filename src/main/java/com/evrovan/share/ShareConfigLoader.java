@@ -230,7 +230,7 @@ public class ShareConfigLoader {
 
     /**
      * Loads config on first use and returns null when no entry matches. A screenshot of 122×154 dp
-     * is captured only with a WebView, an empty description and a screenshot entry.
+     * is captured only with a WebView, an empty image URL and a screenshot entry.
      */
     public static ShareParams buildShareParams(ShareContent shareContent, int contentType,
                                                final String platformName, @Nullable WebView webview) {
@@ -253,12 +253,12 @@ public class ShareConfigLoader {
         imageUrl = TextUtils.isEmpty(imageUrl) ? defaultImageUrl(contentType, imageUrl) : imageUrl;
         params.setImageUrl(imageUrl);
         params.setNeedTinyUrl(true);
-        if (null != webview && TextUtils.isEmpty(shareContent.getDescription()) && item.isScreenshot()) {
+        if (null != webview && TextUtils.isEmpty(shareContent.getImageUrl()) && item.isScreenshot()) {
             params.setImageLocalBitmap(WebViewLifecycle.captureBitmap(webview, DensityUtil.dp2px(122.0F),
                     DensityUtil.dp2px(154.0F)));
         }
-        params.setUrl(shareContent.getIconUrl());
-        params.setVideo(shareContent.isSilent());
+        params.setUrl(shareContent.getLink());
+        params.setVideo(shareContent.isVideo());
         applyShareType(contentType, params, ShareSDK.getPlatform(platformName));
         return params;
     }
@@ -296,8 +296,8 @@ public class ShareConfigLoader {
     }
 
     /**
-     * Placeholder keys map to getters as the code shows: pagename←getContent, url←getIconUrl,
-     * author←getUrl, picurl←getDescription, number←getImageUrl. Empty values are left out, so
+     * Placeholder keys map to getters as the code shows: pagename←getPageName, url←getLink,
+     * author←getAuthor, picurl←getImageUrl, number←getReadCount. Empty values are left out, so
      * their placeholders render as "".
      */
     private static Map<String, String> toPlaceholderMap(ShareContent shareContent) {
@@ -310,23 +310,23 @@ public class ShareConfigLoader {
             mapParam.put("title", shareContent.getTitle());
         }
 
-        if (!TextUtils.isEmpty(shareContent.getContent())) {
-            mapParam.put("pagename", shareContent.getContent());
+        if (!TextUtils.isEmpty(shareContent.getPageName())) {
+            mapParam.put("pagename", shareContent.getPageName());
         }
-        if (!TextUtils.isEmpty(shareContent.getIconUrl())) {
-            mapParam.put("url", shareContent.getIconUrl());
-        }
-
-        if (!TextUtils.isEmpty(shareContent.getUrl())) {
-            mapParam.put("author", shareContent.getUrl());
+        if (!TextUtils.isEmpty(shareContent.getLink())) {
+            mapParam.put("url", shareContent.getLink());
         }
 
-        if (!TextUtils.isEmpty(shareContent.getDescription())) {
-            mapParam.put("picurl", shareContent.getDescription());
+        if (!TextUtils.isEmpty(shareContent.getAuthor())) {
+            mapParam.put("author", shareContent.getAuthor());
         }
 
         if (!TextUtils.isEmpty(shareContent.getImageUrl())) {
-            mapParam.put("number", shareContent.getImageUrl());
+            mapParam.put("picurl", shareContent.getImageUrl());
+        }
+
+        if (!TextUtils.isEmpty(shareContent.getReadCount())) {
+            mapParam.put("number", shareContent.getReadCount());
         }
         return mapParam;
     }

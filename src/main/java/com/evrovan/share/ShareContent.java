@@ -1,18 +1,18 @@
 package com.evrovan.share;
 
 /**
- * What a page or article offers to share. Callers fill the fields with these meanings, and
- * ShareConfigLoader reads them so: iconUrl is the page link, url the source (author),
- * description the image URL, imageUrl the read count, silent a video page.
+ * What a page or article offers to share: the page link, its source (author), the image URL,
+ * the read count, and whether it is a video page. ShareConfigLoader fills the share templates
+ * from them.
  */
 public class ShareContent {
     private String title;
-    private String content;
-    private String iconUrl;
-    private String url;
-    private String description;
+    private String pageName;
+    private String link;
+    private String author;
     private String imageUrl;
-    private boolean silent;
+    private String readCount;
+    private boolean video;
 
     public String getTitle() {
         return title;
@@ -23,32 +23,24 @@ public class ShareContent {
     }
 
     /** The page name; no caller sets it, so {{pagename}} stays empty. */
-    public String getContent() {
-        return content;
+    public String getPageName() {
+        return pageName;
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public String getLink() {
+        return link;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public void setLink(String link) {
+        this.link = link;
     }
 
-    public String getUrl() {
-        return url;
+    public String getAuthor() {
+        return author;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
     public String getImageUrl() {
@@ -59,11 +51,19 @@ public class ShareContent {
         this.imageUrl = imageUrl;
     }
 
-    public boolean isSilent() {
-        return silent;
+    public String getReadCount() {
+        return readCount;
     }
 
-    public void setSilent(boolean silent) {
-        this.silent = silent;
+    public void setReadCount(String readCount) {
+        this.readCount = readCount;
+    }
+
+    public boolean isVideo() {
+        return video;
+    }
+
+    public void setVideo(boolean video) {
+        this.video = video;
     }
 }

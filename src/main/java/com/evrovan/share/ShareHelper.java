@@ -78,13 +78,13 @@ public class ShareHelper {
                     return;
                 }
 
-                // Both branches copy content.getIconUrl(). This is the same value that
+                // Both branches copy content.getLink(). This is the same value that
                 // buildShareParams uses as the share URL.
                 if (TextUtils.equals("copy_link", type)) { // 复制链接
-                    if (content.isSilent()) {
-                        copyShortLink(activity, content.getIconUrl());
+                    if (content.isVideo()) {
+                        copyShortLink(activity, content.getLink());
                     } else {
-                        copyToClipboard(activity, content.getIconUrl());
+                        copyToClipboard(activity, content.getLink());
                     }
                     dialog.dismiss();
                 } else if (checkShareAvailable(activity, type)) {

@@ -416,7 +416,7 @@ public class BrowserActivity extends BaseActivity {
 
     ShareContent shareContent = new ShareContent();
     shareContent.setTitle(title);
-    shareContent.setIconUrl(mWebView.getUrl());
+    shareContent.setLink(mWebView.getUrl());
     ShareHelper.showShareDialog(BrowserActivity.this, mWebView, 2,
         shareContent, null);
 

@@ -44,10 +44,10 @@ public class ShareConfigLoaderTest {
     private static ShareContent article() {
         ShareContent content = new ShareContent();
         content.setTitle("春节返程高峰");
-        content.setIconUrl("http://m.portal.example/a1");
-        content.setUrl("示例日报");
-        content.setDescription("http://images.example/1.png");
-        content.setImageUrl("12");
+        content.setLink("http://m.portal.example/a1");
+        content.setAuthor("示例日报");
+        content.setImageUrl("http://images.example/1.png");
+        content.setReadCount("12");
         return content;
     }
 

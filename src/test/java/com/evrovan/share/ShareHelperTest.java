@@ -102,14 +102,14 @@ public class ShareHelperTest {
 
         // A feed video card's share: the link is shortened first.
         ShareContent video = new ShareContent();
-        video.setIconUrl("http://m.portal.example/video/v1.html");
-        video.setSilent(true);
+        video.setLink("http://m.portal.example/video/v1.html");
+        video.setVideo(true);
         ShareHelper.showShareDialogWithListener(browser, null, 2, video, null, new ShareHelper.DefaultShareListener());
         Ui.tapShareItem((ShareDialog) ShadowDialog.getLatestDialog(), "copy_link");
         String copied = Ui.waitFor(() -> clipboard.getText().toString().startsWith("http://tiny.example/")
                 ? clipboard.getText().toString() : null);
         assertTrue(copied, copied.matches("http://tiny\\.example/\\d+"));
-        assertShortened(video.getIconUrl(), "video");
+        assertShortened(video.getLink(), "video");
     }
 
     @Test

@@ -644,11 +644,11 @@ public class NewsFragment extends TopicChildFragment {
             public void onItemClick(NewsEntity entity) {
                 ShareContent shareContent = new ShareContent();
                 shareContent.setTitle(entity.title);
-                shareContent.setDescription(entity != null && entity.imageList != null && entity.imageList.size() > 0 ? entity.imageList.get(0) : "");
-                shareContent.setUrl(entity.pubSource);
-                shareContent.setImageUrl(entity.readNum + "");
-                shareContent.setIconUrl(entity.content);
-                shareContent.setSilent(true);
+                shareContent.setImageUrl(entity != null && entity.imageList != null && entity.imageList.size() > 0 ? entity.imageList.get(0) : "");
+                shareContent.setAuthor(entity.pubSource);
+                shareContent.setReadCount(entity.readNum + "");
+                shareContent.setLink(entity.content);
+                shareContent.setVideo(true);
                 ShareHelper.showShareDialogWithListener((BaseActivity) getActivity(),
                         null, 2, shareContent,
                         new ShareHelper.ShareSelectListener() {

@@ -603,10 +603,10 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
     private void showShareDialog() {
         ShareContent shareContent = new ShareContent();
         shareContent.setTitle(entity.title);
-        shareContent.setDescription(entity != null && entity.imageList != null && entity.imageList.size() > 0 ? entity.imageList.get(0) : "");
-        shareContent.setUrl(entity.pubSource);
-        shareContent.setImageUrl(entity.readNum + "");
-        shareContent.setIconUrl(entity.content);
+        shareContent.setImageUrl(entity != null && entity.imageList != null && entity.imageList.size() > 0 ? entity.imageList.get(0) : "");
+        shareContent.setAuthor(entity.pubSource);
+        shareContent.setReadCount(entity.readNum + "");
+        shareContent.setLink(entity.content);
         ShareHelper.showShareDialog(this, mWebView, 2, shareContent, new ShareHelper.ShareSelectListener() {
             @Override
             public void onItemSelected(String shareTypeName) {

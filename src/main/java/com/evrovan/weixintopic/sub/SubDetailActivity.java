@@ -298,13 +298,13 @@ public class SubDetailActivity extends BaseActivity implements JsInvoker.Subscri
      */
     private void onShareClick() {
         String title = mWebView.getTitle();
-        // An empty tag icon gives an empty description.
+        // An empty tag icon gives an empty image URL.
         String desc = !TextUtils.isEmpty(mNewsRecSubItem.getTagIcon()) ? mNewsRecSubItem.getTagIcon() : "";
 
         ShareContent replyContent = new ShareContent();
         replyContent.setTitle(title);
-        replyContent.setDescription(desc);
-        replyContent.setIconUrl(mUrl);
+        replyContent.setImageUrl(desc);
+        replyContent.setLink(mUrl);
         ShareHelper.showShareDialog(this, mWebView, 2, replyContent, null);
     }
 

@@ -925,12 +925,12 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         } else {
             shareContent.setTitle(entity.title);
         }
-        shareContent.setDescription((entity != null
+        shareContent.setImageUrl((entity != null
                 && entity.imageList != null && entity.imageList.size() > 0) ? entity.imageList.get(0) : "");
-        shareContent.setUrl(entity.pubSource);
-        shareContent.setImageUrl(entity.readNum + "");
-        shareContent.setIconUrl(entity.content);
-        shareContent.setSilent(entity.isVideo());
+        shareContent.setAuthor(entity.pubSource);
+        shareContent.setReadCount(entity.readNum + "");
+        shareContent.setLink(entity.content);
+        shareContent.setVideo(entity.isVideo());
         ShareHelper.shareWithoutDialog(instance, webView, 2, shareContent,
                 type, new ShareHelper.ShareSelectListener() {
                     @Override
@@ -1652,12 +1652,12 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         } else {
             shareContent.setTitle(entity.title);
         }
-        shareContent.setDescription((entity != null
+        shareContent.setImageUrl((entity != null
                 && entity.imageList != null && entity.imageList.size() > 0) ? entity.imageList.get(0) : "");
-        shareContent.setUrl(entity.pubSource);
-        shareContent.setImageUrl(entity.readNum + "");
-        shareContent.setIconUrl(entity.content);
-        shareContent.setSilent(entity.isVideo());
+        shareContent.setAuthor(entity.pubSource);
+        shareContent.setReadCount(entity.readNum + "");
+        shareContent.setLink(entity.content);
+        shareContent.setVideo(entity.isVideo());
         ShareHelper.showShareDialogWithListener(instance, webView, 2, shareContent,
                 new ShareHelper.ShareSelectListener() {
                     @Override
