@@ -601,8 +601,8 @@ public class JsInvoker {
                 LoginHelper.getInstance().removeListener(this);
                 if (null != userInfo) {
                     try {
-                        jsonObject.putOpt("sgid", userInfo.getImageUrl());
-                        jsonObject.putOpt("userid", userInfo.getImageLocalUrl());
+                        jsonObject.putOpt("sgid", userInfo.getSgid());
+                        jsonObject.putOpt("userid", userInfo.getUserId());
                         jsonObject.putOpt("state", "ok");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -719,10 +719,10 @@ public class JsInvoker {
         ShareInfo cachedUser = LoginHelper.getInstance().getUserInfo();
         if (cachedUser == null) {
             return "";
-        } else if (cachedUser != null && cachedUser.getImageUrl() != null) {
+        } else if (cachedUser != null && cachedUser.getSgid() != null) {
             try {
-                jsonObject.putOpt("sgid", cachedUser.getImageUrl());
-                jsonObject.putOpt("userid", cachedUser.getImageLocalUrl());
+                jsonObject.putOpt("sgid", cachedUser.getSgid());
+                jsonObject.putOpt("userid", cachedUser.getUserId());
                 jsonObject.putOpt("state", "ok");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -979,8 +979,8 @@ public class JsInvoker {
                 return "";
             } else {
                 try {
-                    jsonObject.putOpt("sgid", cachedUser.getImageUrl());
-                    jsonObject.putOpt("userid", cachedUser.getImageLocalUrl());
+                    jsonObject.putOpt("sgid", cachedUser.getSgid());
+                    jsonObject.putOpt("userid", cachedUser.getUserId());
                     jsonObject.putOpt("state", "ok");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1014,8 +1014,8 @@ public class JsInvoker {
                 return "";
             } else {
                 try {
-                    jsonObject.putOpt("sgid", cachedUser.getImageUrl());
-                    jsonObject.putOpt("userid", cachedUser.getImageLocalUrl());
+                    jsonObject.putOpt("sgid", cachedUser.getSgid());
+                    jsonObject.putOpt("userid", cachedUser.getUserId());
                     jsonObject.putOpt("state", "ok");
                 } catch (JSONException e) {
                     e.printStackTrace();

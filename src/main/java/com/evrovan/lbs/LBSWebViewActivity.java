@@ -136,7 +136,7 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
                 if (index >= 0) {
                     isLogin = isLoginNew;
                     if (isLogin) {
-                        String nickname = LoginHelper.getInstance().getUserInfo().getUrl();
+                        String nickname = LoginHelper.getInstance().getUserInfo().getNickname();
                         menuMeLogin.setNickname(nickname);
                         menuBeans.set(index, menuMeLogin);
                     } else {

@@ -24,8 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The signed-in user. The passport SDK's sign-in answer (JSON: userid, sgid, nickname, provider)
- * is kept in the prefs and read back as a ShareInfo: imageLocalUrl the user id, imageUrl the sgid,
- * url the nickname, text the avatar (the SDK gives none).
+ * is kept in the prefs and read back as a ShareInfo: userId, sgid and nickname; the avatar stays
+ * empty (the SDK gives none).
  */
 public class LoginHelper {
 
@@ -156,22 +156,22 @@ public class LoginHelper {
             return null;
         }
         ShareInfo info = new ShareInfo();
-        info.setImageLocalUrl(user.optString("userid"));
-        info.setImageUrl(user.optString("sgid"));
-        info.setUrl(user.optString("nickname"));
+        info.setUserId(user.optString("userid"));
+        info.setSgid(user.optString("sgid"));
+        info.setNickname(user.optString("nickname"));
         return info;
     }
 
     /** The signed-in user's id, "" when nobody is signed in. */
     public String getPassportId() {
         ShareInfo user = getUserInfo();
-        return user == null ? "" : user.getImageLocalUrl();
+        return user == null ? "" : user.getUserId();
     }
 
     /** The signed-in user's sgid, null when nobody is signed in. */
-    public String getMidAvatar() {
+    public String getSgid() {
         ShareInfo user = getUserInfo();
-        return user == null ? null : user.getImageUrl();
+        return user == null ? null : user.getSgid();
     }
 
     /** Whether userId is the signed-in user and signed in with the passport's own account (手机号). */
@@ -190,7 +190,7 @@ public class LoginHelper {
         if (user == null) {
             return false;
         }
-        setLoginCookie("sgid=" + user.getImageUrl(), flush);
+        setLoginCookie("sgid=" + user.getSgid(), flush);
         return true;
     }
 

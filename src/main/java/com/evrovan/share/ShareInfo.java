@@ -5,12 +5,12 @@ package com.evrovan.share;
  */
 public class ShareInfo {
 	String title;
-	String text;
+	String avatar;
 	String author;
-	String imageUrl;
-	String imageLocalUrl;
+	String sgid;
+	String userId;
 	String pageName;
-	String url;
+	String nickname;
 	String number;
 
 	public void setNumber(String number) {
@@ -25,12 +25,12 @@ public class ShareInfo {
 		this.title = title;
 	}
 
-	public String getText() {
-		return text;
+	public String getAvatar() {
+		return avatar;
 	}
 
-	public void setText(String text) {
-		this.text = text;
+	public void setAvatar(String avatar) {
+		this.avatar = avatar;
 	}
 
 
@@ -38,32 +38,32 @@ public class ShareInfo {
 		this.author = author;
 	}
 
-	public String getImageUrl() {
-		return imageUrl;
+	public String getSgid() {
+		return sgid;
 	}
 
-	public void setImageUrl(String imageUrl) {
-		this.imageUrl = imageUrl;
+	public void setSgid(String sgid) {
+		this.sgid = sgid;
 	}
 
-	public String getImageLocalUrl() {
-		return imageLocalUrl;
+	public String getUserId() {
+		return userId;
 	}
 
-	public void setImageLocalUrl(String imageLocalUrl) {
-		this.imageLocalUrl = imageLocalUrl;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
 	public void setPageName(String pageName) {
 		this.pageName = pageName;
 	}
 
-	public String getUrl() {
-		return url;
+	public String getNickname() {
+		return nickname;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
 	}
 	
 }

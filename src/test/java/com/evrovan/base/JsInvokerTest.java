@@ -235,8 +235,8 @@ public class JsInvokerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(LoginHelper.getInstance().isWeixinLogin());
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-        String sgid = LoginHelper.getInstance().getUserInfo().getImageUrl();
-        String userid = LoginHelper.getInstance().getUserInfo().getImageLocalUrl();
+        String sgid = LoginHelper.getInstance().getUserInfo().getSgid();
+        String userid = LoginHelper.getInstance().getUserInfo().getUserId();
         String user = "{\"sgid\":\"" + sgid + "\",\"userid\":\"" + userid + "\",\"state\":\"ok\"}";
         assertEquals("javascript:onLogin(" + user + ")", shadowOf(web).getLastLoadedUrl());
         assertEquals(user, page.getUserSgid());

@@ -86,8 +86,8 @@ public class LoginHelperTest {
         assertTrue(entry.isFinishing());
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         ShareInfo user = LoginHelper.getInstance().getUserInfo();
-        assertEquals(Build.MODEL, user.getUrl());
-        assertTrue(CookieManager.getInstance().getCookie(AppConfig.userCenterUrl).contains("sgid=" + user.getImageUrl()));
+        assertEquals(Build.MODEL, user.getNickname());
+        assertTrue(CookieManager.getInstance().getCookie(AppConfig.userCenterUrl).contains("sgid=" + user.getSgid()));
         boolean told = false;
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             told |= LoginHelper.ACTION_LOGIN_FEEDBACK.equals(sent.getAction());
@@ -118,8 +118,8 @@ public class LoginHelperTest {
         AppRun.install("com.tencent.mobileqq");
         AppRun.tapText(next(browser, SogouLoginEntryActivity.class).getWindow().getDecorView(), "QQ登录");
         ShareInfo user = LoginHelper.getInstance().getUserInfo();
-        assertEquals("javascript:onLogin({\"sgid\":\"" + user.getImageUrl() + "\",\"userid\":\""
-                + user.getImageLocalUrl() + "\",\"state\":\"ok\"})", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("javascript:onLogin({\"sgid\":\"" + user.getSgid() + "\",\"userid\":\""
+                + user.getUserId() + "\",\"state\":\"ok\"})", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -144,7 +144,7 @@ public class LoginHelperTest {
     @Test
     public void signOutInTheSettingsForgetsTheUser() {
         AppRun.tapText(Robolectric.buildActivity(SogouLoginEntryActivity.class).setup().get().getWindow().getDecorView(), "手机号登录");
-        String sgid = LoginHelper.getInstance().getUserInfo().getImageUrl();
+        String sgid = LoginHelper.getInstance().getUserInfo().getSgid();
 
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         Ui.tap(settings.findViewById(R.id.login_out));

@@ -137,11 +137,11 @@ public class ProfileFragment extends BaseFragment {
             // rest unchanged.
             if (LoginHelper.getInstance().getUserInfo() != null) {
 
-                // The avatar URL comes from getText() and the nickname from getUrl() of the
+                // The avatar URL comes from getAvatar() and the nickname from getNickname() of the
                 // stored ShareInfo.
-                String img = LoginHelper.getInstance().getUserInfo().getText();
+                String img = LoginHelper.getInstance().getUserInfo().getAvatar();
                 showUserImageLogo(imgProfileLogo, img);
-                txtProfileName.setText(LoginHelper.getInstance().getUserInfo().getUrl());
+                txtProfileName.setText(LoginHelper.getInstance().getUserInfo().getNickname());
                 tvToLogin.setVisibility(View.GONE);
             }
 
@@ -199,8 +199,8 @@ public class ProfileFragment extends BaseFragment {
                 ShareInfo activityInfo = LoginHelper.getInstance().getUserInfo();
                 if (LoginHelper.getInstance().isWeixinLogin()) {
                     if (activityInfo != null) {
-                        String userName = activityInfo.getUrl();
-                        String logoUrl =  activityInfo.getText();
+                        String userName = activityInfo.getNickname();
+                        String logoUrl =  activityInfo.getAvatar();
                         updateUserUIFromNet(userName, logoUrl);
                         tvToLogin.setVisibility(View.GONE);
                         txtProfileName.setVisibility(View.VISIBLE);

@@ -59,13 +59,13 @@ public class CommentAdapter extends AbsCommentAdapter {
     public void addComment(long commentId, String content, long topicId) {
         ShareInfo userInfo = LoginHelper.getInstance().getUserInfo();
         if (LoginHelper.getInstance().isWeixinLogin() && userInfo != null) {
-            //评论用户头像
-            String url = userInfo.getUrl();
             //评论用户昵称
-            String nickName = userInfo.getText();
+            String nickName = userInfo.getNickname();
+            //评论用户头像
+            String avatar = userInfo.getAvatar();
 
             CommentRecord record = new CommentRecord(commentId, System.currentTimeMillis(),
-                    content, url, nickName, topicId);
+                    content, nickName, avatar, topicId);
 
             // An empty list is built as header, the new comment and an all-loaded footer, so no
             // load-more is offered.

@@ -218,8 +218,8 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
 
         ShareInfo user = LoginHelper.getInstance().getUserInfo();
         if (!LoginHelper.getInstance().isWeixinLogin() || user == null) return; // 必须登陆后才能评论
-        String nickname = user.getUrl();
-        String icon = user.getText();
+        String nickname = user.getNickname();
+        String icon = user.getAvatar();
         CommentRecord comment = new CommentRecord(commentId, System.currentTimeMillis(), content, nickname, icon, topicId);
 
         // Index 0 of the comment section, just under the header, so the newest comment is listed

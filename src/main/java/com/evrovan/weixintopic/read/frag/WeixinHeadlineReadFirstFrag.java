@@ -293,7 +293,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 obj.put("vote_option_list", votelist);
                 obj.put("mid", DeviceIds.getMid());
                 obj.put("read_num", NewsDao.getReadNum(entity.openLink));
-                String sgid = LoginHelper.getInstance().getMidAvatar();
+                String sgid = LoginHelper.getInstance().getSgid();
                 obj.put("sgid", sgid == null? "" : sgid);
                 if (getActivity() != null) {
                     obj.put("ver", AppLauncher.getAppVersion(getActivity()));

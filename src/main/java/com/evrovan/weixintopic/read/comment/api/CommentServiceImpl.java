@@ -137,10 +137,10 @@ class CommentServiceImpl implements CommentService {
             ShareInfo shareInfo = LoginHelper.getInstance().getUserInfo();
             JSONObject profileJsonBody = new JSONObject();
             // Profile fields map from ShareInfo as the code reads them: isv_user_id from
-            // getImageLocalUrl, the nickname from getUrl, img_url from getText.
-            String isv_user_id = shareInfo.getImageLocalUrl();
-            profileJsonBody.put("nickname", resolveNickname(isv_user_id, shareInfo.getUrl()));
-            profileJsonBody.put("img_url", shareInfo.getText());
+            // getUserId, the nickname from getNickname, img_url from getAvatar.
+            String isv_user_id = shareInfo.getUserId();
+            profileJsonBody.put("nickname", resolveNickname(isv_user_id, shareInfo.getNickname()));
+            profileJsonBody.put("img_url", shareInfo.getAvatar());
             profileJsonBody.put("isv_user_id", isv_user_id);
             profileJsonBody.put("access_token", prev_access_token);
 
