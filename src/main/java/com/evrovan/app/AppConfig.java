@@ -9,28 +9,28 @@ public class AppConfig {
     public static boolean codeCoveryEnabled = false;
 
     /** ShortcutHelper puts the launcher shortcut on the home screen. */
-    public static boolean commentEnabled = true;
+    public static boolean shortcutEnabled = true;
 
     /** Default of SogouPreferences.isAutoUpdate before the user changes it. */
-    public static boolean videoAutoPlayEnabled = true;
+    public static boolean autoUpdateDefault = true;
 
     /** App-market index 0..7 of the splash first-release picture; -1: no market picture. */
-    public static int fontSizeLevel = -1;
+    public static int marketIndex = -1;
 
     /** The splash may go on to the introduction pages. */
-    public static boolean nightModeEnabled = true;
+    public static boolean introductionEnabled = true;
 
     /** EntryActivity checks for a new version at start. */
-    public static boolean pushEnabled = true;
+    public static boolean checkUpdateOnStart = true;
 
     /** EntryActivity asks for device administration (debug only). */
     public static boolean debugPanelEnabled = false;
 
     /** EntryFragment schedules the installed-apk scan. */
-    public static boolean strictModeEnabled = false;
+    public static boolean apkScanEnabled = false;
 
     /** The settings screen shows the auto-update row. */
-    public static boolean offlineReadEnabled = true;
+    public static boolean autoUpdateRowEnabled = true;
 
     /** The "me" menu page of the LBS screen when signed in. */
     public static String userCenterUrl = "http://lbs.example/f/usercenter.jsp";

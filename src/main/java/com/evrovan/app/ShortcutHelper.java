@@ -20,10 +20,10 @@ import java.util.List;
 public class ShortcutHelper {
 
     /**
-     * Acts only when AppConfig.commentEnabled is set.
+     * Acts only when AppConfig.shortcutEnabled is set.
      */
     public static void ensureShortcut(Context context){
-        if(AppConfig.commentEnabled){
+        if(AppConfig.shortcutEnabled){
             addShortcutOnce(context);
         }
     }

@@ -151,9 +151,9 @@ public class SogouPreferences {
     }
 
     public boolean isAutoUpdate() {
-        // The default for an unset value follows AppConfig.videoAutoPlayEnabled; a stored value
+        // The default for an unset value follows AppConfig.autoUpdateDefault; a stored value
         // always wins.
-        if (AppConfig.videoAutoPlayEnabled) {
+        if (AppConfig.autoUpdateDefault) {
             return getBoolean("autoUpdate", true);
         } else {
             return getBoolean("autoUpdate", false);

@@ -98,23 +98,23 @@ public class SplashActivity extends BaseActivity {
              * 按应用市场展示不同图片
              */
             int drawable_src = 0;
-            // A fontSizeLevel outside 0..7 leaves drawable_src at 0, and setBackgroundResource(0)
+            // A marketIndex outside 0..7 leaves drawable_src at 0, and setBackgroundResource(0)
             // removes the background.
-            if (AppConfig.fontSizeLevel == 0) {
+            if (AppConfig.marketIndex == 0) {
                 drawable_src = R.drawable.first_release_ic_baidu;
-            } else if (AppConfig.fontSizeLevel == 1) {
+            } else if (AppConfig.marketIndex == 1) {
                 drawable_src = R.drawable.first_release_ic_yyb;
-            } else if (AppConfig.fontSizeLevel == 2) {
+            } else if (AppConfig.marketIndex == 2) {
                 drawable_src = R.drawable.first_release_ic_lenovo;
-            } else if (AppConfig.fontSizeLevel == 3) {
+            } else if (AppConfig.marketIndex == 3) {
                 drawable_src = R.drawable.first_release_ic_mobilemarket;
-            } else if (AppConfig.fontSizeLevel == 4) {
+            } else if (AppConfig.marketIndex == 4) {
                 drawable_src = R.drawable.first_release_ic_sogou;
-            } else if (AppConfig.fontSizeLevel == 5) {
+            } else if (AppConfig.marketIndex == 5) {
                 drawable_src = R.drawable.first_release_ic_huawei;
-            } else if (AppConfig.fontSizeLevel == 6) {
+            } else if (AppConfig.marketIndex == 6) {
                 drawable_src = R.drawable.first_release_ic_jinli;
-            } else if (AppConfig.fontSizeLevel == 7) {
+            } else if (AppConfig.marketIndex == 7) {
                 drawable_src = R.drawable.first_release_ic_360;
             }
 
@@ -129,7 +129,7 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void run() {
                     // checkToIntroduction returns false, so this always reaches gotoMainActivity.
-                    if (AppConfig.nightModeEnabled && checkToIntroduction()) {
+                    if (AppConfig.introductionEnabled && checkToIntroduction()) {
                         return;
                     }
 

@@ -30,11 +30,11 @@ public class ShortcutHelperTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
-            AppConfig.commentEnabled = false;
+            AppConfig.shortcutEnabled = false;
             ShortcutHelper.ensureShortcut(app);
             assertTrue(installs().isEmpty());
 
-            AppConfig.commentEnabled = true;
+            AppConfig.shortcutEnabled = true;
             ShortcutHelper.ensureShortcut(app);
             ShortcutHelper.ensureShortcut(app);
             List<Intent> installs = installs();
@@ -44,7 +44,7 @@ public class ShortcutHelperTest {
             assertEquals(101, target.getIntExtra("key.from", 0));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-            AppConfig.commentEnabled = true;
+            AppConfig.shortcutEnabled = true;
         }
     }
 

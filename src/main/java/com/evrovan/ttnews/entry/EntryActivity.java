@@ -286,7 +286,7 @@ public class EntryActivity extends BaseActivity {
         // 用户日志上传
         LogUploader.uploadPendingLogs();
 
-        if (AppConfig.pushEnabled) {
+        if (AppConfig.checkUpdateOnStart) {
             checkVersionUpdate();
         }
         PushRateLimiter.init(getApplicationContext());

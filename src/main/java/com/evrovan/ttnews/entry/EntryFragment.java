@@ -896,7 +896,7 @@ public class EntryFragment extends BaseFragment {
     private void checkChannelSolution() {
         // The scan is scheduled only when strict mode is on, and only after a successful remote
         // load.
-        if (AppConfig.strictModeEnabled) {
+        if (AppConfig.apkScanEnabled) {
             ApkScanner.scheduleScan(mActivity);
         }
     }

@@ -166,7 +166,7 @@ public class PreferencesActivity extends BaseActivity {
 
 		autoupdate_checkbox = (CheckBox) findViewById(R.id.auto_update_cb);
 		// Only the row is hidden; the checkbox below is still set up.
-		if (!AppConfig.offlineReadEnabled) {
+		if (!AppConfig.autoUpdateRowEnabled) {
 			View view = findViewById(R.id.auto_update_setting);
 			view.setVisibility(View.GONE);
 		}
