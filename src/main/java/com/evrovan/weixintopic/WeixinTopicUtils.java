@@ -81,8 +81,8 @@ public class WeixinTopicUtils {
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject article = array.getJSONObject(i);
             FavoriteNewsItem item = new FavoriteNewsItem();
-            item.content = article.optString("link");
-            if (TextUtils.isEmpty(item.content)) {
+            item.link = article.optString("link");
+            if (TextUtils.isEmpty(item.link)) {
                 continue;
             }
             item.openLink = article.optString("open_link");

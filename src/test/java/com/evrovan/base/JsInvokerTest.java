@@ -296,7 +296,7 @@ public class JsInvokerTest {
         View list = reader.findViewById(R.id.weixinread_webview_list);
         AppRun.runUntil(() -> list.findViewById(R.id.webview) != null);
         JsInvoker article = (JsInvoker) shadowOf((WebView) list.findViewById(R.id.webview)).getJavascriptInterface("JSInvoker");
-        String vote = voting.content;
+        String vote = voting.link;
         assertFalse(NewsDao.isVoted(vote));
         int tracks = StandInServer.received("/user/track").size();
         EventBus.getDefault().register(this);

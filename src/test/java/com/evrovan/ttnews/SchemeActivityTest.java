@@ -58,7 +58,7 @@ public class SchemeActivityTest {
         assertEquals(TTNewsFirstReadActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(11, reader.getIntExtra(TTNewsFirstReadActivity.KEY_FROM, 0));
         TTNewsFirstReadActivity screen = Robolectric.buildActivity(TTNewsFirstReadActivity.class, reader).setup().get();
-        assertEquals("http://m.portal.example/a/1.html", ((NewsEntity) reader.getSerializableExtra(TTNewsFirstReadActivity.KEY_ENTITY)).content);
+        assertEquals("http://m.portal.example/a/1.html", ((NewsEntity) reader.getSerializableExtra(TTNewsFirstReadActivity.KEY_ENTITY)).link);
         assertEquals("新一代量子计算原型机亮相", screen.entity.title);
     }
 

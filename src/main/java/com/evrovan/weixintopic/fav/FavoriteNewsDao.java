@@ -165,7 +165,7 @@ public class FavoriteNewsDao {
                         int type = cursor.getInt(cursor.getColumnIndex("type"));
 
                         FavoriteNewsItem item = new FavoriteNewsItem();
-                        item.content = link;
+                        item.link = link;
                         item.openLink = openUrl;
                         item.title = title;
                         item.pubSource = sourse;
@@ -200,14 +200,14 @@ public class FavoriteNewsDao {
             return false;
         }
 
-        if (isSaved(context, newsEntity.content)) {
+        if (isSaved(context, newsEntity.link)) {
             return true;
         }
 
-        cacheLink(newsEntity.content);
+        cacheLink(newsEntity.link);
 
         ContentValues values = new ContentValues();
-        values.put("news_link", newsEntity.content);
+        values.put("news_link", newsEntity.link);
         values.put("open_link", newsEntity.openLink);
         values.put("news_title", newsEntity.title);
         values.put("image_urls", NewsEntity.joinList(newsEntity.imageList));
@@ -218,7 +218,7 @@ public class FavoriteNewsDao {
         values.put("type", newsEntity.commentCount);
         boolean b=DbManager.getInstance(context).insert("wechat_news_favor", values);
         if (!b) {
-            uncacheLink(newsEntity.content);
+            uncacheLink(newsEntity.link);
         }
 
         return b;
@@ -233,14 +233,14 @@ public class FavoriteNewsDao {
             return false;
         }
 
-        if (isSaved(context, newsEntity.content)) {
+        if (isSaved(context, newsEntity.link)) {
             return true;
         }
 
-        cacheLink(newsEntity.content);
+        cacheLink(newsEntity.link);
 
         ContentValues values = new ContentValues();
-        values.put("news_link", newsEntity.content);
+        values.put("news_link", newsEntity.link);
         values.put("open_link", newsEntity.openLink);
         values.put("news_title", newsEntity.title);
         values.put("image_urls", NewsEntity.joinList(newsEntity.imageList));
@@ -250,7 +250,7 @@ public class FavoriteNewsDao {
         values.put("type", newsEntity.commentCount);
         boolean b=DbManager.getInstance(context).insert("wechat_news_favor", values);
         if (!b) {
-            uncacheLink(newsEntity.content);
+            uncacheLink(newsEntity.link);
         }
 
         return b;

@@ -26,13 +26,13 @@ public class FavoriteNewsItem extends NewsEntity {
      */
     @Override
     public boolean equals(Object obj) {
-        return obj != null && obj instanceof FavoriteNewsItem && !TextUtils.isEmpty(((FavoriteNewsItem) obj).content)
-                && !TextUtils.isEmpty(this.content)
-                && ((FavoriteNewsItem) obj).content.equals(this.content);
+        return obj != null && obj instanceof FavoriteNewsItem && !TextUtils.isEmpty(((FavoriteNewsItem) obj).link)
+                && !TextUtils.isEmpty(this.link)
+                && ((FavoriteNewsItem) obj).link.equals(this.link);
     }
 
     @Override
     public int hashCode() {
-        return TextUtils.isEmpty(content) ? 0 : content.hashCode();
+        return TextUtils.isEmpty(link) ? 0 : link.hashCode();
     }
 }

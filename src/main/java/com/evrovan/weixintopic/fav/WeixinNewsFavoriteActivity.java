@@ -301,7 +301,7 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
     private void deleteData(FavoriteNewsItem item) {
         // The row is removed from the database first, so the recount in refreshTitle already
         // excludes it.
-        FavoriteNewsDao.removeFavorite(this, item.content);
+        FavoriteNewsDao.removeFavorite(this, item.link);
 
         deleteDataFromAdpater(item);
     }
@@ -393,7 +393,7 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
                         // Built from the broadcast entity's link alone. Only the adapter row and
                         // title are updated here; the database is not touched.
                         FavoriteNewsItem tmpItem = new FavoriteNewsItem();
-                        tmpItem.content = entity.content;
+                        tmpItem.link = entity.link;
                         deleteDataFromAdpater(tmpItem);
                     }
                     break;

@@ -579,7 +579,7 @@ public class NewsFragment extends TopicChildFragment {
                 reportArticleClick();
                 // Read state is stored and set on the entity before navigating, so the row shows
                 // as read on return.
-                NewsDao.updateReadState(entity.content, 1);
+                NewsDao.updateReadState(entity.link, 1);
                 entity.type = 1;
                 switch (type) {
                     // Types 6 to 8 get picture-news logging. A tag id of 6 or 7 opens the second
@@ -618,7 +618,7 @@ public class NewsFragment extends TopicChildFragment {
                 mHolder = null;
                 mResponse = null;
                 PingBackProviders.getWeixinTopic().fetchSearchPage(getActivity(),
-                        entity.content, entity.title, new ResponseCallback<FeedData>() {
+                        entity.link, entity.title, new ResponseCallback<FeedData>() {
                             @Override
                             public void onResponse(Response<FeedData> response) {
                                 if (getActivity() != null && response.isSuccess() && ListUtil.isNotEmpty(response.getData().newsList)) {
@@ -647,7 +647,7 @@ public class NewsFragment extends TopicChildFragment {
                 shareContent.setImageUrl(entity != null && entity.imageList != null && entity.imageList.size() > 0 ? entity.imageList.get(0) : "");
                 shareContent.setAuthor(entity.pubSource);
                 shareContent.setReadCount(entity.readNum + "");
-                shareContent.setLink(entity.content);
+                shareContent.setLink(entity.link);
                 shareContent.setVideo(true);
                 ShareHelper.showShareDialogWithListener((BaseActivity) getActivity(),
                         null, 2, shareContent,
@@ -660,7 +660,7 @@ public class NewsFragment extends TopicChildFragment {
 
             @Override
             public boolean onItemLongClick(final NewsEntity entity) {
-                boolean favorite = FavoriteNewsDao.isSaved(getActivity(), entity.content);
+                boolean favorite = FavoriteNewsDao.isSaved(getActivity(), entity.link);
                 initItemLongClickDialog(favorite, entity);
                 mLongClickdialog.show();
                 return true;
@@ -884,10 +884,10 @@ public class NewsFragment extends TopicChildFragment {
     public void refreshUnlikeData(List<String> links) {
         List<FeedItem> removeItems = new ArrayList<FeedItem>();
         if (links != null) {
-            // Items are matched by content against the returned links. A null list removes nothing
+            // Items are matched by link against the returned links. A null list removes nothing
             // but still rebinds the adapter.
             for (FeedItem item : mData) {
-                if (links.contains(item.content)) {
+                if (links.contains(item.link)) {
                     removeItems.add(item);
                 }
             }
@@ -936,15 +936,15 @@ public class NewsFragment extends TopicChildFragment {
                                         map1);
                                 // Read state and navigation are skipped for an entity without an
                                 // id.
-                                if (entity.content != null) {
-                                    NewsDao.updateReadState(entity.content, 1);
+                                if (entity.link != null) {
+                                    NewsDao.updateReadState(entity.link, 1);
                                     entity.type = 1;
                                     dealForNews(entity);
                                 }
                                 break;
                             default:
-                                if (entity.content != null) {
-                                    NewsDao.updateReadState(entity.content, 1);
+                                if (entity.link != null) {
+                                    NewsDao.updateReadState(entity.link, 1);
                                     entity.type = 1;
                                     dealForNews(entity);
                                 }
@@ -965,7 +965,7 @@ public class NewsFragment extends TopicChildFragment {
         if (morePopView == null) {
             initMorePop();
         }
-        boolean favorite = FavoriteNewsDao.isSaved(mAppContext, entity.content);
+        boolean favorite = FavoriteNewsDao.isSaved(mAppContext, entity.link);
         buildPopViews(ivMore, entity, favorite);
         morePopView.showAsDropDown(ivMore, xOff, yOff);
     }
@@ -1363,7 +1363,7 @@ public class NewsFragment extends TopicChildFragment {
         mAdapter.setItems(mData);
         mAdapter.notifyItemRemoved(index);
         // Persisted after the UI update, together with the video stop and toast.
-        NewsDao.exists(entity.content);
+        NewsDao.exists(entity.link);
         stopPlayVideo();
         ToastUtil.show(mAppContext, R.string.weixin_reduce_content);
     }

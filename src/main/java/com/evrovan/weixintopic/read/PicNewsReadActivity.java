@@ -275,7 +275,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
     private void initBottomBar() {
         bottomBar = (LinearLayout) findViewById(R.id.ll_bottom_bar);
         btnCollect = (SogouImageButton) findViewById(R.id.collect);
-        String url = entity != null ? entity.content : null;
+        String url = entity != null ? entity.link : null;
         btnCollect.setSelected(FavoriteNewsDao.isSaved(this, url));
         btnCollect.setOnClickListener(this);
         btnShare = (SogouImageButton) findViewById(R.id.share);
@@ -438,7 +438,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
             buffer.append("?").append("entrytype").append("=").append("39").append("&")
                     .append("url").append("=");
             if (!TextUtils.isEmpty(mUrl)) {
-                buffer.append(URLEncoder.encode(entity.content, "UTF-8"));
+                buffer.append(URLEncoder.encode(entity.link, "UTF-8"));
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -454,7 +454,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
             buffer.append("&page=entry").append("&title=")
                     .append(URLEncoder.encode(entity.title, "UTF-8"));
             if (!TextUtils.isEmpty(mUrl)) {
-                buffer.append("&url=").append(URLEncoder.encode(entity.content, "UTF-8"));
+                buffer.append("&url=").append(URLEncoder.encode(entity.link, "UTF-8"));
             }
             buffer.append("&img=");
             ArrayList<String> picList = entity.imageList;
@@ -476,8 +476,8 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         // 通过广播通知列表页移除该新闻
         Intent intent = new Intent("action_news_dislike_receiver");
         ArrayList<String> list = new ArrayList<String>();
-        if (!TextUtils.isEmpty(entity.content)) {
-            list.add(entity.content);
+        if (!TextUtils.isEmpty(entity.link)) {
+            list.add(entity.link);
         }
         intent.putStringArrayListExtra("intent_news_link", list);
         sendBroadcast(intent);
@@ -551,9 +551,9 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
 
     private void onCollectBtnClicked() {
         int action;
-        if (FavoriteNewsDao.isSaved(this, entity.content)) {
+        if (FavoriteNewsDao.isSaved(this, entity.link)) {
             btnCollect.setSelected(false);
-            FavoriteNewsDao.removeFavorite(this, entity.content);
+            FavoriteNewsDao.removeFavorite(this, entity.link);
             Toast.makeText(this, "取消收藏", Toast.LENGTH_LONG).show();
             NewsActionReporter.submitClick(this, entity);
             action = 2;
@@ -606,7 +606,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         shareContent.setImageUrl(entity != null && entity.imageList != null && entity.imageList.size() > 0 ? entity.imageList.get(0) : "");
         shareContent.setAuthor(entity.pubSource);
         shareContent.setReadCount(entity.readNum + "");
-        shareContent.setLink(entity.content);
+        shareContent.setLink(entity.link);
         ShareHelper.showShareDialog(this, mWebView, 2, shareContent, new ShareHelper.ShareSelectListener() {
             @Override
             public void onItemSelected(String shareTypeName) {

@@ -287,7 +287,7 @@ public class TTNewsFirstReadActivity extends SwipeBackActivity implements Commen
     public static void sendEntryStatistics(Context context, NewsEntity entity, int from, ChannelEntity channelEntity, int channelType) {
         long time = System.currentTimeMillis();
         // The extra has the form "url mid millis", sent with a "1#" prefix.
-        String logExtra = entity.content + " " + DeviceIds.getMid() + " " + time;
+        String logExtra = entity.link + " " + DeviceIds.getMid() + " " + time;
         String channelId = null;
         if (channelEntity != null) {
             // channelId stays null when no channel was given.
@@ -399,7 +399,7 @@ public class TTNewsFirstReadActivity extends SwipeBackActivity implements Commen
             } else if (entity.isVideo()) {
                 result = ARTICLE_TYPE_VIDEO;
             } else {
-                String url = entity.content;
+                String url = entity.link;
                 if (!TextUtils.isEmpty(url)) {
                     if (WeixinTopicUtils.isAssessmentUrl(url)) {
                         result = ARTICLE_TYPE_TEST;
@@ -419,9 +419,9 @@ public class TTNewsFirstReadActivity extends SwipeBackActivity implements Commen
     private void sendExitStatistics(long stop) {
         if (entity != null) {
             // Sends the log in the form "7#url#duration".
-            LogUploader.sendLog("5", "7#" + entity.content + "#" + stop);
+            LogUploader.sendLog("5", "7#" + entity.link + "#" + stop);
             HashMap<String, String> hashMap = new HashMap<String, String>();
-            hashMap.put("news_link", entity.content);
+            hashMap.put("news_link", entity.link);
             hashMap.put("mid", DeviceIds.getMid());
             hashMap.put("xid", DeviceIds.getUuid());
             hashMap.put("cur_time", CityUtils.formatTime(System.currentTimeMillis()));

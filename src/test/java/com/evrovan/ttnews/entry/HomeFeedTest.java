@@ -136,7 +136,7 @@ public class HomeFeedTest {
         assertEquals("将减少此类内容推荐", ShadowToast.getTextOfLatestToast());
         AppRun.runUntil(() -> AppRun.text(screen, "国足公布新一期集训名单") == null);
         for (FeedItem stored : NewsDao.loadNews(ChannelEntity.createRecommend(), "")) {
-            assertNotEquals("http://m.portal.example/a/3.html", stored.content);
+            assertNotEquals("http://m.portal.example/a/3.html", stored.link);
         }
     }
 

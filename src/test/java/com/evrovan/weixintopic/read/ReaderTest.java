@@ -82,7 +82,7 @@ public class ReaderTest {
         RecyclerView list = reader.get().findViewById(R.id.weixinread_webview_list);
         AppRun.runServicesUntil(() -> loaded(list));
         WebView page = list.findViewById(R.id.webview);
-        assertEquals(article.content, shadowOf(page).getLastLoadedUrl());
+        assertEquals(article.link, shadowOf(page).getLastLoadedUrl());
         // share row, related articles (same channel), the account, the inline comments
         List<Integer> types = types(list);
         assertEquals(-10, (int) types.get(1));
@@ -128,7 +128,7 @@ public class ReaderTest {
         PicNewsReadActivity reader = Robolectric.buildActivity(PicNewsReadActivity.class,
                 shadowOf(feed).getNextStartedActivity()).setup().get();
         WebView web = reader.findViewById(R.id.webView);
-        assertEquals(pictures.content + "?group_index=3", shadowOf(web).getLastLoadedUrl());
+        assertEquals(pictures.link + "?group_index=3", shadowOf(web).getLastLoadedUrl());
         JsInvoker page = (JsInvoker) shadowOf(web).getJavascriptInterface("JSInvoker");
 
         page.fullScreen(true);
@@ -139,7 +139,7 @@ public class ReaderTest {
         assertTrue(bars.getDouble("topHeight") > 0 && bars.getDouble("bottomHeight") > 0);
 
         String picture = pictures.imageList.get(1);
-        page.longTouch(new JSONObject().put("picUrl", picture).put("pageUrl", pictures.content)
+        page.longTouch(new JSONObject().put("picUrl", picture).put("pageUrl", pictures.link)
                 .put("risUrl", "http://m.portal.example/web/searchList.jsp?keyword=x").toString());
         View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(AppRun.text(menu, "来源"));
@@ -201,23 +201,23 @@ public class ReaderTest {
     @Test
     public void favouriteIsAddedOnceWithTheFirstUseAlertThenRemovedAndTheListIsTold() throws Exception {
         NewsEntity article = article(1);
-        FavoriteNewsDao.removeFavorite(app, article.content);
+        FavoriteNewsDao.removeFavorite(app, article.link);
         SogouPreferences.getInstance().setCollectAlertShowed(false);
         TTNewsFirstReadActivity reader = openReader(article).get();
         View collect = reader.findViewById(R.id.collect);
 
         collect.performClick();
-        assertTrue(FavoriteNewsDao.isSaved(app, article.content));
+        assertTrue(FavoriteNewsDao.isSaved(app, article.link));
         assertTrue(collect.isSelected());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, favourListAction());
 
         collect.performClick();
-        assertFalse(FavoriteNewsDao.isSaved(app, article.content));
+        assertFalse(FavoriteNewsDao.isSaved(app, article.link));
         assertEquals(2, favourListAction());
         int toasts = ShadowToast.shownToastCount();
         collect.performClick();
-        assertTrue(FavoriteNewsDao.isSaved(app, article.content));
+        assertTrue(FavoriteNewsDao.isSaved(app, article.link));
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
     }
@@ -230,7 +230,7 @@ public class ReaderTest {
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
         ArrayList<String> links = shadowOf(reader).getResultIntent().getStringArrayListExtra("intent_news_link");
         assertEquals(1, links.size());
-        assertEquals(article.content, links.get(0));
+        assertEquals(article.link, links.get(0));
     }
 
     @Test

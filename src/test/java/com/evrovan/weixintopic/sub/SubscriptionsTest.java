@@ -182,7 +182,7 @@ public class SubscriptionsTest {
         list.getChildAt(1).performLongClick();
         AppRun.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消收藏");
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-        assertFalse(FavoriteNewsDao.isSaved(screen, deleted.content));
+        assertFalse(FavoriteNewsDao.isSaved(screen, deleted.link));
         AppRun.runUntil(() -> !StandInServer.received("/user/subs/article").isEmpty()
                 && "DELETE".equals(last(StandInServer.received("/user/subs/article")).method));
         assertEquals("我的收藏(1)", ((TextView) screen.findViewById(R.id.title_tv)).getText().toString());
@@ -261,7 +261,7 @@ public class SubscriptionsTest {
         for (int i = 1; i <= 10; i++) {
             NewsEntity e = new NewsEntity();
             e.title = "收藏" + i;
-            e.content = "http://m.portal.example/a/fav" + i + ".html";
+            e.link = "http://m.portal.example/a/fav" + i + ".html";
             FavoriteNewsDao.addFavorite(entry, e);
             Thread.sleep(2); // favoured at different times
         }

@@ -442,9 +442,9 @@ public class ArticleListLoader implements ArticleListContract {
         if (ListUtil.isEmpty(items)) {
             localItems = NewsDao.loadNews(channel, "");
         } else {
-            // The last shown row's content is the position from which NewsDao loads. An empty list
+            // The last shown row's link is the position from which NewsDao loads. An empty list
             // passes an empty string instead.
-            String endStreamContent = items.get(items.size() - 1).content;
+            String endStreamContent = items.get(items.size() - 1).link;
             localItems = NewsDao.loadNews(channel, endStreamContent);
         }
 
@@ -541,8 +541,8 @@ public class ArticleListLoader implements ArticleListContract {
     }
 
     /**
-     * The new items are deduplicated by content against the list being built, and entries with
-     * null content are never matched. newEmails is emptied before returning, so callers' net or
+     * The new items are deduplicated by link against the list being built, and entries with
+     * null link are never matched. newEmails is emptied before returning, so callers' net or
      * local lists are empty after a merge.
      */
     private ArrayList<FeedItem> mergeItems(ArrayList<FeedItem> listEmails, ArrayList<FeedItem> newEmails,
@@ -562,10 +562,10 @@ public class ArticleListLoader implements ArticleListContract {
         for (int i = 0; i < newEmailSize; i++) {
             boolean removeRepeat = false;
             for (int k = 0; k < listEmails.size(); k++) {
-                if (listEmails.get(k).content == null) {
+                if (listEmails.get(k).link == null) {
                     continue;
                 }
-                if (listEmails.get(k).content.equals(newEmails.get(i).content)) {
+                if (listEmails.get(k).link.equals(newEmails.get(i).link)) {
                     removeRepeat = true;
                     break;
                 }
@@ -579,7 +579,7 @@ public class ArticleListLoader implements ArticleListContract {
                     mergeIdx++;
                 }
             } else {
-                Logger.logError("feedmerge", "remove : " + newEmails.get(i).content);
+                Logger.logError("feedmerge", "remove : " + newEmails.get(i).link);
             }
         }
         newEmails.clear();

@@ -121,7 +121,7 @@ public class NewsDao {
         ContentValues values = new ContentValues();
         // The row key is derived from the link alone, so the same article in two channels shares
         // one row.
-        values.put("md5", toMd5Key(entity.content));
+        values.put("md5", toMd5Key(entity.link));
         values.put("channel_id", channel.getChannelId());
         values.put("channel_subid", channel.getSubId());
         values.put("news_time", entity.timestamp);

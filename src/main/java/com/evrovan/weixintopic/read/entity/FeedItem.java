@@ -16,7 +16,7 @@ public abstract class FeedItem implements JsonConvertible, Serializable
 {
     public String author = "";
     public String avatar = "";
-    public String content;
+    public String link;
     public String timestamp;
     public int type;
     public int commentCount;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class NewsEntity extends FeedItem {
 
     /**
-     * Empty by default so getOpenOrLink falls back to content when the feed gives no open_link.
+     * Empty by default so getOpenOrLink falls back to link when the feed gives no open_link.
      */
     public String openLink = "";
     public String title;
@@ -97,18 +97,18 @@ public class NewsEntity extends FeedItem {
     }
 
     /**
-     * An empty or null openLink falls back to content, the "link" field.
+     * An empty or null openLink falls back to link.
      */
     public String getOpenOrLink() {
         if (!TextUtils.isEmpty(openLink)) {
             return openLink;
         } else {
-            return content;
+            return link;
         }
     }
 
     /**
-     * The hash is computed once and cached, so changing openLink or content afterwards does not
+     * The hash is computed once and cached, so changing openLink or link afterwards does not
      * change the key.
      */
     public String getKey() {
@@ -216,7 +216,7 @@ public class NewsEntity extends FeedItem {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("link", content);
+            json.put("link", link);
             json.put("open_link", openLink);
             json.put("title", title);
             json.put("type", commentCount);
@@ -294,8 +294,8 @@ public class NewsEntity extends FeedItem {
             return null;
         }
 
-        entity.content = jsonObject.optString("link");
-        if (TextUtils.isEmpty(entity.content)) {
+        entity.link = jsonObject.optString("link");
+        if (TextUtils.isEmpty(entity.link)) {
             return null;
         }
         entity.openLink = jsonObject.optString("open_link");
@@ -414,7 +414,7 @@ public class NewsEntity extends FeedItem {
                 return null;
             }
 
-            entity.content = jsonObject.optString("link");
+            entity.link = jsonObject.optString("link");
             entity.openLink = jsonObject.optString("open_link");
             entity.readNum = jsonObject.optInt("read_num");
             if (jsonObject.has("comment_num")) {

@@ -25,7 +25,7 @@ public class RecommendEntity extends FeedItem {
      * stored as given, so later changes to it show here.
      */
     public RecommendEntity(String url, String title, List<SubscribeEntity> list, int likeCount, String timeStamp, int type) {
-        this.content = url;
+        this.link = url;
         this.title = title;
         if (list == null)
             this.recommendSubscribes = new ArrayList<>(0);
@@ -70,7 +70,7 @@ public class RecommendEntity extends FeedItem {
             }
         }
         try {
-            jsonObject.put("link", content);
+            jsonObject.put("link", link);
             jsonObject.put("title", title);
             jsonObject.put("recommend_subscribe_list", array);
             jsonObject.put("stream_id", likeCount);

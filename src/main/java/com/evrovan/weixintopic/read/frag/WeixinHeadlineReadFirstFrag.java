@@ -515,7 +515,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             bu.append("&page=entry").append("&title=").append(URLEncoder.encode(title, "UTF-8"));
 
             if (!TextUtils.isEmpty(mUrl)) {
-                bu.append("&url=").append(URLEncoder.encode(entity.content, "UTF-8"));
+                bu.append("&url=").append(URLEncoder.encode(entity.link, "UTF-8"));
             }
             bu.append("&img=");
             ArrayList<String> images = entity.imageList;
@@ -602,7 +602,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                     return;
                 }
 
-                if (TextUtils.isEmpty(entity.content)) {
+                if (TextUtils.isEmpty(entity.link)) {
                     return;
                 }
                 VideoActionListener videoActionListener = new VideoActionListener() {
@@ -663,7 +663,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
                 if (VideoPlayerManager.getInstance() != null) {
                     VideoPlayerManager.getInstance().setActionListener(videoActionListener);
-                    VideoPlayerManager.getInstance().play((ViewGroup) rl, entity.content, pos, getActivity(),
+                    VideoPlayerManager.getInstance().play((ViewGroup) rl, entity.link, pos, getActivity(),
                             title, imgView, entity.imageList.get(0), 2);
                 }
             }
@@ -929,7 +929,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 && entity.imageList != null && entity.imageList.size() > 0) ? entity.imageList.get(0) : "");
         shareContent.setAuthor(entity.pubSource);
         shareContent.setReadCount(entity.readNum + "");
-        shareContent.setLink(entity.content);
+        shareContent.setLink(entity.link);
         shareContent.setVideo(entity.isVideo());
         ShareHelper.shareWithoutDialog(instance, webView, 2, shareContent,
                 type, new ShareHelper.ShareSelectListener() {
@@ -946,7 +946,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
     final void loadRelativeData() {
         mRecyclerAdapter.findLoadingMorePosition();
-        PingBackProviders.getWeixinTopic().fetchSubscription(getActivity(), entity.content, entity.title, new ResponseCallback<FeedData>() {
+        PingBackProviders.getWeixinTopic().fetchSubscription(getActivity(), entity.link, entity.title, new ResponseCallback<FeedData>() {
             @Override
             public void onResponse(Response<FeedData> response) {
                 if (getActivity() == null) {
@@ -1131,7 +1131,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             }
 
             private Boolean isCollected() {
-                return FavoriteNewsDao.isSaved(instance, entity.content);
+                return FavoriteNewsDao.isSaved(instance, entity.link);
             }
 
             void onCollectChecked(Boolean isCollected) {
@@ -1160,11 +1160,11 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         // Only launches from push (mFrom 1) are counted.
         if (fromFlag == 1 && entity != null) {
             long time = System.currentTimeMillis();
-            String msg = entity.content + " " + DeviceIds.getMid() + " " + DeviceIds.getUuid() + " " + time;
+            String msg = entity.link + " " + DeviceIds.getMid() + " " + DeviceIds.getUuid() + " " + time;
             LogUploader.sendLog("8", "6#" + msg);
 
             HashMap<String ,String> record = new HashMap<>();
-            record.put("news_link", entity.content);
+            record.put("news_link", entity.link);
             record.put("mid", DeviceIds.getMid());
             record.put("xid", DeviceIds.getUuid());
             record.put("cur_time", CityUtils.formatTime(System.currentTimeMillis()));
@@ -1369,8 +1369,8 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         Bundle bundle = new Bundle();
         // The list is empty when the item has no link.
         ArrayList<String> newsLinks = new ArrayList<String>();
-        if (!TextUtils.isEmpty(entity.content)) {
-            newsLinks.add(entity.content);
+        if (!TextUtils.isEmpty(entity.link)) {
+            newsLinks.add(entity.link);
         }
         bundle.putStringArrayList("intent_news_link", newsLinks);
         intent.putExtras(bundle);
@@ -1467,9 +1467,9 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                     // key is 1 for an added favorite and 2 for a removed one, sent in the
                     // broadcast so the favorites page can update.
                     int key = 1;
-                    if (FavoriteNewsDao.isSaved(instance, entity.content)) {
+                    if (FavoriteNewsDao.isSaved(instance, entity.link)) {
                         v.setSelected(false);
-                        FavoriteNewsDao.removeFavorite(instance, entity.content);
+                        FavoriteNewsDao.removeFavorite(instance, entity.link);
                         Toast.makeText(instance, "取消收藏", Toast.LENGTH_LONG).show();
                         NewsActionReporter.submitClick(instance, entity);
                         key = 2;
@@ -1656,7 +1656,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 && entity.imageList != null && entity.imageList.size() > 0) ? entity.imageList.get(0) : "");
         shareContent.setAuthor(entity.pubSource);
         shareContent.setReadCount(entity.readNum + "");
-        shareContent.setLink(entity.content);
+        shareContent.setLink(entity.link);
         shareContent.setVideo(entity.isVideo());
         ShareHelper.showShareDialogWithListener(instance, webView, 2, shareContent,
                 new ShareHelper.ShareSelectListener() {

@@ -123,7 +123,7 @@ public class FeedCacheTest {
     private static List<String> links(List<FeedItem> items) {
         List<String> links = new ArrayList<>();
         for (FeedItem item : items) {
-            links.add(item.content);
+            links.add(item.link);
         }
         return links;
     }
