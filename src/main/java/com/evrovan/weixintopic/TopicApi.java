@@ -454,7 +454,7 @@ public class TopicApi implements NewsApi {
                 jsonObject.put("link", record.openLink);
                 jsonObject.putOpt("img_list", imgJsonArray);
                 jsonObject.put("pub_source", record.pubSource);
-                jsonObject.put("type", record.commentCount);
+                jsonObject.put("type", record.layoutType);
                 jsonObject.put("video_type", record.videoType); //视频类型
 
             } catch (JSONException e) {
@@ -484,7 +484,7 @@ public class TopicApi implements NewsApi {
             jsonObject.put("title", record.title);
             jsonObject.put("link", record.openLink);
             jsonObject.put("pub_source", record.pubSource);
-            jsonObject.put("type", record.commentCount);
+            jsonObject.put("type", record.layoutType);
             jsonObject.put("video_type", record.videoType); //视频类型
 
         } catch (JSONException e) {

@@ -93,7 +93,7 @@ public class WeixinTopicUtils {
                 item.imageList.add(images.getString(k));
             }
             item.pubSource = article.optString("pub_source");
-            item.commentCount = article.optInt("type", item.commentCount);
+            item.layoutType = article.optInt("type", item.layoutType);
             item.videoType = article.optInt("video_type");
             item.favorTime = article.optString("favor_time");
             items.add(item);

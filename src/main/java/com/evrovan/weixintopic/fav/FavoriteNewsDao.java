@@ -172,7 +172,7 @@ public class FavoriteNewsDao {
                         item.imageList = NewsEntity.splitList(pic);
                         item.favorTime = typeText;
                         item.videoType = tv_flag;
-                        item.commentCount = type;
+                        item.layoutType = type;
 
                         result.add(item);
                         cacheLink(link);
@@ -215,7 +215,7 @@ public class FavoriteNewsDao {
         // Stored as decimal millisecond text, which is what queryPage sorts on.
         values.put("favor_time", "" + System.currentTimeMillis());
         values.put("is_tv", newsEntity.videoType);
-        values.put("type", newsEntity.commentCount);
+        values.put("type", newsEntity.layoutType);
         boolean b=DbManager.getInstance(context).insert("wechat_news_favor", values);
         if (!b) {
             uncacheLink(newsEntity.link);
@@ -247,7 +247,7 @@ public class FavoriteNewsDao {
         values.put("news_source", newsEntity.pubSource);
         values.put("favor_time", newsEntity.favorTime);
         values.put("is_tv", newsEntity.videoType);
-        values.put("type", newsEntity.commentCount);
+        values.put("type", newsEntity.layoutType);
         boolean b=DbManager.getInstance(context).insert("wechat_news_favor", values);
         if (!b) {
             uncacheLink(newsEntity.link);

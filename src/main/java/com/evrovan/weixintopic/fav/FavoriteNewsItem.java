@@ -16,7 +16,7 @@ public class FavoriteNewsItem extends NewsEntity {
      */
     public FavoriteNewsItem() {
         super();
-        commentCount = 1;
+        layoutType = 1;
     }
 
 

@@ -340,7 +340,7 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
                     case ID_OPEN:
                         LogUploader.sendLog("6", "6");
                         // picture-set articles open in the picture reader
-                        switch (currentItem.commentCount) {
+                        switch (currentItem.layoutType) {
                             case 6:
                             case 7:
                             case 8:

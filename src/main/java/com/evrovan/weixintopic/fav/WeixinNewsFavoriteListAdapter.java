@@ -133,8 +133,8 @@ public class WeixinNewsFavoriteListAdapter extends BaseAdapter {
 
         BaseViewHolder holder;
         // Reuse the row only when its holder type matches the item type
-        if (convertView == null || ((BaseViewHolder) convertView.getTag()).getType() != item.commentCount) {
-            switch (item.commentCount) {
+        if (convertView == null || ((BaseViewHolder) convertView.getTag()).getType() != item.layoutType) {
+            switch (item.layoutType) {
                 case 1:
                 case 2:
                 case 3:
@@ -238,7 +238,7 @@ public class WeixinNewsFavoriteListAdapter extends BaseAdapter {
      * reader. A log is sent after either.
      */
     private void onNewsItemClick(FavoriteNewsItem entity) {
-        switch (entity.commentCount) {
+        switch (entity.layoutType) {
             case 6:
             case 7:
             case 8:

@@ -575,7 +575,7 @@ public class NewsFragment extends TopicChildFragment {
         mAdapter.setItemListener(new NewsAdapter.ItemActionListener() {
             @Override
             public void onItemPositionClick(final NewsEntity entity, final int position) {
-                int type = entity.commentCount;
+                int type = entity.layoutType;
                 reportArticleClick();
                 // Read state is stored and set on the entity before navigating, so the row shows
                 // as read on return.
@@ -924,7 +924,7 @@ public class NewsFragment extends TopicChildFragment {
                         if (mActivity.getFrom() == 102) {
                             UmengStats.onEvent("wechat_topic_list_from_push_article_click");
                         }
-                        int type = entity.commentCount;
+                        int type = entity.layoutType;
                         switch (type) {
                             case 6:
                             case 7:

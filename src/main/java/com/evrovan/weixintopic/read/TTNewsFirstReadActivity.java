@@ -394,7 +394,7 @@ public class TTNewsFirstReadActivity extends SwipeBackActivity implements Commen
     private int getArticleType() {
         int result = -1;
         if (entity != null) {
-            if (entity.commentCount == 10) {
+            if (entity.layoutType == 10) {
                 result = ARTICLE_TYPE_VOTE;
             } else if (entity.isVideo()) {
                 result = ARTICLE_TYPE_VIDEO;

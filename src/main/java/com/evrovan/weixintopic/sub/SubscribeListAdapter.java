@@ -527,7 +527,7 @@ public class SubscribeListAdapter extends ListSubNewsBaseAdapter<SubscribeListAd
 
         @Override
         public int getItemType() {
-            switch (article.commentCount) {
+            switch (article.layoutType) {
                 case 1:
                     return 3; // one picture
 

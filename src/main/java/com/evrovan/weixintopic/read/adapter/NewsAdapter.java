@@ -63,7 +63,7 @@ import java.util.List;
 
 /**
  * Feed adapter with one holder class per view type from 0 to 11. The type of each item is its
- * commentCount, and each holder reports the same number from getViewType.
+ * layoutType, and each holder reports the same number from getViewType.
  */
 public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
@@ -226,9 +226,9 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
         holder.playIcon.setVisibility((news.videoType == 1) ? View.VISIBLE : View.GONE);
 
-        // commentCount is the view type here. Type 3 hides the picture count and type 8 shows it;
+        // layoutType is the view type here. Type 3 hides the picture count and type 8 shows it;
         // for example, five images give "5图". Type 8 needs a non-null imageList.
-        if (news.commentCount == 3) {
+        if (news.layoutType == 3) {
             holder.imageCountView.setVisibility(View.GONE);
         } else {
             holder.imageCountView.setText(news.imageList.size() + "图");
@@ -414,9 +414,9 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                         .findViewById(R.id.im_pic);
                 ViewGroup.LayoutParams lp = thumbView.getLayoutParams();
 
-                // commentCount is the view type here. Type 7 gets 240x170 dp thumbnails and type 6
+                // layoutType is the view type here. Type 7 gets 240x170 dp thumbnails and type 6
                 // gets 140x170 dp.
-                if (news.commentCount == 7) {
+                if (news.layoutType == 7) {
                     lp.width = DensityUtil.dp2px(240);
                     lp.height = DensityUtil.dp2px(170);
                 } else {
@@ -1377,7 +1377,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
     /**
      * Same layout and fields as BigPicHolder. Only the reported type differs, and bindBigPicHolder
-     * reads that difference from commentCount.
+     * reads that difference from layoutType.
      */
     class BigPicHolder2 extends BigPicHolder {
         public BigPicHolder2(View view) {
@@ -2061,11 +2061,11 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
     @Override
     public int getItemViewType(int position) {
-        // The entity's commentCount field is the view type. It must be one of the values handled
+        // The entity's layoutType field is the view type. It must be one of the values handled
         // in onCreateViewHolder and bindViewHolderByType. Each holder class returns the same
-        // number from getViewType. The bind methods read commentCount again to tell sibling types
+        // number from getViewType. The bind methods read layoutType again to tell sibling types
         // apart: 3 from 8, and 6 from 7.
-        return items2.get(position).commentCount;
+        return items2.get(position).layoutType;
     }
 
     @Override

@@ -160,11 +160,11 @@ public class ArticleListLoader implements ArticleListContract {
         int count = 0;
         for (FeedItem item : netItems) {
             if (item instanceof NewsEntity) {
-                int commentCount = ((NewsEntity) item).commentCount;
-                // Only NewsEntity items are counted, and commentCount 4, 5 and -1 are left out.
+                int layoutType = ((NewsEntity) item).layoutType;
+                // Only NewsEntity items are counted, and layoutType 4, 5 and -1 are left out.
                 // The placeholder (4) is added by this class and -1 rows are filtered from
                 // display, so the count reflects rows the user sees.
-                if (commentCount == 4 || commentCount == 5 || commentCount == -1) {
+                if (layoutType == 4 || layoutType == 5 || layoutType == -1) {
                     // 跳过这些类型的条目
                     continue;
                 }
@@ -187,7 +187,7 @@ public class ArticleListLoader implements ArticleListContract {
     private boolean isValidItem(FeedItem item) {
         // Skips the placeholder (4) and hidden rows (-1) when picking the row that carries the
         // stream id.
-        boolean isNotLoadAnimView = item != null && item.commentCount != 4 && item.commentCount != -1;
+        boolean isNotLoadAnimView = item != null && item.layoutType != 4 && item.layoutType != -1;
         return isNotLoadAnimView;
     }
 
@@ -608,7 +608,7 @@ public class ArticleListLoader implements ArticleListContract {
     @NonNull
     private NewsEntity createPlaceholder(String timestamp) {
         NewsEntity item = new NewsEntity();
-        item.commentCount = 4;
+        item.layoutType = 4;
         item.timestamp = timestamp;
         return item;
     }
@@ -617,7 +617,7 @@ public class ArticleListLoader implements ArticleListContract {
         // Walking backwards lets removal by index go on without skipping the element that shifts
         // into place.
         for (int i = listEmails.size() - 1; i >= 0; i--) {
-            if (listEmails.get(i).commentCount == 4) {
+            if (listEmails.get(i).layoutType == 4) {
                 listEmails.remove(i);
             }
         }
@@ -629,9 +629,9 @@ public class ArticleListLoader implements ArticleListContract {
     public ArrayList<FeedItem> filterVisible(ArrayList<FeedItem> networkTimelineList) {
         ArrayList<FeedItem> filteredList = new ArrayList<>();
         for (FeedItem item : networkTimelineList) {
-            // Rows with commentCount -1 are left out of the returned list, and the input list is
+            // Rows with layoutType -1 are left out of the returned list, and the input list is
             // not changed.
-            if (item.commentCount != -1) {//过滤掉不在资讯流显示的新闻
+            if (item.layoutType != -1) {//过滤掉不在资讯流显示的新闻
                 filteredList.add(item);
             }
         }

@@ -113,7 +113,7 @@ public class NewsDao {
      * Items with these layout types are never written to the cache.
      */
     private static boolean isSkippable(FeedItem feed) {
-        return feed.commentCount == -1 || feed.commentCount == 4;
+        return feed.layoutType == -1 || feed.layoutType == 4;
     }
 
     @NonNull
@@ -127,7 +127,7 @@ public class NewsDao {
         values.put("news_time", entity.timestamp);
         values.put("stream_id", entity.likeCount);
         values.put("readState", entity.type);
-        values.put("layoutType", entity.commentCount);
+        values.put("layoutType", entity.layoutType);
         values.put("content", entity.toJson().toString());
         return values;
     }

@@ -19,7 +19,7 @@ public abstract class FeedItem implements JsonConvertible, Serializable
     public String link;
     public String timestamp;
     public int type;
-    public int commentCount;
+    public int layoutType;
     public int likeCount;
 
     public static boolean isTextType(int type) {

@@ -141,11 +141,11 @@ public class NewsEntity extends FeedItem {
     }
 
     /**
-     * commentCount holds the feed's "type" field; 9 and 11 are the types treated as video.
+     * layoutType holds the feed's "type" field; 9 and 11 are the types treated as video.
      */
     public boolean isVideo() {
-        return commentCount == 9 ||
-                commentCount == 11;
+        return layoutType == 9 ||
+                layoutType == 11;
     }
 
     public long getKeyId() {
@@ -219,7 +219,7 @@ public class NewsEntity extends FeedItem {
             json.put("link", link);
             json.put("open_link", openLink);
             json.put("title", title);
-            json.put("type", commentCount);
+            json.put("type", layoutType);
             json.put("read_num", readNum);
             json.put("comment_num", commentNum);
             json.put("account_openid", openId);
@@ -289,8 +289,8 @@ public class NewsEntity extends FeedItem {
     public static NewsEntity fromJson(JSONObject jsonObject) throws JSONException {
         NewsEntity entity = new NewsEntity();
         entity.title = jsonObject.optString("title");
-        entity.commentCount = jsonObject.optInt("type");
-        if (isBlank(entity.title) || !isKnownType(entity.commentCount)) {
+        entity.layoutType = jsonObject.optInt("type");
+        if (isBlank(entity.title) || !isKnownType(entity.layoutType)) {
             return null;
         }
 
@@ -302,7 +302,7 @@ public class NewsEntity extends FeedItem {
 
         // Type 10 items must carry read_num. The -1 default marks it as missing or unparsable, and
         // this check has to run before fixReadNum replaces small values.
-        if (entity.commentCount == 10) {
+        if (entity.layoutType == 10) {
             entity.readNum = jsonObject.optInt("read_num", -1);
             if (entity.readNum == -1) return null;
         } else {
@@ -408,9 +408,9 @@ public class NewsEntity extends FeedItem {
             jsonObject = new JSONObject(s);
             entity = new NewsEntity();
 
-            entity.commentCount = jsonObject.optInt("type");
+            entity.layoutType = jsonObject.optInt("type");
             entity.title = jsonObject.optString("title");
-            if (isBlank(entity.title) || !isKnownType(entity.commentCount)) {
+            if (isBlank(entity.title) || !isKnownType(entity.layoutType)) {
                 return null;
             }
 

@@ -24,7 +24,7 @@ public class RecommendEntity extends FeedItem {
      * A null list becomes an empty list so recommendSubscribes is never null. A non-null list is
      * stored as given, so later changes to it show here.
      */
-    public RecommendEntity(String url, String title, List<SubscribeEntity> list, int likeCount, String timeStamp, int type) {
+    public RecommendEntity(String url, String title, List<SubscribeEntity> list, int likeCount, String timeStamp, int layoutType) {
         this.link = url;
         this.title = title;
         if (list == null)
@@ -33,7 +33,7 @@ public class RecommendEntity extends FeedItem {
             this.recommendSubscribes = list;
         this.likeCount = likeCount;
         this.timestamp = timeStamp;
-        this.commentCount = type;
+        this.layoutType = layoutType;
     }
 
     /**
@@ -75,7 +75,7 @@ public class RecommendEntity extends FeedItem {
             jsonObject.put("recommend_subscribe_list", array);
             jsonObject.put("stream_id", likeCount);
             jsonObject.put("pub_time", timestamp);
-            jsonObject.put("type", commentCount);
+            jsonObject.put("type", layoutType);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -920,7 +920,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
     final void doSharing(String type) {
         LogUploader.sendLog("5", "18");
         ShareContent shareContent = new ShareContent();
-        if (entity.commentCount == 10) {
+        if (entity.layoutType == 10) {
             shareContent.setTitle("【趣味投票】" + entity.title);
         } else {
             shareContent.setTitle(entity.title);
@@ -1042,7 +1042,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         Button noNetRefresh = (Button) findViewById(R.id.no_net_refresh);
         collect = (ImageView) findViewById(R.id.collect);
 
-        if(entity != null && entity.commentCount == 10) {
+        if(entity != null && entity.layoutType == 10) {
             collect.setVisibility(View.GONE);
         }
 
@@ -1427,7 +1427,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         }
         // Type 10 is the vote page. It is always sent as a POST with the vote body, even on
         // refresh. The same type hides the collect button and prefixes the share title.
-        if(entity != null && entity.commentCount == 10) {
+        if(entity != null && entity.layoutType == 10) {
             byte[] postData = getVotePostBytes();
             webView.postUrl(mUrl, postData);
         } else {
@@ -1647,7 +1647,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
     private void showShareDialog() {
         ShareContent shareContent = new ShareContent();
-        if (entity.commentCount == 10) {
+        if (entity.layoutType == 10) {
             shareContent.setTitle("【趣味投票】" + entity.title);
         } else {
             shareContent.setTitle(entity.title);
