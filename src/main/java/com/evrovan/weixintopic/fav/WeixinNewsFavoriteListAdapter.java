@@ -200,7 +200,7 @@ public class WeixinNewsFavoriteListAdapter extends BaseAdapter {
         }
         holder.sourceView.setText(item.pubSource);
         // A readFlag of 1 marks an item already opened, and its title is greyed.
-        if (item.type == 1) {
+        if (item.readState == 1) {
             holder.titleView.setTextColor(mActivity.getResources().getColor(R.color.text_b0b0b0));
         } else {
             holder.titleView.setTextColor(mActivity.getResources().getColor(R.color.text_4c4c4c));

@@ -580,7 +580,7 @@ public class NewsFragment extends TopicChildFragment {
                 // Read state is stored and set on the entity before navigating, so the row shows
                 // as read on return.
                 NewsDao.updateReadState(entity.link, 1);
-                entity.type = 1;
+                entity.readState = 1;
                 switch (type) {
                     // Types 6 to 8 get picture-news logging. A tag id of 6 or 7 opens the second
                     // read page, and anything else opens the picture reader.
@@ -938,14 +938,14 @@ public class NewsFragment extends TopicChildFragment {
                                 // id.
                                 if (entity.link != null) {
                                     NewsDao.updateReadState(entity.link, 1);
-                                    entity.type = 1;
+                                    entity.readState = 1;
                                     dealForNews(entity);
                                 }
                                 break;
                             default:
                                 if (entity.link != null) {
                                     NewsDao.updateReadState(entity.link, 1);
-                                    entity.type = 1;
+                                    entity.readState = 1;
                                     dealForNews(entity);
                                 }
                                 break;

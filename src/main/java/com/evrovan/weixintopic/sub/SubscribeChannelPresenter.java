@@ -257,8 +257,8 @@ public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
 
     @Override
     public void onSubNewsClick(SubscribeWithArticles item, NewsEntity newsEntity) {
-        needsRefresh = newsEntity.type != 1;
-        newsEntity.type = 1;
+        needsRefresh = newsEntity.readState != 1;
+        newsEntity.readState = 1;
         TTNewsFirstReadActivity.gotoActivity(context, newsEntity, 2);
 
         HashMap<String, String> map = new HashMap<>();

@@ -112,7 +112,7 @@ public class SubscribeListAdapter extends ListSubNewsBaseAdapter<SubscribeListAd
     }
 
     private void setTitleColor(TextView tv, NewsEntity newsEntity) {
-        tv.setTextColor(context.getResources().getColor(newsEntity.type == 1 ?
+        tv.setTextColor(context.getResources().getColor(newsEntity.readState == 1 ?
                 R.color.text_b0b0b0 : R.color.text_333333));
     }
 

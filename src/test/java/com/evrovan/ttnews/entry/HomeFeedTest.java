@@ -121,7 +121,7 @@ public class HomeFeedTest {
     public void aTappedItemIsReadAndOpensItsReaderAndNotInterestedRemovesOne() throws Exception {
         AppRun.tap(AppRun.text(screen, "央行发布三季度货币政策执行报告"));
         assertEquals(TTNewsFirstReadActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, NewsDao.loadNews(ChannelEntity.createRecommend(), "").get(1).type);
+        assertEquals(1, NewsDao.loadNews(ChannelEntity.createRecommend(), "").get(1).readState);
 
         View row = AppRun.text(screen, "国足公布新一期集训名单");
         while (row.findViewById(R.id.more_operation) == null) {

@@ -216,7 +216,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
     private void bindBigPicHolder(final BigPicHolder holder, final NewsEntity news) {
         holder.titleView.setText(news.title);
-        if (news.type == 1) {
+        if (news.readState == 1) {
             holder.titleView.setTextColor(context.getResources()
                     .getColor(R.color.text_b0b0b0));
         } else {
@@ -340,7 +340,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
     private void bindBigMoreHolder(final BigMoreHolder holder, final NewsEntity news) {
         holder.titleView.setText(news.title);
-        if (news.type == 1) {
+        if (news.readState == 1) {
             holder.titleView.setTextColor(context.getResources()
                     .getColor(R.color.text_b0b0b0));
         } else {
@@ -469,7 +469,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
     private void bindMorePicHolder(final MorePicHolder holder, final NewsEntity news) {
         holder.titleView.setText(news.title);
-        if (news.type == 1) {
+        if (news.readState == 1) {
             holder.titleView.setTextColor(context.getResources()
                     .getColor(R.color.text_b0b0b0));
         } else {
@@ -592,7 +592,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
     private void bindOnePicHolder(final OnePicHolder holder, final NewsEntity news) {
         holder.titleView.setText(news.title);
-        if (news.type == 1) {
+        if (news.readState == 1) {
             holder.titleView.setTextColor(context.getResources()
                     .getColor(R.color.text_b0b0b0));
         } else {
@@ -682,7 +682,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
     private void bindCommonHolder(final CommonHolder holder, final NewsEntity news) {
         holder.titleView.setText(news.title);
-        if (news.type == 1) {
+        if (news.readState == 1) {
             holder.titleView.setTextColor(context.getResources()
                     .getColor(R.color.text_b0b0b0));
         } else {

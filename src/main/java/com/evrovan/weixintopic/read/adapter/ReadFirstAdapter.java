@@ -555,8 +555,8 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
             final com.evrovan.weixintopic.read.entity.NewsEntity news = item.article;
 
             title.setText(news.getTitle());
-            // Items with type 1 get the lighter grey title color.
-            title.setTextColor(context.getResources().getColor(news.type == 1 ? R.color.text_b0b0b0 : R.color.text_383838));
+            // Items with readState 1 get the lighter grey title color.
+            title.setTextColor(context.getResources().getColor(news.readState == 1 ? R.color.text_b0b0b0 : R.color.text_383838));
             source.setText(getSourceText(news));
 
             ImageLoader.load(ListUtil.get(news.imageList, 0))
@@ -612,7 +612,7 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
             final com.evrovan.weixintopic.read.entity.NewsEntity news = item.article;
 
             title.setText(news.title);
-            title.setTextColor(context.getResources().getColor(news.type == 1 ? R.color.text_b0b0b0 : R.color.text_383838));
+            title.setTextColor(context.getResources().getColor(news.readState == 1 ? R.color.text_b0b0b0 : R.color.text_383838));
             readNum.setText(formatReadCount(news));
             source.setText(TextUtils.isEmpty(news.pubSource) ? context.getResources().getString(R.string.weixin_read_unknown) : news.pubSource);
 

@@ -126,7 +126,7 @@ public class NewsDao {
         values.put("channel_subid", channel.getSubId());
         values.put("news_time", entity.timestamp);
         values.put("stream_id", entity.likeCount);
-        values.put("readState", entity.type);
+        values.put("readState", entity.readState);
         values.put("layoutType", entity.layoutType);
         values.put("content", entity.toJson().toString());
         return values;
@@ -208,7 +208,7 @@ public class NewsDao {
                 if (item != null) {
                     // The readState column overrides whatever the stored JSON carries, since
                     // updateReadState only changes the column.
-                    item.type = c.getInt(c.getColumnIndex("readState"));
+                    item.readState = c.getInt(c.getColumnIndex("readState"));
                     list.add(item);
                 }
             }

@@ -18,7 +18,7 @@ public abstract class FeedItem implements JsonConvertible, Serializable
     public String avatar = "";
     public String link;
     public String timestamp;
-    public int type;
+    public int readState;
     public int layoutType;
     public int likeCount;
 

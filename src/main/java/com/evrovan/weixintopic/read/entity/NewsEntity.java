@@ -199,7 +199,7 @@ public class NewsEntity extends FeedItem {
                 ", title='" + title + '\'' +
                 ", imageList=" + imageList +
                 ", source='" + pubSource + '\'' +
-                ", isRead=" + type +
+                ", isRead=" + readState +
                 ", isTV=" + videoType +
                 ", readNum=" + readNum +
                 ", commentNum=" + commentNum +
@@ -510,7 +510,7 @@ public class NewsEntity extends FeedItem {
         if (this == o) return true;
         if (o instanceof NewsEntity) {
             NewsEntity entity = (NewsEntity) o;
-            return this.type == entity.type
+            return this.readState == entity.readState
                     && this.videoType == entity.videoType
                     && this.readNum == entity.readNum
                     && this.commentNum == entity.commentNum
@@ -534,7 +534,7 @@ public class NewsEntity extends FeedItem {
         result = 31 * result + (title != null ? title.hashCode() : 0);
         result = 31 * result + (imageList != null ? imageList.hashCode() : 0);
         result = 31 * result + (pubSource != null ? pubSource.hashCode() : 0);
-        result = 31 * result + type;
+        result = 31 * result + readState;
         result = 31 * result + videoType;
         result = 31 * result + readNum;
         result = 31 * result + commentNum;

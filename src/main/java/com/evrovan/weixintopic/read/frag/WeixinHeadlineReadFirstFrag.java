@@ -684,7 +684,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 TTNewsFirstReadActivity.gotoActivity(getActivity(), newsInfo, 9);
 
                 // The clicked item is marked read and rebound so it shows its read state.
-                newsInfo.type = 1;
+                newsInfo.readState = 1;
                 mRecyclerAdapter.notifyItemChanged(position);
             }
 
