@@ -207,9 +207,8 @@ public class ArticleListLoader implements ArticleListContract {
     public int getStartStreamId(List<FeedItem> list, ChannelEntity channel) {
         FeedItem firstItem = findFirstValidItem(list);
         if (firstItem != null) {
-            // likeCount serves as the stream id throughout this class. When no valid row exists,
-            // the newest stream id stored for the channel is used.
-            return firstItem.likeCount;
+            // When no valid row exists, the newest stream id stored for the channel is used.
+            return firstItem.streamId;
         } else {
             return NewsDao.getLatestStreamId(channel);
         }
@@ -218,7 +217,7 @@ public class ArticleListLoader implements ArticleListContract {
     private boolean isSameTailStreamId(List<FeedItem> localItems, List<FeedItem> netItems) {
         FeedItem firstValidItem = findFirstValidItem(localItems);
         return firstValidItem == null
-                || firstValidItem.likeCount == netItems.get(netItems.size() - 1).likeCount;
+                || firstValidItem.streamId == netItems.get(netItems.size() - 1).streamId;
     }
 
     /**
@@ -251,13 +250,13 @@ public class ArticleListLoader implements ArticleListContract {
                 }
 
                 // 先从数据库读，如果第一条数据的id和现有数据最后一条id一致，则放数据库数据，不然走网络
-                if (ListUtil.isNotEmpty(localItems) && localItems.get(0).likeCount == items.get(items.size() - 1).likeCount
+                if (ListUtil.isNotEmpty(localItems) && localItems.get(0).streamId == items.get(items.size() - 1).streamId
                         && mergeInto(items, localItems, true)) {
                     pullUpRunning = false;
                     callback.onLocalLoaded(1);
                 } else {
                     // Gives -1 when the database has nothing past the current list.
-                    int endStreamId = ListUtil.isNotEmpty(localItems) ? localItems.get(0).likeCount : -1;
+                    int endStreamId = ListUtil.isNotEmpty(localItems) ? localItems.get(0).streamId : -1;
                     // 请求更早更新的数据
                     requestOlderFromNet(items, localItems, endStreamId, channel, callback);
                 }
@@ -291,12 +290,12 @@ public class ArticleListLoader implements ArticleListContract {
                 }
 
                 // 先从数据库读，如果第一条数据的id和现有数据最后一条id一致，则放数据库数据，不然走网络
-                if (ListUtil.isNotEmpty(localItems) && localItems.get(0).likeCount == items.get(items.size() - 1).likeCount
+                if (ListUtil.isNotEmpty(localItems) && localItems.get(0).streamId == items.get(items.size() - 1).streamId
                         && mergeInto(items, localItems, true)) {
                     pullUpRunning = false;
                     callback.onLocalLoaded(1);
                 } else {
-                    int endStreamId = ListUtil.isNotEmpty(localItems) ? localItems.get(0).likeCount : -1;
+                    int endStreamId = ListUtil.isNotEmpty(localItems) ? localItems.get(0).streamId : -1;
                     // 请求更早更新的数据
                     requestOlderFromCloud(items, localItems, endStreamId, channel, callback);
                 }
@@ -310,7 +309,7 @@ public class ArticleListLoader implements ArticleListContract {
         moreFromBottom = false;
         // The last shown row supplies the time and stream id where the older page starts.
         final String startTime = items.get(items.size() - 1).getTimeText();
-        final int startStreamId = items.get(items.size() - 1).likeCount;
+        final int startStreamId = items.get(items.size() - 1).streamId;
         Logger.logDebug("requestPullUpDataFromNet startTime = " + startTime + ", " +
                 "startStreamId = " + startStreamId + ", endStreamId = " + endStreamId);
 
@@ -380,7 +379,7 @@ public class ArticleListLoader implements ArticleListContract {
                                      final int endStreamId, final ChannelEntity channel, final LoadMoreCallback callback) {
         moreFromBottom = false;
         final String startTime = items.get(items.size() - 1).getTimeText();
-        final int startStreamId = items.get(items.size() - 1).likeCount;
+        final int startStreamId = items.get(items.size() - 1).streamId;
         Logger.logDebug("requestPullUpDataFromNet startTime = " + startTime + ", " +
                 "startStreamId = " + startStreamId + ", endStreamId = " + endStreamId);
 
@@ -492,9 +491,9 @@ public class ArticleListLoader implements ArticleListContract {
             int currentStreamId = -1;
             for (int i = 0; i < size; i++) {
                 if (i == 0) {
-                    currentStreamId = localItems.get(i).likeCount;
+                    currentStreamId = localItems.get(i).streamId;
                 } else {
-                    if (currentStreamId != localItems.get(i).likeCount) {
+                    if (currentStreamId != localItems.get(i).streamId) {
                         return subItemList;
                     }
                 }

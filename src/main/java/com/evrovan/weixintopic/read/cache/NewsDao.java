@@ -125,7 +125,7 @@ public class NewsDao {
         values.put("channel_id", channel.getChannelId());
         values.put("channel_subid", channel.getSubId());
         values.put("news_time", entity.timestamp);
-        values.put("stream_id", entity.likeCount);
+        values.put("stream_id", entity.streamId);
         values.put("readState", entity.readState);
         values.put("layoutType", entity.layoutType);
         values.put("content", entity.toJson().toString());

@@ -20,7 +20,7 @@ public abstract class FeedItem implements JsonConvertible, Serializable
     public String timestamp;
     public int readState;
     public int layoutType;
-    public int likeCount;
+    public int streamId;
 
     public static boolean isTextType(int type) {
         return type == 0

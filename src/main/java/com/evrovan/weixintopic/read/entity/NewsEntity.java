@@ -238,7 +238,7 @@ public class NewsEntity extends FeedItem {
             json.put("appendix", appendix);
             json.put("video_type", videoType);
             json.put("summary", summary);
-            json.put("stream_id", likeCount);
+            json.put("stream_id", streamId);
             JSONArray subscribes = new JSONArray();
             if (ListUtil.isNotEmpty(subInfos)) {
                 for (SubscribeEntity s : subInfos) {
@@ -325,7 +325,7 @@ public class NewsEntity extends FeedItem {
         entity.appendix = jsonObject.optString("appendix");
         entity.videoType = jsonObject.optInt("video_type");
         entity.summary = jsonObject.optString("summary");
-        entity.likeCount = jsonObject.optInt("stream_id");
+        entity.streamId = jsonObject.optInt("stream_id");
         entity.packName = jsonObject.optString("packname");
         entity.appName = jsonObject.optString("appname");
         entity.dUrl = jsonObject.optString("durl");

@@ -24,14 +24,14 @@ public class RecommendEntity extends FeedItem {
      * A null list becomes an empty list so recommendSubscribes is never null. A non-null list is
      * stored as given, so later changes to it show here.
      */
-    public RecommendEntity(String url, String title, List<SubscribeEntity> list, int likeCount, String timeStamp, int layoutType) {
+    public RecommendEntity(String url, String title, List<SubscribeEntity> list, int streamId, String timeStamp, int layoutType) {
         this.link = url;
         this.title = title;
         if (list == null)
             this.recommendSubscribes = new ArrayList<>(0);
         else
             this.recommendSubscribes = list;
-        this.likeCount = likeCount;
+        this.streamId = streamId;
         this.timestamp = timeStamp;
         this.layoutType = layoutType;
     }
@@ -73,7 +73,7 @@ public class RecommendEntity extends FeedItem {
             jsonObject.put("link", link);
             jsonObject.put("title", title);
             jsonObject.put("recommend_subscribe_list", array);
-            jsonObject.put("stream_id", likeCount);
+            jsonObject.put("stream_id", streamId);
             jsonObject.put("pub_time", timestamp);
             jsonObject.put("type", layoutType);
         } catch (JSONException e) {
