@@ -187,8 +187,7 @@ public class ArticleListLoader implements ArticleListContract {
     private boolean isValidItem(FeedItem item) {
         // Skips the placeholder (4) and hidden rows (-1) when picking the row that carries the
         // stream id.
-        boolean isNotLoadAnimView = item != null && item.layoutType != 4 && item.layoutType != -1;
-        return isNotLoadAnimView;
+        return item != null && item.layoutType != 4 && item.layoutType != -1;
     }
 
     private FeedItem findFirstValidItem(List<FeedItem> netItems) {
@@ -529,42 +528,42 @@ public class ArticleListLoader implements ArticleListContract {
      * @param loadMore   上拉加载更多
      * @return 合并后条目数量是否变化
      */
-    public boolean mergeInto(ArrayList<FeedItem> listEmails, ArrayList<FeedItem> newEmails,
+    public boolean mergeInto(ArrayList<FeedItem> items, ArrayList<FeedItem> newItems,
                              boolean loadMore) {
-        int itemSize = listEmails.size();
-        ArrayList<FeedItem> mergedList = mergeItems(listEmails, newEmails, loadMore);
+        int itemSize = items.size();
+        ArrayList<FeedItem> mergedList = mergeItems(items, newItems, loadMore);
         boolean isRefreshed = itemSize != mergedList.size();
-        listEmails.clear();
-        listEmails.addAll(mergedList);
+        items.clear();
+        items.addAll(mergedList);
         return isRefreshed;
     }
 
     /**
      * The new items are deduplicated by link against the list being built, and entries with
-     * null link are never matched. newEmails is emptied before returning, so callers' net or
+     * null link are never matched. newItems is emptied before returning, so callers' net or
      * local lists are empty after a merge.
      */
-    private ArrayList<FeedItem> mergeItems(ArrayList<FeedItem> listEmails, ArrayList<FeedItem> newEmails,
+    private ArrayList<FeedItem> mergeItems(ArrayList<FeedItem> items, ArrayList<FeedItem> newItems,
                                            boolean loadMore) {
-        if (listEmails == null) {
-            listEmails = new ArrayList<>();
+        if (items == null) {
+            items = new ArrayList<>();
         }
-        int itemSize = listEmails.size();
+        int itemSize = items.size();
 
         //不是上拉加载更多并且已经有数据，则插入占位新闻
-        if (!ListUtil.isEmpty(listEmails) && !loadMore) {
-            insertPlaceholder(listEmails, newEmails);
+        if (!ListUtil.isEmpty(items) && !loadMore) {
+            insertPlaceholder(items, newItems);
         }
 
         int mergeIdx = 0;
-        int newEmailSize = newEmails.size();
-        for (int i = 0; i < newEmailSize; i++) {
+        int newItemSize = newItems.size();
+        for (int i = 0; i < newItemSize; i++) {
             boolean removeRepeat = false;
-            for (int k = 0; k < listEmails.size(); k++) {
-                if (listEmails.get(k).link == null) {
+            for (int k = 0; k < items.size(); k++) {
+                if (items.get(k).link == null) {
                     continue;
                 }
-                if (listEmails.get(k).link.equals(newEmails.get(i).link)) {
+                if (items.get(k).link.equals(newItems.get(i).link)) {
                     removeRepeat = true;
                     break;
                 }
@@ -572,18 +571,18 @@ public class ArticleListLoader implements ArticleListContract {
             if (!removeRepeat) {
                 // Load-more appends at the tail, while pull-down inserts at the head.
                 if (loadMore) {
-                    listEmails.add(newEmails.get(i));
+                    items.add(newItems.get(i));
                 } else {
-                    listEmails.add(mergeIdx, newEmails.get(i));
+                    items.add(mergeIdx, newItems.get(i));
                     mergeIdx++;
                 }
             } else {
-                Logger.logError("feedmerge", "remove : " + newEmails.get(i).link);
+                Logger.logError("feedmerge", "remove : " + newItems.get(i).link);
             }
         }
-        newEmails.clear();
+        newItems.clear();
 
-        ArrayList<FeedItem> result = filterVisible(listEmails);
+        ArrayList<FeedItem> result = filterVisible(items);
         // On a pull, growth by exactly one with no new item inserted means only the placeholder was
         // added, so it is taken out again. Example: 10 rows, every net item is a duplicate, the
         // placeholder makes 11, and removal brings it back to 10. Load-more inserts no
@@ -598,10 +597,10 @@ public class ArticleListLoader implements ArticleListContract {
      * netList must not be empty, because the placeholder takes the timestamp of its last element.
      * mergeAndNotify only reaches this when netCount > 0.
      */
-    private void insertPlaceholder(ArrayList<FeedItem> listEmails, ArrayList<FeedItem> netList) {
+    private void insertPlaceholder(ArrayList<FeedItem> items, ArrayList<FeedItem> netList) {
         //先移除现有的占位，再在最前面插入一个
-        removePlaceholders(listEmails);
-        listEmails.add(0, createPlaceholder(netList.get(netList.size() - 1).timestamp));
+        removePlaceholders(items);
+        items.add(0, createPlaceholder(netList.get(netList.size() - 1).timestamp));
     }
 
     @NonNull
@@ -612,12 +611,12 @@ public class ArticleListLoader implements ArticleListContract {
         return item;
     }
 
-    private void removePlaceholders(ArrayList<FeedItem> listEmails) {
+    private void removePlaceholders(ArrayList<FeedItem> items) {
         // Walking backwards lets removal by index go on without skipping the element that shifts
         // into place.
-        for (int i = listEmails.size() - 1; i >= 0; i--) {
-            if (listEmails.get(i).layoutType == 4) {
-                listEmails.remove(i);
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (items.get(i).layoutType == 4) {
+                items.remove(i);
             }
         }
     }
@@ -625,9 +624,9 @@ public class ArticleListLoader implements ArticleListContract {
     /**
      * 过滤掉数据源中不显示的新闻
      */
-    public ArrayList<FeedItem> filterVisible(ArrayList<FeedItem> networkTimelineList) {
+    public ArrayList<FeedItem> filterVisible(ArrayList<FeedItem> netItems) {
         ArrayList<FeedItem> filteredList = new ArrayList<>();
-        for (FeedItem item : networkTimelineList) {
+        for (FeedItem item : netItems) {
             // Rows with layoutType -1 are left out of the returned list, and the input list is
             // not changed.
             if (item.layoutType != -1) {//过滤掉不在资讯流显示的新闻
