@@ -324,7 +324,7 @@ public class StartPageActivity extends BaseActivity {
         }
 
         public static void requestStartPage() {
-            PingBackProviders.getWeixinTopic().fetchByKeyword(null,
+            PingBackProviders.getWeixinTopic().fetchStartPage(null,
                     lastSig, new ResponseCallback<StartPageAd>() {
 
                         @Override

@@ -54,13 +54,13 @@ public class NewsActionReporter {
 
     /** The reasons the user gave for "not interested". */
     public static void submitReadStats(Context context, NewsEntity entity, HashMap<String, Integer> reasons) {
-        PingBackProviders.getWeixinTopic().submitStatsRecord(context, entity, reasons, null);
+        PingBackProviders.getWeixinTopic().submitUnlikeReasons(context, entity, reasons, null);
     }
 
     /** An account was opened. */
     public static void submitEntityAction(Context context, SubscribeEntity entity, String source,
                                           ResponseCallback<Boolean> callback) {
-        PingBackProviders.getWeixinTopic().addFavoriteWithTag(context, entity, source, callback);
+        PingBackProviders.getWeixinTopic().trackAccountClick(context, entity, source, callback);
     }
 
     /**
@@ -68,7 +68,7 @@ public class NewsActionReporter {
      */
     public static void syncFavorList(Context context) {
         if (!SogouPreferences.getInstance().getBoolean("flag_load_wechat_news_favor_list", false)) {
-            PingBackProviders.getWeixinTopic().clearCache(context, new ResponseCallback<Boolean>() {
+            PingBackProviders.getWeixinTopic().loadFavoriteNews(context, new ResponseCallback<Boolean>() {
                 @Override
                 public void onResponse(Response<Boolean> response) {
                     if (response.isSuccess()) {

@@ -26,13 +26,13 @@ import org.json.JSONObject;
 public interface NewsApi {
 
     /** Start-page ad: GET user/configs?startpage=sig, raw text. */
-    void fetchByKeyword(Context context, String keyword, ResponseCallback<String> callback);
+    void fetchStartPage(Context context, String keyword, ResponseCallback<String> callback);
 
     /** Remote config: GET user/configs with the stored signatures. */
-    void fetchSearchResults(Context context, ConvertCallback<JSONObject, ConfigResponse> callback);
+    void requestConfig(Context context, ConvertCallback<JSONObject, ConfigResponse> callback);
 
     /** Uploads the user's channel list. */
-    void saveChannels(Context context, List<ChannelEntity> items, ResponseCallback<Boolean> callback);
+    void uploadChannelList(Context context, List<ChannelEntity> items, ResponseCallback<Boolean> callback);
 
     /** The home page: recommend feed plus (optionally) the channel list. */
     void fetchEntryList(Context context, boolean hasChannelList, int streamId, ResponseCallback<ChannelData> callback);
@@ -41,50 +41,50 @@ public interface NewsApi {
                               int startStreamId, int endStreamId, boolean isPullReflash, ResponseCallback<ChannelFeed> callback);
 
     /** Same as fetchChannelArticles, for the video feed. */
-    void fetchMoreArticles(Context context, int action, String channelId, ChannelEntity channel, boolean hasChannelList,
+    void fetchVideoArticles(Context context, int action, String channelId, ChannelEntity channel, boolean hasChannelList,
                            int startStreamId, int endStreamId, boolean isPullReflash, ResponseCallback<ChannelFeed> callback);
 
     /** Locates the user's city. */
-    void fetchUserProfile(Context context, ResponseCallback<CityEntity> callback);
+    void locateCity(Context context, ResponseCallback<CityEntity> callback);
 
     /** Switches the local channel to a city. */
-    void setChannelFlag(Context context, int city, ResponseCallback<Boolean> callback);
+    void requestSwitchCity(Context context, int city, ResponseCallback<Boolean> callback);
 
     /** Followed (and recommended) accounts with their articles. */
-    void saveChannelOrder(Context context, ChannelEntity selected, List<SubscribeEntity> items, boolean isCn,
+    void fetchSubscriptions(Context context, ChannelEntity selected, List<SubscribeEntity> items, boolean isCn,
                           ResponseCallback<SubscribeResponse> callback);
 
     /** Subscription state and count of one account. */
-    void fetchRelatedArticles(Context context, SubscribeEntity entity, boolean need_article_list, ResponseCallback<SubscribeInfo> callback);
+    void fetchSubscribeInfo(Context context, SubscribeEntity entity, boolean need_article_list, ResponseCallback<SubscribeInfo> callback);
 
     /** Subscribes to an account. */
-    void addFavorite(Context context, SubscribeEntity entity, ResponseCallback<Boolean> callback);
+    void subscribeAccount(Context context, SubscribeEntity entity, ResponseCallback<Boolean> callback);
 
     /** Unsubscribes from an account. */
-    void removeFavorite(Context context, SubscribeEntity entity, ResponseCallback<Boolean> callback);
+    void unsubscribeAccount(Context context, SubscribeEntity entity, ResponseCallback<Boolean> callback);
 
     /** Sends a user action on an article (3 favourite, 4 open, 5/6, 7 unfavourite, 8 read time, 9 vote). */
     void submitActionRecord(Context context, NewsEntity record, int action, String source, long duration,
                             boolean didFinish, String option, ResponseCallback<Boolean> callback);
 
     /** App-download pingback. */
-    void reportEvent(Context context, String url, String packageName, int action);
+    void sendAppPingback(Context context, String url, String packageName, int action);
 
     /** Ad impression pingback: a GET of the given URL. */
-    void logDebug(String info);
+    void sendAdShowPingback(String info);
 
     /** Sends a click on an account (action 11). */
-    void addFavoriteWithTag(Context context, SubscribeEntity entity, String source, ResponseCallback<Boolean> callback);
+    void trackAccountClick(Context context, SubscribeEntity entity, String source, ResponseCallback<Boolean> callback);
 
     /** Sends the "not interested" reasons of an article (action 10). */
-    void submitStatsRecord(Context context, NewsEntity record, HashMap<String, Integer> unlikeDetails, ResponseCallback<Boolean> callback);
+    void submitUnlikeReasons(Context context, NewsEntity record, HashMap<String, Integer> unlikeDetails, ResponseCallback<Boolean> callback);
 
     /** Fetches the user's favourites into the local store. */
-    void clearCache(Context context, ResponseCallback<Boolean> callback);
+    void loadFavoriteNews(Context context, ResponseCallback<Boolean> callback);
 
     /** Related articles, accounts and comments of an article. */
-    void fetchSubscription(Context context, String url, String title, ResponseCallback<FeedData> callback);
+    void fetchRelatedData(Context context, String url, String title, ResponseCallback<FeedData> callback);
 
     /** Related articles of an article. */
-    void fetchSearchPage(Context context, String url, String title, ResponseCallback<FeedData> callback);
+    void fetchDetail(Context context, String url, String title, ResponseCallback<FeedData> callback);
 }

@@ -42,14 +42,14 @@ import org.json.JSONObject;
 
 public class TopicApi implements NewsApi {
     @Override
-    public void fetchByKeyword(final Context context, String keyword, final ResponseCallback<String> callback) {
+    public void fetchStartPage(final Context context, String keyword, final ResponseCallback<String> callback) {
         // Sends the keyword as the startpage value of a GET to user/configs and returns the raw
         // response text.
         postUserConfigs(context, "startpage", keyword, new StringParser(), callback);
     }
 
     @Override
-    public void fetchSearchResults(Context context, final ConvertCallback<JSONObject, ConfigResponse> callback) {
+    public void requestConfig(Context context, final ConvertCallback<JSONObject, ConfigResponse> callback) {
         Map<String, String> params = new HashMap<>();
         // Each value is read from local preferences, and an empty string is sent for any key never
         // stored. The preference key CONFIGS_ACTIVITYS is mapped to the query name activities, so
@@ -63,7 +63,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void saveChannels(Context context, List<ChannelEntity> items, final ResponseCallback<Boolean> callback) {
+    public void uploadChannelList(Context context, List<ChannelEntity> items, final ResponseCallback<Boolean> callback) {
         JSONArray jsonArray = new JSONArray();
         for (ChannelEntity item : items) {
             jsonArray.put(item.toJson());
@@ -150,7 +150,7 @@ public class TopicApi implements NewsApi {
 
 
     @Override
-    public void fetchMoreArticles(Context context, int action, String channelId, ChannelEntity channel, final boolean hasChannelList,
+    public void fetchVideoArticles(Context context, int action, String channelId, ChannelEntity channel, final boolean hasChannelList,
                                   int startStreamId, int endStreamId, boolean isPullReflash, final ResponseCallback<ChannelFeed> callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("action", action + "");
@@ -179,7 +179,7 @@ public class TopicApi implements NewsApi {
 
 
     @Override
-    public void fetchUserProfile(Context context, final ResponseCallback<CityEntity> callback) {
+    public void locateCity(Context context, final ResponseCallback<CityEntity> callback) {
         JsonResponseParser<CityEntity> parser = new JsonResponseParser<CityEntity>() {
             @Override
             public CityEntity parseJson(JSONObject json) throws JSONException {
@@ -190,7 +190,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void setChannelFlag(Context context, int city, final ResponseCallback<Boolean> callback) {
+    public void requestSwitchCity(Context context, int city, final ResponseCallback<Boolean> callback) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("selected_city_id", city);
@@ -208,7 +208,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void saveChannelOrder(Context context, ChannelEntity selected, List<SubscribeEntity> items, final boolean isCn,
+    public void fetchSubscriptions(Context context, ChannelEntity selected, List<SubscribeEntity> items, final boolean isCn,
                                  final ResponseCallback<SubscribeResponse> callback) {
         JsonResponseParser<SubscribeResponse> parser = new JsonResponseParser<SubscribeResponse>() {
             @Override
@@ -225,7 +225,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void fetchRelatedArticles(Context context, SubscribeEntity entity, boolean need_article_list, ResponseCallback<SubscribeInfo> callback) {
+    public void fetchSubscribeInfo(Context context, SubscribeEntity entity, boolean need_article_list, ResponseCallback<SubscribeInfo> callback) {
         JsonResponseParser<SubscribeInfo> parser = new JsonResponseParser<SubscribeInfo>() {
             @Override
             public SubscribeInfo parseJson(JSONObject json) throws JSONException {
@@ -240,7 +240,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void addFavorite(Context context, SubscribeEntity entity, ResponseCallback<Boolean> callback) {
+    public void subscribeAccount(Context context, SubscribeEntity entity, ResponseCallback<Boolean> callback) {
         JsonResponseParser<Boolean> parser = new JsonResponseParser<Boolean>() {
             @Override
             public Boolean parseJson(JSONObject json) throws JSONException {
@@ -253,7 +253,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void removeFavorite(Context context, SubscribeEntity entity, ResponseCallback<Boolean> callback) {
+    public void unsubscribeAccount(Context context, SubscribeEntity entity, ResponseCallback<Boolean> callback) {
         JsonResponseParser<Boolean> parser = new JsonResponseParser<Boolean>() {
             @Override
             public Boolean parseJson(JSONObject json) throws JSONException {
@@ -547,7 +547,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void reportEvent(Context context, String url, String packageName, int action) {
+    public void sendAppPingback(Context context, String url, String packageName, int action) {
         // url must already contain a query string, since the action is appended with "&". For
         // example, "p?x=1" with action 3 becomes "p?x=1&atype=3".
         if (!TextUtils.isEmpty(url)) {
@@ -556,7 +556,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void logDebug(String info) {
+    public void sendAdShowPingback(String info) {
         if (!TextUtils.isEmpty(info)) {
             // info is used as the complete request URL. No callback is passed, so the result is
             // not observed.
@@ -565,7 +565,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void addFavoriteWithTag(@Nullable Context context, SubscribeEntity entity, String source, ResponseCallback<Boolean> callback) {
+    public void trackAccountClick(@Nullable Context context, SubscribeEntity entity, String source, ResponseCallback<Boolean> callback) {
         if (entity != null) {
             JSONObject jsonObject = new JSONObject();
             try {
@@ -593,7 +593,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void submitStatsRecord(@Nullable Context context, NewsEntity record,
+    public void submitUnlikeReasons(@Nullable Context context, NewsEntity record,
                                   HashMap<String, Integer> unlikeDetails, ResponseCallback<Boolean> callback) {
         if (record != null) {
             JSONObject jsonObject = new JSONObject();
@@ -649,7 +649,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void clearCache(final Context context, ResponseCallback<Boolean> callback) {
+    public void loadFavoriteNews(final Context context, ResponseCallback<Boolean> callback) {
         JSONObject jsonObject = new JSONObject();
 
         HashMap<String, String> params = new HashMap<>();
@@ -673,7 +673,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void fetchSubscription(Context context, String url, String title, ResponseCallback<FeedData> callback) {
+    public void fetchRelatedData(Context context, String url, String title, ResponseCallback<FeedData> callback) {
         JsonResponseParser<FeedData> parser = new JsonResponseParser<FeedData>() {
             @Override
             public FeedData parseJson(JSONObject json) throws JSONException {
@@ -784,7 +784,7 @@ public class TopicApi implements NewsApi {
     }
 
     @Override
-    public void fetchSearchPage(Context context, String url, String title, ResponseCallback<FeedData> callback) {
+    public void fetchDetail(Context context, String url, String title, ResponseCallback<FeedData> callback) {
         JsonResponseParser<FeedData> parser = new JsonResponseParser<FeedData>() {
             @Override
             public FeedData parseJson(JSONObject json) throws JSONException {

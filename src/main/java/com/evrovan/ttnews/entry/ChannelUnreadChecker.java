@@ -20,7 +20,7 @@ public class ChannelUnreadChecker {
     public static void checkUnread(final Context context) {
         if (!SogouPreferences.getInstance().isChannelDataUpload()) {
             // Only channels marked selected are sent.
-            PingBackProviders.getWeixinTopic().saveChannels(context, ListUtil.filter(ChannelTable.queryAll(), new Predicate<ChannelEntity>() {
+            PingBackProviders.getWeixinTopic().uploadChannelList(context, ListUtil.filter(ChannelTable.queryAll(), new Predicate<ChannelEntity>() {
                 @Override
                 public boolean apply(ChannelEntity channelEntity) {
                     return channelEntity.isSelected();

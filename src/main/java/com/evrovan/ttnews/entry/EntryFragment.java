@@ -748,7 +748,7 @@ public class EntryFragment extends BaseFragment {
         // The uploaded flag is reset first and set again only on a successful response, so a
         // failed upload leaves it false.
         SogouPreferences.getInstance().setChannelDataUpload(false);
-        PingBackProviders.getWeixinTopic().saveChannels(mActivity, mDataCenter.getMyChannels(), new ResponseCallback<Boolean>() {
+        PingBackProviders.getWeixinTopic().uploadChannelList(mActivity, mDataCenter.getMyChannels(), new ResponseCallback<Boolean>() {
             @Override
             public void onResponse(Response<Boolean> response) {
                 if (response.isSuccess()) {

@@ -20,7 +20,7 @@ public class ConfigFetcher {
 
     public static void fetch(Context context, final ConvertCallback<JSONObject, ConfigResponse> listener) {
 
-        PingBackProviders.getWeixinTopic().fetchSearchResults(context, new ConvertCallback<JSONObject, ConfigResponse>() {
+        PingBackProviders.getWeixinTopic().requestConfig(context, new ConvertCallback<JSONObject, ConfigResponse>() {
 
             @Override
             public ConfigResponse convert(Response<JSONObject> response) {

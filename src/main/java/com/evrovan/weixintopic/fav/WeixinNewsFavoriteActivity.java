@@ -227,7 +227,7 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
     }
 
     private void loadDataFromServer() {
-        PingBackProviders.getWeixinTopic().clearCache(this,
+        PingBackProviders.getWeixinTopic().loadFavoriteNews(this,
                 new ResponseCallback<Boolean>() {
 
                     @Override

@@ -235,7 +235,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
 		final long startTime = System.currentTimeMillis();		
 
 		mTvLocatingState.setText(getString(R.string.change_city_relocating));
-		PingBackProviders.getWeixinTopic().fetchUserProfile(this, new ResponseCallback<CityEntity>() {
+		PingBackProviders.getWeixinTopic().locateCity(this, new ResponseCallback<CityEntity>() {
 			@Override
 			public void onResponse(final Response<CityEntity> response) {
 				if (isRelocate) {
@@ -310,7 +310,7 @@ public class ChooseCityActivity extends SwipeBackActivity {
 		
 		showSwitchCityLoadingDialog();
 		
-		PingBackProviders.getWeixinTopic().setChannelFlag(this, cityEntity.getId(), 
+		PingBackProviders.getWeixinTopic().requestSwitchCity(this, cityEntity.getId(), 
 				new ResponseCallback<Boolean>() {
 			@Override
 			public void onResponse(Response<Boolean> response) {

@@ -617,7 +617,7 @@ public class NewsFragment extends TopicChildFragment {
                 mEntity = null;
                 mHolder = null;
                 mResponse = null;
-                PingBackProviders.getWeixinTopic().fetchSearchPage(getActivity(),
+                PingBackProviders.getWeixinTopic().fetchDetail(getActivity(),
                         entity.link, entity.title, new ResponseCallback<FeedData>() {
                             @Override
                             public void onResponse(Response<FeedData> response) {
@@ -1500,7 +1500,7 @@ public class NewsFragment extends TopicChildFragment {
                     // the stored anchor. The anchor is updated only on a successful response, so a
                     // failed request is retried on the next page selection.
                     if (!currentCity.equals(anchor)) {
-                        PingBackProviders.getWeixinTopic().fetchUserProfile(getActivity(), new ResponseCallback<CityEntity>() {
+                        PingBackProviders.getWeixinTopic().locateCity(getActivity(), new ResponseCallback<CityEntity>() {
                             @Override
                             public void onResponse(Response<CityEntity> response) {
                                 if (response.isSuccess()) {
@@ -1582,7 +1582,7 @@ public class NewsFragment extends TopicChildFragment {
             }
         });
         showSwitchCityLoadingDialog();
-        PingBackProviders.getWeixinTopic().setChannelFlag(getActivity(), city.getId(), new ResponseCallback<Boolean>() {
+        PingBackProviders.getWeixinTopic().requestSwitchCity(getActivity(), city.getId(), new ResponseCallback<Boolean>() {
             @Override
             public void onResponse(Response<Boolean> response) {
                 if (response.isSuccess()) {

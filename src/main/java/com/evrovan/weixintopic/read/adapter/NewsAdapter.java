@@ -975,7 +975,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                                     startDownload(tag);
                                     PingBackProviders
                                             .getWeixinTopic()
-                                            .reportEvent(NewsAdapter.this.context, tag.item.getAUrl(),
+                                            .sendAppPingback(NewsAdapter.this.context, tag.item.getAUrl(),
                                                     tag.item.getPackName(), 1);
                                     LogUploader.sendLog("4", "17");
                                 }
@@ -1103,7 +1103,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
         } else if (itemListener != null) {
             itemListener.onItemPositionClick(entity, 0);
 
-            PingBackProviders.getWeixinTopic().reportEvent(context, entity.getAUrl(), entity.getPackName(), 4);
+            PingBackProviders.getWeixinTopic().sendAppPingback(context, entity.getAUrl(), entity.getPackName(), 4);
         }
     }
 
@@ -2173,7 +2173,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                 // shownAdUrls is never cleared, so each url is reported at most once for the life
                 // of this adapter. contains is a linear scan over every url reported so far.
                 shownAdUrls.add(url);
-                PingBackProviders.getWeixinTopic().logDebug(url);
+                PingBackProviders.getWeixinTopic().sendAdShowPingback(url);
             }
         }
     }

@@ -98,7 +98,7 @@ public class ArticleListLoader implements ArticleListContract {
         moreFromBottom = false;
         refreshing = true;
         final int startStreamId = getStartStreamId(items, channel);
-        requester.fetchMoreArticles(context, 1, "0", channel, false, -1,
+        requester.fetchVideoArticles(context, 1, "0", channel, false, -1,
                 startStreamId, true,
                 new ResponseCallback<ChannelFeed>() {
                     @Override
@@ -382,7 +382,7 @@ public class ArticleListLoader implements ArticleListContract {
         Logger.logDebug("requestPullUpDataFromNet startTime = " + startTime + ", " +
                 "startStreamId = " + startStreamId + ", endStreamId = " + endStreamId);
 
-        requester.fetchMoreArticles(context, 2, startTime, channel, false,
+        requester.fetchVideoArticles(context, 2, startTime, channel, false,
                 startStreamId, endStreamId, false, new ResponseCallback<ChannelFeed>() {
 
                     @Override

@@ -459,7 +459,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             return;
         }
 
-        PingBackProviders.getWeixinTopic().fetchRelatedArticles(getActivity(), subscribe, false,
+        PingBackProviders.getWeixinTopic().fetchSubscribeInfo(getActivity(), subscribe, false,
                 new ResponseCallback<SubscribeInfo>() {
             @Override
             public void onResponse(Response<SubscribeInfo> r) {
@@ -946,7 +946,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
     final void loadRelativeData() {
         mRecyclerAdapter.findLoadingMorePosition();
-        PingBackProviders.getWeixinTopic().fetchSubscription(getActivity(), entity.link, entity.title, new ResponseCallback<FeedData>() {
+        PingBackProviders.getWeixinTopic().fetchRelatedData(getActivity(), entity.link, entity.title, new ResponseCallback<FeedData>() {
             @Override
             public void onResponse(Response<FeedData> response) {
                 if (getActivity() == null) {
