@@ -268,7 +268,7 @@ public class TopicApi implements NewsApi {
     }
 
     //处理动作4
-    private void trackAction4(@Nullable Context context, NewsEntity record, int action,
+    private void trackOpen(@Nullable Context context, NewsEntity record, int action,
                               String source, long duration, boolean didFinish, String option, ResponseCallback<Boolean> callback) {
 
 
@@ -301,7 +301,7 @@ public class TopicApi implements NewsApi {
     }
 
     //处理动作5
-    private void trackAction5(@Nullable Context context, NewsEntity record, int action,
+    private void trackDislike(@Nullable Context context, NewsEntity record, int action,
                               String source, long duration, boolean didFinish, String option, ResponseCallback<Boolean> callback) {
 
 
@@ -333,7 +333,7 @@ public class TopicApi implements NewsApi {
     }
 
     //处理动作6
-    private void trackAction6(@Nullable Context context, NewsEntity record, int action,
+    private void trackShare(@Nullable Context context, NewsEntity record, int action,
                               String source, long duration, boolean didFinish, String option, ResponseCallback<Boolean> callback) {
 
 
@@ -435,7 +435,7 @@ public class TopicApi implements NewsApi {
     }
 
     //处理动作3
-    private void subscribeArticle(@Nullable Context context, NewsEntity record, int action,
+    private void addFavoriteArticle(@Nullable Context context, NewsEntity record, int action,
                                   String source, long duration, boolean didFinish, String option, ResponseCallback<Boolean> callback) {
 
         // Only action 3 sends. record.imageList must be non-null, and its images keep their order
@@ -473,7 +473,7 @@ public class TopicApi implements NewsApi {
     }
 
     //处理动作7
-    private void subscribeArticleItem(@Nullable Context context, NewsEntity record, int action,
+    private void removeFavoriteArticle(@Nullable Context context, NewsEntity record, int action,
                                       String source, long duration, boolean didFinish, String option, ResponseCallback<Boolean> callback) {
 
         JSONObject jsonObject = new JSONObject();
@@ -517,13 +517,13 @@ public class TopicApi implements NewsApi {
 
             switch (action) {
                 case 4:
-                    trackAction4(context, record, action, source, duration, didFinish, option, callback);
+                    trackOpen(context, record, action, source, duration, didFinish, option, callback);
                     break;
                 case 5:
-                    trackAction5(context, record, action, source, duration, didFinish, option, callback);
+                    trackDislike(context, record, action, source, duration, didFinish, option, callback);
                     break;
                 case 6:
-                    trackAction6(context, record, action, source, duration, didFinish, option, callback);
+                    trackShare(context, record, action, source, duration, didFinish, option, callback);
                     break;
                 case 9:
                     trackOption(context, record, action, source, duration, didFinish, option, callback);
@@ -532,12 +532,12 @@ public class TopicApi implements NewsApi {
                     trackDuration(context, record, action, source, duration, didFinish, option, callback);
                     break;
                 case 3:
-                    subscribeArticle(context, record, action, source, duration, didFinish, option, callback);
+                    addFavoriteArticle(context, record, action, source, duration, didFinish, option, callback);
                     break;
                 // Action 7 is the only handler with no action check of its own. It sends the item
                 // both in the body and as the item query parameter.
                 case 7:
-                    subscribeArticleItem(context, record, action, source, duration, didFinish, option, callback);
+                    removeFavoriteArticle(context, record, action, source, duration, didFinish, option, callback);
                     break;
 
             }
