@@ -1252,7 +1252,7 @@ public class JsInvoker {
                 if (vote != null) {
                     LogUploader.sendLogWithExtra("4", "10", pos + ":" + vote.getOptionDesc());
                         /* 上报投票结果 */
-                    NewsActionReporter.submitWithSource(activity, entity, optionId, 9);
+                    NewsActionReporter.reportVote(activity, entity, optionId, 9);
                 }
             }
         }

@@ -18,47 +18,47 @@ import java.util.HashMap;
 public class NewsActionReporter {
 
     /** The article was opened. */
-    public static void submitWithExtra(Context context, NewsEntity entity, String source) {
+    public static void reportOpen(Context context, NewsEntity entity, String source) {
         send(context, entity, 4, source, 0, false, null);
     }
 
     /** The article was closed after ms of reading. */
-    public static void submitWithTime(Context context, NewsEntity entity, long ms, boolean finished, String source) {
+    public static void reportReadTime(Context context, NewsEntity entity, long ms, boolean finished, String source) {
         send(context, entity, 8, source, ms, finished, null);
     }
 
     /** An option was chosen (action 9: a vote). */
-    public static void submitWithSource(Context context, NewsEntity entity, String optionId, int action) {
+    public static void reportVote(Context context, NewsEntity entity, String optionId, int action) {
         send(context, entity, action, null, 0, false, optionId);
     }
 
     /** The article was added to the favourites. */
-    public static void submitImpression(Context context, NewsEntity entity) {
+    public static void reportFavorite(Context context, NewsEntity entity) {
         send(context, entity, 3, null, 0, false, null);
     }
 
     /** The article was removed from the favourites. */
-    public static void submitClick(Context context, NewsEntity entity) {
+    public static void reportUnfavorite(Context context, NewsEntity entity) {
         send(context, entity, 7, null, 0, false, null);
     }
 
     /** The user is not interested in the article. */
-    public static void submitShare(Context context, NewsEntity entity) {
+    public static void reportDislike(Context context, NewsEntity entity) {
         send(context, entity, 5, null, 0, false, null);
     }
 
     /** The article's share was opened. */
-    public static void submitDwell(Context context, NewsEntity entity) {
+    public static void reportShare(Context context, NewsEntity entity) {
         send(context, entity, 6, null, 0, false, null);
     }
 
     /** The reasons the user gave for "not interested". */
-    public static void submitReadStats(Context context, NewsEntity entity, HashMap<String, Integer> reasons) {
+    public static void reportDislikeReasons(Context context, NewsEntity entity, HashMap<String, Integer> reasons) {
         PingBackProviders.getWeixinTopic().submitUnlikeReasons(context, entity, reasons, null);
     }
 
     /** An account was opened. */
-    public static void submitEntityAction(Context context, SubscribeEntity entity, String source,
+    public static void reportAccountOpen(Context context, SubscribeEntity entity, String source,
                                           ResponseCallback<Boolean> callback) {
         PingBackProviders.getWeixinTopic().trackAccountClick(context, entity, source, callback);
     }

@@ -356,7 +356,7 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
                         LogUploader.sendLog("6", "7");
                         deleteData(currentItem);
                         Toast.makeText(WeixinNewsFavoriteActivity.this, R.string.delete_succeed, Toast.LENGTH_LONG).show();
-                        NewsActionReporter.submitClick(WeixinNewsFavoriteActivity.this, currentItem);
+                        NewsActionReporter.reportUnfavorite(WeixinNewsFavoriteActivity.this, currentItem);
                         break;
                 }
 

@@ -611,7 +611,7 @@ public class NewsFragment extends TopicChildFragment {
             public void onVideoClick(final NewsEntity entity, final int position,
                                        final View view1, final View view2, final NewsAdapter.Holder holder) {
                 hideVideoRec();
-                NewsActionReporter.submitWithExtra(mActivity, entity, "channel");
+                NewsActionReporter.reportOpen(mActivity, entity, "channel");
                 // The previous prefetch is dropped first, so onRecommendReady has nothing to use
                 // until this item's detail arrives.
                 mEntity = null;
@@ -1063,7 +1063,7 @@ public class NewsFragment extends TopicChildFragment {
                         onPopUnlikeClick(entity);
                         LogUploader.sendLog("4", "24");
                         HashMap<String, Integer> feedBack = getUnlikeList();
-                        NewsActionReporter.submitReadStats(getActivity(), entity, feedBack);
+                        NewsActionReporter.reportDislikeReasons(getActivity(), entity, feedBack);
                     }
                     if (mMorePopWindow != null && mMorePopWindow.isShowing()) {
                         mMorePopWindow.dismiss();

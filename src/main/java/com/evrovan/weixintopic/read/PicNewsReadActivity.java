@@ -165,7 +165,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
         mWebView = null;
 
         long readingTime = mReadingTimer.stop();
-        NewsActionReporter.submitWithTime(this, entity, readingTime, false,
+        NewsActionReporter.reportReadTime(this, entity, readingTime, false,
                 TTNewsFirstReadActivity.fromToSource(mFrom));
         // 文章停留时间
         LogUploader.sendLogWithExtra("4", "27", entity.getKey() + "#" + readingTime);
@@ -184,7 +184,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
             groupPicIndex(i.getIntExtra(KEY_PIC_INDEX, 0));
             mFrom = i.getIntExtra(KEY_FROM, 0);
             String source = TTNewsFirstReadActivity.fromToSource(mFrom);
-            NewsActionReporter.submitWithExtra(SogouApplication.getInstance(), entity, source);
+            NewsActionReporter.reportOpen(SogouApplication.getInstance(), entity, source);
         } else {
             finish();
         }
@@ -472,7 +472,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
 
     private void onDislikeBtnClicked() {
         Toast.makeText(this, getResources().getString(R.string.weixin_reduce_content), Toast.LENGTH_SHORT).show();
-        NewsActionReporter.submitShare(this, entity);
+        NewsActionReporter.reportDislike(this, entity);
         // 通过广播通知列表页移除该新闻
         Intent intent = new Intent("action_news_dislike_receiver");
         ArrayList<String> list = new ArrayList<String>();
@@ -545,7 +545,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
     private void onShareBtnClicked() {
         if (entity != null) {
             showShareDialog();
-            NewsActionReporter.submitDwell(this, entity);
+            NewsActionReporter.reportShare(this, entity);
         }
     }
 
@@ -555,7 +555,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
             btnCollect.setSelected(false);
             FavoriteNewsDao.removeFavorite(this, entity.link);
             Toast.makeText(this, "取消收藏", Toast.LENGTH_LONG).show();
-            NewsActionReporter.submitClick(this, entity);
+            NewsActionReporter.reportUnfavorite(this, entity);
             action = 2;
         } else {
             btnCollect.setSelected(true);
@@ -565,7 +565,7 @@ public class PicNewsReadActivity extends BaseActivity implements View.OnClickLis
                 SogouPreferences.getInstance().setCollectAlertShowed(true);
             }
             Toast.makeText(this, "收藏成功", Toast.LENGTH_LONG).show();
-            NewsActionReporter.submitImpression(this, entity);
+            NewsActionReporter.reportFavorite(this, entity);
             // 收藏按钮点击事件
             dataStat("36", "weixin_picturenews_collectclick");
             action = 1;

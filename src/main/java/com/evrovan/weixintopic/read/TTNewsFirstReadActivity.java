@@ -300,7 +300,7 @@ public class TTNewsFirstReadActivity extends SwipeBackActivity implements Commen
         } else if (channelType == 2) {
             LogUploader.sendLog("39", "44");
         }
-        NewsActionReporter.submitWithExtra(context, entity, fromToSource(from));
+        NewsActionReporter.reportOpen(context, entity, fromToSource(from));
     }
 
     /**
@@ -370,7 +370,7 @@ public class TTNewsFirstReadActivity extends SwipeBackActivity implements Commen
                 // stop() is called once, so the same duration goes into all three reports.
                 long stop = mReadingTimer.stop();
                 sendExitStatistics(stop);
-                NewsActionReporter.submitWithTime(this, entity, stop, readStatus, fromToSource(mFrom));
+                NewsActionReporter.reportReadTime(this, entity, stop, readStatus, fromToSource(mFrom));
                 // The type log is skipped when the type is -1. The read-completed log below still
                 // sends "-1" in that case.
                 if (articleType != -1) {

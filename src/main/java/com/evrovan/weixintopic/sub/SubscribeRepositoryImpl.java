@@ -275,7 +275,7 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
 
     @Override
     public void markRead(SubscribeEntity entity, String pingback) {
-        NewsActionReporter.submitEntityAction(null, entity, pingback, new ResponseCallback<Boolean>() {
+        NewsActionReporter.reportAccountOpen(null, entity, pingback, new ResponseCallback<Boolean>() {
             @Override
             public void onResponse(Response<Boolean> response) {
             }

@@ -2032,11 +2032,11 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
         if (position == 0) {
             LogUploader.sendLogWithExtra("4", "10", "1:" + option1.getOptionDesc());
             NewsActionReporter
-                    .submitWithSource(context, news, option1.getOptionId(), 9);
+                    .reportVote(context, news, option1.getOptionId(), 9);
         } else if (position == 1) {
             LogUploader.sendLogWithExtra("4", "10", "2:" + option2.getOptionDesc());
             NewsActionReporter
-                    .submitWithSource(context, news, option2.getOptionId(), 9);
+                    .reportVote(context, news, option2.getOptionId(), 9);
         }
         // Both bars animate from the zero progress set by resetVoteProgress.
         holder.progressBar1.setProgress((int) option1.getRatio(), true);

@@ -499,7 +499,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             UmengStats.onEvent("wechat_read_from_push_unlike");
         }
         Toast.makeText(instance, getResources().getString(R.string.weixin_reduce_content), Toast.LENGTH_SHORT).show();
-        NewsActionReporter.submitShare(instance, entity);
+        NewsActionReporter.reportDislike(instance, entity);
         setWeixinReadUnlikeResult();
     }
 
@@ -1471,7 +1471,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                         v.setSelected(false);
                         FavoriteNewsDao.removeFavorite(instance, entity.link);
                         Toast.makeText(instance, "取消收藏", Toast.LENGTH_LONG).show();
-                        NewsActionReporter.submitClick(instance, entity);
+                        NewsActionReporter.reportUnfavorite(instance, entity);
                         key = 2;
                     } else {
                         // 阅读页收藏按钮的点击次数
@@ -1490,7 +1490,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                         }
                         v.setSelected(true);
                         FavoriteNewsDao.addFavorite(instance, entity);
-                        NewsActionReporter.submitImpression(instance, entity);
+                        NewsActionReporter.reportFavorite(instance, entity);
                     }
 
                     // 发送广播，更新收藏页信息
@@ -1509,7 +1509,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 }
                 if (entity != null) {
                     showShareDialog();
-                    NewsActionReporter.submitDwell(instance, entity);
+                    NewsActionReporter.reportShare(instance, entity);
                 }
                 break;
 
