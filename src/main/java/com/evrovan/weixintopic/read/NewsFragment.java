@@ -1288,7 +1288,7 @@ public class NewsFragment extends TopicChildFragment {
                 mDataLoader.loadNewest(mData, mChannelEntity, mPullDownCallback);
                 break;
             case FEED_TYPE_VIDEO:
-                mDataLoader.reloadNewest(mData, mChannelEntity, mPullDownCallback);
+                mDataLoader.loadVideos(mData, mChannelEntity, mPullDownCallback);
                 break;
         }
     }
@@ -1299,7 +1299,7 @@ public class NewsFragment extends TopicChildFragment {
                 mDataLoader.loadMore(mData, mChannelEntity, mPullUpCallback);
                 break;
             case FEED_TYPE_VIDEO:
-                mDataLoader.loadOlder(mData, mChannelEntity, mPullUpCallback);
+                mDataLoader.loadMoreVideos(mData, mChannelEntity, mPullUpCallback);
                 break;
         }
     }

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Loads a channel's feed: newest pages from the server, older ones from the local cache or the
- * server. ArticleListLoader implements it; the "reload"/"older" calls serve the video feed.
+ * server. ArticleListLoader implements it; loadVideos/loadMoreVideos serve the video feed.
  */
 public interface ArticleListContract {
 
@@ -22,7 +22,7 @@ public interface ArticleListContract {
 
     void loadNewest(ArrayList<FeedItem> items, ChannelEntity channel, PullDownCallback callback);
 
-    void reloadNewest(ArrayList<FeedItem> items, ChannelEntity channel, PullDownCallback callback);
+    void loadVideos(ArrayList<FeedItem> items, ChannelEntity channel, PullDownCallback callback);
 
     void mergeAndNotify(ArrayList<FeedItem> netItems, ArrayList<FeedItem> localItems, PullDownCallback callback);
 
@@ -30,7 +30,7 @@ public interface ArticleListContract {
 
     void loadMore(ArrayList<FeedItem> items, ChannelEntity channel, LoadMoreCallback callback);
 
-    void loadOlder(ArrayList<FeedItem> items, ChannelEntity channel, LoadMoreCallback callback);
+    void loadMoreVideos(ArrayList<FeedItem> items, ChannelEntity channel, LoadMoreCallback callback);
 
     void loadLocalAsync(ArrayList<FeedItem> items, ChannelEntity channel, LoadListCallback callback);
 

@@ -89,7 +89,7 @@ public class ArticleListLoader implements ArticleListContract {
 
 
     @Override
-    public void reloadNewest(final ArrayList<FeedItem> items, final ChannelEntity channel,
+    public void loadVideos(final ArrayList<FeedItem> items, final ChannelEntity channel,
                              final PullDownCallback callback) {
         if (refreshing) {
             return;
@@ -264,7 +264,7 @@ public class ArticleListLoader implements ArticleListContract {
     }
 
     @Override
-    public void loadOlder(final ArrayList<FeedItem> items, final ChannelEntity channel,
+    public void loadMoreVideos(final ArrayList<FeedItem> items, final ChannelEntity channel,
                          final LoadMoreCallback callback) {
         if (pullUpRunning) {
             return;
@@ -296,7 +296,7 @@ public class ArticleListLoader implements ArticleListContract {
                 } else {
                     int endStreamId = ListUtil.isNotEmpty(localItems) ? localItems.get(0).streamId : -1;
                     // 请求更早更新的数据
-                    requestOlderFromCloud(items, localItems, endStreamId, channel, callback);
+                    requestOlderVideosFromNet(items, localItems, endStreamId, channel, callback);
                 }
             }
         });
@@ -374,7 +374,7 @@ public class ArticleListLoader implements ArticleListContract {
                 });
     }
 
-    private void requestOlderFromCloud(final ArrayList<FeedItem> items, final ArrayList<FeedItem> localItems,
+    private void requestOlderVideosFromNet(final ArrayList<FeedItem> items, final ArrayList<FeedItem> localItems,
                                      final int endStreamId, final ChannelEntity channel, final LoadMoreCallback callback) {
         moreFromBottom = false;
         final String startTime = items.get(items.size() - 1).getTimeText();
