@@ -51,7 +51,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class SubNewsFragment extends TopicChildFragment implements SubscribeListAdapter.OnSubscribeListener,
-        SubscribeContract.View2{
+        SubscribeContract.View{
 
     private static final String KEY_CHANNELENTITY = "key.channelEntity";
     private static final String KEY_PENDINGSHOWSUBSCRIBETIP = "pendingShowSubscribeTip";
@@ -137,7 +137,7 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
         mFailedView.findViewById(R.id.error_refresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPresenter.onDestroy();
+                mPresenter.onRetryClick();
             }
         });
         addViewMoreGzh(inflater);
@@ -145,7 +145,7 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
         mLRecyclerView.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh() {
-                mPresenter.onLoadMore();
+                mPresenter.onPullRefresh();
             }
         });
 
@@ -165,7 +165,7 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
             @Override
             public void onScrollStateChanged(int i) {
                 if (isVisBottom(mLRecyclerView)) {
-                    mPresenter.onPause();
+                    mPresenter.onScrolledToBottom();
                 }
             }
         });
@@ -185,7 +185,7 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
         }
         // The refresh runs on every view creation, including after a restore, and comes after the
         // presenter has restored its saved state.
-        mPresenter.onRefresh();
+        mPresenter.loadInitial();
         return rootView;
     }
 
@@ -197,7 +197,7 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
 
     @Override
     public boolean tryRefreshCurrentNews() {
-        return mPresenter.hasMore();
+        return mPresenter.tryRefresh();
     }
 
     /**
@@ -277,7 +277,7 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
 
     private void enableFooter() {
         if (isVisBottom(mLRecyclerView)) {
-            mPresenter.onPause();
+            mPresenter.onScrolledToBottom();
         }
 
         com.github.jdsjlzx.util.RecyclerViewStateUtils.setFooterViewState(getActivity(), mLRecyclerView, 0, LoadingFooter.State.Loading, null);
@@ -295,7 +295,7 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
 
     @Override
     public void onPageSelected() {
-        mPresenter.onRetry();
+        mPresenter.onPageSelected();
         if (mPendingShowSubscribeTip) {
             // The flag is cleared before showing, so one deferred request produces exactly one
             // tip.
@@ -554,13 +554,13 @@ public class SubNewsFragment extends TopicChildFragment implements SubscribeList
     }
 
     public void onDismiss(@NonNull  ViewGroup listParent, @NonNull DismissHelper.DismissItem[] removed) {
-        mPresenter.onTurnPage();
+        mPresenter.onItemDismissed();
         checkIfLastVisible();
     }
 
     private void checkIfLastVisible() {
         if (isVisBottom(mLRecyclerView)) {
-            mPresenter.onPause();
+            mPresenter.onScrolledToBottom();
         }
     }
 

@@ -26,14 +26,14 @@ import java.util.List;
  */
 public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
     private final SubscribeRepository repository;
-    private final SubscribeContract.View2 view;
+    private final SubscribeContract.View view;
     private boolean refreshing, initialDataLoaded, loadingMore, needsRefresh;
     private Context context;
     private SubscribeRepository.LoadCallback refreshCallback;
 
     public SubscribeChannelPresenter(Context context,
                                      SubscribeRepository repository,
-                                     SubscribeContract.View2 view) {
+                                     SubscribeContract.View view) {
         this.repository = repository;
         this.view = view;
         view.setPresenter(this);
@@ -41,7 +41,7 @@ public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
     }
 
     @Override
-    public void onRefresh() {
+    public void loadInitial() {
         repository.refresh(new SubscribeRepository.LoadCallback() {
             @Override
             public void onLoaded(boolean success, List<SubscribeWithArticles> subscribes,
@@ -151,7 +151,7 @@ public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
     }
 
     @Override
-    public void onLoadMore() {
+    public void onPullRefresh() {
         if (isRequesting()) {
             // 直接完成加载中的状态。
             view.onRefreshComplete();
@@ -162,7 +162,7 @@ public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
     }
 
     @Override
-    public void onPause() {
+    public void onScrolledToBottom() {
         view.setFooterLoading();
         if (!isLoadingMore()) {
             loadTurnPage(repository.hasSubscribes());
@@ -203,13 +203,13 @@ public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
     }
 
     @Override
-    public void onDestroy() {
+    public void onRetryClick() {
         view.showLoading();
         fetchRefresh();
     }
 
     @Override
-    public void onRetry() {
+    public void onPageSelected() {
         if (!initialDataLoaded) {
             view.setRefreshing(true);
         } else if (!repository.hasSubscribes() && repository.hasMoreArticles()) {
@@ -219,7 +219,7 @@ public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
     }
 
     @Override
-    public void onTurnPage() {
+    public void onItemDismissed() {
         refreshSubscribes();
         LogUploader.sendLog("2", "61");
     }
@@ -318,7 +318,7 @@ public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
     }
 
     @Override
-    public boolean hasMore() {
+    public boolean tryRefresh() {
         if (isRequesting() || view.isRefreshing()) {
             return false;
         }

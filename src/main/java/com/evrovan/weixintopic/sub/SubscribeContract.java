@@ -11,7 +11,7 @@ import java.util.List;
 
 public class SubscribeContract {
 
-	interface View2 extends PresenterView<Presenter> {
+	interface View extends PresenterView<Presenter> {
 
 		void showLoading();
 
@@ -60,19 +60,19 @@ public class SubscribeContract {
 
 		void onResume();
 
-		void onPause();
+		void onScrolledToBottom();
 
-		void onDestroy();
+		void onRetryClick();
 
-		void onRefresh();
+		void loadInitial();
 
-		void onLoadMore();
+		void onPullRefresh();
 
-		boolean hasMore();
+		boolean tryRefresh();
 
-		void onTurnPage();
+		void onItemDismissed();
 
-		void onRetry();
+		void onPageSelected();
 
 		void onMoreClick(boolean isNewsMore, SubscribeWithArticles subscribe);
 
