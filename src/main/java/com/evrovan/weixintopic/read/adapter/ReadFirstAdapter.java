@@ -95,7 +95,7 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
      * an article with share and recommendations: [web, share, place] becomes [web, share, header,
      * loading, place].
      */
-    public void findLoadingMorePosition() {
+    public void showLoading() {
         List<BaseItem> oldItems = items;
         List<BaseItem> items = new ArrayList<>();
         items.add(oldItems.get(0)); // web view or video player
@@ -108,7 +108,7 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
     }
 
     /**
-     * Same shape as findLoadingMorePosition, with a failed row in place of the loading row.
+     * Same shape as showLoading, with a failed row in place of the loading row.
      */
     public void showFailed() {
         List<BaseItem> oldItems = items;
@@ -299,7 +299,7 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
     /**
      * True when the row at position has view type -13.
      */
-    public boolean setFooterState(int position) {
+    public boolean isLoadingMoreRow(int position) {
         int itemViewType = getItemViewType(position);
         return itemViewType == -13;
     }

@@ -258,7 +258,7 @@ public class CommentListFrag extends BaseFragment implements View.OnClickListene
                     return;
                 LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
 
-                // Passes the view type of the last visible row, not its position. setFooterState
+                // Passes the view type of the last visible row, not its position. isLoadingMoreType
                 // decides whether more should be loaded.
                 int lastVisibleItem = commentAdapter.getItemViewType(layoutManager.findLastVisibleItemPosition());
 

@@ -796,7 +796,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
     }
 
     /**
-     * Looks for an item for which setFooterState returns true and whose top is at or above the
+     * Looks for an item for which isLoadingMoreRow returns true and whose top is at or above the
      * bottom of the screen. The "<" bound skips the last visible position. For video the end is
      * raised by one, so that position is included as well.
      */
@@ -809,7 +809,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         endPosition += entity.isVideo() ? 1 : 0;
 
         for (int i = startPosition; i < endPosition; i++) {
-            if (!mRecyclerAdapter.setFooterState(i)) {
+            if (!mRecyclerAdapter.isLoadingMoreRow(i)) {
                 continue;
             }
 
@@ -945,7 +945,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
     }
 
     final void loadRelativeData() {
-        mRecyclerAdapter.findLoadingMorePosition();
+        mRecyclerAdapter.showLoading();
         PingBackProviders.getWeixinTopic().fetchRelatedData(getActivity(), entity.link, entity.title, new ResponseCallback<FeedData>() {
             @Override
             public void onResponse(Response<FeedData> response) {
