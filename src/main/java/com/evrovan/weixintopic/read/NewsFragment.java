@@ -1363,7 +1363,7 @@ public class NewsFragment extends TopicChildFragment {
         mAdapter.setItems(mData);
         mAdapter.notifyItemRemoved(index);
         // Persisted after the UI update, together with the video stop and toast.
-        NewsDao.exists(entity.link);
+        NewsDao.deleteNews(entity.link);
         stopPlayVideo();
         ToastUtil.show(mAppContext, R.string.weixin_reduce_content);
     }

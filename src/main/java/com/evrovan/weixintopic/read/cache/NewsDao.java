@@ -411,7 +411,7 @@ public class NewsDao {
      * @param url
      * @return 删除结果
      */
-    public static boolean exists(String url) {
+    public static boolean deleteNews(String url) {
         return getWriteDatabase().delete(TABLE_TTNEWS, "md5=?", new String[]{toMd5Key(url)});
     }
 
