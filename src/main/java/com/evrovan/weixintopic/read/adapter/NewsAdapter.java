@@ -899,7 +899,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                             case 8:
                                 if (AppLauncher.isAppInstalled(context, news.getPackName()) == false) {
                                     actionButton
-                                            .setText(isInstalled(news.getDUrl()) ? R.string.install_now
+                                            .setText(isApkDownloaded(news.getDUrl()) ? R.string.install_now
                                                     : R.string.download_now);
                                 } else {
                                     actionButton.setText(R.string.open_now);
@@ -907,7 +907,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                                 break;
                         }
                     } else {
-                        actionButton.setText(isInstalled(news.getDUrl()) ? R.string.install_now
+                        actionButton.setText(isApkDownloaded(news.getDUrl()) ? R.string.install_now
                                 : R.string.download_now);
                     }
                 } else {
@@ -934,7 +934,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                                 break;
                             case 8:
                                 actionButton
-                                        .setText(isInstalled(news.getDUrl()) ? R.string.install_now
+                                        .setText(isApkDownloaded(news.getDUrl()) ? R.string.install_now
                                                 : R.string.download_now);
                                 break;
                         }
@@ -1070,11 +1070,11 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
     }
 
     /**
-     * Despite the name, this only checks that the manager has a file path for the url and that the
+     * Checks only that the manager has a file path for the url and that the
      * file exists on disk. It does not look at installed packages. True selects the install label
      * and false the download label.
      */
-    private boolean isInstalled(String url) {
+    private boolean isApkDownloaded(String url) {
         String path = DownloadManager.getInstance().getFilePathByUrl(url);
         return !TextUtils.isEmpty(path) && new File(path).exists();
     }
