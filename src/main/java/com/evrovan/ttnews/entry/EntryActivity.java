@@ -308,7 +308,7 @@ public class EntryActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        PushNotifier.unregisterPush(getApplicationContext());
+        PushNotifier.reportInactive(getApplicationContext());
         LoginHelper.getInstance().release();
         LoginHelper.getInstance().destroyLoginManagers();
         VersionManager.getInstance().unregisterReceivers(this);

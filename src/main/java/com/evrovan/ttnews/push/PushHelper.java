@@ -65,7 +65,7 @@ public class PushHelper {
 		}
 
     }
-    public static void restartPush(Context ctx) {
+    public static void reportInactive(Context ctx) {
 		if (ctx == null) return;
 
 		try {

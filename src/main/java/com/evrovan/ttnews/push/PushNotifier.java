@@ -63,9 +63,9 @@ public class PushNotifier {
         }
     }
 
-    public static void unregisterPush(Context context) {
+    public static void reportInactive(Context context) {
         if (context != null) {
-            PushHelper.restartPush(context);
+            PushHelper.reportInactive(context);
         }
     }
 
@@ -79,7 +79,7 @@ public class PushNotifier {
 
     public static void disablePush() {
         PushLauncher.disablePush(SogouApplication.getInstance(), true);
-        unregisterPush(SogouApplication.getInstance());
+        reportInactive(SogouApplication.getInstance());
         SogouPreferences.getInstance().setBoolean("autoNotify", false);
     }
 
