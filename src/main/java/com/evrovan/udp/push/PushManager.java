@@ -318,11 +318,11 @@ public final class PushManager
 				if(!TextUtils.isEmpty(packageName))
 				{
 					SharedPreferences sharedPreferences = PushPreferences.getPreferences(context, "push_service_setting_bind");
-					String sdkVersion = PushUtils.getVersion(context, packageName);
+					String appVersion = PushUtils.getVersion(context, packageName);
 					//bindpush时记录bind的状态
-					PushLog.log("TAG", packageName + sdkVersion + " bind succ,save to preference");
+					PushLog.log("TAG", packageName + appVersion + " bind succ,save to preference");
 					Editor e = sharedPreferences.edit();
-					e.putBoolean(packageName + sdkVersion, true).apply();
+					e.putBoolean(packageName + appVersion, true).apply();
 					
 					Intent intent = new Intent("com.evrovan.pushservice.action.bind.RECEIVE");
 					intent.setPackage(packageName);
@@ -625,18 +625,18 @@ public final class PushManager
 		{
 			String appId = outIntent.getStringExtra("app_id");
 			String appKey = outIntent.getStringExtra("app_key");
-			String sdkVersion = outIntent.getStringExtra("app_version");
+			String appVersion = outIntent.getStringExtra("app_version");
 			String packageName = outIntent.getStringExtra("package");
-			String appVersion = outIntent.getStringExtra("sdk_version");			
+			String sdkVersion = outIntent.getStringExtra("sdk_version");			
 			if(!appPackageMap.containsKey(appId))
 			{
 				appPackageMap.put(appId, packageName);
 			}
-			if(TextUtils.isEmpty(appVersion))
+			if(TextUtils.isEmpty(sdkVersion))
 			{
-				appVersion = "" + outIntent.getIntExtra("sdk_version", 0);
+				sdkVersion = "" + outIntent.getIntExtra("sdk_version", 0);
 			}
-			String recordAppVersion = outIntent.getStringExtra("record_sdk_version");
+			String recordSdkVersion = outIntent.getStringExtra("record_sdk_version");
 			switch (type) 
 			{
 				case METHOD_BIND:
@@ -645,12 +645,12 @@ public final class PushManager
 					SharedPreferences bindSp = PushPreferences.getPreferences(context, "push_service_setting_bind");
 					SharedPreferences commonSp = PushPreferences.getPreferences(context, "push_service_setting");
 					
-					boolean isbinded = bindSp.getBoolean(packageName + sdkVersion, false);
-					PushLog.log("TAG", packageName + sdkVersion + ",isbinded:" + isbinded);
+					boolean isbinded = bindSp.getBoolean(packageName + appVersion, false);
+					PushLog.log("TAG", packageName + appVersion + ",isbinded:" + isbinded);
 					String cid = commonSp.getString("client_id", "");
 					//之前bind成功过，而且不是sdk升级后第一次bind，则返回
 					//否则重新bind
-					if(isbinded && !TextUtils.isEmpty(cid) && (TextUtils.isEmpty(recordAppVersion) || appVersion.equals(recordAppVersion)))
+					if(isbinded && !TextUtils.isEmpty(cid) && (TextUtils.isEmpty(recordSdkVersion) || sdkVersion.equals(recordSdkVersion)))
 					{
 						Intent inIntent = new Intent("com.evrovan.pushservice.action.bind.RECEIVE");
 						inIntent.putExtra("clientid", cid);
@@ -661,7 +661,7 @@ public final class PushManager
 					{
 						//重新bind
 						String channel = outIntent.getStringExtra("sg_push_channel");
-						pushCore.bind(Long.parseLong(appId), sdkVersion, "" + appVersion, packageName, channel, appKey);
+						pushCore.bind(Long.parseLong(appId), appVersion, "" + sdkVersion, packageName, channel, appKey);
 					}
 				}
 					break;
