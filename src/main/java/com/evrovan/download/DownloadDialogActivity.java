@@ -68,9 +68,9 @@ public class DownloadDialogActivity extends BaseActivity {
 		mEditText_FileName.requestFocus();
 
 		TextView textView_SavePath = (TextView) findViewById(R.id.download_addr);
-		// The save-path label shows the value held in userAgent, which is the same field the OK
+		// The save-path label shows the value held in directory, which is the same field the OK
 		// check below requires to be non-empty.
-		textView_SavePath.setText(easyDownloadHelper.userAgent);
+		textView_SavePath.setText(easyDownloadHelper.directory);
 
 		Button okBtn = (Button) findViewById(R.id.ok_btn);
 		okBtn.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class DownloadDialogActivity extends BaseActivity {
 				} else if (easyDownloadHelper.fileName.length() > 100) {
 					ToastUtil.show(DownloadDialogActivity.this, R.string.activity_download_window_filename_can_not_more_than_100);
 					v.setClickable(true);
-				} else if (TextUtils.isEmpty(easyDownloadHelper.userAgent)) {
+				} else if (TextUtils.isEmpty(easyDownloadHelper.directory)) {
 					ToastUtil.show(DownloadDialogActivity.this, R.string.activity_download_window_sdcard_not_exist_or_create_dir_failed);
 					v.setClickable(true);
 				} else {

@@ -14,14 +14,14 @@ import java.net.URLDecoder;
 
 /**
  * Works out a file name, an extension and a directory from the url, Content-Disposition and mime
- * type, then submits the download. userAgent holds the target directory and is passed as
+ * type, then submits the download. directory holds the target directory and is passed as
  * info.directory.
  */
 public class DownloadLauncher {
     protected String url = "";
     private String contentDisposition = "";
     private String mimeType = "";
-    protected String userAgent = StorageDirs.getDownloadDir();
+    protected String directory = StorageDirs.getDownloadDir();
     protected String fileName = "";
     private String fileExtension = "";
     protected int from;
@@ -169,7 +169,7 @@ public class DownloadLauncher {
                     || fileExtension.equals(".jpeg"))) {
                 // The extension is already lower-cased, so ".JPG" files also go to the image
                 // directory.
-                userAgent = StorageDirs.getImageDownloadDir();
+                directory = StorageDirs.getImageDownloadDir();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -212,7 +212,7 @@ public class DownloadLauncher {
         try {
             DownloadManager.DownloadInfo info = new DownloadManager.DownloadInfo();
             info.url = url;
-            info.directory = userAgent;
+            info.directory = directory;
             info.fileName = fileName;
             info.fileSuffix = fileExtension;
             info.mimeType = mimeType;
