@@ -574,7 +574,7 @@ public class NewsFragment extends TopicChildFragment {
 
         mAdapter.setItemListener(new NewsAdapter.ItemActionListener() {
             @Override
-            public void onItemPositionClick(final NewsEntity entity, final int position) {
+            public void onItemClick(final NewsEntity entity, final int position) {
                 int type = entity.layoutType;
                 reportArticleClick();
                 // Read state is stored and set on the entity before navigating, so the row shows
@@ -641,7 +641,7 @@ public class NewsFragment extends TopicChildFragment {
             }
 
             @Override
-            public void onItemClick(NewsEntity entity) {
+            public void onShareClick(NewsEntity entity) {
                 ShareContent shareContent = new ShareContent();
                 shareContent.setTitle(entity.title);
                 shareContent.setImageUrl(entity != null && entity.imageList != null && entity.imageList.size() > 0 ? entity.imageList.get(0) : "");
@@ -667,8 +667,8 @@ public class NewsFragment extends TopicChildFragment {
             }
 
             @Override
-            public void onImageLongClick(NewsEntity entity, int position) {
-                onItemPositionClick(entity, position);
+            public void onImageClick(NewsEntity entity, int position) {
+                onItemClick(entity, position);
             }
 
             private void reportArticleClick() {
@@ -696,7 +696,7 @@ public class NewsFragment extends TopicChildFragment {
             }
 
             @Override
-            public void onImageClick(final ImageView ivMore, int xOff, int yOff, final NewsEntity entity, NewsAdapter.Holder holder) {
+            public void onMoreClick(final ImageView ivMore, int xOff, int yOff, final NewsEntity entity, NewsAdapter.Holder holder) {
                 LogUploader.sendLog("2", "16");
                 UmengStats.onEvent("weixin_topic_more_expand");
 

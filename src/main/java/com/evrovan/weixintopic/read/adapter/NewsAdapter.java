@@ -305,7 +305,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                 if (itemListener != null) {
                     // The listener gets the tapped button and x/y offsets already converted to
                     // pixels. This card passes -30 dp for y; the other cards pass -42 dp.
-                    itemListener.onImageClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
+                    itemListener.onMoreClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
                             .dp2px(-30f), news, holder);
                 }
             }
@@ -442,7 +442,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
             @Override
             public void onClick(View v) {
                 if (itemListener != null) {
-                    itemListener.onImageClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
+                    itemListener.onMoreClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
                             .dp2px(-42f), news, holder);
                 }
             }
@@ -544,7 +544,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
             @Override
             public void onClick(View v) {
                 if (itemListener != null) {
-                    itemListener.onImageClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
+                    itemListener.onMoreClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
                             .dp2px(-42f), news, holder);
                 }
             }
@@ -649,7 +649,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
             @Override
             public void onClick(View v) {
                 if (itemListener != null) {
-                    itemListener.onImageClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
+                    itemListener.onMoreClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
                             .dp2px(-42f), news, holder);
                 }
             }
@@ -724,7 +724,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
             @Override
             public void onClick(View v) {
                 if (itemListener != null) {
-                    itemListener.onImageClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
+                    itemListener.onMoreClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
                             .dp2px(-42f), news, holder);
                 }
             }
@@ -807,7 +807,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (itemListener != null) {
-                    itemListener.onItemPositionClick(news, 0);
+                    itemListener.onItemClick(news, 0);
                 }
             }
         });
@@ -823,12 +823,12 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
     private void setImageClickListeners(ImageView view, final NewsEntity news,
                                         final int position) {
-        // A tap on a thumbnail reports its index through onImageLongClick. A long press goes to
+        // A tap on a thumbnail reports its index through onImageClick. A long press goes to
         // onItemLongClick, like the whole card.
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (itemListener != null) {
-                    itemListener.onImageLongClick(news, position);
+                    itemListener.onImageClick(news, position);
                 }
 
             }
@@ -1101,7 +1101,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
         if (AppLauncher.isAppInstalled(context, entity.getPackName())) {
             AppLauncher.openUrl(context, entity.getSUrl());
         } else if (itemListener != null) {
-            itemListener.onItemPositionClick(entity, 0);
+            itemListener.onItemClick(entity, 0);
 
             PingBackProviders.getWeixinTopic().sendAppPingback(context, entity.getAUrl(), entity.getPackName(), 4);
         }
@@ -1586,14 +1586,14 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
         /**
          * offsetX and offsetY arrive in pixels, already converted from dp.
          */
-        void onImageClick(ImageView v, int offsetX, int offsetY, NewsEntity ne, Holder holder);
+        void onMoreClick(ImageView v, int offsetX, int offsetY, NewsEntity ne, Holder holder);
 
-        void onItemClick(NewsEntity item);
+        void onShareClick(NewsEntity item);
 
         /**
-         * Every call from this class passes 0 for adId.
+         * Every call from this class passes 0 for position.
          */
-        void onItemPositionClick(NewsEntity item, int adId);
+        void onItemClick(NewsEntity item, int position);
 
         void onVideoClick(NewsEntity item, int position, View container, View cover, Holder holder);
 
@@ -1601,7 +1601,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
         void onSeparatorClick();
 
-        void onImageLongClick(NewsEntity item, int position);
+        void onImageClick(NewsEntity item, int position);
 
         boolean onItemLongClick(NewsEntity item);
 
@@ -1771,7 +1771,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
             @Override
             public void onClick(View v) {
                 if (itemListener != null) {
-                    itemListener.onItemClick(news);
+                    itemListener.onShareClick(news);
                 }
             }
         });
@@ -1780,7 +1780,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
             @Override
             public void onClick(View v) {
                 if (itemListener != null) {
-                    itemListener.onItemPositionClick(news, 0);
+                    itemListener.onItemClick(news, 0);
                 }
             }
         });
@@ -1837,7 +1837,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
             @Override
             public void onClick(View v) {
                 if (itemListener != null) {
-                    itemListener.onItemPositionClick(news, 0);
+                    itemListener.onItemClick(news, 0);
                 }
             }
         });
@@ -1859,7 +1859,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
             @Override
             public void onClick(View v) {
                 if (itemListener != null) {
-                    itemListener.onItemPositionClick(news, 0);
+                    itemListener.onItemClick(news, 0);
                 }
             }
         });
@@ -1897,7 +1897,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                 @Override
                 public void onClick(View v) {
                     if (itemListener != null) {
-                        itemListener.onImageClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
+                        itemListener.onMoreClick((ImageView) v, DensityUtil.dp2px(-103f), DensityUtil
                                 .dp2px(-42f), news, holder);
                     }
                 }
