@@ -116,7 +116,7 @@ public class JsInvoker {
                 LogUploader.sendLog("5", "6");
                 NewsEntity entity = NewsEntity.fromString(paramData);
                 if (entity != null) {
-                    TTNewsFirstReadActivity.gotoActivity(activity, entity, 5);
+                    TTNewsFirstReadActivity.gotoActivity(activity, entity, TTNewsFirstReadActivity.FROM_SEARCH_RESULT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -521,7 +521,7 @@ public class JsInvoker {
             try {
                 NewsEntity entity = NewsEntity.fromString(paramData);
                 if (entity != null) {
-                    TTNewsFirstReadActivity.gotoActivity(activity, entity, 6);
+                    TTNewsFirstReadActivity.gotoActivity(activity, entity, TTNewsFirstReadActivity.FROM_WEIXIN_TRANSCODING);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

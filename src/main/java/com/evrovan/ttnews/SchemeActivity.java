@@ -44,7 +44,7 @@ public class SchemeActivity extends BaseActivity {
           }
           NewsEntity newsEntity = NewsEntity.fromString(d);
           if (newsEntity != null) {
-            TTNewsFirstReadActivity.gotoActivity(this, newsEntity, 11, 1, true, 0);
+            TTNewsFirstReadActivity.gotoActivity(this, newsEntity, TTNewsFirstReadActivity.FROM_SCHEMA, TTNewsFirstReadActivity.BACK_ACTION_TO_TAB_MAIN, true, 0);
           }
           break;
         }

@@ -150,7 +150,7 @@ public class StartPageActivity extends BaseActivity {
     }
 
     private void gotoWeixinReadPage(NewsEntity newsEntity) {
-        TTNewsFirstReadActivity.gotoActivity(this, newsEntity, 8);
+        TTNewsFirstReadActivity.gotoActivity(this, newsEntity, TTNewsFirstReadActivity.FROM_START_PAGE);
         // Finishing here means back from the article does not return to the ad.
         finish();
     }

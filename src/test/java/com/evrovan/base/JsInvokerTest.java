@@ -289,7 +289,7 @@ public class JsInvokerTest {
         }
         int opened = StandInServer.received("/user/track").size();
         ReflectionHelpers.setStaticField(ViewUtils.class, "lastClickTime", 0L);
-        TTNewsFirstReadActivity.gotoActivity(entry, voting, 2); // what a tap on the vote card does
+        TTNewsFirstReadActivity.gotoActivity(entry, voting, TTNewsFirstReadActivity.FROM_WEIXIN_TOPIC); // what a tap on the vote card does
         AppRun.runUntil(() -> StandInServer.received("/user/track").size() > opened); // the opening counted
         TTNewsFirstReadActivity reader = Robolectric.buildActivity(TTNewsFirstReadActivity.class,
                 shadowOf(entry).getNextStartedActivityForResult().intent).setup().get();

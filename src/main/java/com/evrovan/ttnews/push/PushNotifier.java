@@ -464,7 +464,7 @@ public class PushNotifier {
                 case 3:
                     NewsEntity ne = NewsEntity.fromString(actionPayload);
                     if (ne != null) {
-                        TTNewsFirstReadActivity.gotoActivity(context, ne, 1, backAction, true,0);
+                        TTNewsFirstReadActivity.gotoActivity(context, ne, TTNewsFirstReadActivity.FROM_PUSH, backAction, true,0);
                     }
                     break;
                 default:

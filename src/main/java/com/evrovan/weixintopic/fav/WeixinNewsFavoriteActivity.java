@@ -348,7 +348,7 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
                                 PicNewsReadActivity.gotoPicNewsReadActivity(WeixinNewsFavoriteActivity.this, currentItem, 3);
                                 break;
                             default:
-                                TTNewsFirstReadActivity.gotoActivity(WeixinNewsFavoriteActivity.this, currentItem, 3);
+                                TTNewsFirstReadActivity.gotoActivity(WeixinNewsFavoriteActivity.this, currentItem, TTNewsFirstReadActivity.FROM_FAVORITE);
                                 break;
                         }
                         break;

@@ -247,7 +247,7 @@ public class WeixinNewsFavoriteListAdapter extends BaseAdapter {
                         3);
                 break;
             default:
-                TTNewsFirstReadActivity.gotoActivity(mActivity, entity, 3);
+                TTNewsFirstReadActivity.gotoActivity(mActivity, entity, TTNewsFirstReadActivity.FROM_FAVORITE);
                 break;
         }
 

@@ -858,7 +858,7 @@ public class NewsFragment extends TopicChildFragment {
             if (mFeedType == FEED_TYPE_VIDEO) {
                 LogUploader.sendLog("2", "46");
             }
-            TTNewsFirstReadActivity.gotoActivity(getActivity(), entity, 2, index, mChannelEntity, getSearchStatus());
+            TTNewsFirstReadActivity.gotoActivity(getActivity(), entity, TTNewsFirstReadActivity.FROM_WEIXIN_TOPIC, index, mChannelEntity, getSearchStatus());
         }
     }
 

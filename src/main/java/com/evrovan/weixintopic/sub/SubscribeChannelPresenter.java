@@ -259,7 +259,7 @@ public class SubscribeChannelPresenter implements SubscribeContract.Presenter {
     public void onSubNewsClick(SubscribeWithArticles item, NewsEntity newsEntity) {
         needsRefresh = newsEntity.readState != 1;
         newsEntity.readState = 1;
-        TTNewsFirstReadActivity.gotoActivity(context, newsEntity, 2);
+        TTNewsFirstReadActivity.gotoActivity(context, newsEntity, TTNewsFirstReadActivity.FROM_WEIXIN_TOPIC);
 
         HashMap<String, String> map = new HashMap<>();
         map.put("type", articleType(item.entity.type));

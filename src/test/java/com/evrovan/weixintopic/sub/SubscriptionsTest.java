@@ -195,7 +195,7 @@ public class SubscriptionsTest {
 
         // a favourite added in a reader shows up here
         later();
-        TTNewsFirstReadActivity.gotoActivity(screen, deleted, 3);
+        TTNewsFirstReadActivity.gotoActivity(screen, deleted, TTNewsFirstReadActivity.FROM_FAVORITE);
         TTNewsFirstReadActivity reader = Robolectric.buildActivity(TTNewsFirstReadActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         reader.findViewById(R.id.collect).performClick();

@@ -1969,7 +1969,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
             @Override
             public void onClick(View v) {
                 LogUploader.sendLogWithExtra("4", "11", "title:" + news.getTitle());
-                TTNewsFirstReadActivity.gotoActivity(context, news, 2);
+                TTNewsFirstReadActivity.gotoActivity(context, news, TTNewsFirstReadActivity.FROM_WEIXIN_TOPIC);
             }
         });
     }

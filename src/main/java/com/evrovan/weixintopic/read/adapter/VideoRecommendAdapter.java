@@ -94,7 +94,7 @@ public class VideoRecommendAdapter extends RecyclerView.Adapter {
             TTNewsSecondReadActivity.gotoActivity(context, news, 2, channel, 2);
         } else {
             int videoPosition = VideoPlayerManager.getInstance() == null ? 0 : VideoPlayerManager.getInstance().getCurrentPosition();
-            TTNewsFirstReadActivity.gotoActivity(context, news, 2, videoPosition, channel, 2);
+            TTNewsFirstReadActivity.gotoActivity(context, news, TTNewsFirstReadActivity.FROM_WEIXIN_TOPIC, videoPosition, channel, 2);
         }
     }
 

@@ -681,7 +681,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             @Override
             public void onNewsClicked(NewsEntity newsInfo, int position) {
                 LogUploader.sendLog("5", "14");
-                TTNewsFirstReadActivity.gotoActivity(getActivity(), newsInfo, 9);
+                TTNewsFirstReadActivity.gotoActivity(getActivity(), newsInfo, TTNewsFirstReadActivity.FROM_RELATIVE);
 
                 // The clicked item is marked read and rebound so it shows its read state.
                 newsInfo.readState = 1;
