@@ -495,7 +495,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         // 不感兴趣的点击次数
         LogUploader.sendLog("39", "4");
         UmengStats.onEvent("weixin_read_unlike_click");
-        if (mFrom == 1) {
+        if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
             UmengStats.onEvent("wechat_read_from_push_unlike");
         }
         Toast.makeText(instance, getResources().getString(R.string.weixin_reduce_content), Toast.LENGTH_SHORT).show();
@@ -538,7 +538,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         LogUploader.sendLog("6", "8");
         LogUploader.sendLog("39", "8");
         UmengStats.onEvent("weixin_read_feedback");
-        if (mFrom == 1) {
+        if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
             UmengStats.onEvent("wechat_read_from_push_feedback");
         }
         FeedbackActivity.startFeedbackActivity(instance, "39", mUrl);
@@ -935,7 +935,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 type, new ShareHelper.ShareSelectListener() {
                     @Override
                     public void onItemSelected(String item) {
-                        ShareStats.reportShare(instance, item, mFrom == 1);
+                        ShareStats.reportShare(instance, item, mFrom == TTNewsFirstReadActivity.FROM_PUSH);
                     }
                 }, new ShareHelper.DefaultShareListener());
     }
@@ -1278,13 +1278,13 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         if (isStartFromWeb) {
             gotoTopicFragment();
         }
-        if (mFrom == 1) {
+        if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
             if (mBackAction == 1) {
                 gotoMain();
             } else {
                 gotoTopicFragment();
             }
-        } else if (mFrom == 8) {
+        } else if (mFrom == TTNewsFirstReadActivity.FROM_START_PAGE) {
             gotoTopicFragment();
         }
 
@@ -1302,7 +1302,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
     private void gotoTopicFragment() {
         Intent intent = new Intent(instance, EntryActivity.class);
         intent.putExtra("entry.tab.jump", 0);
-        if (mFrom == 1) {
+        if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
             intent.putExtra("key.from", 102);
         }
         startActivity(intent);
@@ -1311,7 +1311,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
     private void gotoMain() {
         Intent intent = new Intent(instance, EntryActivity.class);
         intent.putExtra("entry.tab.jump", 0);
-        if (mFrom == 1) {
+        if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
             intent.putExtra("key.from", 102);
         }
         startActivity(intent);
@@ -1485,7 +1485,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                         } else {
                             Toast.makeText(instance, "收藏成功", Toast.LENGTH_LONG).show();
                         }
-                        if (mFrom == 1) {
+                        if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
                             UmengStats.onEvent("wechat_read_from_push_favorite");
                         }
                         v.setSelected(true);
@@ -1504,7 +1504,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 // 阅读页分享按钮的点击次数
                 LogUploader.sendLog("5", "3");
                 UmengStats.onEvent("weixin_read_share_click");
-                if (mFrom == 1) {
+                if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
                     UmengStats.onEvent("wechat_read_from_push_share");
                 }
                 if (entity != null) {
@@ -1628,7 +1628,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         // 阅读页更多按钮的点击次数
         LogUploader.sendLog("5", "5");
         UmengStats.onEvent("weixin_read_more");
-        if (mFrom == 1) {
+        if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
             UmengStats.onEvent("wechat_read_from_push_more");
         }
         bottomMenu.showAt(set);
@@ -1639,7 +1639,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         // 返回按钮的点击次数
         LogUploader.sendLog("5", "4");
         UmengStats.onEvent("weixin_read_back");
-        if (mFrom == 1) {
+        if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
             UmengStats.onEvent("wechat_read_from_push_back");
         }
         exitActivity();
@@ -1662,7 +1662,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
                 new ShareHelper.ShareSelectListener() {
                     @Override
                     public void onItemSelected(String item) {
-                        ShareStats.reportShare(instance, item, mFrom == 1);
+                        ShareStats.reportShare(instance, item, mFrom == TTNewsFirstReadActivity.FROM_PUSH);
                     }
                 }, new ShareHelper.DefaultShareListener());
     }
