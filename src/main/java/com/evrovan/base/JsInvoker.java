@@ -1139,7 +1139,7 @@ public class JsInvoker {
                 KeyboardUtils.hideSoftInput(activity);
                 FeatureFlags.enabled = true;
                 Intent intent = new Intent(activity, EntryActivity.class);
-                intent.putExtra("entry.tab.jump", 0);
+                intent.putExtra(EntryActivity.KEY_TAB_JUMP, EntryActivity.TAB_HOME);
                 activity.startActivity(intent);
             }
         });

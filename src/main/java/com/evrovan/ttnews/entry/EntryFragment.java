@@ -150,7 +150,7 @@ public class EntryFragment extends BaseFragment {
         LogUploader.sendLog("2", "2#\u63a8\u8350");//微信频道 推荐
 
         //push入口
-        if (mActivity.getFrom() == 102) {
+        if (mActivity.getFrom() == EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH) {
             LogUploader.sendLog("8", "7#\u63a8\u8350");//push 点击
             LogUploader.sendLog("8", "8#\u63a8\u8350");//微信页面 push pv
 
@@ -456,7 +456,7 @@ public class EntryFragment extends BaseFragment {
                 umengParam.put("channel_name", mCurrentChannelEntity.getName());
                 UmengStats.onEventWithMap("weixin_topic_channel_pv", umengParam);
 
-                if (mActivity.getFrom() == 102) {
+                if (mActivity.getFrom() == EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH) {
                     UmengStats.onEventWithMap("wechat_topic_list_from_push_channel_pv", umengParam);
                 }
             }
@@ -715,7 +715,7 @@ public class EntryFragment extends BaseFragment {
 
                 UmengStats.onEventWithMap("weixin_topic_channel_pv", umengParam);
 
-                if (mActivity.getFrom() == 102) {
+                if (mActivity.getFrom() == EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH) {
                     LogUploader.sendLog("8", "7#\u63a8\u8350");
                     LogUploader.sendLog("8", "8#\u63a8\u8350");
 

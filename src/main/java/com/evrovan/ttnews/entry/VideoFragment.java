@@ -99,7 +99,7 @@ public class VideoFragment extends BaseFragment {
         LogUploader.sendLog("2", "1#推荐");
         LogUploader.sendLog("2", "2#推荐");
 
-        if (mActivity.getFrom() == 102) {
+        if (mActivity.getFrom() == EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH) {
             LogUploader.sendLog("8", "7#推荐");
             LogUploader.sendLog("8", "8#推荐");
             HashMap<String, String> map = new HashMap<>();
@@ -285,7 +285,7 @@ public class VideoFragment extends BaseFragment {
                 map.put("channel_name", mCurrentChannelEntity.getName());
                 UmengStats.onEventWithMap("weixin_topic_channel_pv", map);
 
-                if (mActivity.getFrom() == 102) {
+                if (mActivity.getFrom() == EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH) {
                     UmengStats.onEventWithMap("wechat_topic_list_from_push_channel_pv", map);
                 }
             }
@@ -473,7 +473,7 @@ public class VideoFragment extends BaseFragment {
                 HashMap<String, String> map = new HashMap<>();
                 map.put("channel_name", mCurrentChannelEntity.getName());
                 UmengStats.onEventWithMap("weixin_topic_channel_pv", map);
-                if (mActivity.getFrom() == 102) {
+                if (mActivity.getFrom() == EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH) {
                     LogUploader.sendLog("8", "7#推荐");
                     LogUploader.sendLog("8", "8#推荐");
                     UmengStats.onEventWithMap("wechat_topic_list_from_push_channel_pv", map);

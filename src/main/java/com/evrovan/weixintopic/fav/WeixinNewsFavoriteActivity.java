@@ -148,7 +148,7 @@ public class WeixinNewsFavoriteActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(WeixinNewsFavoriteActivity.this, EntryActivity.class);
-                intent.putExtra("entry.tab.jump", 0);
+                intent.putExtra(EntryActivity.KEY_TAB_JUMP, EntryActivity.TAB_HOME);
                 startActivity(intent);
             }
         });

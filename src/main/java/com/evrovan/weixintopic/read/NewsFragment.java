@@ -676,7 +676,7 @@ public class NewsFragment extends TopicChildFragment {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("channel_id", mChannelEntity.getName());
                 UmengStats.onEventWithMap("weixin_topic_article_click", map);
-                if (mActivity.getFrom() == 102) {
+                if (mActivity.getFrom() == EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH) {
                     UmengStats.onEvent("wechat_topic_list_from_push_article_click");
                 }
             }
@@ -921,7 +921,7 @@ public class NewsFragment extends TopicChildFragment {
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("channel_id", mChannelEntity.getName());
                         UmengStats.onEventWithMap("weixin_topic_article_click", map);
-                        if (mActivity.getFrom() == 102) {
+                        if (mActivity.getFrom() == EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH) {
                             UmengStats.onEvent("wechat_topic_list_from_push_article_click");
                         }
                         int type = entity.layoutType;
@@ -1196,7 +1196,7 @@ public class NewsFragment extends TopicChildFragment {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("channel_id", mChannelEntity.getName());
         UmengStats.onEventWithMap("weixin_topic_pull_to_refresh", map);
-        if (mActivity.getFrom() == 102) {
+        if (mActivity.getFrom() == EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH) {
         }
     }
 

@@ -265,9 +265,9 @@ public class TTNewsSecondReadActivity extends SwipeBackActivity implements View.
 
     private void gotoMain() {
         Intent intent = new Intent(this, EntryActivity.class);
-        intent.putExtra("entry.tab.jump", 0);
+        intent.putExtra(EntryActivity.KEY_TAB_JUMP, EntryActivity.TAB_HOME);
         if (mFrom == FROM_PUSH) {
-            intent.putExtra("key.from", 102);
+            intent.putExtra(EntryActivity.KEY_FROM, EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH);
         }
         startActivity(intent);
     }

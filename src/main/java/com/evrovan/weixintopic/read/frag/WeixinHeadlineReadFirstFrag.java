@@ -1301,18 +1301,18 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
      */
     private void gotoTopicFragment() {
         Intent intent = new Intent(instance, EntryActivity.class);
-        intent.putExtra("entry.tab.jump", 0);
+        intent.putExtra(EntryActivity.KEY_TAB_JUMP, EntryActivity.TAB_HOME);
         if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
-            intent.putExtra("key.from", 102);
+            intent.putExtra(EntryActivity.KEY_FROM, EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH);
         }
         startActivity(intent);
     }
 
     private void gotoMain() {
         Intent intent = new Intent(instance, EntryActivity.class);
-        intent.putExtra("entry.tab.jump", 0);
+        intent.putExtra(EntryActivity.KEY_TAB_JUMP, EntryActivity.TAB_HOME);
         if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
-            intent.putExtra("key.from", 102);
+            intent.putExtra(EntryActivity.KEY_FROM, EntryActivity.FROM_WECHAT_READ_PAGE_FROM_PUSH);
         }
         startActivity(intent);
     }
