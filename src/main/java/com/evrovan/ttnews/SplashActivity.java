@@ -163,7 +163,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     public static void gotoMainActivity(Activity activity) {
-        gotoMainActivity(activity, false, -1);
+        gotoMainActivity(activity, false, EntryActivity.TAB_NONE);
     }
 
     /**
@@ -184,7 +184,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void gotoMainActivity(boolean record) {
-        gotoMainActivity(this, record, -1);
+        gotoMainActivity(this, record, EntryActivity.TAB_NONE);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.evrovan.app.stats.LogUploader;
 import com.evrovan.app.stats.UmengStats;
 import com.evrovan.base.BaseActivity;
 import com.evrovan.pingback.PingBackProviders;
+import com.evrovan.ttnews.entry.EntryActivity;
 import com.evrovan.log.Logger;
 import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
@@ -47,7 +48,7 @@ public class StartPageActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_ID_GOTO_MAIN:
-                    gotoMainActivity(0);
+                    gotoMainActivity(EntryActivity.TAB_HOME);
                     break;
             }
         }
@@ -88,7 +89,7 @@ public class StartPageActivity extends BaseActivity {
         // The ad is shown only if its image is already in the image cache. Nothing is downloaded
         // at launch; requestStartPage preloads it for a later run.
         if (startPage == null || !ImageLoader.isCached(startPage.iconUrl, true)) {
-            gotoMainActivity(0);
+            gotoMainActivity(EntryActivity.TAB_HOME);
         }
     }
 
@@ -109,7 +110,7 @@ public class StartPageActivity extends BaseActivity {
         findViewById(R.id.splash_skip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gotoMainActivity(0);
+                gotoMainActivity(EntryActivity.TAB_HOME);
                 mHandler.removeMessages(MSG_ID_GOTO_MAIN);
             }
         });
@@ -128,7 +129,7 @@ public class StartPageActivity extends BaseActivity {
         // tracking.
         switch (startPage.adType) {
             case "1":
-                gotoMainActivity(0);
+                gotoMainActivity(EntryActivity.TAB_HOME);
                 track();
                 break;
             case "2":
@@ -136,11 +137,11 @@ public class StartPageActivity extends BaseActivity {
                     gotoWeixinReadPage(((ArticleStartPageAd) startPage).article);
                     track();
                 } else {
-                    gotoMainActivity(0);
+                    gotoMainActivity(EntryActivity.TAB_HOME);
                 }
                 break;
             default:
-                gotoMainActivity(0);
+                gotoMainActivity(EntryActivity.TAB_HOME);
         }
     }
 
