@@ -230,7 +230,7 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
     }
 
     /**
-     * Inserts the loaded comments just before the last row with view type -13, so that row stays
+     * Inserts the loaded comments just before the last row with view type VIEW_LOAD_MORE, so that row stays
      * below them. Nothing is inserted when no such row exists. An empty list inserts a zero-length
      * range.
      */
@@ -255,7 +255,7 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
      */
     private int findLoadMoreIndex() {
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (items.get(i).getViewType() == -13) {
+            if (items.get(i).getViewType() == VIEW_LOAD_MORE) {
                return i;
             }
         }
@@ -297,11 +297,11 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
     }
 
     /**
-     * True when the row at position has view type -13.
+     * True when the row at position has view type VIEW_LOAD_MORE.
      */
     public boolean isLoadingMoreRow(int position) {
         int itemViewType = getItemViewType(position);
-        return itemViewType == -13;
+        return itemViewType == VIEW_LOAD_MORE;
     }
 
     /**
@@ -324,7 +324,7 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
         ViewHolder holder;
 
         switch (viewType) {
-            case -2:
+            case VIEW_HEADER:
                 holder = new HeaderHolder(inflateItem(parent, R.layout.weixinread_item_relative_header));
                 break;
 
@@ -360,11 +360,11 @@ public class ReadFirstAdapter extends AbsCommentAdapter {
                 holder = new ShareHolder(share);
                 break;
 
-            case -7:
+            case VIEW_COMMENT:
                 holder = new CommentHolder(inflateItem(parent, R.layout.weixinread_item_comment));
                 break;
 
-            case -13:
+            case VIEW_LOAD_MORE:
                 holder = new LoadingMoreHolder(inflateItem(parent, R.layout.view_load_more));
                 break;
 
