@@ -60,7 +60,7 @@ public class CommentSubmitHelper {
             }
         } else if (requestCode == REQUEST_COMMENT_LIST) {
             // 1001 means the comment was submitted, so the saved draft is cleared.
-            if (resultCode == 1001) {
+            if (resultCode == CommentWriteActivity.RESPONSE_CODE_SUBMIT) {
                 boolean showCommentList = data.getBooleanExtra("goto_commentlist", true);
                 unfinishedText = "";
                 if (activity instanceof CommentListHost) {
@@ -75,7 +75,7 @@ public class CommentSubmitHelper {
                         org.greenrobot.eventbus.EventBus.getDefault().post(new LabeledRange(lastCommentId, lastCommentText, topicId));
                     }
                 }
-            } else if (resultCode == 1002) {
+            } else if (resultCode == CommentWriteActivity.RESPONSE_CODE_CANCEL) {
                 // 1002 returns the unsent text, which the next launch reuses as the draft.
                 unfinishedText = data.getCharSequenceExtra("unfinish-comment");
             }
