@@ -68,6 +68,7 @@ import com.evrovan.weixintopic.read.entity.CityEntity;
 import com.evrovan.weixintopic.read.entity.FeedData;
 import com.evrovan.weixintopic.read.entity.FeedItem;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
+import com.evrovan.weixintopic.read.entity.NewsEntityTag;
 import com.evrovan.weixintopic.read.entity.SubscribeEntity;
 import com.evrovan.weixintopic.read.view.FailedView;
 import com.evrovan.weixintopic.read.view.ListLoadingView;
@@ -837,7 +838,7 @@ public class NewsFragment extends TopicChildFragment {
     }
 
     private boolean canOpenWithWeixinSecondActivity(NewsEntity entity) {
-        return entity.tag != null && (entity.tag.getId() == 7 || entity.tag.getId() == 6);
+        return entity.tag != null && (entity.tag.getId() == NewsEntityTag.TAG_INTEREST || entity.tag.getId() == NewsEntityTag.TAG_TUIGUANG);
     }
 
     private void dealForNews(NewsEntity entity) {

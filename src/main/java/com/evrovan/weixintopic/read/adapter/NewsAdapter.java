@@ -2168,7 +2168,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                 && !TextUtils.isEmpty(((NewsEntity) items2.get(position)).getIUrl())) {
             String url = ((NewsEntity) items2.get(position)).getIUrl();
             // tag id 6 marks an ad; report its exposure once per url
-            if (((NewsEntity) items2.get(position)).tag.getId() == 6 && !shownAdUrls.contains(url)) {
+            if (((NewsEntity) items2.get(position)).tag.getId() == NewsEntityTag.TAG_TUIGUANG && !shownAdUrls.contains(url)) {
                 Logger.logDebug("handy", "isShowAD " + url);
                 // shownAdUrls is never cleared, so each url is reported at most once for the life
                 // of this adapter. contains is a linear scan over every url reported so far.

@@ -15,6 +15,7 @@ import com.evrovan.weixintopic.channel.ChannelEntity;
 import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
 import com.evrovan.weixintopic.read.TTNewsSecondReadActivity;
 import com.evrovan.weixintopic.read.entity.NewsEntity;
+import com.evrovan.weixintopic.read.entity.NewsEntityTag;
 import com.video.player.VideoPlayerManager;
 import com.taltevel.common.imagecache.ImageLoader;
 import com.taltevel.common.imagecache.target.RecyclingImageView;
@@ -103,7 +104,7 @@ public class VideoRecommendAdapter extends RecyclerView.Adapter {
      */
     private boolean isShortVideo(NewsEntity news) {
         return (news.tag != null
-                && (news.tag.getId() == 7 || news.tag.getId() == 6));
+                && (news.tag.getId() == NewsEntityTag.TAG_INTEREST || news.tag.getId() == NewsEntityTag.TAG_TUIGUANG));
     }
 
     @Override
