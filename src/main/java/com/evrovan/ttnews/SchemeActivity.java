@@ -58,7 +58,7 @@ public class SchemeActivity extends BaseActivity {
           if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
             break;
           }
-          TTNewsSecondReadActivity.gotoActivity(this, url, 2, true);
+          TTNewsSecondReadActivity.gotoActivity(this, url, TTNewsSecondReadActivity.FROM_SCHEMA, true);
           break;
         }
       }

@@ -458,7 +458,7 @@ public class PushNotifier {
                 case 1:
                     String url = actionObj.optString("url");
                     if (!TextUtils.isEmpty(url)) {
-                        TTNewsSecondReadActivity.gotoActivity(context, url, 1, true);
+                        TTNewsSecondReadActivity.gotoActivity(context, url, TTNewsSecondReadActivity.FROM_PUSH, true);
                     }
                     break;
                 case 3:
