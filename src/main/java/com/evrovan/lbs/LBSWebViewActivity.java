@@ -57,7 +57,7 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
 
     @Override
     protected int getContentView() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //4.4
             return R.layout.activity_custom_webview;
         } else {
@@ -263,7 +263,7 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
     void hideWapTitle(String url) {
         int topPadding = (int) getResources().getDimension(R.dimen.lbs_webview_margin_top);
 
-        if (Build.VERSION.SDK_INT >= 19) {//4.4
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//4.4
             ViewGroup.LayoutParams lp = mWebView.getLayoutParams();
             FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) lp;
             flp.setMargins(0, topPadding, 0, 0);
@@ -276,7 +276,7 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
     }
 
     void displayWapTitle() {
-        if (Build.VERSION.SDK_INT >= 19) {//4.4
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//4.4
             ViewGroup.LayoutParams lp = mWebView.getLayoutParams();
             FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) lp;
             flp.setMargins(0, 0, 0, 0);
@@ -327,7 +327,7 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
                 }
 
                 if (UrlUtils.isHideTitleBarUrl(url)) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         hideTitleBar();
                     }
                 } else {
@@ -350,7 +350,7 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
                     ((CommonTitleBar) mTitleBar).setMenuItems(menuBeans);
                 }
 
-                if (UrlUtils.isHideTitleBarUrl(url) && Build.VERSION.SDK_INT < 19) {
+                if (UrlUtils.isHideTitleBarUrl(url) && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     hideTitleBar();
                 }
             }

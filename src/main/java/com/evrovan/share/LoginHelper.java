@@ -197,7 +197,7 @@ public class LoginHelper {
     private void setLoginCookie(String cookie, boolean flush) {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setCookie(AppConfig.userCenterUrl, cookie + "; path=/");
-        if (flush && Build.VERSION.SDK_INT >= 21) {
+        if (flush && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         }
     }

@@ -734,7 +734,7 @@ public final class PushManager
 		{
 			PushLog.log("TAG", "sendIntent to " + packageName + ",action:" + intent.getAction());
 			
-			if (Build.VERSION.SDK_INT >= 12) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) 
 			{
 				intent.setFlags(0x0020);
 			}//FLAG_INCLUDE_STOPPED_PACKAGES

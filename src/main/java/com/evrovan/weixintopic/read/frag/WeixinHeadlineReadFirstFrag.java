@@ -1724,7 +1724,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
         }
 
         // 只在KitKat上手动移除webview
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             if (content != null && webView != null) {
                 content.removeView(webView);
             }
