@@ -108,15 +108,15 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
     protected void onResume() {
         super.onResume();
         if (isLoginStateChanged(menuBeans)) {
-            ((CommonTitleBar) mTitleBar).setMenuItems(menuBeans);
+            mTitleBar.setMenuItems(menuBeans);
         }
 
         if (mFrom == FROM_SERVICE ||
                 mFrom == FROM_WECHAT_TOPIC_LIST_HEADER ||
                 UrlUtils.isNoLbsMenuUrl(mWebView.getUrl())) {
-            ((CommonTitleBar) mTitleBar).setMenuItems(menuBeansNoLBS);
+            mTitleBar.setMenuItems(menuBeansNoLBS);
         } else {
-            ((CommonTitleBar) mTitleBar).setMenuItems(menuBeans);
+            mTitleBar.setMenuItems(menuBeans);
         }
     }
 
@@ -321,9 +321,9 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
                 if (mFrom == FROM_SERVICE ||
                         mFrom == FROM_WECHAT_TOPIC_LIST_HEADER ||
                         UrlUtils.isNoLbsMenuUrl(url)) {
-                    ((CommonTitleBar) mTitleBar).setMenuItems(menuBeansNoLBS);
+                    mTitleBar.setMenuItems(menuBeansNoLBS);
                 } else {
-                    ((CommonTitleBar) mTitleBar).setMenuItems(menuBeans);
+                    mTitleBar.setMenuItems(menuBeans);
                 }
 
                 if (UrlUtils.isHideTitleBarUrl(url)) {
@@ -345,9 +345,9 @@ public class LBSWebViewActivity extends CommonTitleBarWebViewActivity {
                 if (mFrom == FROM_SERVICE ||
                         mFrom == FROM_WECHAT_TOPIC_LIST_HEADER ||
                         UrlUtils.isNoLbsMenuUrl(url)) {
-                    ((CommonTitleBar) mTitleBar).setMenuItems(menuBeansNoLBS);
+                    mTitleBar.setMenuItems(menuBeansNoLBS);
                 } else {
-                    ((CommonTitleBar) mTitleBar).setMenuItems(menuBeans);
+                    mTitleBar.setMenuItems(menuBeans);
                 }
 
                 if (UrlUtils.isHideTitleBarUrl(url) && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {

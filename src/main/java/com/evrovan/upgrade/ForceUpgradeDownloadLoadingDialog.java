@@ -53,7 +53,7 @@ public class ForceUpgradeDownloadLoadingDialog extends Dialog {
 		Display d = mActivity.getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
 		android.view.WindowManager.LayoutParams p = getWindow()
 				.getAttributes(); // 获取对话框当前的参数值
-		p.width = (int) (d.getWidth()); // 宽度设置为屏幕
+		p.width = d.getWidth(); // 宽度设置为屏幕
 		getWindow().setAttributes(p);
 		VersionManager.getInstance().startApkDownload(mActivity,
 				mNewVersionBean);

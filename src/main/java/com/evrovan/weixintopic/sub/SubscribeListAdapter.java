@@ -103,7 +103,7 @@ public class SubscribeListAdapter extends ListSubNewsBaseAdapter<SubscribeListAd
 
 
     private int getScreenWidth() {
-        return (int) DensityUtil.getScreenWidth();
+        return DensityUtil.getScreenWidth();
     }
 
     private void setAspectSize(View view, int expectWidth, int originalWidth, int originalHeight) {

@@ -217,7 +217,7 @@ public class HttpRequest {
     private void applyHeaders(HttpRequestBase requestBase) {
 
         for (String key : headers.getMap().keySet()) {
-            String value = (String) headers.getMap().get(key);
+            String value = headers.getMap().get(key);
             // Headers with null or empty values are not sent.
             if (value == null || value.equals("")) {
                 // do nothing
@@ -333,7 +333,7 @@ public class HttpRequest {
 
             // Field order follows the map's key iteration.
             for (String k : requestParams.getParams().keySet()) {
-                list.add(new BasicNameValuePair(k, (String) requestParams.getParams().get(k)));
+                list.add(new BasicNameValuePair(k, requestParams.getParams().get(k)));
             }
 
             // On an encoding failure the result is null, and the post is then sent without a body.

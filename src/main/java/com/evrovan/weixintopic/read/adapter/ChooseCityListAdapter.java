@@ -69,7 +69,7 @@ public class ChooseCityListAdapter extends BaseAdapter implements SectionIndexer
             holder.groupTitle = (TextView) convertView.findViewById(R.id.tv_read_city_item_group_title);
             holder.columnTitle = (TextView) convertView
                     .findViewById(R.id.tv_read_city_item_column_title);
-            holder.divider = (View) convertView.findViewById(R.id.view_read_city_item_middle_divider);
+            holder.divider = convertView.findViewById(R.id.view_read_city_item_middle_divider);
             convertView.setTag(holder);
         } else {
             holder = (CityItemHolder) convertView.getTag();

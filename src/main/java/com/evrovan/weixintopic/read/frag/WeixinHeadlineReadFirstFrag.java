@@ -282,7 +282,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
                 for (int i = 0; i < entity.getVoteOptions().size(); i++) {
 
-                    VoteOption voteOp = (VoteOption) entity.getVoteOptions().get(i);
+                    VoteOption voteOp = entity.getVoteOptions().get(i);
 
                     jsonVote = new JSONObject();
                     jsonVote.put("option_id", voteOp.getOptionId());

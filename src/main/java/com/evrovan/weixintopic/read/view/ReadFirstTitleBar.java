@@ -84,7 +84,7 @@ public class ReadFirstTitleBar extends FrameLayout{
 
         mBtnBack = (ImageButton) findViewById(R.id.weixin_read_first_titlebar_btn_back);
         mTvTitle = (TextView) findViewById(R.id.weixin_read_first_titlebar_tv_title);
-        mDivider = (View) findViewById(R.id.weixin_read_first_titlebar_divider);
+        mDivider = findViewById(R.id.weixin_read_first_titlebar_divider);
         mRlTagContainer = (RelativeLayout) findViewById(R.id.weixin_read_first_titlebar_layout_recsub);
 
         mIds[0] = R.id.weixin_read_first_titlebar_tagitem_1;

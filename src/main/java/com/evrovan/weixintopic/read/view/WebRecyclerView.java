@@ -242,7 +242,7 @@ public class WebRecyclerView extends RecyclerView {
             return super.computeVerticalScrollExtent();
         }
 
-        return (int) super.computeVerticalScrollExtent() / 2;
+        return super.computeVerticalScrollExtent() / 2;
     }
 
     @Override

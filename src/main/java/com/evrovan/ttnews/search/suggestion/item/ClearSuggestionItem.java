@@ -34,7 +34,7 @@ public class ClearSuggestionItem extends SuggestionItem {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.suggestion_item_clear, null, false);
             title = (TextView) view.findViewById(R.id.suggestion_title);
-            contentView = (View) view.findViewById(R.id.suggestion_item_content);
+            contentView = view.findViewById(R.id.suggestion_item_content);
 
             applyClickable(clickable);
 

@@ -50,7 +50,7 @@ public class NormalSuggestionItem extends SuggestionItem {
 
         ImageButton upButton = (ImageButton) view.findViewById(R.id.suggestion_up_button);
 
-        View contentView = (View) view.findViewById(R.id.suggestion_item_content);
+        View contentView = view.findViewById(R.id.suggestion_item_content);
 
         // Text is trimmed before the highlight search, so the index refers to the trimmed string.
         String text = getText().toString().trim();
