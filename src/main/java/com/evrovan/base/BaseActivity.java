@@ -537,9 +537,7 @@ public class BaseActivity extends FragmentActivity {
             return null;
         }
         if (index >= 0 && index < fragmentManager.getFragments().size()) {
-            //noinspection UnnecessaryLocalVariable
-            Fragment fragment = fragmentManager.getFragments().get(index);
-            return fragment;
+            return fragmentManager.getFragments().get(index);
         }
         return null;
     }

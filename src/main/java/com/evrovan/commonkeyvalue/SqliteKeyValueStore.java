@@ -29,8 +29,7 @@ class SqliteKeyValueStore implements KeyValueStore {
         try {
             // key is the primary key, so at most one row matches.
             if (cursor.moveToFirst()) {
-                String value = cursor.getString(0);
-                return value;
+                return cursor.getString(0);
             } else {
                 return null;
             }

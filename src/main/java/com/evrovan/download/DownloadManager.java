@@ -745,8 +745,7 @@ public class DownloadManager {
         // The id is the second path segment, so a path /downloads/57 gives 57. A non-numeric
         // segment throws NumberFormatException.
         String idString = pathSegments.get(1);
-        long idLong = !TextUtils.isEmpty(idString) ? Long.valueOf(idString) : -1;
-        return idLong;
+        return !TextUtils.isEmpty(idString) ? Long.valueOf(idString) : -1;
     }
 
     private static String getWhereClauseForId(long id) {

@@ -644,8 +644,7 @@ public class TopicApi implements NewsApi {
         // Drop the trailing comma; an empty map yields "[]"
         int lastComma = touStrBuf.lastIndexOf(",");
         String touStr = lastComma >= 0 ? touStrBuf.substring(0, lastComma) : touStrBuf.toString();
-        touStr = touStr + "]";
-        return touStr;
+        return touStr + "]";
     }
 
     @Override

@@ -39,8 +39,7 @@ public class LogUploader {
 	private static ExecutorService sendExecutor = Executors.newSingleThreadExecutor(new ThreadFactory(){
 		@Override
 		public Thread newThread(Runnable thread) {
-			Thread ret = new PriorityThread(thread, "DataSend Thread");
-			return ret;
+			return new PriorityThread(thread, "DataSend Thread");
 		}
 	});
 

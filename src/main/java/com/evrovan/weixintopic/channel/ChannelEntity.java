@@ -129,16 +129,14 @@ public class ChannelEntity implements JsonBean, Serializable {
      * Id 1 is what isRecommend checks. subId -1 means no sub channel.
      */
     public static ChannelEntity createRecommend() {
-        ChannelEntity entity = new ChannelEntity(1, -1, "推荐");
-        return entity;
+        return new ChannelEntity(1, -1, "推荐");
     }
 
     /**
      * Id 3 is what isMedia checks.
      */
     public static ChannelEntity createMedia() {
-        ChannelEntity entity = new ChannelEntity(3, -1);
-        return entity;
+        return new ChannelEntity(3, -1);
     }
 
     public boolean isRecommend() {
@@ -295,8 +293,7 @@ public class ChannelEntity implements JsonBean, Serializable {
                 } catch (Exception e) {
                 }
             }
-            ChannelEntity entity = new ChannelEntity(channelId, subId, name, selected, editable, isNew, h5Link, dotnotify, external, h5Entrance);
-            return entity;
+            return new ChannelEntity(channelId, subId, name, selected, editable, isNew, h5Link, dotnotify, external, h5Entrance);
         }
     }
 

@@ -26,8 +26,7 @@ public class SubscribeInfo {
         if(subscribeInfoObj != null) {
             int isSubscribed = subscribeInfoObj.optInt("is_subscribed");
             int subscribeNum = subscribeInfoObj.optInt("subscribe_num");
-            SubscribeInfo subscribeInfo = new SubscribeInfo(isSubscribed, subscribeNum);
-            return subscribeInfo;
+            return new SubscribeInfo(isSubscribed, subscribeNum);
         }
         return null;
     }

@@ -128,8 +128,7 @@ public class NewsEntity extends FeedItem {
     }
 
     public SourceInfo toNewsKey() {
-        SourceInfo key = new SourceInfo(getKey(), title, getOpenOrLink());
-        return key;
+        return new SourceInfo(getKey(), title, getOpenOrLink());
     }
 
     public ArrayList<VoteOption> getVoteOptions() {

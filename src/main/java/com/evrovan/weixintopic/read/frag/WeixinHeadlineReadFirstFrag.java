@@ -1692,8 +1692,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
 
         String js = "<script type=\"text/javascript\">function openArticle(openId) {window.JSInvoker.openArticleDeatail(openId);}</script></body>";
         // data-src的部分要替换成src
-        String newOriginHtml = originHtml.replace("data-src", "src").replace("</body>", js);
-        return newOriginHtml;
+        return originHtml.replace("data-src", "src").replace("</body>", js);
     }
 
     private static String escapeJsStringInAttribute(String value) {
