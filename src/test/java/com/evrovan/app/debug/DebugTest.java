@@ -90,7 +90,7 @@ public class DebugTest {
         ReflectionHelpers.setStaticField(PushPreferences.class, "instance", null);
     }
 
-    /** Job 1, from the hidden label of the main screen: ids shown and copied, xid reset, push filter and coverage switches. */
+    /** From the hidden label of the main screen: ids shown and copied, xid reset, push filter and coverage switches. */
     @Test
     public void panelFromTheMainScreen() throws Exception {
         Activity entry = AppRun.launch();
@@ -178,7 +178,7 @@ public class DebugTest {
         assertTrue(new File(StorageDirs.getAppRootDir(), "ttnews.db").exists());
     }
 
-    /** Job 2: the back-door keywords typed into search open the back door; only the second shows the database copy. */
+    /** The back-door keywords typed into search open the back door; only the second shows the database copy. */
     @Test
     public void backDoorFromSearch() throws Exception {
         BackDoorActivity door = backDoor(R.string.back_door);
@@ -193,7 +193,7 @@ public class DebugTest {
         assertEquals(View.VISIBLE, backDoor(R.string.back_door2).findViewById(R.id.ll_copy_db).getVisibility());
     }
 
-    /** Job 3, from the panel's row: the test push screen shows the rate limiter's status (a tap copies it) and sends a test notification. */
+    /** From the panel's row: the test push screen shows the rate limiter's status (a tap copies it) and sends a test notification. */
     @Test
     public void testPushScreen() throws Exception {
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
@@ -208,7 +208,7 @@ public class DebugTest {
         AppRun.runUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
     }
 
-    /** Job 4: a debug build registers the test receiver, which marks the red dots (types 3, 10 and 11 crash or hang the app). */
+    /** A debug build registers the test receiver, which marks the red dots (types 3, 10 and 11 crash or hang the app). */
     @Test
     @Config(application = DebugBuild.class)
     public void debugBuildRegistersTheTestReceiver() throws Exception {
@@ -224,7 +224,7 @@ public class DebugTest {
         assertTrue(SogouPreferences.getInstance().getBoolean("entry_profile_show_red", false));
     }
 
-    /** Job 5: the demo plays two animations together; cancelling both at the first repeat trips nineoldandroids, the crash it shows. */
+    /** The demo plays two animations together; cancelling both at the first repeat trips nineoldandroids, the crash it shows. */
     @Test
     public void dualAnimationDemoCrashesAtTheFirstRepeat() {
         ValueAnimator.clearAllAnimations(); // what earlier tests left on this thread would hold the frames back

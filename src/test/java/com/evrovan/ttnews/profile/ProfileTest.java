@@ -115,7 +115,7 @@ public class ProfileTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
-    /** Job 1: sign in and out from the tab; its rows and the config's current hot activity open their screens. */
+    /** Sign in and out from the tab; its rows and the config's current hot activity open their screens. */
     @Test
     public void profileTabSignsInAndOutAndOpensItsRows() throws Exception {
         View tab = profile();
@@ -214,7 +214,7 @@ public class ProfileTest {
     }
 
     /**
-     * Job 2: settings as the profile row opens it: the check-update dot, check for update (3 offline, 1 newer → its
+     * Settings as the profile row opens it: the check-update dot, check for update (3 offline, 1 newer → its
      * dialog, 2 latest), the auto-update and push switches.
      */
     @Test
@@ -307,7 +307,7 @@ public class ProfileTest {
         assertFalse(SogouPreferences.getInstance().getBoolean("app_switch", true));
     }
 
-    /** Job 3: about, disclaimer and help from the settings rows: the version name and the bundled pages. */
+    /** About, disclaimer and help from the settings rows: the version name and the bundled pages. */
     @Test
     public void aboutDisclaimerAndHelpShowTheVersionAndBundledPages() throws Exception {
         View tab = profile();

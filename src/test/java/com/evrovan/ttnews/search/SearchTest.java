@@ -62,7 +62,7 @@ public class SearchTest {
         ReflectionHelpers.setStaticField(SogouPreferences.class, "prefs", null);
     }
 
-    /** Job 3, from the home title bar: a search stores its query and loads the results page; the bar re-searches and
+    /** From the home title bar: a search stores its query and loads the results page; the bar re-searches and
      * clears; a swipe over the list hides the keyboard; the bar's back closes. */
     @Test
     public void searchFromTheHomeTitleBar() throws Exception {
@@ -94,7 +94,7 @@ public class SearchTest {
         assertTrue(search.isFinishing());
     }
 
-    /** Job 1: the empty field lists history; a row searches again and sends its pingback; "clear" asks, then clears. */
+    /** The empty field lists history; a row searches again and sends its pingback; "clear" asks, then clears. */
     @Test
     public void historySearchesAgainAndClears() throws Exception {
         SearchHistoryTable.getInstance().insertRecord("天气", 0, 1000);
@@ -122,7 +122,7 @@ public class SearchTest {
         assertEquals(View.GONE, suggestionView(search).findViewById(R.id.sugg_list).getVisibility());
     }
 
-    /** Job 2: typing asks the stand-in for suggestions; the arrow copies one into the field, a tap searches it. */
+    /** Typing asks the stand-in for suggestions; the arrow copies one into the field, a tap searches it. */
     @Test
     public void suggestionsCopyAndSearch() throws Exception {
         SearchActivity search = open();
