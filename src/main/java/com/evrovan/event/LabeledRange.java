@@ -1,16 +1,16 @@
 package com.evrovan.event;
 
 public class LabeledRange {
-	public final long start;
-	public final long end;
-	public final CharSequence label;
+	public final long commentId;
+	public final long topicId;
+	public final CharSequence text;
 
 	/**
-	 * Parameter order is start, label, end, unlike the fields; start and end are not compared.
+	 * Parameter order is commentId, text, topicId, unlike the fields; commentId and topicId are not compared.
 	 */
-	public LabeledRange(long start, CharSequence label, long end) {
-		this.start = start;
-		this.end = end;
-		this.label = label;
+	public LabeledRange(long commentId, CharSequence text, long topicId) {
+		this.commentId = commentId;
+		this.topicId = topicId;
+		this.text = text;
 	}
 }

@@ -1,14 +1,14 @@
 package com.evrovan.event;
 
 /**
- * Both fields are final and set only here; name is not null-checked.
+ * Both fields are final and set only here; accountId is not null-checked.
  */
 public class NamedCount {
-	public final String name;
-	public final int count;
+	public final String accountId;
+	public final int subscribed;
 
-	public NamedCount(String name, int count) {
-		this.name = name;
-		this.count = count;
+	public NamedCount(String accountId, int subscribed) {
+		this.accountId = accountId;
+		this.subscribed = subscribed;
 	}
 }

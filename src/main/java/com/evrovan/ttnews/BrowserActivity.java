@@ -172,7 +172,7 @@ public class BrowserActivity extends BaseActivity {
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(NamedCount namedCount) {
     if (!isFinishOrDestroy()) {
-      mWebView.loadUrl("javascript:window.refreshCallback('" + namedCount.name + "'," + namedCount.count + ")");
+      mWebView.loadUrl("javascript:window.refreshCallback('" + namedCount.accountId + "'," + namedCount.subscribed + ")");
     }
   }
 

@@ -442,14 +442,14 @@ public class CommentListFrag extends BaseFragment implements View.OnClickListene
      */
     @Subscribe
     public void onWriteCommentSuccess(LabeledRange event) {
-        // Only events whose end equals this source's key apply. start is used as the comment id
-        // and label as its text.
+        // Only events whose topicId equals this source's key apply. commentId is used as the comment id
+        // and text as its text.
         long key = params.getKey();
-        long end = event.end;
-        if (end == key) {
+        long topicId = event.topicId;
+        if (topicId == key) {
             // The id is recorded so later server pages do not add the same comment again.
-            mInsertToHeadCommentIds.add(event.start);
-            commentAdapter.addComment(event.start, event.label.toString(), end);
+            mInsertToHeadCommentIds.add(event.commentId);
+            commentAdapter.addComment(event.commentId, event.text.toString(), topicId);
             hideTakeSofa();
         }
     }

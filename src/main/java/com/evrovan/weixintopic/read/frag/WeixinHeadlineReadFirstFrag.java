@@ -891,30 +891,30 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
     }
 
     /**
-     * The event's end must equal this news item's key id for the comment to be added here. start
-     * is used as the new comment's id and label as its text. The id is remembered so the same
+     * The event's topicId must equal this news item's key id for the comment to be added here. commentId
+     * is used as the new comment's id and text as its text. The id is remembered so the same
      * comment arriving in a later page is filtered out.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWriteCommentSuccess (LabeledRange event) {
         final long keyId = entity.getKeyId();
-        if (event.end == keyId) {
-            mInsertToHeadCommentIds.add(event.start);
-            mRecyclerAdapter.addComment(event.start, event.label.toString(), event.end);
+        if (event.topicId == keyId) {
+            mInsertToHeadCommentIds.add(event.commentId);
+            mRecyclerAdapter.addComment(event.commentId, event.text.toString(), event.topicId);
         }
     }
 
     /**
-     * The title bar is updated only when the event name matches this item's type-two subscription
+     * The title bar is updated only when the event's accountId matches this item's type-two subscription
      * id. The list adapter is always updated.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(NamedCount event) {
         SubscribeEntity subscribeEntity = entity != null? entity.getTypeTwoSubscribe() : null;
-        if (subscribeEntity != null && subscribeEntity.id.equals(event.name)) {
-            mTitlebar.updateSubscribeState(event.count);
+        if (subscribeEntity != null && subscribeEntity.id.equals(event.accountId)) {
+            mTitlebar.updateSubscribeState(event.subscribed);
         }
-        mRecyclerAdapter.updateSubscribeState(event.name, event.count);
+        mRecyclerAdapter.updateSubscribeState(event.accountId, event.subscribed);
     }
 
     final void doSharing(String type) {
