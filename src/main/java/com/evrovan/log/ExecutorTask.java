@@ -83,7 +83,7 @@ public class ExecutorTask {
         runnable = r;
     }
 
-    public void execute2(){
+    public void execute(){
         executor.execute(runnable);
     }
 

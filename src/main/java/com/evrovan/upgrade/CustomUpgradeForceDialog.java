@@ -75,7 +75,7 @@ public class CustomUpgradeForceDialog extends Dialog {
 					}
 				};
 
-				new ExecutorTask(r).execute2();
+				new ExecutorTask(r).execute();
 			} else {
 				LogUploader.sendLog("1", "-1");
 				((EntryActivity) activity).exitApp();

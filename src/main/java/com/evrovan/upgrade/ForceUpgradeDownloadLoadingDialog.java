@@ -85,7 +85,7 @@ public class ForceUpgradeDownloadLoadingDialog extends Dialog {
 					}
 				};
 
-				new ExecutorTask(r).execute2();
+				new ExecutorTask(r).execute();
 			} else {
 				LogUploader.sendLog("1", "-1");
 				dismissMyDialog();

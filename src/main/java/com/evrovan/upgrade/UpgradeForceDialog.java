@@ -77,7 +77,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {// 点击一次不退出�
 					}
 				};
 
-				new ExecutorTask(r).execute2();
+				new ExecutorTask(r).execute();
 			} else {
 				LogUploader.sendLog("1", "-1");
                 ((EntryActivity) activity).exitApp();

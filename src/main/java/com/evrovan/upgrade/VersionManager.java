@@ -234,7 +234,7 @@ public class VersionManager {
                                 });
                             }
                         }
-                    }).execute2();
+                    }).execute();
                 }
             }
 
@@ -270,7 +270,7 @@ public class VersionManager {
                                 }
                             }
                         }
-                    }).execute2();
+                    }).execute();
                 }
             }
 
@@ -306,7 +306,7 @@ public class VersionManager {
                                 }
                             }
                         }
-                    }).execute2();
+                    }).execute();
                 } else {
                     Toast.makeText(context, context.getString(R.string.no_network_alert), Toast.LENGTH_SHORT).show();
                 }
@@ -677,7 +677,7 @@ public class VersionManager {
                                 });
                             }
                         }
-                    }).execute2();
+                    }).execute();
                 }
             }
 

@@ -469,7 +469,7 @@ public class DebugActivity extends com.evrovan.base.BaseActivity {
 								File file = new File(path);
 								FileUtils2.writeToFile(file, "webpagetime.txt", (log + "\r\n").getBytes());
 							}
-						}).execute2();
+						}).execute();
 						Toast.makeText(getApplicationContext(), path, Toast.LENGTH_SHORT).show();
 					}
 				});

@@ -536,7 +536,7 @@ public class EntryActivity extends BaseActivity {
                                 } catch (InterruptedException e) {
                                 }
                             }
-                        }).execute2();
+                        }).execute();
                     } else {
                         LogUploader.sendLog("1", "-1");
                         exitApp();

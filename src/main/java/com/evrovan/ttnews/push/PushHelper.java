@@ -57,7 +57,7 @@ public class PushHelper {
 							}
 						}
 					});
-					task.execute2();
+					task.execute();
 				}
 			}
 		} catch (Throwable e) {
