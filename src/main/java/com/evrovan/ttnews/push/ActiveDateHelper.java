@@ -27,7 +27,7 @@ public class ActiveDateHelper {
      */
     public static void saveFirstActiveDate() {
         long currentDate = CityUtils.getCurrentDate();
-        PushPreferences.getInstance().putLong2("pref_key_new_user_first_active_date",
+        PushPreferences.getInstance().putLong("pref_key_new_user_first_active_date",
                 currentDate);
     }
 
@@ -43,7 +43,7 @@ public class ActiveDateHelper {
      */
     public static void saveLastActiveAppDate() {
         long currentDate = CityUtils.getCurrentDate();
-        PushPreferences.getInstance().putLong2("pref_key_user_last_active_app_date",
+        PushPreferences.getInstance().putLong("pref_key_user_last_active_app_date",
                 currentDate);
     }
 

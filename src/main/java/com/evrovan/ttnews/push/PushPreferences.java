@@ -27,7 +27,7 @@ public class PushPreferences {
 		return SogouApplication.getInstance().getSharedPreferences("pref_push", Context.MODE_PRIVATE);
 	}
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 
@@ -35,7 +35,7 @@ public class PushPreferences {
         return prefs.getString(key, def);
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).commit();
     }
 
@@ -43,7 +43,7 @@ public class PushPreferences {
         return prefs.getInt(key, def);
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).commit();
     }
 
@@ -51,7 +51,7 @@ public class PushPreferences {
         return prefs.getBoolean(key, def);
     }
 
-    public void  putLong2(String key, long value){
+    public void  putLong(String key, long value){
         prefs.edit().putLong(key, value).commit();
     }
 
@@ -61,7 +61,7 @@ public class PushPreferences {
 
     //push的clientId
     public void setClientId(String clientId) {
-        putString2("push_clientId", clientId);
+        putString("push_clientId", clientId);
     }
     public String getClientId() {
         return getString("push_clientId", "");
@@ -69,14 +69,14 @@ public class PushPreferences {
 
     //小米push的regId
     public void setMiRegId(String regId) {
-        putString2("push_mi_reg_Id", regId);
+        putString("push_mi_reg_Id", regId);
     }
     public String getMiRegId() {
         return getString("push_mi_reg_Id", "");
     }
 
     public void saveLastReceiveTime(){
-        putLong2("push_receive_last_message_time", System.currentTimeMillis());
+        putLong("push_receive_last_message_time", System.currentTimeMillis());
     }
 
     public long getLastReceiveTime(){
@@ -85,7 +85,7 @@ public class PushPreferences {
 
     //推送消息一天最大条数
     public void setMaxCountEveryday(int count){
-    	putInt2("push_message_max_count_everyday", count);
+    	putInt("push_message_max_count_everyday", count);
 
     }
 
@@ -98,6 +98,6 @@ public class PushPreferences {
     }
 
     public void setFilterPolicyEnabled(boolean enabled){
-        putBoolean2("push_is_enable_filter_policy", enabled);
+        putBoolean("push_is_enable_filter_policy", enabled);
     }
 }

@@ -61,7 +61,7 @@ public class PushNotifierTest {
         PushNotifier.dispatchMessage(message(1, body(1)));
         PushNotifier.dispatchMessage(message(2, body(2)));
         assertEquals(1, count());
-        prefs.putLong2("push_receive_last_message_time", System.currentTimeMillis() - 301 * 1000L);
+        prefs.putLong("push_receive_last_message_time", System.currentTimeMillis() - 301 * 1000L);
         assertTrue(shown(3, body(3)));
         assertFalse(shown(4, body(3)));
     }
@@ -84,7 +84,7 @@ public class PushNotifierTest {
         ActiveDateHelper.saveLastActiveAppDate();
         assertFalse(shown(3, body(3) + ",\"aim\":1"));
         assertTrue(shown(4, body(4)));
-        prefs.putLong2("pref_key_user_last_active_app_date", 0);
+        prefs.putLong("pref_key_user_last_active_app_date", 0);
         assertTrue(shown(5, body(5) + ",\"aim\":1"));
     }
 
@@ -125,7 +125,7 @@ public class PushNotifierTest {
     private boolean shown(long mid, String body) {
         int before = count();
         PushNotifier.dispatchMessage(message(mid, body));
-        prefs.putLong2("push_receive_last_message_time", 0);
+        prefs.putLong("push_receive_last_message_time", 0);
         return count() > before;
     }
 

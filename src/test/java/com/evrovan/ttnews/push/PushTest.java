@@ -161,7 +161,7 @@ public class PushTest {
                 .create().startCommand(0, 1);
         AppRun.runServicesUntil(() -> notifications().size() == 1);
 
-        PushPreferences.getInstance().putLong2("push_receive_last_message_time", 0);
+        PushPreferences.getInstance().putLong("push_receive_last_message_time", 0);
         app.sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").setPackage(app.getPackageName())
                 .putExtra("message_id", "x1").putExtra("content", payload(22)));
         AppRun.runServicesUntil(() -> notifications().size() == 2);
