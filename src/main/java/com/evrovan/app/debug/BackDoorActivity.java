@@ -106,7 +106,7 @@ public class BackDoorActivity extends BaseActivity {
         }
         sb.append("\n");
 
-        sb.append("UmengPushId：").append(UmengPushHelper.getRegistrationId2(this)).append("\n");
+        sb.append("UmengPushId：").append(UmengPushHelper.getRegistrationId(this)).append("\n");
         sb.append("MiPushId：").append(PushPreferences.getInstance().getMiRegId()).append("\n");
         sb.append("UPDPushId：").append(PushPreferences.getInstance().getClientId()).append("\n");
 

@@ -92,7 +92,7 @@ public class PushNotifier {
     }
 
     public static String getUmengDeviceToken() {
-        return UmengPushHelper.getRegistrationId2(SogouApplication.getInstance());
+        return UmengPushHelper.getRegistrationId(SogouApplication.getInstance());
     }
 
     public static String getSecondaryClientId() {

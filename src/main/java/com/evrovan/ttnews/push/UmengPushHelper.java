@@ -39,7 +39,7 @@ public class UmengPushHelper {
         }
     }
 
-    public static String getRegistrationId2(Context context) {
+    public static String getRegistrationId(Context context) {
         String regId = "";
         try {
             regId = PushAgent.getInstance(context).getRegistrationId();
