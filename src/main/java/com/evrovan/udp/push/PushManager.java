@@ -203,7 +203,7 @@ public final class PushManager
 		return appPackageMap;
 	}
 	
-	public void dealMessage2(PushTokenManager pushMessage)
+	public void dealMessage(PushTokenManager pushMessage)
 	{
 		if(null != pushMessage)
 		{

@@ -159,7 +159,7 @@ public final class PushCore {
                 for (String line : answer.split("\n")) {
                     if (!line.trim().isEmpty() && !stopped) {
                         final PushTokenManager message = new PushTokenManager(new JSONObject(line));
-                        main.post(() -> PushManager.getInstance(context).dealMessage2(message));
+                        main.post(() -> PushManager.getInstance(context).dealMessage(message));
                     }
                 }
             } catch (Exception e) {
