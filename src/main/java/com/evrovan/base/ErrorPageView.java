@@ -23,10 +23,10 @@ public class ErrorPageView{
 		this.context = context;
 		this.container= container;
 		this.listener = listener;
-		this.errorView = inflate2();
+		this.errorView = createErrorView();
 	}
 
-	protected View inflate2(){
+	protected View createErrorView(){
 		// Inflated without a parent, so show supplies MATCH_PARENT params.
 		errorView = LayoutInflater.from(context).inflate(R.layout.custom_error_page, null);
 		final Button btn = (Button) errorView.findViewById(R.id.tv_btn_refresh);
