@@ -73,7 +73,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
     /**
      * A list owned by this adapter. setItems replaces it with a copy or clears it in place.
      */
-    private ArrayList<FeedItem> items2 = new ArrayList<FeedItem>();
+    private ArrayList<FeedItem> feedItems = new ArrayList<FeedItem>();
     private int bigPicWidth;
     private int bigPicHeight;
     /**
@@ -113,11 +113,11 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
      * No change notification is sent here.
      */
     @SuppressWarnings("unchecked")
-    public void setItems(ArrayList<FeedItem> items2) {
-        if (ListUtil.isEmpty(items2)) {
-            this.items2.clear();
+    public void setItems(ArrayList<FeedItem> feedItems) {
+        if (ListUtil.isEmpty(feedItems)) {
+            this.feedItems.clear();
         } else {
-            this.items2 = (ArrayList<FeedItem>) items2.clone();
+            this.feedItems = (ArrayList<FeedItem>) feedItems.clone();
         }
     }
 
@@ -133,7 +133,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
      * every other bound type must be a NewsEntity.
      */
     private void bindViewHolderByType(int position, int type, RecyclerView.ViewHolder holder) {
-        FeedItem item = items2.get(position);
+        FeedItem item = feedItems.get(position);
         switch (type) {
             case 0:
                 bindCommonHolder((CommonHolder) holder, (NewsEntity) item);
@@ -2065,7 +2065,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
         // in onCreateViewHolder and bindViewHolderByType. Each holder class returns the same
         // number from getViewType. The bind methods read layoutType again to tell sibling types
         // apart: 3 from 8, and 6 from 7.
-        return items2.get(position).layoutType;
+        return feedItems.get(position).layoutType;
     }
 
     @Override
@@ -2163,12 +2163,12 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
      * Only news items with a tag and a non-empty image url are considered.
      */
     private void reportAdShown(int position) {
-        // The isNewsType check guards the NewsEntity casts that follow.
-        if (FeedItem.isTextType(getItemViewType(position)) && ((NewsEntity) items2.get(position)).tag != null
-                && !TextUtils.isEmpty(((NewsEntity) items2.get(position)).getIUrl())) {
-            String url = ((NewsEntity) items2.get(position)).getIUrl();
+        // The isTextType check guards the NewsEntity casts that follow.
+        if (FeedItem.isTextType(getItemViewType(position)) && ((NewsEntity) feedItems.get(position)).tag != null
+                && !TextUtils.isEmpty(((NewsEntity) feedItems.get(position)).getIUrl())) {
+            String url = ((NewsEntity) feedItems.get(position)).getIUrl();
             // tag id 6 marks an ad; report its exposure once per url
-            if (((NewsEntity) items2.get(position)).tag.getId() == NewsEntityTag.TAG_TUIGUANG && !shownAdUrls.contains(url)) {
+            if (((NewsEntity) feedItems.get(position)).tag.getId() == NewsEntityTag.TAG_TUIGUANG && !shownAdUrls.contains(url)) {
                 Logger.logDebug("handy", "isShowAD " + url);
                 // shownAdUrls is never cleared, so each url is reported at most once for the life
                 // of this adapter. contains is a linear scan over every url reported so far.
@@ -2180,7 +2180,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
     @Override
     public int getItemCount() {
-        return items2.size();
+        return feedItems.size();
     }
 
 }
