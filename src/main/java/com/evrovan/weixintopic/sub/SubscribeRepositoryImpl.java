@@ -44,13 +44,13 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
     @VisibleForTesting
     Set<SubscribeEntity> subscribedRecommends = new HashSet<>();
     private boolean loaded = false;
-    private ChannelEntity channelManager;
+    private ChannelEntity channel;
     @VisibleForTesting
-    NewsApi articleLoader;
+    NewsApi api;
 
-    public SubscribeRepositoryImpl(ChannelEntity channelManager, NewsApi articleLoader) {
-        this.channelManager = channelManager;
-        this.articleLoader = articleLoader;
+    public SubscribeRepositoryImpl(ChannelEntity channel, NewsApi api) {
+        this.channel = channel;
+        this.api = api;
     }
 
     @Override
@@ -121,7 +121,7 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
 
     @Override
     public void loadSubscribes(Context context, final LoadCallback callback) {
-        articleLoader.fetchSubscriptions(context, channelManager, null, true, new ParseCallback<SubscribeResponse, SubscribeSnapshot>() {
+        api.fetchSubscriptions(context, channel, null, true, new ParseCallback<SubscribeResponse, SubscribeSnapshot>() {
             @Override
             public SubscribeSnapshot parse(Response<SubscribeResponse> response) {
                 SubscribeSnapshot snapshot = toSnapshot(response.getData());
@@ -175,7 +175,7 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
     public void loadMore(Context context, final int count, final LoadCallback callback) {
         final int loadCount = Math.min(articles.size(), count);
         final List<SubscribeEntity> pageUrls = articles.subList(0, loadCount);
-        articleLoader.fetchSubscriptions(context, channelManager, pageUrls, false,
+        api.fetchSubscriptions(context, channel, pageUrls, false,
                 new ResponseCallback<SubscribeResponse>() {
 
                     @Override
@@ -216,7 +216,7 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
     public void subscribe(Context context, final SubscribeEntity entity,
                           final String pingback, final ResultCallback callback) {
         LogUploader.sendLog("3", "4");
-        articleLoader.subscribeAccount(context, entity, new DataCallback<Boolean>() {
+        api.subscribeAccount(context, entity, new DataCallback<Boolean>() {
             @Override
             public void onReceived(Response<Boolean> response) {
                 SubscribeDao.insertTopicItems(Arrays.asList(entity), 1);
@@ -251,7 +251,7 @@ public class SubscribeRepositoryImpl implements SubscribeRepository {
     public void unsubscribe(Context context, final SubscribeEntity entity,
                             final String pingback, final ResultCallback callback) {
         LogUploader.sendLog("3", "6");
-        articleLoader.unsubscribeAccount(context, entity, new DataCallback<Boolean>() {
+        api.unsubscribeAccount(context, entity, new DataCallback<Boolean>() {
             @Override
             public void onReceived(Response<Boolean> response) {
                 SubscribeDao.deleteItem(entity, 1);
