@@ -23,9 +23,9 @@ import java.util.ArrayList;
  */
 public class ChannelListLoader implements ChannelLoader {
 
-    private NewsApi mChannelManager;
+    private NewsApi mApi;
 
-    private ArticleListContract mRequestHelper;
+    private ArticleListContract mFeedLoader;
 
     /**
      * Set after the first non-empty cached response in load. While it is false, fetchEntryList is
@@ -33,9 +33,9 @@ public class ChannelListLoader implements ChannelLoader {
      */
     private boolean mRetried = false;
 
-    public ChannelListLoader(NewsApi channelManager, ArticleListContract requestHelper) {
-        this.mChannelManager = channelManager;
-        this.mRequestHelper = requestHelper;
+    public ChannelListLoader(NewsApi api, ArticleListContract feedLoader) {
+        this.mApi = api;
+        this.mFeedLoader = feedLoader;
     }
 
     @Override
@@ -107,9 +107,9 @@ public class ChannelListLoader implements ChannelLoader {
         String key = channel.getKey();
 
         // The stream offset comes from the stream id cached under the recommend channel's key.
-        int streamId = mRequestHelper.getStartStreamId(ChannelCacheManager.getInstance().getChannelData(key), channel);
+        int streamId = mFeedLoader.getStartStreamId(ChannelCacheManager.getInstance().getChannelData(key), channel);
 
-        mChannelManager.fetchEntryList(context, !mRetried, streamId, new ResponseListener<ChannelData>() {
+        mApi.fetchEntryList(context, !mRetried, streamId, new ResponseListener<ChannelData>() {
             @Override
             public void onCache(Response<ChannelData> response) {
                 // Only the first non-empty cache response is validated. Later cache responses
