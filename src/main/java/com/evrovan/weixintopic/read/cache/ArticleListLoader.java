@@ -442,8 +442,8 @@ public class ArticleListLoader implements ArticleListContract {
         } else {
             // The last shown row's link is the position from which NewsDao loads. An empty list
             // passes an empty string instead.
-            String endStreamContent = items.get(items.size() - 1).link;
-            localItems = NewsDao.loadNews(channel, endStreamContent);
+            String endStreamLink = items.get(items.size() - 1).link;
+            localItems = NewsDao.loadNews(channel, endStreamLink);
         }
 
         // Only one stream's worth of rows is handed back per load.

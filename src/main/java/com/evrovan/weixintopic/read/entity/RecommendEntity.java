@@ -53,10 +53,10 @@ public class RecommendEntity extends FeedItem {
                 if (subscribeEntity != null) list.add(subscribeEntity);
             }
         }
-        int likeCount = jsonObject.optInt("stream_id");
+        int streamId = jsonObject.optInt("stream_id");
         String timeStamp = jsonObject.optString("pub_time");
-        int type = jsonObject.optInt("type");
-        return new RecommendEntity(url, title, list, likeCount, timeStamp, type);
+        int layoutType = jsonObject.optInt("type");
+        return new RecommendEntity(url, title, list, streamId, timeStamp, layoutType);
     }
 
     @Override

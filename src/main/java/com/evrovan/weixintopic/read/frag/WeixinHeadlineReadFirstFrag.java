@@ -1279,7 +1279,7 @@ public class WeixinHeadlineReadFirstFrag extends TTNewsFirstReadActivity.AbsRead
             gotoTopicFragment();
         }
         if (mFrom == TTNewsFirstReadActivity.FROM_PUSH) {
-            if (mBackAction == 1) {
+            if (mBackAction == TTNewsFirstReadActivity.BACK_ACTION_TO_TAB_MAIN) {
                 gotoMain();
             } else {
                 gotoTopicFragment();
