@@ -727,13 +727,7 @@ public class JsInvoker {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            webView.post(new Runnable() {
-
-                @Override
-                public void run() {
-                    webView.loadUrl("javascript:" + callback + "(" + jsonObject + ")"); // 回调前端登录成功
-                }
-            });
+            loadUrlOnUiThread("javascript:" + callback + "(" + jsonObject + ")"); // 回调前端登录成功
             return jsonObject.toString();
         } else {
             try {
@@ -1020,14 +1014,7 @@ public class JsInvoker {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                final String callback = successCallback;
-                webView.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        webView.loadUrl("javascript:" + callback + "(" + jsonObject + ")"); // 回调前端登录成功
-                    }
-                });
+                loadUrlOnUiThread("javascript:" + successCallback + "(" + jsonObject + ")"); // 回调前端登录成功
                 return jsonObject.toString();
             } 
         } else {
@@ -1038,16 +1025,20 @@ public class JsInvoker {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            final String callback = failCallback;
-            webView.post(new Runnable() {
-
-                @Override
-                public void run() {
-                    webView.loadUrl("javascript:" + callback + "()"); // 回调前端登录失败
-                }
-            });
+            loadUrlOnUiThread("javascript:" + failCallback + "()"); // 回调前端登录失败
             return jsonObject.toString();
         }
+    }
+
+    /** Bridge methods run on the JavaBridge thread, and the WebView takes calls on the UI thread only. */
+    private void loadUrlOnUiThread(final String url) {
+        webView.post(new Runnable() {
+
+            @Override
+            public void run() {
+                webView.loadUrl(url);
+            }
+        });
     }
 
     @JavascriptInterface

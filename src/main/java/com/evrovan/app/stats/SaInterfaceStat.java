@@ -16,8 +16,7 @@ public class SaInterfaceStat extends HttpStatListener {
         if (!isSaHost(uri)) {
             return;
         }
-        // Only the path and query are kept. With no query, the URL is the path alone.
-        String url = uri.getQuery() != null ? uri.getPath() + "?" + uri.getQuery() : uri.getPath();
+        String url = pathAndQuery(uri);
 
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("url", url);
@@ -29,7 +28,7 @@ public class SaInterfaceStat extends HttpStatListener {
     @Override
     public void onFailure(URI uri, long duration, int code, Throwable throwable) {
         if (!isSaHost(uri)) return;
-        String url = uri.getQuery() != null ? uri.getPath() + "?" + uri.getQuery() : uri.getPath();
+        String url = pathAndQuery(uri);
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("url", url);
         map.put("success", 0 + "");
@@ -40,6 +39,11 @@ public class SaInterfaceStat extends HttpStatListener {
         map.put("exmsg", throwable != null ? throwable.getMessage() : "");
         map.put("dur", duration + "");
         reportMap(map,duration);
+    }
+
+    /** Only the path and query are kept. With no query, the URL is the path alone. */
+    private static String pathAndQuery(URI uri) {
+        return uri.getQuery() != null ? uri.getPath() + "?" + uri.getQuery() : uri.getPath();
     }
 
     private void reportMap(HashMap<String, String> map,long duration) {
