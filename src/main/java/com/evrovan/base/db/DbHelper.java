@@ -169,13 +169,8 @@ public class DbHelper {
 		 * A null or empty name does nothing. The name is concatenated into the SQL, not bound.
 		 */
 		public void clearTable(String table) {
-			try{
-				if (!TextUtils.isEmpty(table)) {
-					execSQL("DELETE FROM " + table);
-				}
-			} catch(SQLException e) {
-				e.printStackTrace();
-				throw e;
+			if (!TextUtils.isEmpty(table)) {
+				execSQL("DELETE FROM " + table);
 			}
 		}
 

@@ -232,9 +232,6 @@ public class NumProgressBar extends View {
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        if (!(state instanceof Bundle)) {
-            super.onRestoreInstanceState(state);
-        }
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
             super.onRestoreInstanceState(bundle.getParcelable(INSTANCE_STATE));
@@ -249,6 +246,8 @@ public class NumProgressBar extends View {
 
             mTextOffset = bundle.getFloat(TEXTOFFSET);
             mTextVisible = bundle.getInt(TEXTVISIBLE);
+        } else {
+            super.onRestoreInstanceState(state);
         }
     }
 

@@ -59,8 +59,6 @@ public class SuggestionRequestTask extends SuggestionRequest {
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
 				}
-				reader.close();
-				conn.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 				// An open or read error is reported once through the listener. The method then
