@@ -22,7 +22,8 @@ public class TestReceiver extends BroadcastReceiver {
 
     public void register(Context context){
         try {
-            context.registerReceiver(this, new IntentFilter("test"));
+            context.registerReceiver(this, new IntentFilter("test"),
+                    context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         } catch (Exception e ) {
             e.printStackTrace();
         }

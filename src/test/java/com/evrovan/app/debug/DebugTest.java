@@ -1,6 +1,7 @@
 package com.evrovan.app.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -222,6 +225,22 @@ public class DebugTest {
         }
         assertEquals(4, listener.received.get(0).getType());
         assertTrue(SogouPreferences.getInstance().getBoolean("entry_profile_show_red", false));
+    }
+
+    /** Another app's broadcast, without the app's own signature permission, does not reach the test receiver. */
+    @Test
+    @Config(application = DebugBuild.class)
+    public void testReceiverRefusesOtherApps() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context sender = app.createPackageContext(other.packageName, 0);
+        assertEquals(other.packageName, sender.getPackageName());
+        sender.sendBroadcast(new Intent("test").putExtra("type", 4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SogouPreferences.getInstance().getBoolean("entry_profile_show_red", false));
     }
 
     /** The demo plays two animations together; cancelling both at the first repeat trips nineoldandroids, the crash it shows. */
