@@ -1297,6 +1297,7 @@ public class JsInvoker {
             if (JsInvoker.this.activity != null) {
             	ToastUtil.show(JsInvoker.this.activity, R.string.share_success);
             }
+            loadUrlOnUiThread("javascript:" + callbackName + "(true)");
         }
 
         @Override
@@ -1304,6 +1305,7 @@ public class JsInvoker {
             if (JsInvoker.this.activity != null) {
             	ToastUtil.show(JsInvoker.this.activity, R.string.share_fail);
             }
+            loadUrlOnUiThread("javascript:" + callbackName + "(false)");
         }
 
         @Override
@@ -1311,6 +1313,7 @@ public class JsInvoker {
             if (JsInvoker.this.activity != null) {
             	ToastUtil.show(JsInvoker.this.activity, R.string.share_fail);
             }
+            loadUrlOnUiThread("javascript:" + callbackName + "(false)");
         }
 
         @Override
@@ -1322,6 +1325,7 @@ public class JsInvoker {
             if (JsInvoker.this.activity != null) {
             	ToastUtil.show(JsInvoker.this.activity, R.string.share_fail);
             }
+            loadUrlOnUiThread("javascript:" + callbackName + "(false)");
         }
     }
 }

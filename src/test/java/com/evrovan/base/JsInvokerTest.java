@@ -218,6 +218,16 @@ public class JsInvokerTest {
     }
 
     @Test
+    public void shareWithACallbackTellsThePageTheResult() throws Exception {
+        AppRun.install("com.tencent.mm");
+        page.shareToWeixin("{\"to_app\":1,\"url\":\"" + PAGE + "\",\"title\":\"新年阅读季\"}", "onShared");
+        AppRun.runUntil(() -> shadowOf(browser).getNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("javascript:onShared(true)", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void loginCallsSignInAndAnswerThePage() throws Exception {
         page.getUserSgid("onUser", "onNoUser");
         shadowOf(Looper.getMainLooper()).idle();
