@@ -511,6 +511,7 @@ public class BaseActivity extends FragmentActivity {
                         fragment = getFragment(fragment.getChildFragmentManager(), indexArray[i]);
                         if (fragment == null) {
                             findTargetFragment = false;
+                            break;
                         }
                     }
                     if (findTargetFragment) {

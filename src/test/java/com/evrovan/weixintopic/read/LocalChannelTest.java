@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrovan.app.SogouPreferences;
+import com.evrovan.base.BaseFragment;
 import com.evrovan.base.view.dlg.CustomAlertDialog;
 import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.R;
@@ -136,6 +138,26 @@ public class LocalChannelTest {
         AppRun.text(offer(), "切换").performClick();
         AppRun.runUntil(() -> AppRun.text(screen, "北京，点击切换城市") != null);
         assertNull(AppRun.text(screen, "广州：花城广场新年灯会"));
+    }
+
+    @Test
+    public void aResultWhosePathNamesAMissingMiddleFragmentReachesNoFragment() throws Exception {
+        showChannel("北京", "北京：胡同里的老字号");
+        ShadowActivity.IntentForResult started = openChooser();
+        int[] path = started.intent.getIntArrayExtra(BaseFragment.KEY_INDEX_ARRAY);
+        ChooseCityActivity chooser = Robolectric.buildActivity(ChooseCityActivity.class, started.intent).setup().get();
+        ListView list = (ListView) chooser.findViewById(R.id.lv_read_choose_city_list);
+        AppRun.runUntil(() -> list.getCount() > 300);
+        tapCity(chooser, "S", "上海");
+        AppRun.runUntil(chooser::isFinishing);
+
+        // the channel's path with a missing fragment between the first and the last
+        Intent result = shadowOf(chooser).getResultIntent().putExtra(BaseFragment.KEY_INDEX_ARRAY, new int[] {path[0], 99, path[path.length - 1]});
+        int loads = StandInServer.received("/user/feed/channel").size();
+        shadowOf(entry).receiveResult(started.intent, shadowOf(chooser).getResultCode(), result);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertNotNull(AppRun.text(screen, "北京，点击切换城市"));
+        assertEquals(loads, StandInServer.received("/user/feed/channel").size());
     }
 
     /** Waits for a location asked after the given count and lets its answer arrive (moving the clock no more than 50 ms). */
