@@ -89,7 +89,7 @@ public class FileOpener {
 
     public static void scanMediaFile(Context context, String filePath) {
         try {
-            MediaScanner.scanFiles(context, new String[]{}, null, null);
+            MediaScanner.scanFiles(context, new String[]{filePath}, null, null);
         } catch (Exception e) {
         } catch (Error e) {
         }
