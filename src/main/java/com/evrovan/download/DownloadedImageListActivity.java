@@ -199,8 +199,8 @@ public class DownloadedImageListActivity extends BaseActivity implements Downloa
     }
 
     /**
-     * An empty result leaves the adapter's current list in place, because setDownloadedDataLists
-     * ignores it.
+     * An empty result replaces the adapter's current list too, so the grid empties once its last
+     * picture is removed elsewhere.
      */
     private void loadImageData() {
         List<DownloadItem> itemLists = mDownloadManager.getAllDownloadedPicData();
@@ -379,13 +379,14 @@ public class DownloadedImageListActivity extends BaseActivity implements Downloa
         }
 
         /**
-         * A null or empty list is ignored and the current list stays. The first non-empty load
-         * adopts the list as given. Later loads copy the selected flag by id onto the new items
-         * and clear the thumbnail cache, since positions may have shifted.
+         * A null list is ignored and the current list stays; an empty one replaces it. A load
+         * while the current list is empty adopts the list as given. Later loads copy the selected
+         * flag by id onto the new items and clear the thumbnail cache, since positions may have
+         * shifted.
          */
         public void setDownloadedDataLists(List<DownloadItem> dataLists) {
             Logger.logDebug("DownloadedImageListAdapter -> setDownloadedDataLists.");
-            if (dataLists == null || dataLists.size() == 0) {
+            if (dataLists == null) {
                 return;
             } else if (mDownloadedPicLists.size() == 0) {
                 mDownloadedPicLists = dataLists;

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +170,21 @@ public class DownloadScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_positive).performClick();
         assertEquals(0, cells.getAdapter().getCount());
+    }
+
+    @Test
+    public void picturesGridEmptiesOnResumeOnceItsLastPictureIsRemovedElsewhere() throws Exception {
+        long photo = download("/photo.png");
+        ActivityController<DownloadedImageListActivity> controller = Robolectric.buildActivity(DownloadedImageListActivity.class).setup();
+        AdapterView<?> cells = (AdapterView<?>) controller.get().findViewById(R.id.gridList);
+        assertEquals(1, cells.getAdapter().getCount());
+
+        // another screen removes the picture while the grid is in the background
+        controller.pause();
+        DownloadManager.getInstance().removeDownloadById(photo);
+        controller.resume();
+        assertEquals(0, cells.getAdapter().getCount());
+        assertFalse(controller.get().findViewById(R.id.download_clear).isClickable());
     }
 
     @Test
