@@ -94,6 +94,7 @@ public final class StandInServer {
     private static List<String> tinyUrls;
     private static final List<Request> RECEIVED = new ArrayList<>();
     private static int unnamedSubscriptions;
+    private static boolean logFailing;
     private static long seq;
 
     private StandInServer() {
@@ -220,6 +221,11 @@ public final class StandInServer {
         return list;
     }
 
+    /** While on, log.example answers every request with 500, once it has read it. */
+    public static synchronized void failLogUploads(boolean on) {
+        logFailing = on;
+    }
+
     /** Publishes a new article (JSON of the article shape, with "channels") as the newest stream; returns its stream id. */
     public static synchronized long publish(String article) {
         JsonObject a = JsonParser.parseString(article).getAsJsonObject();
@@ -303,7 +309,7 @@ public final class StandInServer {
                 }
                 return;
             case "log.example":
-                send(ex, 200, "image/gif", new byte[0]);
+                send(ex, logFailing ? 500 : 200, "image/gif", new byte[0]);
                 return;
             case "comment-api.example":
                 comments(ex, body);

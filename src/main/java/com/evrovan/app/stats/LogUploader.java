@@ -465,9 +465,9 @@ public class LogUploader {
 				}
 				fis.close();
 				dos.flush();
-				context.deleteFile(logFileName);
 				InputStream reader = con.getInputStream();
 				reader.close();
+				context.deleteFile(logFileName);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -79,6 +79,21 @@ public class LogUploaderTest {
         assertTrue(!hasLogFiles(name));
     }
 
+    @Test
+    public void aLogTheServerAnswersWithAnErrorIsKept() throws Exception {
+        String name = DeviceIds.getMid() + "_11"; // a rotated app log
+        write(name, "applog=refused");
+        int from = Received.count("/pv.gif");
+        StandInServer.failLogUploads(true);
+        try {
+            LogUploader.uploadPendingLogs();
+            Received.await("/pv.gif", from, r -> r.body.equals("applog=refused"));
+        } finally {
+            StandInServer.failLogUploads(false);
+        }
+        assertTrue(Arrays.asList(app.fileList()).contains(name));
+    }
+
     private void write(String name, String text) throws Exception {
         try (OutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
             out.write(text.getBytes("UTF-8"));
