@@ -235,7 +235,7 @@ public class LogUploader {
 		info = buildInfoString(context,logType);
 		data = info + urlEncode(message);	
 		try {
-			URL url = new URL("http://log.example/pv.gif?uigs_productid=ttnews");
+			URL url = new URL("https://log.example/pv.gif?uigs_productid=ttnews");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			/* 允许Input,Output，不使用Cache */
 			conn.setDoInput(true);
@@ -384,7 +384,7 @@ public class LogUploader {
 
 		data = getHeader(context, false) + buildEventString(eventId,eventValue,extra);
 		try {
-			URL url = new URL("http://log.example/pv.gif?uigs_productid=ttnews");
+			URL url = new URL("https://log.example/pv.gif?uigs_productid=ttnews");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			/* 允许Input,Output，不使用Cache */
 			conn.setDoInput(true);
@@ -429,13 +429,13 @@ public class LogUploader {
 			String uploadUrl = null;
 			switch (logType) {
 				case 1:
-					uploadUrl = "http://log.example/pv.gif?uigs_productid=ttnews";
+					uploadUrl = "https://log.example/pv.gif?uigs_productid=ttnews";
 					break;
 				case 4:
-					uploadUrl = "http://log.example/pv.gif?uigs_productid=ttnews";
+					uploadUrl = "https://log.example/pv.gif?uigs_productid=ttnews";
 					break;
 				case 5:
-					uploadUrl = "http://log.example/pv.gif?uigs_productid=ttnews";
+					uploadUrl = "https://log.example/pv.gif?uigs_productid=ttnews";
 					break;
 			}
 			if(TextUtils.isEmpty(uploadUrl)) {
