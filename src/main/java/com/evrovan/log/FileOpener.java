@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.evrovan.download.MimeUtils;
 import com.evrovan.ttnews.R;
 import com.evrovan.upgrade.VersionManager;
+import com.taltevel.common.util.AppLauncher;
 
 import java.io.File;
 
@@ -46,7 +47,7 @@ public class FileOpener {
             if (!TextUtils.isEmpty(filePath)) {
                 Uri uri = Uri.parse(filePath);
                 if (uri.getScheme() == null) {
-                    uri = Uri.fromFile(new File(filePath));
+                    uri = AppLauncher.getUriForFile(context, new File(filePath));
                 }
                 File file = new File(filePath);
                 String mimetype = MimeUtils.getMimeType(file);
@@ -55,7 +56,7 @@ public class FileOpener {
                 if (!TextUtils.isEmpty(packageName)) {
                     intent.setPackage(packageName);
                 }
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
             }
         } catch (Throwable e) {

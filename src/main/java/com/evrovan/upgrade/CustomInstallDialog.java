@@ -18,6 +18,7 @@ import com.evrovan.app.stats.LogUploader;
 import com.evrovan.log.Logger;
 import com.evrovan.log.StorageDirs;
 import com.evrovan.ttnews.R;
+import com.taltevel.common.util.AppLauncher;
 
 import java.io.File;
 
@@ -111,11 +112,11 @@ public class CustomInstallDialog extends Dialog {
 		
 		Logger.logDebug("jdoe","filePathName "+filePathName);
 		Logger.logInfo("jdoe","--------------------------------------------");
-		Uri uri = Uri.fromFile(new File(filePathName));
+		Uri uri = AppLauncher.getUriForFile(activity, new File(filePathName));
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivity(intent);
 	}
 	

@@ -32,6 +32,7 @@ import com.evrovan.log.Logger;
 import com.evrovan.log.StorageDirs;
 import com.evrovan.ttnews.R;
 import com.evrovan.ttnews.entry.EntryActivity;
+import com.taltevel.common.util.AppLauncher;
 import com.taltevel.common.util.FileUtils2;
 import com.taltevel.common.util.NetworkUtil;
 
@@ -198,11 +199,11 @@ public class VersionManager {
     public void installApk(Activity activity, UpgradeVersionBean versionBean) {
         if (versionBean != null) {
             String apkPath = StorageDirs.getDownloadDir() + versionBean.getFileName() + ".apk";
-            Uri uri = Uri.fromFile(new java.io.File(apkPath));
+            Uri uri = AppLauncher.getUriForFile(activity, new java.io.File(apkPath));
             Intent installIntent = new Intent();
             installIntent.setAction(Intent.ACTION_VIEW);
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
-            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(installIntent);
         }
     }

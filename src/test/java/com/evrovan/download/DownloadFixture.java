@@ -1,6 +1,7 @@
 package com.evrovan.download;
 
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.evrovan.app.SogouPreferences;
 import com.evrovan.ttnews.AppRun;
@@ -14,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -42,7 +44,10 @@ public class DownloadFixture {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Starts the source once, sets a mounted SD card and forgets singletons that keep an earlier test's Application. */
+    /**
+     * Starts the source once, sets a mounted SD card and forgets singletons that keep an earlier test's Application,
+     * and FileProvider's roots, which keep an earlier test's external storage folder.
+     */
     public static void setUp() throws Exception {
         synchronized (DownloadFixture.class) {
             if (server == null) {
@@ -83,6 +88,9 @@ public class DownloadFixture {
         reset(DownloadBroadcaster.class, "instance");
         reset(DownloadNotificationManager.class, "instance");
         reset(SogouPreferences.class, "instance", "prefs");
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     public static void reset(Class<?> c, String... fields) throws Exception {

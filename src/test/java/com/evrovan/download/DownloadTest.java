@@ -80,10 +80,10 @@ public class DownloadTest {
         new DownloadLauncher().startDownload(url("/app.apk"), null, page);
         runServicesUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent open = shadowOf(app).getNextStartedActivity();
-        String path = StorageDirs.getDownloadDir() + "app.apk";
+        String uri = "content://com.evrovan.ttnews.fileprovider/download/app.apk";
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/vnd.android.package-archive", open.getType());
-        assertEquals(path, open.getData().getPath());
+        assertEquals(uri, open.getData().toString());
 
         long id = row(url("/app.apk")).getId();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,7 +94,7 @@ public class DownloadTest {
         assertEquals("android.intent.action.DOWNLOAD_OPEN", tap.getAction());
         app.sendBroadcast(tap);
         runServicesUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(path, shadowOf(app).getNextStartedActivity().getData().getPath());
+        assertEquals(uri, shadowOf(app).getNextStartedActivity().getData().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evrovan.upgrade;
 
 import static com.evrovan.ttnews.AppRun.runServicesUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,9 @@ import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -113,7 +116,27 @@ public class UpgradeTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(APK_MIME, install.getType());
-        assertEquals(StorageDirs.getDownloadDir() + "ttnews_1.1.0.apk", install.getData().getPath());
+        assertEquals("content://com.evrovan.ttnews.fileprovider/download/ttnews_1.1.0.apk", install.getData().toString());
+    }
+
+    /** The install button hands the installer the apk as a content uri it may read (a file:// one throws from 7.0 on). */
+    @Test
+    public void installButtonHandsTheInstallerAReadableContentUri() throws Exception {
+        Files.write(new File(StorageDirs.getDownloadDir() + "ttnews_1.1.0.apk").toPath(), DownloadFixture.APK);
+        UpgradeInstallDialog dialog = new UpgradeInstallDialog(screen);
+        dialog.setVersionBean(bean(2, "1.1.0", false, "", ""));
+        dialog.show();
+        dialog.findViewById(R.id.upgrade_install).performClick();
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("content://com.evrovan.ttnews.fileprovider/download/ttnews_1.1.0.apk", install.getData().toString());
+        assertEquals(APK_MIME, install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            byte[] read = new byte[DownloadFixture.APK.length];
+            new DataInputStream(in).readFully(read);
+            assertArrayEquals(DownloadFixture.APK, read);
+            assertEquals(-1, in.read());
+        }
     }
 
     /** By hand: 1 a newer version (and its dialog), 2 already the latest, 3 no answer (here: no location). */
