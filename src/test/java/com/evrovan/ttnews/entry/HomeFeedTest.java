@@ -1,5 +1,6 @@
 package com.evrovan.ttnews.entry;
 
+import static com.evrovan.download.DownloadFixture.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import com.evrovan.app.SogouPreferences;
 import com.evrovan.base.db.HotActivityDao;
+import com.evrovan.download.DownloadFixture;
+import com.evrovan.download.DownloadManager;
 import com.evrovan.ttnews.AppRun;
 import com.evrovan.ttnews.R;
 import com.evrovan.weixintopic.channel.ChannelDao;
@@ -29,9 +32,11 @@ import com.evrovan.weixintopic.channel.ChannelTable;
 import com.evrovan.weixintopic.channel.ChannelView;
 import com.evrovan.weixintopic.read.NewsFragment;
 import com.evrovan.weixintopic.read.TTNewsFirstReadActivity;
+import com.evrovan.weixintopic.read.adapter.NewsAdapter;
 import com.evrovan.weixintopic.read.cache.ChannelCacheManager;
 import com.evrovan.weixintopic.read.cache.NewsDao;
 import com.evrovan.weixintopic.read.entity.FeedItem;
+import com.evrovan.weixintopic.read.entity.NewsEntity;
 import com.github.jdsjlzx.recyclerview.LRecyclerViewAdapter;
 import com.github.jdsjlzx.view.LoadingFooter;
 import com.video.player.VideoPlayState;
@@ -43,6 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -252,6 +258,45 @@ public class HomeFeedTest {
         assertEquals(VideoPlayState.PLAY, VideoPlayerManager.getInstance().getState());
         entry.findViewById(R.id.tab_profile).performClick();
         assertEquals(VideoPlayState.STOP, VideoPlayerManager.getInstance().getState());
+    }
+
+    @Test
+    public void aRecycledAppCardActsOnItsOwnApp() throws Exception {
+        NewsAdapter adapter = appCards();
+        RecyclerView.ViewHolder card = adapter.onCreateViewHolder(list(), 1);
+        adapter.onBindViewHolder(card, 0);
+        TextView button = card.itemView.findViewById(R.id.tv_download_now);
+        assertEquals(entry.getString(R.string.download_continue), button.getText().toString());
+
+        // The same card now shows the app that has no download: a tap starts that one and leaves the first paused.
+        adapter.onBindViewHolder(card, 1);
+        assertEquals(entry.getString(R.string.download_now), button.getText().toString());
+        assertEquals(0, downloadReceivers());
+        button.performClick();
+        assertEquals(4, DownloadManager.getInstance().getDownloadByUrl(url("/app.apk")).getStatus());
+        assertNotNull(DownloadManager.getInstance().getDownloadByUrl(url("/other.apk")));
+    }
+
+    /** The feed's own adapter holding two app cards: the first app's download known and paused, the second's not. */
+    private NewsAdapter appCards() throws Exception {
+        DownloadFixture.setUp();
+        DownloadManager.DownloadInfo info = new DownloadManager.DownloadInfo();
+        info.url = url("/app.apk");
+        info.fileSuffix = ".apk";
+        DownloadManager.getInstance().pauseDownloadById(DownloadManager.getInstance().addDownload(info));
+        ArrayList<FeedItem> apps = new ArrayList<>();
+        for (String name : new String[]{"app", "other"}) {
+            apps.add(NewsEntity.fromJson(new JSONObject().put("title", "应用" + name).put("type", 1).put("url_type", 2)
+                    .put("link", "http://m.portal.example/a/" + name + ".html").put("appname", name)
+                    .put("packname", "com.example." + name).put("durl", url("/" + name + ".apk"))));
+        }
+        NewsAdapter adapter = (NewsAdapter) ((LRecyclerViewAdapter) list().getAdapter()).getInnerAdapter();
+        adapter.setItems(apps);
+        return adapter;
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) page().getView().findViewById(R.id.lv_news);
     }
 
     private ChannelView openChannelManager() throws InterruptedException {

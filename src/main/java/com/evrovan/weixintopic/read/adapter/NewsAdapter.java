@@ -877,7 +877,8 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                 titleView.setText(appName);
                 if (AppLauncher.isAppInstalled(context, news.getPackName())) {
                     actionButton.setText(R.string.open_now);
-                } else if (actionButton.getTag() != null) {
+                } else if (actionButton.getTag() != null && TextUtils.equals(
+                        ((DownloadTag) actionButton.getTag()).item.getDUrl(), news.getDUrl())) {
                     DownloadTag downloadTag = (DownloadTag) actionButton.getTag();
                     com.evrovan.download.DownloadItem item = DownloadManager.getInstance()
                             .getDownloadByUrl(downloadTag.item.getDUrl());
@@ -917,6 +918,10 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
                     // startDownload.
                     DownloadTag tag = new DownloadTag(news, container, titleView,
                             actionButton);
+                    // A recycled card may still hold the earlier app's receiver; it goes first.
+                    if (container.getTag() instanceof DownloadReceiver) {
+                        toggleReceiver(tag);
+                    }
 
                     com.evrovan.download.DownloadItem item = DownloadManager.getInstance()
                             .getDownloadByUrl(news.getDUrl());
@@ -941,6 +946,9 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
                         tag.downloadId = item.getId();
                         toggleReceiver(tag);
+                    } else {
+                        actionButton.setText(isApkDownloaded(news.getDUrl()) ? R.string.install_now
+                                : R.string.download_now);
                     }
 
                     actionButton.setTag(tag);
