@@ -749,6 +749,13 @@ public class NewsFragment extends TopicChildFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each onCreateView makes a new adapter, so its receivers go with this view.
+        mAdapter.unregisterReceivers();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);

@@ -277,6 +277,20 @@ public class HomeFeedTest {
         assertNotNull(DownloadManager.getInstance().getDownloadByUrl(url("/other.apk")));
     }
 
+    @Test
+    public void closingTheMainScreenUnregistersTheAppCardsReceivers() throws Exception {
+        NewsAdapter adapter = appCards();
+        adapter.onBindViewHolder(adapter.onCreateViewHolder(list(), 1), 0);
+        assertEquals(1, downloadReceivers());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(entry);
+        assertEquals(0, downloadReceivers());
+    }
+
+    private long downloadReceivers() {
+        return shadowOf(entry.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getName().equals(NewsAdapter.class.getName() + "$DownloadReceiver")).count();
+    }
+
     /** The feed's own adapter holding two app cards: the first app's download known and paused, the second's not. */
     private NewsAdapter appCards() throws Exception {
         DownloadFixture.setUp();

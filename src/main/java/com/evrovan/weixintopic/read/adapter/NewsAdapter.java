@@ -87,6 +87,10 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
      * first scroll, then 1 for dx > 0 and 2 otherwise.
      */
     private static int scrollDirection = 0;
+    /**
+     * The DownloadReceivers registered on the context and not yet unregistered.
+     */
+    private List<DownloadReceiver> receivers = new ArrayList<DownloadReceiver>();
 
     public NewsAdapter(Context context, ChannelEntity channel) {
         this.context = context;
@@ -1070,6 +1074,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
         if (receiver != null && receiver instanceof DownloadReceiver) {
             DownloadReceiver dr = (DownloadReceiver) receiver;
             context.unregisterReceiver(dr);
+            receivers.remove(dr);
             dr.clearAbortBroadcast();
             tag.container.setTag(null);
         } else {
@@ -1089,7 +1094,7 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
     /**
      * Listens for both the progress and the finished action. It is unregistered with the same
-     * adapter context in toggleReceiver.
+     * adapter context in toggleReceiver or unregisterReceivers.
      */
     private DownloadReceiver createReceiver(DownloadTag tag) {
         DownloadReceiver receiver = new DownloadReceiver(tag);
@@ -1097,7 +1102,19 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
         filter.addAction("android.intent.action.DOWNLOADING_BROADCAST");
         filter.addAction("android.intent.action.DOWNLOADED_BROADCAST");
         context.registerReceiver(receiver, filter);
+        receivers.add(receiver);
         return receiver;
+    }
+
+    /**
+     * Unregisters every receiver still registered. The owner calls it when the views of this
+     * adapter are destroyed.
+     */
+    public void unregisterReceivers() {
+        for (DownloadReceiver receiver : receivers) {
+            context.unregisterReceiver(receiver);
+        }
+        receivers.clear();
     }
 
     /**
@@ -1144,7 +1161,8 @@ public class NewsAdapter extends ListBaseAdapter<FeedItem> {
 
     /**
      * Bound to one DownloadTag and registered on the adapter's context by toggleReceiver. It stays
-     * registered until toggleReceiver is called again for the same container.
+     * registered until toggleReceiver is called again for the same container, or until
+     * unregisterReceivers.
      */
     class DownloadReceiver extends BroadcastReceiver {
 
