@@ -145,11 +145,7 @@ public class LocalChannelTest {
         showChannel("北京", "北京：胡同里的老字号");
         ShadowActivity.IntentForResult started = openChooser();
         int[] path = started.intent.getIntArrayExtra(BaseFragment.KEY_INDEX_ARRAY);
-        ChooseCityActivity chooser = Robolectric.buildActivity(ChooseCityActivity.class, started.intent).setup().get();
-        ListView list = (ListView) chooser.findViewById(R.id.lv_read_choose_city_list);
-        AppRun.runUntil(() -> list.getCount() > 300);
-        tapCity(chooser, "S", "上海");
-        AppRun.runUntil(chooser::isFinishing);
+        ChooseCityActivity chooser = pick(started, "S", "上海");
 
         // the channel's path with a missing fragment between the first and the last
         Intent result = shadowOf(chooser).getResultIntent().putExtra(BaseFragment.KEY_INDEX_ARRAY, new int[] {path[0], 99, path[path.length - 1]});
@@ -203,6 +199,12 @@ public class LocalChannelTest {
     /** Picks the city (by its letter, or among the recent ones for a null letter) in the chooser opened from the local channel's header and hands the result back. */
     private void choose(String letter, String city) throws Exception {
         ShadowActivity.IntentForResult started = openChooser();
+        ChooseCityActivity chooser = pick(started, letter, city);
+        shadowOf(entry).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
+    /** Picks the city in the chooser that was started; the chooser, finishing with its result. */
+    private static ChooseCityActivity pick(ShadowActivity.IntentForResult started, String letter, String city) throws Exception {
         ChooseCityActivity chooser = Robolectric.buildActivity(ChooseCityActivity.class, started.intent).setup().get();
         ListView list = (ListView) chooser.findViewById(R.id.lv_read_choose_city_list);
         AppRun.runUntil(() -> list.getCount() > 300);
@@ -214,7 +216,7 @@ public class LocalChannelTest {
             ((View) AppRun.text(recent, city).getParent()).performClick();
         }
         AppRun.runUntil(chooser::isFinishing);
-        shadowOf(entry).receiveResult(started.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        return chooser;
     }
 
     /** Jumps to the letter with the index, then taps the city's row. */
